@@ -1,0 +1,541 @@
+package LorraRex;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Base procedure class.
+ */
+public class BaseProcedure extends RestOperation
+{
+	/**
+	 * System fields of Azure DevOps work items.
+	 */
+	public static final String[] identityFields = new String[] { "System.AssignedTo", "System.ChangedBy", "System.CreatedBy", "System.WorkItemType", "System.State", "System.CreatedDate", "System.ChangedDate" };
+	
+	/**
+	 * The parameters used for paging response sets.
+	 */
+	public static final String[] pagingParameters = new String[] { "$top", "top", "$skip", "skip"};
+
+	private String apiVersion;
+
+	@Override
+	public void createComponents() throws ProcessingException
+	{
+		connector = new AzureDevOpsConnector();
+		query = new AzureDevOpsQuery();
+		responseParser = new ResponseParser();
+	}
+
+	@Override
+	public void initialize(ProcedureRequest request) throws ProcessingException
+	{
+		// Error paths are set before super.initialize so the base class sees them when it sets up
+		// response error handling.
+		errorMessagePaths = new String[]{ "/json/message" };
+		errorCodePaths = new String[]{ "/json/errorCode" };
+		
+		super.initialize(request);
+		
+		// The request's CatalogName and SchemaName take precedence; the connection's catalog and
+		// schema are used only when these are empty.
+		String catalog = StringUtil.ifEmpty(request.getParameter("CatalogName"), connection.getCatalog());
+		String schema = StringUtil.ifEmpty(request.getParameter("SchemaName"), connection.getSchema());
+		String defaultCatalog;
+		String userViewsSchema;
+		String projectName;
+		String repositoryName;
+
+		defaultCatalog = connection.getProperty("CustomizedDefaultCatalogName");
+		userViewsSchema = connection.getProperty("UserViewsSchemaName");
+
+		projectName = ProjectCatalog.projectOrNull(catalog, defaultCatalog);
+		repositoryName = RepositoryCatalog.repositoryOrNull(schema, userViewsSchema);
+
+		((AzureDevOpsQuery) query).setBaseUrl(settings.get("Organization"));
+
+		if (command != null)
+		{
+			String targetProject = null;
+						
+			if (command.getStatement() != null)
+			{
+				// A ProjectId statement property overrides any project taken from the catalog.
+				targetProject = MetadataHelper.getValue((NamedValueList) command.getStatement().getProperties(), "ProjectId");
+			}
+
+			if (!StringUtil.isEmpty(targetProject))
+			{
+				projectName = targetProject;
+			}
+
+			if (supportsOperation(command.getOperation()))
+			{
+				// Tables in the Information schema are not scoped to a project, so they skip the
+				// project lookup and the error below.
+				if (!StringUtil.isEqual(tableMeta.getSchema(), "Information"))
+				{
+					if (StringUtil.isEmpty(projectName))
+					{
+						projectName = ProjectCatalog.projectOrNull(tableMeta.getCatalog(), defaultCatalog);
+	
+						if (StringUtil.isEmpty(projectName))
+						{
+							throw ErrorFactory.create(new ErrorDetail(ErrorType.METADATA, "The catalog must be set to a project name in order to perform this operation."));
+						}
+					}
+					
+					// ProjectProperties needs the project id, so a name that is not a lowercase
+					// GUID is resolved through the Projects table; the name is quoted with doubled
+					// single quotes.
+					if (StringUtil.isEqual(tableName, "ProjectProperties") && 
+						!new RegexPattern("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}").matches(projectName))
+					{						
+						ResultRow[] projRows = 
+							QueryRunner.executeQuery("SELECT [Id] FROM [CData].[Information].[Projects] WHERE Name = '" + projectName.replace("'", "''") + "'", connection);
+						// Assumes the lookup returned at least one row; an unknown project name
+						// gives an empty array and this index fails.
+						projectName = projRows[0].getValue("id");
+					}
+				}
+
+				if (!StringUtil.isEmpty(RepositoryCatalog.repositoryOrNull(tableMeta.getSchema(), userViewsSchema)))
+				{
+					// Repository-scoped tables get the API version from getApiVersion, so a 7.2
+					// setting is sent as "7.2-preview".
+					settings.put("apiversion", getApiVersion());
+					
+					targetProject = MetadataHelper.getValue((NamedValueList) command.getStatement().getProperties(), "RepositoryId");
+
+					if (!StringUtil.isEmpty(targetProject))
+					{
+						repositoryName = targetProject;
+					}
+					else
+					{
+						repositoryName = RepositoryCatalog.repositoryOrNull(tableMeta.getSchema(), userViewsSchema);
+					}
+				}
+			}
+			else if (command.isProcedureCall())
+			{
+				// For procedure calls, a missing table or catalog leaves the project and
+				// repository as they were instead of failing.
+				try
+				{
+					if (StringUtil.isEmpty(projectName))
+					{
+						projectName = ProjectCatalog.projectOrNull(command.getStatement().getTable().getCatalog(), defaultCatalog);
+					}
+					if (StringUtil.isEmpty(repositoryName))
+					{
+						repositoryName = RepositoryCatalog.repositoryOrNull(command.getStatement().getTable().getSchema(), userViewsSchema);
+					}
+				}
+				catch (Exception ex)
+				{
+					// do nothing
+				}
+			}
+
+			// A repository given by name is swapped for its id from metadata; a value already in
+			// GUID form is used as is.
+			if (!StringUtil.isEmpty(repositoryName) && !new RegexPattern("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}").matches(repositoryName))
+			{
+				repositoryName = MetadataHelper.getRepository(connection, projectName, repositoryName).getAttribute("other:repositoryId");
+			}
+
+		}
+
+		((AzureDevOpsQuery) query).setProjectName(projectName);
+		((AzureDevOpsQuery) query).setRepositoryName(repositoryName);
+	}
+
+	protected String buildRequestBody() throws ProcessingException
+	{
+		return appendAllFields(new JsonBuilder());
+	}
+
+	/**
+	 * Append all fields from the request to the JSON object.
+	 * 
+	 * @param jsonObject The JSON object to use.
+	 * 
+	 * @return The resulting object.
+	 */
+	protected String appendAllFields(JsonBuilder jsonObject) throws ProcessingException
+	{
+		ParameterList<Parameter> parameters = command.getStatement().getParameters();
+
+		ColumnMeta meta;
+
+		for (Parameter parameter : parameters)
+		{
+			String columnName = parameter.getName();
+			String value = MetadataHelper.getParameterValue(parameters, columnName);
+
+			meta = columns.get(columnName);
+			
+			// Values ending in "#Temp" (any case) name a temp table whose rows become nested JSON
+			// instead of a scalar field.
+			if (StringUtil.endsWith(value, "#Temp", true))
+			{
+				try
+				{
+					ResultRow[] tempRows = TempTableReader.readRows(connection.getTempTableStore(),
+							value, columnName, "", false, true);
+
+					if( tempRows.length != 0 )
+					{
+						// Without a child table the temp rows are written under the column's
+						// internal name; with one, each row becomes an indexed element of the
+						// filter-name array.
+						if (StringUtil.isEmpty(meta.getAttribute("other:childtable")))
+						{
+							appendChildFields(jsonObject, tempRows, meta.getAttribute("other:internalname"));
+						}
+						else
+						{
+							ColumnMetaMap cmm = MetadataHelper.getColumns((DriverConnection) connection, 
+									meta.getCatalog(),
+									meta.getSchema(),
+									meta.getAttribute("other:childtable"));
+
+							int i = 0;
+
+							for (ResultRow tempRow : tempRows)
+							{
+								for (String key : tempRow.getKeys())
+								{
+									if (!StringUtil.isEmpty(tempRow.getValue(key)))
+									{
+										ColumnMeta childMeta = cmm.get(key);
+										// For example filter name "relations", second row and
+										// internal name "url" give "relations[1]/url".
+										String fieldName = meta.getAttribute("other:filtername") + "[" + i + "]" + "/" + childMeta.getAttribute("other:internalname");
+
+										if (StringUtil.isEmpty(childMeta.getAttribute("other:aggregate")))
+										{
+											jsonObject.put("/json/" + fieldName, tempRow.getValue(key), MetadataHelper.toJsonType(cmm.getDataType(key), JsonValueType.STRING)); 
+										}
+										else if (StringUtil.isEqual("false", childMeta.getAttribute("other:isarray")))
+										{
+											jsonObject.put("/json/" + fieldName, tempRow.getValue(key)); 
+										}
+										else
+										{
+											jsonObject.put("/json/" + fieldName, "[" + tempRow.getValue(key) + "]", JsonValueType.ARRAY);
+										}
+									}
+								}
+							// The index grows once per temp row, even for rows whose values are
+							// all empty.
+							i++;
+							}
+						}
+					}
+				}
+				catch (Exception ex)
+				{
+					throw ErrorFactory.wrap(ex);
+				}
+			}
+			else 
+			{
+				//Test if column is read only
+				if (!meta.isReadOnly() && 
+						(!StringUtil.toBoolean(meta.getAttribute("other:pathparam"), false) || StringUtil.toBoolean(meta.getAttribute("other:requiredinrequestbody"), false)))
+				{
+					
+					// Falls back to the lower-cased column name when no internal name is set;
+					// insertName, when present, overrides both.
+					String fieldName = !StringUtil.isEmpty(meta.getAttribute("other:internalname")) ? meta.getAttribute("other:internalname") : columnName.toLowerCase();
+					
+					if (!StringUtil.isEmpty(meta.getAttribute("other:insertName"))) 
+					{
+						fieldName = meta.getAttribute("other:insertName");
+					}
+
+					if (StringUtil.isEmpty(meta.getAttribute("other:aggregate")))
+					{
+						jsonObject.put("/json/" + fieldName, value, MetadataHelper.toJsonType(meta.getDataType(), JsonValueType.STRING)); 
+					}
+					else if (StringUtil.isEqual("false", meta.getAttribute("other:isarray")))
+					{
+						jsonObject.put("/json/" + fieldName, value);
+					}
+					else
+					{
+						jsonObject.put("/json/" + fieldName, "[" + value + "]", JsonValueType.ARRAY);
+					}
+				}
+			}
+		}
+		
+		return jsonObject.toString();
+	}
+
+	/**
+	 * Navigate the the temp table, appending all the child fields.
+	 * 
+	 * @param jsonObject   The JSON object to append to.
+	 * @param childRows    The rows for the object we are adding.
+	 * @param internalName The internal name of the field we should use.
+	 * 
+	 * @return The updated JSON object.
+	 * 
+	 * @throws ProcessingException
+	 */
+	private static JsonBuilder appendChildFields(JsonBuilder jsonObject,
+			ResultRow[] childRows,
+			String internalName)
+					throws ProcessingException
+					{
+		for (ResultRow row : childRows)
+		{
+			for (String key : row.getKeys())
+			{
+				String formattedKey = StringUtil.replace(key, ".", "/");
+
+				jsonObject.put("/json/" + internalName + "/" + formattedKey, row.getValue(key), JsonValueType.STRING);
+			}
+		}
+
+		return jsonObject;
+					}
+
+	/**
+	 * Builds the JSON body from the input parameters of the procedure.
+	 */
+	protected String buildParameterBody(ProcedureRequest request,
+			ProcedureMeta procedureMeta) throws ProcessingException
+			{
+		JsonBuilder jsonObject = new JsonBuilder();
+
+		for (ColumnInfo parameter : procedureMeta.getParameters())
+		{
+			// should only be setting input parameters
+			if (parameter.getDirection() == 1)
+			{
+				if (!StringUtil.toBoolean(parameter.getAttribute("other:pathparam"), false))
+				{
+					String value = request.getParameter(parameter.getName());
+
+					if (!StringUtil.isEmpty(value))
+					{
+						String fieldName = parameter.getAttribute("other:internalname");
+
+						// Aggregate values are put as-is; array values are wrapped in brackets;
+						// all others are typed by data type.
+						if (StringUtil.toBoolean(parameter.getAttribute("other:aggregate"), false))
+						{
+							jsonObject.put("/json/" + fieldName, value); 
+						}
+						else if (StringUtil.toBoolean(parameter.getAttribute("other:isarray"), false))
+						{
+							jsonObject.put("/json/" + fieldName, "[" + value + "]", JsonValueType.ARRAY);
+						}
+						else
+						{
+							jsonObject.put("/json/" + fieldName, value, MetadataHelper.toJsonType(parameter.getDataType(), JsonValueType.STRING)); 
+						}
+					}
+				}
+			}
+		}
+
+		return jsonObject.toString();
+			}
+
+	protected void prepareBatchRequest(DataReader newData) throws ProcessingException
+	{
+		JsonBuilder jsonObject = new JsonBuilder();
+		
+		ColumnBinding di;
+		String[] pkColumns;
+		
+		if (command.getInsert() != null)
+		{
+			InsertCommand insertCommand = command.getInsert();
+			
+			di = new ColumnBinding(newData, insertCommand.getColumns(), insertCommand.getColumns(), insertCommand.getValues(), connection);
+			// Key columns for the URL path come from the semicolon-separated "other:insert" or
+			// "other:update" attribute.
+			pkColumns = StringUtil.split(tableMeta.getAttribute("other:insert"), ";");
+		}
+		else
+		{
+			UpdateStatement updateStmt = command.getUpdate();
+			
+			di = new ColumnBinding(newData, updateStmt.getColumns(), updateStmt.getColumns(), updateStmt.getValues(), connection);
+			pkColumns = StringUtil.split(tableMeta.getAttribute("other:update"), ";");
+		}
+
+		String[] columnNames = di.columnNames;
+		ColumnMeta[] metadata = di.columns;
+
+		String value;
+		String filterName;
+
+		Hashtable filters = new Hashtable();
+		int i = 0;
+		while (newData.next())
+		{
+			for (int pos = 0; pos < columnNames.length; pos++)
+			{
+				ColumnMeta meta = metadata[pos];
+				value = newData.getString(newData.getColumnIndex(columnNames[pos]));
+
+				if (!StringUtil.isEmpty(value))
+				{
+					//Test if column is read only
+					if (!meta.isReadOnly() &&
+							(!StringUtil.toBoolean(meta.getAttribute("other:pathparam"), false) || StringUtil.toBoolean(meta.getAttribute("other:requiredinrequestbody"), false)))
+					{
+						String fieldName = !StringUtil.isEmpty(meta.getAttribute("other:internalname")) ? meta.getAttribute("other:internalname") : StringUtil.normalizeName(metadata[pos].getName());
+
+						if (StringUtil.isEmpty(meta.getAttribute("other:aggregate")))
+						{
+							// Each input row becomes element i of the "data" array, so rows keep
+							// their order in the batch body.
+							jsonObject.put("data[" + i + "]/" + fieldName, value, MetadataHelper.toJsonType(meta.getDataType(), JsonValueType.STRING)); 
+						}
+						else
+						{
+							jsonObject.put("data[" + i + "]/" + fieldName, "[" + value + "]", JsonValueType.ARRAY);
+						}
+					}
+					filterName = !StringUtil.isEmpty(meta.getAttribute("other:filtername")) ? meta.getAttribute("other:filtername") : StringUtil.normalizeName(metadata[pos].getName());
+
+					// Only the first non-empty value for each filter name is kept, so later rows
+					// do not change the URL path.
+					if (!filters.containsKey(filterName))
+					{
+						filters.put(filterName, new FilterCondition(meta.getName(), value, ComparisonOperator.EQUAL, null));
+					}
+				}
+			}
+			i++;
+		}
+		
+		// A "url" setting replaces the table's base URL and gets a trailing slash added; the
+		// table's base URL is used unchanged.
+		url = (StringUtil.isEmpty(settings.get("url")) ?
+			tableMeta.getAttribute("other:baseUrl") : settings.get("url") + "/" ) +
+			((AzureDevOpsQuery) query).getBaseUrl() + "/" +
+			UrlBuilder.buildPath(filters, pkColumns, true, false, false, false, connection) +
+			"?api-version=" + ((AzureDevOpsQuery) query).resolveApiVersion();
+		
+		settings.put("postdata", jsonObject.toString());
+		resultPath = "/json/value";
+	}
+
+	protected void addResultRow(ResultRow batchRow, Vector<ResultRow> rows) throws ProcessingException
+	{
+		ResultRow policyRow = rowFactory.newRow();
+		
+		// A batch row with an id counts as success; otherwise its error code and message are
+		// copied to the result.
+		if (!StringUtil.isEmpty(batchRow.getValue("id")))
+		{
+			policyRow.setValue("id", batchRow.getValue("id"));
+			policyRow.setValue("success", "true");
+		}
+		else
+		{
+			policyRow.setValue("success", "false");
+			policyRow.setValue("ErrorStatusCode", batchRow.getValue("errorcode"));
+			policyRow.setValue("ErrorMessage", batchRow.getValue("message"));
+		}
+		
+		rows.add(policyRow);
+	}
+	
+	@Override
+	public void loadMetadata() throws ProcessingException
+	{
+		String catalog = command.getStatement().getTable().getCatalog();
+		String schema = command.getStatement().getTable().getSchema();
+
+		// Columns are loaded from the catalog and schema of the resolved table metadata, which can
+		// differ from the ones named in the statement.
+		tableMeta = MetadataHelper.getTableMeta(connection, catalog, schema, tableName, true, false);
+
+		query.setTableMeta(tableMeta);
+		columns = MetadataHelper.getColumns((DriverConnection) connection, tableMeta.getCatalog(), tableMeta.getSchema(), tableName);
+		if( query != null )
+		{
+			query.setStatement(command.getStatement());
+			query.setColumns(columns);
+			query.setOptions(command.getStatement().getOptions());
+			query.setOperation(command.getOperation());
+			query.setConnection(connection);
+			((AzureDevOpsQuery) query).setApiVersion(connection.getProperty("AzureDevOpsServiceAPI"));
+		}
+	}
+
+	/**
+	 * Get the specific Azure DevOps API version.
+	 * 
+	 * @return The API version to use.
+	 */
+	public String getApiVersion()
+	{
+		if (StringUtil.isEmpty(apiVersion) && connection != null)
+		{
+			// The connection property is read once and cached; when it is empty the version is
+			// "7.1".
+			apiVersion = StringUtil.ifEmpty(connection.getProperty("AzureDevOpsServiceAPI"), "7.1");
+		}
+		if (StringUtil.isEqual(apiVersion, "7.2"))
+		{
+			return apiVersion + "-preview";
+		}
+		return apiVersion;
+	}
+
+	@Override
+	public boolean supportsOperation(OperationType operation)
+	{
+		return (operation == OperationType.SELECT || operation == OperationType.INSERT || operation == OperationType.UPDATE || operation == OperationType.DELETE || operation == OperationType.GETDELETED);
+	}
+
+	@Override
+	protected void releaseResources()
+	{
+	}
+
+	public void addAuthorizationHeader(RequestHeaders headers) throws ProcessingException
+	{
+		if (!StringUtil.isEmpty(settings.get("token")))
+		{
+			headers.setAuthorization("Bearer " + settings.get("token"));
+		}
+	}
+
+	public ResultRow[] fetchMetadata() throws ProcessingException
+	{
+		fetcher.setUrl(url);
+		fetcher.setResultPath(resultPath);
+		fetcher.setOptions(requestOptions);
+		ResultRow[] rows = null;
+
+		try
+		{
+			rows = executeRequest(responseParser, settings, fetcher);
+		}
+		catch (RequestException ex)
+		{
+			String strOrig = StringUtil.getErrorMessage(ex);
+			// 401 and 403 are marked not retryable; any other request failure is retryable.
+			boolean transientError = !StringUtil.contains(strOrig,
+					"401 Unauthorized", true) &&
+					!StringUtil.contains(strOrig, "403 Forbidden", true);
+			throw ErrorFactory.wrapWithDetail(ex, new ErrorDetail(ErrorType.METADATA, "Cannot retrieve metadata" + (": " + strOrig))).setRetryable(transientError);
+		}
+
+		return rows;
+	}
+
+}

@@ -1,0 +1,12 @@
+package LorraRex;
+
+import java.sql.NClob;
+
+class ClobWrapper extends SimpleClob implements NClob
+{
+    public ClobWrapper(char[] data)
+    {
+        super(data);
+    }
+
+}

@@ -1,0 +1,46 @@
+package LorraRex;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+public class ColumnDefinitions
+{
+  /**
+   * The third argument is the SQL type code passed to SqlTypes.typeName when the table is built.
+   */
+  public static final ColumnSpec[] COLUMNS = {
+    new ColumnSpec("TypeName", 255, 12)
+    ,new ColumnSpec("ProviderDbType",255, 4)
+    ,new ColumnSpec("ColumnSize",255, 4)
+    ,new ColumnSpec("CreateFormat",255, 12)
+    ,new ColumnSpec("CreateParameters", 255, 12)
+    ,new ColumnSpec("DataType", 255, 12)
+    ,new ColumnSpec("IsFixedLength", 255, 16)
+    ,new ColumnSpec("IsFixedPrecisionScale", 255, 16)
+    ,new ColumnSpec("MaximumScale",255, 4)
+    ,new ColumnSpec("MinimumScale",255, 4)
+  };
+
+	/**
+	 * Builds an in-memory result table; each element of data must be a Vector holding one value
+	 * per column, in the order of cols.
+	 */
+	public static SelectStatement buildColumnTable(ColumnSpec[] cols, Vector data, ConnectionContext context)
+	{
+		ColumnDescriptor[] cm = new ColumnDescriptor[cols.length];
+		for(int i=0;i<cols.length;++i)
+		{
+			List exts=new ArrayList();
+			// Every column is tagged as a system data type, along with its SQL type name.
+			exts.add("SystemDataType");
+			exts.add(SqlTypes.typeName(cols[i].type));
+			cm[i]= new ColumnDescriptor(-1,"","","","",cols[i].name,cols[i].name, cols[i].type,0,2000,0,0,false,false,false,true,true,false,false, null, null,exts);
+		}
+
+		ResultTable toret=new ResultTable(cm, context);
+		for(Vector v:(Vector<Vector>)data)toret.addRow(v.toArray());
+
+		return toret;
+	}
+}

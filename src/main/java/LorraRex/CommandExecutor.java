@@ -1,0 +1,12 @@
+package LorraRex;
+
+public interface CommandExecutor {
+
+    /**
+     * Runs the command against the given context; failures surface as ProcessingException.
+     */
+    void execute(ExecutionContext context) throws ProcessingException;
+
+    ScriptOperation getResponse();
+
+}

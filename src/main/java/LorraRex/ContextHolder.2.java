@@ -1,0 +1,8 @@
+package LorraRex;
+
+/**
+ * Holds one session reference, which starts as null.
+ */
+class ContextHolder{
+    public Session session=null;
+}

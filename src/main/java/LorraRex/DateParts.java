@@ -1,0 +1,36 @@
+package LorraRex;
+
+public class DateParts extends BaseFunction implements ScalarFunction {
+	
+	@Override
+	public String evaluate(String[] params) throws ProviderException {
+		// Expects exactly year, month and day as integer strings, in that order.
+		if ( params.length != 3) 
+		{
+			throw FunctionErrors.create(StringUtil.nameOf(this), "You must set three parameters.", new Object[ 0 ] );
+		}
+		
+		int year, month, day;
+		
+		try {
+			year = Integer.parseInt(params[0]);
+		} catch(Exception e) {
+			throw FunctionErrors.create(StringUtil.nameOf(this), "Year is not a valid value.", new Object[ 0 ] );
+		}
+
+		try {
+			month = Integer.parseInt(params[1]);
+		} catch(Exception e) {
+			throw FunctionErrors.create(StringUtil.nameOf(this), "Month is not a valid value.", new Object[ 0 ] );
+		}
+
+		try {
+			day = Integer.parseInt(params[2]);
+		} catch(Exception e) {
+			throw FunctionErrors.create(StringUtil.nameOf(this), "Day is not a valid value.", new Object[ 0 ] );
+		}
+		
+		return new CalendarDate( year, month, day ).format();
+	}
+	
+}

@@ -1,0 +1,232 @@
+package LorraRex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Updates rows in the target table that match the source rows on key columns, one UPDATE per
+ * source row.
+ */
+class DuplicateRowUpdater extends BaseTransfer
+{
+    public DuplicateRowUpdater(TransferSource source, TransferOptions options, int mode)
+    {
+        super(source, options, mode);
+    }
+
+    @Override
+    public TransferResult executeBatch(SelectStatement selectResult, TableName tableName, ColumnMeta[] matchColumns, Integer[] columnMap, TransferConfig transferConfig) throws Exception
+    {
+        TransferResult transferResult = new TransferResult();
+
+        // The whole batch runs under the connection lock so no other work interleaves with the
+        // write session.
+        synchronized (connection.getLock())
+        {
+            String whereClause;
+            ParsedTable parsedStatement;
+
+            whereClause = buildWhereClause(tableName, matchColumns, columnMap);
+            parsedStatement = ParsedTable.parse(whereClause);
+
+            ParameterList whereParameters = new ParameterList();
+            QuoteRule quoteList = connection.getQuoteRule();
+            boolean enableRawName = connection.getOptions().useRawNames;
+            List<String> names = new ArrayList<String>();
+
+            for (ParameterName p : parsedStatement.getStatement().getParameters())
+            {
+                names.add(p.getName());
+                whereParameters.add(new QueryParameter(enableRawName ? p.getName() : p.getQuotedName(quoteList), null));
+            }
+
+            ColumnMeta[] columns = selectResult.getColumns();
+            int[] rsCols = new int[whereParameters.size()];
+
+            // map each statement parameter "@pN" to its position in columnMap
+            for (int pidx = 0; pidx < whereParameters.size(); pidx++)
+            {
+                String pname = names.get(pidx);
+
+                rsCols[pidx] = -1;
+                for (int idx = 0; idx < columnMap.length; idx++)
+                {
+                    if (StringUtil.regionEquals(pname, 1, "p" + columnMap[idx], 0))
+                    {
+                        rsCols[pidx] = idx;
+                        break;
+                    }
+                }
+            }
+
+            int[] destCols = new int[matchColumns.length];
+            // The loop runs over columnMap.length but fills an array sized by matchColumns.length,
+            // so the two lengths must agree.
+            for (int midx = 0; midx < columnMap.length; midx++)
+            {
+                String mcolname = matchColumns[midx].getName();
+                destCols[midx] = TransferHelper.findColumn(selectResult.getColumns(), mcolname, transferConfig.ignoreCase);
+            }
+
+            PreparedQuery updateStmt = new PreparedQuery(parsedStatement, 1);
+
+            boolean traceEnabled;
+            TraceContext trace;
+            boolean defaultAlterWriteFlag;
+
+            // The alter-write flag is saved first so the finally block can restore it whether the
+            // batch ends or fails.
+            defaultAlterWriteFlag = connection.getAlterWriteFlag();
+            try
+            {
+                trace = Tracing.DEFAULT.lookup(connection.getId());
+                traceEnabled = (logger != null) ? logger.isEnabled(5, trace) : false;
+
+                TransferHelper.logStart(connection, true, transferConfig.traceOption, logger);
+                connection.beginWrite(tableName, transferConfig);
+                while (selectResult.next())
+                {
+                    StatementHandle updateSt = null;
+                    SelectStatement updateRs = null;
+                    StringBuilder traceParams = null;
+
+                    try
+                    {
+                        for (int pidx = 0; pidx < rsCols.length; pidx++)
+                        {
+                            QueryParameter dataValue = whereParameters.get(pidx);
+                            // A source column not found in the select result gives -1, and the
+                            // parameter is then bound to null.
+                            int rsIdx = destCols[columnMap[rsCols[pidx]]];
+                            Object coldata = null;
+                            ColumnMeta ccol = null;
+
+                            if (rsIdx != -1)
+                            {
+                                ccol = columns[rsIdx];
+                                coldata = selectResult.getValue(rsIdx);
+                            }
+                            dataValue.setValue(coldata);
+                            dataValue.setDataType(matchColumns[rsCols[pidx]].getDataType());
+
+                            if (traceEnabled)
+                            {
+                                if (traceParams == null)
+                                    traceParams = new StringBuilder();
+                                else
+                                    traceParams.append(", ");
+
+                                if (ccol == null)
+                                    traceParams.append(Messages.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]", new Object[]
+                                    {   dataValue.getName(), "<UNKNOWN>", "<NULL>"}));
+                                else
+                                    traceParams.append(Messages.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]", new Object[]
+                                    { ccol.getName(), ccol.getDataType(), (coldata == null) ? "<NULL>" : coldata}));
+                            }
+                        }
+
+                        // traceParams is non-null here only when there is at least one parameter.
+                        if (traceEnabled)
+                            logger.log(5, trace, Messages.format("Prepared Parameters: {0}.", new Object[]{ traceParams.toString() }));
+                        
+                        // The statement is prepared and closed again for every row.
+                        updateSt = connection.prepare(updateStmt);
+                        updateRs = connection.execute(updateSt, whereParameters, 0);
+
+                        // rowCount adds up the update counts reported for each row.
+                        transferResult.rowCount += updateRs.getUpdateCount(); 
+                    }
+                    catch (Exception ex)
+                    {
+                        if (logger != null)
+                        {
+                            logger.logLazy(2, trace, () -> StringUtil.format("Updating duplicate row is failed. Error:{0}", true, new Object[]{ StringUtil.errorMessage(ex) }));
+                        }
+                        throw ex;
+                    }
+                    finally
+                    {
+                        if (updateRs != null)
+                            updateRs.close();
+
+                        if (updateSt != null)
+                            updateSt.close();
+                    }
+                }
+
+                // endWrite and logEnd run only when every row succeeds; any failure is logged once
+                // more and rethrown.
+                connection.endWrite(tableName, transferConfig);
+                TransferHelper.logEnd(connection, true, transferConfig.traceOption, logger);
+            }
+            catch (Exception ex)
+            {
+                TransferHelper.logFailure(connection, true, transferConfig.traceOption, logger, ex);
+                throw ex;
+            }
+            finally
+            {
+                TransferHelper.restoreAlterWrite(connection, defaultAlterWriteFlag);
+            }
+
+            if (traceEnabled)
+            {
+                logger.logFormat(5, trace, "Updating duplicate row is successful. Effected Row: {0}",  transferResult.rowCount );
+            }    
+        }
+
+        return transferResult;
+    }
+
+    @Override
+    protected String buildQueryText(TableName tableName, ColumnMeta[] matchColumns, Integer[] rsIndex, TransferConfig config) throws Exception
+    {
+        return null;
+    }
+
+    // Key columns go into the WHERE clause, all others into the SET list.
+    protected String buildWhereClause(TableName tableName, ColumnMeta[] matchColumns, Integer[] rsIndex) throws Exception
+    {
+        UpdateStatement updateStatement = new UpdateStatement(null);
+        ElementList pl = new ElementList<>();
+        NestedRule rule = null;
+
+        for (int srcIndex = 0; srcIndex < rsIndex.length; srcIndex++)
+        {
+            // Entries of -1 mark source columns with no target and are left out of the statement.
+            if (rsIndex[srcIndex] != -1)
+            {
+                ColumnMeta col = matchColumns[rsIndex[srcIndex]];
+
+                if (col.isKey())
+                {
+                    ComparisonRule equal = new ComparisonRule(new ParameterValue(col.getName()),
+                                                          ComparisonOperator.EQUAL,
+                                                          new ParameterName("@p" + rsIndex[srcIndex]));
+
+                    if (rule == null)
+                        rule = equal;
+                    else
+                        rule = new CompoundRule(rule, LogicalOperator.And, equal);
+                }
+                else
+                {
+                    ParameterValue pl_param;
+
+                    pl_param = new ParameterValue(col.getName(), new ParameterName("@p" + rsIndex[srcIndex]));
+                    pl.add(pl_param);
+                }
+            }
+        }
+
+        updateStatement.setValues(pl);
+        updateStatement.setTable(tableName);
+        updateStatement.setWhere(rule);
+
+        SqlWriter pcvs = SqlWriter.create();
+        pcvs.write((SqlStatement) updateStatement);
+
+        return pcvs.getText();
+    }
+
+}

@@ -1,0 +1,15 @@
+package LorraRex;
+
+class IntList extends ValueList {
+  public int valueAt(int index) {
+    // Stored values must be Integers; any other type throws ClassCastException.
+    return ((Integer)values.get(index)).intValue();
+  }
+  
+  public boolean containsValue(int value) {
+    for (int i=0;i<size();++i) {
+      if (valueAt(i)==value) return true;
+    }
+    return false;
+  }
+}

@@ -1,0 +1,58 @@
+package LorraRex;
+
+/**
+ * Builds a named PRIMARY KEY constraint from the columns flagged as primary key.
+ */
+class PrimaryKeyClauseBuilder extends ConstraintBuilder {
+
+	private TableName table;
+	private SqlDialect dialect;
+
+	public PrimaryKeyClauseBuilder(SqlDialect dialect) {
+		// Copies the dialect so changes made later to the caller's instance do not affect this
+		// builder.
+		if (dialect == null)
+			this.dialect = SqlDialect.DEFAULT.copy();
+		else
+			this.dialect = dialect.copy();
+	}
+
+	public void setTable(TableName table) {
+		this.table = table;
+	}
+
+	@Override
+	public String buildPrimaryKeyClause(ParameterList<ColumnDefinition> cols)
+			throws Exception {
+		StringBuilder sbPrimaryKey = new StringBuilder();
+
+		for (ColumnDefinition def : cols) {
+			if (def.primaryKey == true) {
+				if (sbPrimaryKey.length() > 0)
+					sbPrimaryKey.append(", ");
+				sbPrimaryKey.append(dialect.quote(def.name));
+			}
+		}
+
+		if (sbPrimaryKey.length() > 0) {
+			StringBuilder sql = new StringBuilder();
+
+			sql.append("CONSTRAINT pk_");
+			String strTmp =
+					Util.hash(((((table != null) ? table.getName()
+							: "") + "_") + sbPrimaryKey.toString()));
+
+			// The name is "pk_" followed by 8 characters of the table-and-columns hash, then 8
+			// characters of a new id. The id part makes the name differ on every call.
+			sql.append(strTmp.substring(0, 8));
+			sql.append("_" + Util.newId().substring(0, 8));
+			sql.append(" PRIMARY KEY(").append(sbPrimaryKey.toString())
+					.append(")");
+
+			return sql.toString();
+		} else {
+			// Null means no primary key columns, so no clause.
+			return null;
+		}
+	}
+}

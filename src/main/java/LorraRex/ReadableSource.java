@@ -1,0 +1,6 @@
+package LorraRex;
+
+/**
+ * Marker for data sources that can be read.
+ */
+public interface ReadableSource extends DataSource {}

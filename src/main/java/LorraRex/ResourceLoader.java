@@ -1,0 +1,224 @@
+package LorraRex;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+/**
+ * Loads a script from a scheme-prefixed name (resource, jar, compiled, database, template) or a
+ * plain path, and runs it as a child that feeds each result row back to the caller.
+ */
+public class ResourceLoader implements ResultHandler, Includable {
+	private String resolvedPath = null;
+	private ResultHandler parentSource = null;
+	private ExecutionContext parentContext = null;
+	private DataItem inputValue = null;
+	private DataItem parentInput = null;
+	private DataItem currentInput = null;
+	private boolean failed = false;
+	private String sourceName = "";
+
+	protected CommandExecutor source;
+	protected Vector results = new Vector();
+	protected DataItem parameters = new DataItem();
+
+	public ResourceLoader(ExecutionContext context, String sourceName) throws ScriptException {
+		this(context, sourceName, null);
+	}
+
+	public ResourceLoader(ExecutionContext context, String sourceName, String cp) throws ScriptException {
+		boolean isResource = false;
+		boolean isJar = false;
+		boolean isCompiled = false;
+		boolean isDB = false;
+		boolean isTemplate = false;
+
+		if (sourceName.startsWith("resource://")) {
+			isResource = true;
+			this.sourceName = sourceName.substring("resource://".length());
+		} else if (sourceName.startsWith("jar://")) {
+			isJar = true;
+			this.sourceName = sourceName.substring("jar://".length());
+		} else if (sourceName.startsWith("compiled://")) {
+			isCompiled = true;
+			this.sourceName = sourceName.substring("compiled://".length());
+		} else if (sourceName.startsWith("database://")) {
+			isDB = true;
+			this.sourceName = sourceName.substring("database://".length());
+		} else if (sourceName.startsWith("template://")) {
+			isTemplate = true;
+			this.sourceName = sourceName.substring("template://".length());
+		} else
+			this.sourceName = sourceName;
+
+		// Parameters embedded in the name land in this.parameters and are later merged into the
+		// child's _input.
+		this.resolvedPath = ScriptUtil.parseSourceName(this.sourceName, this.parameters);
+
+		if (!isTemplate && this.resolvedPath != null
+				&& (this.resolvedPath.endsWith(".xlsx") || this.resolvedPath.endsWith(".xltx")))
+			isTemplate = true;
+
+		if (isCompiled)
+			this.source = new CompiledCommand(this.resolvedPath, cp);
+		else if (isDB) {
+			this.source = new ScriptCommand(null);
+			((ScriptCommand) this.source).loadSource(null, this.resolvedPath, ScriptUtil.readDatabaseScript(context, this.sourceName), null, null);
+		} else if (isTemplate) {
+			// Bytes the context can supply take precedence over loading from the path.
+			InputStream xlsxInputStream = (context == null) ? null : context.readStream(resolvedPath);
+
+			if (xlsxInputStream != null) {
+				TemplateCommand xlsxSource = new TemplateCommand(resolvedPath, new File(resolvedPath).getParent());
+				xlsxSource.loadFrom(xlsxInputStream);
+
+				this.source = xlsxSource;
+			} else {
+				this.source = new TemplateCommand(resolvedPath, cp);
+				((TemplateCommand) this.source).load();
+			}
+		} else if (isJar) {
+			this.source = new ScriptCommand(null);
+			((ScriptCommand) this.source).cacheEnabled = false;
+			((ScriptCommand) this.source).loadSource(null, resolvedPath, ScriptUtil.readJarScript(resolvedPath), null, null);
+		} else if (!isResource) {
+			// Plain paths are tried in order: context-supplied text, an existing file, a
+			// registered compiled class, then loadFile, which may fail.
+			String source = (context == null) ? null : context.readString(this.resolvedPath);
+
+			if (source != null) {
+				String sourcePath = new File(this.resolvedPath).getParent();
+
+				this.source = new ScriptCommand(null);
+				((ScriptCommand) this.source).loadSource(sourcePath, this.resolvedPath, source, null, null);
+			} else {
+				if (this.resolvedPath.length() > 0 && new File(this.resolvedPath).exists()) {
+					this.source = ScriptUtil.isBlank(cp) ? new ScriptCommand(this.resolvedPath) : new ScriptCommand(this.resolvedPath, cp);
+					((ScriptCommand) this.source).loadFile();
+				} else {
+					String alt = ScriptUtil.toCompiledName(this.resolvedPath);
+
+					if (context != null && context.getRegistry().lookup(NameUtil.getPackageName(alt) + "." + NameUtil.getSimpleName(alt), 5) != null)
+						this.source = new CompiledCommand(alt, cp);
+					else {
+						this.source = ScriptUtil.isBlank(cp) ? new ScriptCommand(this.resolvedPath) : new ScriptCommand(this.resolvedPath, cp);
+						((ScriptCommand) this.source).loadFile();
+					}
+				}
+			}
+		} else {
+			this.source = new ScriptCommand(null);
+			((ScriptCommand) this.source).loadSource(null, this.resolvedPath, ScriptUtil.readResourceScript(this.resolvedPath), null, null);
+		}
+	}
+
+	@Override
+	public void execute(ExecutionContext sourceContext, boolean scope) throws ScriptException {
+		prepareSource(sourceContext);
+
+		OutputStream sourceStream = null;
+		OutputStream targetStream = null;
+
+		this.currentInput = sourceContext.getCurrentItem();
+		this.inputValue = sourceContext.getInputItem();
+		this.parentSource = sourceContext.peekCallback();
+		this.parentInput = sourceContext.peekMeta();
+		this.parentContext = sourceContext;
+		// Pushed before the child runs and popped in finally, so the stack stays balanced even
+		// when the run fails.
+		this.parentContext.outputSettings.responseStack.push(this.source.getResponse());
+
+		// With scope, the child writes to the caller's streams, and they are handed back
+		// afterward.
+		if (scope) {
+			sourceStream = sourceContext.outputStream;
+			targetStream = sourceContext.getOutputStream();
+		}
+
+		ExecutionContext ec = this.parentContext.createChild(this, sourceStream, targetStream);
+
+		ec.outputSettings = this.parentContext.outputSettings;
+
+		// Only shared keys with non-null values in the parent are copied into the child.
+		for (int i = 0; i < ec.outputSettings.sharedKeys.size(); i++) {
+			String currKey = (String) this.parentContext.outputSettings.sharedKeys.get(i);
+
+			if (this.parentContext.items.get(currKey) != null)
+				ec.items.put(currKey, this.parentContext.items.get(currKey));
+		}
+
+		DataItem inputFromIncRS = ec.getNamedItem("_input");
+		// Parameters are added before the caller's input, so input values are applied last.
+		inputFromIncRS.addAll(this.parameters);
+		inputFromIncRS.addAll(this.inputValue);
+		ec.applyFormatOptions();
+		ec.state = sourceContext.state;
+
+		// Reset per run so rows from an earlier execute are not reported again.
+		this.results = new Vector();
+
+		try {
+			this.source.run(ec);
+
+			if (this.results != null && this.results.size() > 0) {
+				this.source.getResponse().getIncrementalReports().write(sourceContext, this.results);
+			}
+		} finally {
+			// After a row was handled, reinitialize the parent's data source
+			if (this.failed)
+				this.parentContext.initDataSource();
+
+			this.parentContext.outputSettings.responseStack.pop();
+
+			if (scope) {
+				sourceContext.outputStream = ec.outputStream;
+				sourceContext.setOutputStream(ec.getOutputStream());
+			}
+		}
+	}
+
+	@Override
+	public void handleResult(ExecutionContext ec, DataItem rs) throws ScriptException {
+		// handleResult reuses the caller's current item, overwriting it in place for each row.
+		this.currentInput.setName((String) null);
+		this.currentInput.copyFrom(rs, false);
+
+		DataItem root = ec.getRootItem();
+		DataItem meta = ec.peekMeta();
+		if (root != meta)
+			root.addAll(meta);
+
+		this.parentContext.setCurrentRow(root);
+
+		// Set before forwarding, so the finally block in execute reinitializes the parent even if
+		// forwarding throws.
+		this.failed = true;
+
+		// Push the result up to the containing source
+		this.parentSource.handleResult(this.parentContext, this.currentInput);
+		this.currentInput.setName((String) null);
+
+		if (source.getResponse() != null && source.getResponse().getIncrementalReports() != null) {
+			IncrementalReports incrementalReportsData = source.getResponse().getIncrementalReports();
+
+			if (!incrementalReportsData.isEmpty() && incrementalReportsData.inlineErrors) {
+				// Add the parent row grouping first
+				if (results.size() == 0) {
+					// The parent input goes in once, ahead of the first error row.
+					results.add(DataItem.copy(parentInput, false));
+				}
+				results.add(DataItem.copy(rs, false));
+			}
+		}
+	}
+
+	private void prepareSource(ExecutionContext ec) throws ScriptException {
+		if (this.source instanceof CompiledCommand) {
+			CompiledCommand fs = (CompiledCommand) this.source;
+
+			if (!fs.isPrepared())
+				fs.prepare(ec);
+		}
+	}
+}

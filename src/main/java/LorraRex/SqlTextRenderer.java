@@ -1,0 +1,26 @@
+package LorraRex;
+
+/**
+ * Renders a query expression as SQL text.
+ */
+class SqlTextRenderer extends SqlRenderer {
+
+  private SqlDialect dialect;
+
+  public SqlTextRenderer(SqlDialect dialect) {
+    if (dialect == null) {
+      // The dialect is copied so that later changes by the caller do not affect this renderer.
+      this.dialect = SqlDialect.DEFAULT.copy();
+    } else {
+      this.dialect = dialect.copy();
+    }
+  }
+
+  @Override
+  public String toSql(QueryExpression queryExpression) throws Exception {
+    SqlWriter codeRenderer = SqlWriter.forRenderer(this);
+    codeRenderer.setDialect(dialect); 
+    codeRenderer.write((SqlStatement) queryExpression);
+    return codeRenderer.getText();
+  }
+}

@@ -1,0 +1,14 @@
+package LorraRex;
+
+public class StringFunction extends SelectorFunction implements ScalarFunction {
+	
+	@Override
+	public String evaluate(String selector,String[] params) throws ProviderException {
+		// Null or empty selectors give "" without conversion.
+		if ( StringUtil.isEmpty( selector )) {
+			return "";
+		}
+		return StringUtil.convert( selector );
+	}
+	
+}

@@ -1,0 +1,9 @@
+package LorraRex;
+
+/**
+ * An interface for table sources.
+ */
+
+public interface TableSource extends SourceNode {
+
+}
