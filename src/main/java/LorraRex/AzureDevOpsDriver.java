@@ -23,6 +23,15 @@ public class AzureDevOpsDriver extends BaseDriver implements java.sql.Driver {
   private static final String[] productPrefixes = ProductRegistry.productNames;
   public static String runtimeKey;
 
+  // DriverManager hands URLs only to registered drivers.
+  static {
+    try {
+      java.sql.DriverManager.registerDriver(new AzureDevOpsDriver());
+    } catch (SQLException e) {
+      throw new ExceptionInInitializerError(e);
+    }
+  }
+
   @Override
   public boolean acceptsURL(String url) throws SQLException {
     // Setting the system property cdata.jdbc.useCDataPrefixOnly to "true" turns off the bare
@@ -154,6 +163,7 @@ public class AzureDevOpsDriver extends BaseDriver implements java.sql.Driver {
     properties.add("preferreddateformats");
     properties.add("preferredtimeformats");
     properties.add("preloaddatalocation");
+    properties.add("projectid");
     properties.add("prompt");
     properties.add("providerpermissions");
     properties.add("pwd");
@@ -511,10 +521,10 @@ public class AzureDevOpsDriver extends BaseDriver implements java.sql.Driver {
     while (keys.hasMoreElements()) {
       String k = keys.nextElement();
       String v = vals.get(k).trim();
-      // Keys are stored with spaces removed but their case kept. The lookups below use lowercase
-      // names, so a URL key matches only when written in lowercase. Entries created from URL
-      // values start with no description or choices, and the matching block fills those in.
-      sortedProps.put(k.replace(" ", ""), new ConnectionProperty(k, v, false, null, null));
+      // Keys are stored with spaces removed and in lowercase, as the lookups below use them.
+      // Entries created from URL values start with no description or choices, and the matching
+      // block fills those in.
+      sortedProps.put(k.replace(" ", "").toLowerCase(), new ConnectionProperty(k, v, false, null, null));
     }
 
     // General Connection Properties
@@ -1805,9 +1815,7 @@ public class AzureDevOpsDriver extends BaseDriver implements java.sql.Driver {
   }
 
   public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
-    // The signature declares SQLFeatureNotSupportedException, but UnsupportedOperationException is
-    // thrown instead. Callers that catch only the declared type will not catch it.
-    throw new UnsupportedOperationException("Not supported yet.");
+    throw new SQLFeatureNotSupportedException("Not supported yet.");
   }
 
   /**

@@ -40,6 +40,7 @@ public class ContextHolder {
     OutputStream rawOutput = null;
     EngineOptions options = null;
     Hashtable extras = new Hashtable();
+    public Session session=null;
     
     
     private Hashtable objects = new Hashtable();

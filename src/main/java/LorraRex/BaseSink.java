@@ -1,0 +1,8 @@
+package LorraRex;
+
+/**
+ * A receiver of log output.
+ */
+public interface BaseSink {
+  void log(String message, Object[] arguments);
+}

@@ -1,0 +1,7 @@
+package LorraRex;
+
+/**
+ * Marker of commands.
+ */
+public interface CommandBase {
+}

@@ -1,0 +1,25 @@
+package LorraRex;
+
+import java.util.List;
+
+/**
+ * The connection as the engine sees it: its properties and where it comes from.
+ */
+public interface ConnectionInfo {
+  /** The value of a connection property; names ignore case, spaces and underscores. */
+  String getProperty(String name);
+
+  void setProperty(String name, Object value);
+
+  /** The names of the properties that have a value, as a new list the caller may change. */
+  List<String> getPropertyNames();
+
+  /** A text that is the same for connections made with the same properties. */
+  String getHashCode();
+
+  /** The connection string the connection was made from. */
+  String getConnectionObject();
+
+  /** The connection file the connection was made from, or null when it came from a URL. */
+  String getFilePath();
+}

@@ -1,0 +1,9 @@
+package LorraRex;
+
+/**
+ * The area an error belongs to.
+ */
+public enum ErrorType {
+  SQL,
+  METADATA
+}

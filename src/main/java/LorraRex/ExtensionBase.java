@@ -1,0 +1,7 @@
+package LorraRex;
+
+/**
+ * Marker of extensions.
+ */
+public interface ExtensionBase {
+}

@@ -1,0 +1,64 @@
+package LorraRex;
+
+import java.util.Hashtable;
+
+/**
+ * Parsers of the text that procedures and connections are given.
+ */
+public class ProcedureParser {
+  /**
+   * Parses a connection string {@code name=value;name2=value2}. A value may be quoted with ' or "
+   * and then hold ; and =; the quote character doubled stands for itself. A name without a value
+   * gets the empty text.
+   */
+  public static Hashtable<String, String> parse(String connectionString) throws ProcessingException {
+    Hashtable<String, String> result = new Hashtable<String, String>();
+    int i = 0;
+    int n = connectionString.length();
+    while (i < n) {
+      int end = i;
+      while (end < n && connectionString.charAt(end) != '=' && connectionString.charAt(end) != ';') {
+        end++;
+      }
+      String name = connectionString.substring(i, end).trim();
+      StringBuilder value = new StringBuilder();
+      i = end;
+      if (i < n && connectionString.charAt(i) == '=') {
+        i++;
+        while (i < n && connectionString.charAt(i) == ' ') {
+          i++;
+        }
+        char quote = i < n ? connectionString.charAt(i) : 0;
+        if (quote == '\'' || quote == '"') {
+          i++;
+          while (true) {
+            if (i >= n) {
+              throw ErrorFactory.create(327683, "The value of {0} has no closing quote.", new Object[]{name});
+            }
+            char c = connectionString.charAt(i++);
+            if (c == quote) {
+              if (i < n && connectionString.charAt(i) == quote) {
+                i++;
+              } else {
+                break;
+              }
+            }
+            value.append(c);
+          }
+          while (i < n && connectionString.charAt(i) != ';') {
+            i++;
+          }
+        } else {
+          while (i < n && connectionString.charAt(i) != ';') {
+            value.append(connectionString.charAt(i++));
+          }
+        }
+      }
+      i++;
+      if (!name.isEmpty()) {
+        result.put(name, value.toString());
+      }
+    }
+    return result;
+  }
+}

@@ -1,0 +1,33 @@
+package LorraRex;
+
+import java.util.List;
+
+/**
+ * A single-pass cursor over connection property definitions. Columns: 0 name, 1 category,
+ * 2 included, 3 default, 4 choices (comma list), 5 description, 6 required.
+ */
+public class PropertyDefinitions {
+  private final List<String[]> rows;
+  private int current = -1;
+
+  public PropertyDefinitions(List<String[]> rows) {
+    this.rows = rows;
+  }
+
+  public boolean next() {
+    if (current < rows.size()) {
+      current++;
+    }
+    return current < rows.size();
+  }
+
+  /** Whether the definition belongs to the generic set that connect fills defaults from. */
+  public boolean isIncluded() {
+    return Boolean.parseBoolean(getValue(2));
+  }
+
+  public String getValue(int column) {
+    String[] row = rows.get(current);
+    return column < row.length ? row[column] : "";
+  }
+}

@@ -1,0 +1,340 @@
+package cdata.jdbc.azuredevops;
+
+import LorraRex.AzureDevOpsConnector;
+import LorraRex.ConnectionHandler;
+import LorraRex.ConnectionInfo;
+import LorraRex.ConnectionManager;
+import LorraRex.ConnectionSettings;
+import LorraRex.ConnectionUtil;
+import LorraRex.ProcedureRequest;
+import LorraRex.ValueStore;
+
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.NClob;
+import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.sql.Struct;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
+
+/**
+ * The JDBC connection to Azure DevOps, over the settings the driver merged.
+ */
+public class AzureDevOpsConnection implements Connection, ConnectionInfo {
+  private final ConnectionSettings settings;
+  private final ConnectionHandler handler = new ConnectionHandler();
+  private final Properties clientInfo = new Properties();
+  private boolean closed;
+  private boolean autoCommit = true;
+  private int holdability = java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT;
+
+  public AzureDevOpsConnection(ConnectionSettings settings) throws SQLException {
+    this.settings = settings;
+    if (Boolean.parseBoolean(getProperty("ConnectOnOpen"))) {
+      try {
+        new AzureDevOpsConnector().configure(new ProcedureRequest(new ValueStore()), this, new ValueStore());
+      } catch (Exception e) {
+        ConnectionManager.getInstance().release(settings);
+        throw ConnectionUtil.toSQLException(e);
+      }
+    }
+  }
+
+  public ConnectionHandler getHandler() {
+    return handler;
+  }
+
+  private void checkOpen() throws SQLException {
+    if (closed) {
+      throw new SQLException("The connection is closed.", "08003");
+    }
+  }
+
+  // ConnectionInfo
+
+  public String getProperty(String name) {
+    Object value = settings.get(name);
+    return value == null ? null : value.toString();
+  }
+
+  public void setProperty(String name, Object value) {
+    settings.put(name, value);
+  }
+
+  public List<String> getPropertyNames() {
+    return settings.getNames();
+  }
+
+  public String getHashCode() {
+    return Integer.toHexString(new java.util.TreeMap<String, Object>(settings.getProperties()).toString().hashCode());
+  }
+
+  public String getConnectionObject() {
+    return settings.getUrl();
+  }
+
+  public String getFilePath() {
+    return null;
+  }
+
+  // Connection
+
+  public Statement createStatement() throws SQLException {
+    throw new SQLFeatureNotSupportedException("Statements are not supported yet.");
+  }
+
+  public PreparedStatement prepareStatement(String sql) throws SQLException {
+    throw new SQLFeatureNotSupportedException("Statements are not supported yet.");
+  }
+
+  public CallableStatement prepareCall(String sql) throws SQLException {
+    throw new SQLFeatureNotSupportedException("Statements are not supported yet.");
+  }
+
+  public String nativeSQL(String sql) throws SQLException {
+    checkOpen();
+    return sql;
+  }
+
+  public void setAutoCommit(boolean autoCommit) throws SQLException {
+    checkOpen();
+    this.autoCommit = autoCommit;
+  }
+
+  public boolean getAutoCommit() throws SQLException {
+    checkOpen();
+    return autoCommit;
+  }
+
+  /** Every change is sent to the service when its statement runs, so there is nothing left to commit. */
+  public void commit() throws SQLException {
+    checkOpen();
+  }
+
+  public void rollback() throws SQLException {
+    throw new SQLFeatureNotSupportedException("Changes sent to Azure DevOps cannot be rolled back.");
+  }
+
+  public void close() throws SQLException {
+    if (!closed) {
+      closed = true;
+      ConnectionManager.getInstance().release(settings);
+    }
+  }
+
+  public boolean isClosed() {
+    return closed;
+  }
+
+  public DatabaseMetaData getMetaData() throws SQLException {
+    throw new SQLFeatureNotSupportedException("Metadata is not supported yet.");
+  }
+
+  public void setReadOnly(boolean readOnly) throws SQLException {
+    checkOpen();
+    setProperty("Readonly", String.valueOf(readOnly));
+  }
+
+  public boolean isReadOnly() throws SQLException {
+    checkOpen();
+    return Boolean.parseBoolean(getProperty("Readonly"));
+  }
+
+  public void setCatalog(String catalog) throws SQLException {
+    checkOpen();
+    setProperty("Catalog", catalog);
+  }
+
+  public String getCatalog() {
+    return emptyToNull(getProperty("Catalog"));
+  }
+
+  public void setSchema(String schema) throws SQLException {
+    checkOpen();
+    setProperty("Schema", schema);
+  }
+
+  public String getSchema() {
+    return emptyToNull(getProperty("Schema"));
+  }
+
+  private static String emptyToNull(String s) {
+    return s == null || s.isEmpty() ? null : s;
+  }
+
+  public void setTransactionIsolation(int level) throws SQLException {
+    checkOpen();
+    if (level != TRANSACTION_NONE) {
+      throw new SQLFeatureNotSupportedException("Transactions are not supported.");
+    }
+  }
+
+  public int getTransactionIsolation() throws SQLException {
+    checkOpen();
+    return TRANSACTION_NONE;
+  }
+
+  public SQLWarning getWarnings() throws SQLException {
+    checkOpen();
+    return null;
+  }
+
+  public void clearWarnings() throws SQLException {
+    checkOpen();
+  }
+
+  public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+    return createStatement();
+  }
+
+  public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+    return prepareStatement(sql);
+  }
+
+  public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+    return prepareCall(sql);
+  }
+
+  public Map<String, Class<?>> getTypeMap() throws SQLException {
+    checkOpen();
+    return new HashMap<String, Class<?>>();
+  }
+
+  public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+    throw new SQLFeatureNotSupportedException("Type maps are not supported.");
+  }
+
+  public void setHoldability(int holdability) throws SQLException {
+    checkOpen();
+    this.holdability = holdability;
+  }
+
+  public int getHoldability() throws SQLException {
+    checkOpen();
+    return holdability;
+  }
+
+  public Savepoint setSavepoint() throws SQLException {
+    throw new SQLFeatureNotSupportedException("Savepoints are not supported.");
+  }
+
+  public Savepoint setSavepoint(String name) throws SQLException {
+    throw new SQLFeatureNotSupportedException("Savepoints are not supported.");
+  }
+
+  public void rollback(Savepoint savepoint) throws SQLException {
+    throw new SQLFeatureNotSupportedException("Savepoints are not supported.");
+  }
+
+  public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+    throw new SQLFeatureNotSupportedException("Savepoints are not supported.");
+  }
+
+  public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+    return createStatement();
+  }
+
+  public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+    return prepareStatement(sql);
+  }
+
+  public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+    return prepareCall(sql);
+  }
+
+  public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+    return prepareStatement(sql);
+  }
+
+  public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+    return prepareStatement(sql);
+  }
+
+  public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+    return prepareStatement(sql);
+  }
+
+  public Clob createClob() throws SQLException {
+    throw new SQLFeatureNotSupportedException("createClob is not supported.");
+  }
+
+  public Blob createBlob() throws SQLException {
+    throw new SQLFeatureNotSupportedException("createBlob is not supported.");
+  }
+
+  public NClob createNClob() throws SQLException {
+    throw new SQLFeatureNotSupportedException("createNClob is not supported.");
+  }
+
+  public SQLXML createSQLXML() throws SQLException {
+    throw new SQLFeatureNotSupportedException("createSQLXML is not supported.");
+  }
+
+  public boolean isValid(int timeout) throws SQLException {
+    return !closed;
+  }
+
+  public void setClientInfo(String name, String value) throws SQLClientInfoException {
+    clientInfo.setProperty(name, value);
+  }
+
+  public void setClientInfo(Properties properties) throws SQLClientInfoException {
+    clientInfo.putAll(properties);
+  }
+
+  public String getClientInfo(String name) throws SQLException {
+    return clientInfo.getProperty(name);
+  }
+
+  public Properties getClientInfo() throws SQLException {
+    return (Properties) clientInfo.clone();
+  }
+
+  public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+    throw new SQLFeatureNotSupportedException("createArrayOf is not supported.");
+  }
+
+  public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+    throw new SQLFeatureNotSupportedException("createStruct is not supported.");
+  }
+
+  public void abort(Executor executor) throws SQLException {
+    close();
+  }
+
+  public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+    checkOpen();
+    setProperty("Timeout", String.valueOf((milliseconds + 999) / 1000));
+  }
+
+  public int getNetworkTimeout() throws SQLException {
+    checkOpen();
+    String timeout = getProperty("Timeout");
+    return timeout == null || timeout.isEmpty() ? 0 : Integer.parseInt(timeout) * 1000;
+  }
+
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    if (iface.isInstance(this)) {
+      return iface.cast(this);
+    }
+    throw new SQLException("The connection does not wrap " + iface.getName() + ".");
+  }
+
+  public boolean isWrapperFor(Class<?> iface) {
+    return iface.isInstance(this);
+  }
+}
