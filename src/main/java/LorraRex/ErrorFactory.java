@@ -12,4 +12,12 @@ public class ErrorFactory {
   public static ProcessingException create(ErrorDetail detail) {
     return new ProcessingException(String.valueOf(detail.code), detail.message);
   }
+
+  /** The exception as an engine error: an engine error as it is, others with their message. */
+  public static ProcessingException wrap(Exception e) {
+    if (e instanceof ProcessingException) {
+      return (ProcessingException) e;
+    }
+    return new ProcessingException(e.getClass().getSimpleName(), e.getMessage() != null ? e.getMessage() : e.toString(), e);
+  }
 }

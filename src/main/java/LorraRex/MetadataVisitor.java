@@ -18,9 +18,9 @@ public final class MetadataVisitor implements QueryVisitor
   @Override
   public void visitCommand(TableName command) throws ProcessingException
   {
-    if (command.hasSubquery())
+    if (command.hasQuery())
     {
-      QuerySource querySource = command.getSubquery();
+      SelectQuery querySource = command.getQuery();
       try
       {
         // Nested queries get a fresh visitor; their failures are swallowed so the outer query is
@@ -42,7 +42,7 @@ public final class MetadataVisitor implements QueryVisitor
   }
 
   @Override
-  public void visitColumn(ColumnExpression column) throws ProcessingException
+  public void visitColumn(ColumnReference column) throws ProcessingException
   {
   }
 
@@ -60,7 +60,7 @@ public final class MetadataVisitor implements QueryVisitor
     if (ColumnChecks.hasWildcard(updateNode.getColumns()))
       return;
 
-    TableName referencingEntityName = node.getTable();
+    TableName referencingEntityName = updateNode.getTable();
     // Metadata can be looked up only for a table name qualified with catalog and schema.
     if (!referencingEntityName.isQualified())
       return;
@@ -87,7 +87,7 @@ public final class MetadataVisitor implements QueryVisitor
     ResolvedFilter lookup = new ResolvedFilter(candidateMetaList);
 
     ParameterList parameterList = new ParameterList();
-    ColumnMatcher.collect(node.getColumns(), parameterList, lookup);
+    ColumnMatcher.collect(updateNode.getColumns(), parameterList, lookup);
 
     // When every key column is given as a parameter the row is addressed directly and no lookup is
     // needed.
@@ -101,16 +101,16 @@ public final class MetadataVisitor implements QueryVisitor
       // Items that are not column expressions count as covered; the loop stops at the first column
       // not among the update columns.
       int coveredCount = 0;
-      for (SqlItem item : updateNode.getItems())
+      for (SqlNode item : updateNode.getItems())
       {
-        if (!(item instanceof ColumnExpression))
+        if (!(item instanceof ColumnReference))
         {
           coveredCount++;
           continue;
         }
         boolean isCovered = false;
-        ColumnExpression col = (ColumnExpression) item;
-        for (ColumnExpression field : updateNode.getColumns())
+        ColumnReference col = (ColumnReference) item;
+        for (ColumnReference field : updateNode.getColumns())
         {
           if (StringUtil.equalsIgnoreCase(col.getName(), field.getName()))
           {
@@ -138,7 +138,7 @@ public final class MetadataVisitor implements QueryVisitor
       if (!(updateObject instanceof ParameterValue))
         continue;
       ParameterValue parameterField = (ParameterValue) updateObject;
-      for (ColumnExpression field : node.getColumns())
+      for (ColumnReference field : updateNode.getColumns())
       {
         if (field instanceof ComputedColumn)
         {
@@ -170,7 +170,7 @@ public final class MetadataVisitor implements QueryVisitor
   @Override
   public void visitRelation(Relation relation) throws ProcessingException
   {
-    QuerySource querySource = null;
+    SelectQuery querySource = null;
     if (relation instanceof JoinRelation)
     {
       querySource = ((JoinRelation) relation).getQuery();
@@ -193,11 +193,11 @@ public final class MetadataVisitor implements QueryVisitor
   @Override
   public void visitQuery(TableQuery query) throws ProcessingException
   {
-    visitCommand(TableName.from(query.getTableName()).withAlias(query.getAlias()).build());
+    visitCommand(TableName.builder(query.getTableName()).setAlias(query.getAlias()).build());
   }
 
   // Ranks a column by whether its metadata marks it as a key.
-  final class ResolvedFilter<T extends ColumnExpression> implements RankFunction<T>
+  final class ResolvedFilter<T extends ColumnReference> implements RankFunction<T>
   {
     private final ArrayList<ColumnMeta> candidates;
 

@@ -7,18 +7,18 @@ import java.util.Hashtable;
  */
 public class OperationCall 
 {
-	private final OperationContext context;
-	private final SessionInfo session;
-	private final DataSourceInfo dataSource;
+	private final ProcedureRequest context;
+	private final Session session;
+	private final ConnectionInfo dataSource;
 	private final int timeout;
 	private final Object payload;
 	private final int status;
 	private final CallType callType;
 	private final Hashtable parameters;
 
-	public OperationCall(final OperationContext context,
-			final SessionInfo session,
-			final DataSourceInfo dataSource,
+	public OperationCall(final ProcedureRequest context,
+			final Session session,
+			final ConnectionInfo dataSource,
 			final int timeout,
 			final Object payload,
 			final int status,
@@ -46,17 +46,17 @@ public class OperationCall
 				-1, CallType.CALL_OPERATION, parameters);
 	}
 
-	public SessionInfo getSession()
+	public Session getSession()
 	{
 		return session;
 	}
 
-	public OperationContext getContext()
+	public ProcedureRequest getContext()
 	{
 		return context;
 	}
 
-	public DataSourceInfo getDataSource()
+	public ConnectionInfo getDataSource()
 	{
 		return dataSource;
 	}

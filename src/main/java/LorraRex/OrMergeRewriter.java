@@ -29,7 +29,7 @@ public class OrMergeRewriter extends TreeRewriter {
 		return sb;
 	}
 
-	private SqlNode mergeOrOperands( BinaryCondition sb, SqlExpression example, SqlExpression implement ) throws ProviderException
+	private SqlNode mergeOrOperands( BinaryCondition sb, SqlExpression example, SqlExpression implement ) throws ProcessingException
 	{
 		// Cases in order: two equalities, an equality and an IN, two INs, then a term against a
 		// nested OR.
@@ -45,14 +45,14 @@ public class OrMergeRewriter extends TreeRewriter {
 		return null;
 	}
 
-	private SqlNode mergeOrWith( BinaryCondition sb, BinaryCondition implement, Comparison term ) throws ProviderException
+	private SqlNode mergeOrWith( BinaryCondition sb, BinaryCondition implement, Comparison term ) throws ProcessingException
 	{
 		Comparison match = findMatchingTerm( term, implement );
 		if( match != null )
 		{
 			SqlNode merged = null;
 			if( match.getOperator() == ComparisonOperator.EQUAL )
-				merged = mergeEqualities( term, match );
+				merged = term.getOperator() == ComparisonOperator.IN ? appendInValue( match, term ) : mergeEqualities( term, match );
 			else if( match.getOperator() == ComparisonOperator.IN) {
 				if( term.getOperator() == ComparisonOperator.EQUAL )
 					merged = appendInValue( term, match );
@@ -69,11 +69,11 @@ public class OrMergeRewriter extends TreeRewriter {
 		return null;
 	}
 
-	private SqlExpression rewriteWithTable( BinaryCondition operation, Comparison sub ) throws ProviderException
+	private SqlExpression rewriteWithTable( BinaryCondition operation, Comparison sub ) throws ProcessingException
 	{
 		// A temporary query wraps the condition so the rewriter can run over it; the table name is
 		// never used.
-		SqlQuery x = SqlQuery.parse( "SELECT * FROM T" );
+		SelectQuery x = SelectQuery.parse( "SELECT * FROM T" );
 		x.getWhere().setCondition( operation );
 		try
 		{
@@ -81,7 +81,7 @@ public class OrMergeRewriter extends TreeRewriter {
 		}
 		catch( Exception what )
 		{
-			throw Exceptions.wrap( what );
+			throw ErrorFactory.wrap( what );
 		}
 		return x.getWhere().getCondition();
 	}
@@ -107,14 +107,14 @@ public class OrMergeRewriter extends TreeRewriter {
 	{
 		// Callers must pass comparisons whose left side is a column reference; isColumnOperator
 		// checks this first.
-		return StringUtil.textEquals( ((ColumnReference)example.getLeft()).getColumnName(), ((ColumnReference)implement.getLeft()).getColumnName() );
+		return StringUtil.equalsIgnoreCase( ((ColumnReference)example.getLeft()).getColumnName(), ((ColumnReference)implement.getLeft()).getColumnName() );
 	}
 
 	private static boolean isColumnOperator( SqlExpression sb, ComparisonOperator kind )
 	{
 		return sb instanceof Comparison && ( ( ( Comparison )sb ).getOperator() == kind )
 				&& ( ( ( Comparison )sb ).getLeft() instanceof ColumnReference )
-				&& ( ( (Comparison)sb ).getRight() instanceof Literal || ( ( Comparison )sb ).getRight() instanceof ExpressionList );
+				&& ( ( (Comparison)sb ).getRight() instanceof ParameterName || ( ( Comparison )sb ).getRight() instanceof ExpressionList );
 	}
 
 	/**
@@ -122,8 +122,8 @@ public class OrMergeRewriter extends TreeRewriter {
 	 */
 	private static SqlNode mergeEqualities( Comparison first, Comparison second )
 	{
-		Literal section = (Literal)first.getRight();
-		Literal list = (Literal)second.getRight();
+		ParameterName section = (ParameterName)first.getRight();
+		ParameterName list = (ParameterName)second.getRight();
 		SqlExpression[] operands = new SqlExpression[ 2 ];
 		operands[ 0 ] = section;
 		operands[ 1 ] = list;

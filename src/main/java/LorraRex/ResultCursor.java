@@ -4,7 +4,7 @@ package LorraRex;
  * Passes every call straight to a single SqlReader over the given source. It holds no state of its
  * own.
  */
-public final class ResultCursor implements ConnectionInfo {
+public final class ResultCursor {
 
 	private final SqlReader cursor;
 

@@ -17,7 +17,7 @@ class SqlTextRenderer extends SqlRenderer {
   }
 
   @Override
-  public String toSql(QueryExpression queryExpression) throws Exception {
+  public String toSql(SelectQuery queryExpression) throws Exception {
     SqlWriter codeRenderer = SqlWriter.forRenderer(this);
     codeRenderer.setDialect(dialect); 
     codeRenderer.write((SqlStatement) queryExpression);

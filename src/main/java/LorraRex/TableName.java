@@ -77,10 +77,9 @@ public final class TableName implements QueryNode, TableReference {
   public Object clone() {
     // Catalog and schema are not set here. Build() recovers them from parts[0] and parts[1]. Level
     // is not copied, so the clone gets the builder default of -1. Pivot, apply, tableFunction and
-    // source are shared rather than cloned. The parts array is passed as is, and build() writes
-    // into it.
+    // source are shared rather than cloned. The parts array is copied, as build() writes into it.
     Builder tempBuilder = new Builder(name)
-			.setParts(parts)
+			.setParts(parts.clone())
         .setAlias(alias)
         .setJoin(join != null ? (JoinClause) join.clone() : null)
         .setParent(parent != null ? (TableName) parent.clone() : null)
@@ -271,7 +270,7 @@ public final class TableName implements QueryNode, TableReference {
   }
 
   public void accept(QueryVisitor visitor) throws Exception {
-    visitor.visit(this);
+    visitor.visitCommand(this);
   }
 
 	/**
@@ -304,6 +303,11 @@ public final class TableName implements QueryNode, TableReference {
   /**
    * Pivot and apply do not affect this check.
    */
+  /** Whether the name is qualified with catalog and schema. */
+  public boolean isQualified() {
+    return catalog != null && schema != null;
+  }
+
   public boolean isSimple() {
     return !hasQuery() && !hasParent() && !hasJoin();
   }
@@ -311,7 +315,7 @@ public final class TableName implements QueryNode, TableReference {
   public boolean isNested() {
     // This matches the "____" marker case-insensitively. The NESTED_JOIN and NESTED_QUERY names
     // from the other builders do not match.
-    return StringUtil.containsIgnoreCase(name, "____");
+    return StringUtil.contains(name, "____", true);
   }
 
 	/**
@@ -514,7 +518,8 @@ public final class TableName implements QueryNode, TableReference {
     }
  
     /**
-     * This copies references only. Later setters replace fields without touching the source table.
+     * This copies references only, and the parts array. Later setters replace fields without
+     * touching the source table.
      */
     public Builder(final TableName tableName) {
       this.name = tableName.getName();
@@ -527,7 +532,7 @@ public final class TableName implements QueryNode, TableReference {
       this.query = tableName.getQuery();
 	  this.apply = tableName.getApply();
 	  this.tableFunction = tableName.getTableFunction();
-      this.parts = tableName.getParts();
+      this.parts = tableName.getParts().clone();
       this.level = tableName.level;
       this.source = tableName.source;
       this.origin = tableName.origin;
@@ -548,7 +553,7 @@ public final class TableName implements QueryNode, TableReference {
       this.query = tableName.getQuery();
 	  this.apply = tableName.getApply();
 	  this.tableFunction = tableName.getTableFunction();
-	  this.parts = tableName.getParts();
+	  this.parts = tableName.getParts().clone();
       this.level = tableName.level;
       this.origin = tableName.origin;
       this.source = source;

@@ -5,11 +5,11 @@ package LorraRex;
  */
 public class UpdateStatement extends SqlStatement {
 
-	private QueryExpression selectQuery;
+	private SelectQuery selectQuery;
 
 	private ParameterList<ColumnReference> columns;
 
-	private Condition whereClause;
+	private SqlExpression whereClause;
 
 	private ParameterList<TableName> fromSources = new ParameterList<TableName>();
 
@@ -58,7 +58,7 @@ public class UpdateStatement extends SqlStatement {
 					// A temporary SelectStatement is used only to reuse the FROM parser, and its
 					// tables are kept.
 					cursor.readFirst();
-					SelectStatement fromParser = new SelectStatement(null);
+					SelectQuery fromParser = new SelectQuery(null);
 					SqlParser.parseFromClause(context, fromParser, cursor);
 					fromSources = fromParser.getTables();
 				}
@@ -71,7 +71,7 @@ public class UpdateStatement extends SqlStatement {
 		} else if (token.matches(DataType.LEFT_PAREN.text)) {
 			parseSetSelect(cursor, context);
 		} else {
-			throw cursor.lookupError(SqlErrors.format("Incorrect syntax near '{0}'.",
+			throw cursor.lookupError(StringUtil.format("Incorrect syntax near '{0}'.",
 					token.text));
 
 		}
@@ -95,7 +95,7 @@ public class UpdateStatement extends SqlStatement {
 
 			// A SELECT must produce exactly one value per target column.
 			if (selectQuery.getColumns().size() != columns.size()) {
-				throw cursor.lookupError(SqlErrors.format("SQL column count does not match."));
+				throw cursor.lookupError(StringUtil.format("SQL column count does not match."));
 			}
 
 			for (int i = 0; i < columns.size(); i++) {
@@ -104,7 +104,7 @@ public class UpdateStatement extends SqlStatement {
 				if (columns.get(i).getName().equals("*")
 						|| ((ColumnReference) selectQuery.getColumns().get(i)).getName().equals("*")) {
 
-					throw SqlErrors.error("Column name '*' cannot be used for UPDATE-SELECT query.");
+					throw SqlErrors.create("Column name '*' cannot be used for UPDATE-SELECT query.");
 				}
 			}
 		}
@@ -157,7 +157,7 @@ public class UpdateStatement extends SqlStatement {
 	 * Returns the WHERE condition.
 	 */
 	@Override
-	public Condition getWhereClause() {
+	public SqlExpression getWhereClause() {
 		return whereClause;
 	}
 
@@ -165,12 +165,12 @@ public class UpdateStatement extends SqlStatement {
 	 * Sets the WHERE condition.
 	 */
 	@Override
-	public void setWhereClause(Condition whereClause) {
+	public void setWhereClause(SqlExpression whereClause) {
 		this.whereClause = whereClause;
 	}
 
 	@Override
-	public void addWhereClause(Condition whereClause) {
+	public void addWhereClause(SqlExpression whereClause) {
 		// Further conditions are ANDed onto the existing WHERE clause, never replacing it.
 		if (this.whereClause == null) {
 			this.whereClause = whereClause;
@@ -180,7 +180,7 @@ public class UpdateStatement extends SqlStatement {
 		}
 	}
 
-	public QueryExpression getSelectQuery() {
+	public SelectQuery getSelectQuery() {
 		return selectQuery;
 	}
 
@@ -221,13 +221,13 @@ public class UpdateStatement extends SqlStatement {
 		super.copyFrom(sourceQuery);
 		UpdateStatement source = (UpdateStatement) sourceQuery;
 
-		selectQuery = (source.selectQuery == null ? null : (QueryExpression) source.selectQuery
+		selectQuery = (source.selectQuery == null ? null : (SelectQuery) source.selectQuery
 				.clone());
 
 		columns = (source.columns == null ? null : (ParameterList<ColumnReference>) source.columns
 				.clone());
 
-		whereClause = (source.whereClause == null ? null : (Condition) source.whereClause
+		whereClause = (source.whereClause == null ? null : (SqlExpression) source.whereClause
 				.clone());
 
 		fromSources = (ParameterList<TableName>) source.fromSources.clone();
@@ -243,7 +243,7 @@ public class UpdateStatement extends SqlStatement {
 
 		String name = table.getName();
 		if (StringUtil.isNullOrEmpty(name)) {
-			throw cursor.lookupError(SqlErrors
+			throw cursor.lookupError(StringUtil
 					.format("Expected table name but statement ended prematurely."));
 		}
 
@@ -251,8 +251,8 @@ public class UpdateStatement extends SqlStatement {
 		// name.
 		tableName = name;
 
-		tableReference = TableName.toPathItem(table.getCatalog(),
-				table.getSchema(), tableName).getPath();
+		tableReference = TableName.builder(table.getCatalog(),
+				table.getSchema(), tableName).build();
 	}
 
 	/**
@@ -266,24 +266,24 @@ public class UpdateStatement extends SqlStatement {
 		while (true) {
 			DataType token = cursor.readNext();
 
-			Expression e = SqlParser.parseExpression(cursor, this);
+			SqlExpression e = SqlParser.parseExpression(cursor, this);
 			// Each assignment is parsed as an expression and must come out as column = value, with
 			// a column reference on the left.
-			if (!(e instanceof BinaryExpression)
-					|| !(((BinaryExpression) e).getLeft() instanceof ParameterValue)) {
+			if (!(e instanceof Comparison)
+					|| !(((Comparison) e).getLeft() instanceof ParameterValue)) {
 
 				throw cursor
-						.lookupError(SqlErrors
+						.lookupError(StringUtil
 								.format("Expected column=value expression but found '{0}'.",
 										token.text));
 			}
 
-			if (((BinaryExpression) e).getOperator() != ComparisonOperator.EQUAL) {
-				throw cursor.lookupError(SqlErrors.format("Expected '=' but found '{0}'.",
-						((BinaryExpression) e).getOperatorText()));
+			if (((Comparison) e).getOperator() != ComparisonOperator.EQUAL) {
+				throw cursor.lookupError(StringUtil.format("Expected '=' but found '{0}'.",
+						((Comparison) e).getOperatorText()));
 			}
 
-			BinaryExpression be = (BinaryExpression) e;
+			Comparison be = (Comparison) e;
 			ParameterValue lhs = (ParameterValue) be.getLeft();
 
 			column = new ParameterValue(lhs.getTable(), lhs.getName(), be.getRight());

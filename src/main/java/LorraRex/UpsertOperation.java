@@ -3,13 +3,13 @@ package LorraRex;
 /**
  * Statement operation whose type is UPSERT.
  */
-public class UpsertOperation extends StatementOperation {
-    public UpsertOperation(ConnectionSession session) {
+public class UpsertOperation extends InsertCommand {
+    public UpsertOperation(SqlContext session) {
         super(session);
         this.statementType = "UPSERT";
     }
 
-    public UpsertOperation(ResultCursor ctx, ConnectionSession session) throws Exception {
+    public UpsertOperation(ResultCursor ctx, SqlContext session) throws Exception {
         super(ctx, session);
         this.statementType = "UPSERT";
     }

@@ -1,0 +1,7 @@
+package LorraRex;
+
+/**
+ * Marker of listeners.
+ */
+public interface BaseListener {
+}

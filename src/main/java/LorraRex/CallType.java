@@ -1,0 +1,8 @@
+package LorraRex;
+
+/**
+ * How an operation is called.
+ */
+public enum CallType {
+  CALL_OPERATION
+}

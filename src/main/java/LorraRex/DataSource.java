@@ -1,0 +1,7 @@
+package LorraRex;
+
+/**
+ * Marker of data sources.
+ */
+public interface DataSource {
+}

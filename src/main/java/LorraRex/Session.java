@@ -1,0 +1,7 @@
+package LorraRex;
+
+/**
+ * The session a statement runs in.
+ */
+public class Session {
+}

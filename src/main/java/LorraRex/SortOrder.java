@@ -1,0 +1,8 @@
+package LorraRex;
+
+/**
+ * The direction of an ORDER BY column.
+ */
+public enum SortOrder {
+  Asc, Desc
+}

@@ -1,0 +1,7 @@
+package LorraRex;
+
+/**
+ * Marker of sources of rows in a statement.
+ */
+public interface SourceNode {
+}

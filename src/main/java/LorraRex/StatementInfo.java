@@ -1,0 +1,74 @@
+package LorraRex;
+
+/**
+ * A parsed statement. parse reads one statement of any kind: SELECT, INSERT, UPSERT, UPDATE,
+ * DELETE, and EXEC, EXECUTE or CALL of a procedure with named ({@code @name = value}) or
+ * positional arguments.
+ */
+public class StatementInfo {
+  private final SqlStatement statement;
+
+  public StatementInfo(SqlStatement statement) {
+    this.statement = statement;
+  }
+
+  public SqlStatement getStatement() {
+    return statement;
+  }
+
+  public static StatementInfo parse(String sql) throws Exception {
+    ResultCursor cursor = new ResultCursor(sql);
+    DataType first = cursor.readNext();
+    SqlStatement statement;
+    if (SqlParser.isSelectAhead(cursor)) {
+      statement = SqlParser.parseQuery(cursor, null);
+    } else if (first.matches("UPDATE")) {
+      statement = new UpdateStatement(cursor, null);
+    } else if (first.matches("INSERT")) {
+      statement = new InsertCommand(cursor, null);
+    } else if (first.matches("UPSERT")) {
+      statement = new UpsertOperation(cursor, null);
+    } else if (first.matches("DELETE")) {
+      cursor.readFirst();
+      cursor.setFilter("FROM");
+      statement = new SqlStatement(null, OperationType.DELETE);
+      statement.setTable(SqlParser.parseTableName(cursor, null));
+      statement.setWhereClause(SqlParser.parseWhereClause(cursor, statement));
+    } else if (first.matches("EXEC") || first.matches("EXECUTE") || first.matches("CALL")) {
+      cursor.readFirst();
+      statement = new SqlStatement(null, OperationType.EXECUTE);
+      statement.setTable(SqlParser.parseTableName(cursor, null));
+      parseArguments(cursor, statement);
+    } else {
+      throw cursor.lookupError("Incorrect syntax.");
+    }
+    SqlParser.parseTrailingClauses(statement, cursor);
+    return new StatementInfo(statement);
+  }
+
+  private static void parseArguments(ResultCursor cursor, SqlStatement statement) throws Exception {
+    boolean paren = cursor.readNext().matches("(");
+    if (paren) {
+      cursor.readFirst();
+    }
+    DataType next = cursor.readNext();
+    boolean empty = paren ? next.matches(")") : !cursor.hasMore() || next.matches(";");
+    while (!empty) {
+      DataType[] ahead = cursor.readBatch(2);
+      String name = null;
+      if (ahead[0].kind == DataType.PARAMETER && ahead[0].text.startsWith("@") && ahead.length > 1 && ahead[1].matches("=")) {
+        name = ahead[0].text.substring(1);
+        cursor.readFirst();
+        cursor.readFirst();
+      }
+      statement.getColumns().add(new ParameterValue(name, SqlParser.parseExpression(cursor, statement)));
+      if (!cursor.readNext().matches(",")) {
+        break;
+      }
+      cursor.readFirst();
+    }
+    if (paren) {
+      cursor.setSortOrder(")");
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package LorraRex;
+
+/**
+ * Marker of what a table name resolves to.
+ */
+public interface TableReference {
+}
