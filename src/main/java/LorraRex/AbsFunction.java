@@ -16,13 +16,13 @@ public class AbsFunction extends BaseFunction implements ScalarFunction {
     // The argument count is checked before parsing, so a call with zero or two arguments fails
     // with a usage message.
     if (params.length != 1) {
-      throw FunctionErrors.create("ABS",
+      throw ErrorFactory.create("ABS",
           "You must set one parameter.", new Object[0]);
     } else {
       // The single-element array is used as an output parameter for the parsed value.
       double[] d = new double[1];
       if (!NumberParser.parse(params[0], d)) {
-        NumberParser.reportError("ABS", params[0]);
+        NumberParser.reportInvalid("ABS", params[0]);
       }
       // The result is formatted from a double, so an input of "-3" yields "3.0".
       return Math.abs(d[0]) + "";

@@ -2,7 +2,7 @@ package LorraRex;
 
 import java.math.BigDecimal;
 
-public class AddFunction extends FunctionBase implements ValueFunction
+public class AddFunction extends BaseFunction implements ValueFunction
 {
 	
 	@Override
@@ -12,11 +12,11 @@ public class AddFunction extends FunctionBase implements ValueFunction
 	    // "abc" gives 1.
 	    BigDecimal lhs, rhs = BigDecimal.ONE;
 
-	    lhs = DecimalUtil.parse(valueToModify, BigDecimal.ZERO);
+	    lhs = StringUtil.parseDecimal(valueToModify, BigDecimal.ZERO);
 	    
 	    if ((values != null) && (values.length > 0))
-	        rhs = DecimalUtil.parse(values[0], rhs);
+	        rhs = StringUtil.parseDecimal(values[0], rhs);
 	    
-	    return DecimalUtil.format(lhs.add(rhs));
+	    return StringUtil.formatDecimal(lhs.add(rhs));
 	}
 }

@@ -11,12 +11,12 @@ public class Atan2Function extends BaseFunction implements ScalarFunction
     double second;
     if (args.length != 2)
     {
-      throw FunctionErrors.create("ATN2", "Two parameters are required.", new Object[0]);
+      throw ErrorFactory.create("ATN2", "Two parameters are required.", new Object[0]);
     }
     // A one-element array carries the parsed value out of tryParse and is reused for the second
     // argument.
     double[] value = new double[1];
-    if (NumberParser.tryParse(args[0], value) == false)
+    if (NumberParser.parse(args[0], value) == false)
     {
       NumberParser.reportInvalid("ATN2", args[0]);
     }
@@ -25,7 +25,7 @@ public class Atan2Function extends BaseFunction implements ScalarFunction
       NumberParser.reportNegative("ATN2", args[0]);
     }
     double first = value[0];
-    if (NumberParser.tryParse(args[1], value) == false)
+    if (NumberParser.parse(args[1], value) == false)
     {
       NumberParser.reportInvalid("ATN2", args[1]);
     }

@@ -15,7 +15,7 @@ public class CharFunction extends BaseFunction implements ScalarFunction {
   public String evaluate(String[] params) throws ProcessingException {
     if (params.length != 1) {
       throw new ProcessingException(
-          "CHAR", FunctionErrors.getMessage(
+          "CHAR", ErrorFactory.getMessage(
               "You must set one parameter."));
     } else {
       if (params[0] == null) {

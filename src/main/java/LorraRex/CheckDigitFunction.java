@@ -1,6 +1,6 @@
 package LorraRex;
 
-public class CheckDigitFunction extends FunctionBase implements ValueFunction
+public class CheckDigitFunction extends BaseFunction implements ValueFunction
 {
 	
 	// Returns only the check digit, not the value with the digit appended.
@@ -16,7 +16,7 @@ public class CheckDigitFunction extends FunctionBase implements ValueFunction
 	    {
 	        // Only "GS1-128" is accepted, without regard to case; no type given means the same
 	        // check.
-	        if (StringUtil.sameText("GS1-128", values[0]))
+	        if (StringUtil.equalsIgnoreCase("GS1-128", values[0]))
 	            ichk = 0;
 	        else
 	            throw new ProcessingException("checksum", "Unknown checksum type: " + values[0] + ".");
@@ -38,6 +38,6 @@ public class CheckDigitFunction extends FunctionBase implements ValueFunction
 	            n = 10 - n % 10;
 	            break;
 	    }
-	    return StringUtil.fromInt(n % 10);
+	    return StringUtil.intToText(n % 10);
 	}
 }

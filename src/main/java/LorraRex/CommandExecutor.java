@@ -5,7 +5,7 @@ public interface CommandExecutor {
     /**
      * Runs the command against the given context; failures surface as ProcessingException.
      */
-    void execute(ExecutionContext context) throws ProcessingException;
+    void execute(ContextHolder context) throws ProcessingException;
 
     ScriptOperation getResponse();
 

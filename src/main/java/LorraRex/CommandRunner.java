@@ -3,12 +3,12 @@ package LorraRex;
 /**
  * Something that knows how to run commands.
  */
-interface CommandRunner extends CommandSource {
+interface CommandRunner extends ScriptOperation {
 
     /**
      * Executes the given command.
      *
      * @param context context
      */
-    void execute(ExecutionContext context) throws ProcessingException;
+    void execute(ContextHolder context) throws ProcessingException;
 }

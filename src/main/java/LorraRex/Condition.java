@@ -51,7 +51,7 @@ public class Condition implements ElementHandler, ExecutableElement {
             } else if (name.equalsIgnoreCase("operator")) {
                 // Normalized so the comparisons below can use exact lowercase names such as
                 // "equalsignorecase".
-                this.operator = TextUtil.normalize(value);
+                this.operator = StringUtil.toLowerCase(value);
             } else if (name.equalsIgnoreCase("exp")) {
                 this.expTemplate = new ValueTemplate(value, this.element);
             } else {
@@ -65,19 +65,19 @@ public class Condition implements ElementHandler, ExecutableElement {
         }
     }
 
-    protected boolean evaluate(ContextHolder context) throws RsbException {
+    protected boolean evaluate(ContextHolder context) throws ProcessingException {
         return evaluateCondition(this, context);
     }
 
     /**
      * An empty resolved expression yields false without parsing.
      */
-    public static boolean evaluateCondition(Condition condition, ContextHolder context) throws RsbException {
+    public static boolean evaluateCondition(Condition condition, ContextHolder context) throws ProcessingException {
         boolean result = false;
         Object obj = null;
         if (condition.expTemplate != null) {
             String expressionStr = condition.expTemplate.resolve(context);
-            if (!TextUtil.isNullOrEmpty(expressionStr)) {
+            if (!StringUtil.isNullOrEmpty(expressionStr)) {
                 Boolean[] values = new Boolean[]{Boolean.valueOf(false)};
                 // A cache hit skips parsing and evaluation entirely.
                 if (expressionCache.tryGet(expressionStr, values)) {
@@ -93,41 +93,41 @@ public class Condition implements ElementHandler, ExecutableElement {
                                 try {
                                     // A non-boolean result counts as true when non-empty, so "abc"
                                     // is true and "" is false.
-                                    result = TextUtil.parseBoolean(evaluationResult, false);
+                                    result = StringUtil.parseBoolean(evaluationResult, false);
                                 } catch (FormatException e) {
-                                    result = !TextUtil.isNullOrEmpty(evaluationResult);
+                                    result = !StringUtil.isNullOrEmpty(evaluationResult);
                                 }
                                 // Only successful evaluations are cached; parse or evaluation
                                 // failures are rethrown each time.
                                 expressionCache.put(expressionStr, result);
                             } catch (ExpressionException e2) {
-                                throw new RsbScriptException(condition.getName(), "Failed to eval expression: " + expressionStr + ". Error: " + TextUtil.describe(e2), condition.element);
+                                throw new RsbScriptException(condition.getName(), "Failed to eval expression: " + expressionStr + ". Error: " + StringUtil.describe(e2), condition.element);
                             }
                         }
                     } catch (ExpressionException e3) {
-                        throw new RsbScriptException(condition.getName(), "Cannot parse expression: " + expressionStr + ". Error: " + TextUtil.describe(e3), condition.element);
+                        throw new RsbScriptException(condition.getName(), "Cannot parse expression: " + expressionStr + ". Error: " + StringUtil.describe(e3), condition.element);
                     }
                 }
             }
         } else {
-            DataItem container = null;
+            BaseContext container = null;
             String attr = null;
             if (condition.itemTemplate != null) {
-                container = context.getItem(condition.itemTemplate.resolve(context));
+                container = context.lookupItem(condition.itemTemplate.resolve(context));
             }
             if (condition.attrTemplate != null) {
                 // A dotted name splits at the first dot: "order.total" reads attribute "total" of
                 // item "order".
                 int index = condition.attrTemplate.resolve(context).indexOf('.');
                 if (index != -1) {
-                    container = context.getItem(condition.attrTemplate.resolve(context).substring(0, index));
+                    container = context.lookupItem(condition.attrTemplate.resolve(context).substring(0, index));
                     attr = condition.attrTemplate.resolve(context).substring(index + 1);
                 } else {
                     attr = condition.attrTemplate.resolve(context);
                     // An undotted name uses the item named by 'item' if given, otherwise the input
                     // item.
                     if (condition.itemTemplate == null) {
-                        container = context.getInputItem();
+                        container = context.peekScope();
                     }
                 }
             }
@@ -177,7 +177,7 @@ public class Condition implements ElementHandler, ExecutableElement {
                         }
                     } else if (count > 1) {
                         throw new RsbScriptException(condition.getName(), "The attribute '" + attr + "' has more than one value. It cannot be compared with a single value.", condition.element);
-                    } else if (obj != null) {
+                    } else if (value == null) {
                         throw new RsbScriptException(condition.getName(), "The value '" + condition.valueTemplate + "' against which the attribute '" + attr + "' was being compared evaluates to null.", condition.element);
                     } else {
                         throw new RsbScriptException(condition.getName(), "The attribute '" + attr + "' does not exist.", condition.element);
@@ -239,9 +239,9 @@ public class Condition implements ElementHandler, ExecutableElement {
     }
 
     @Override
-    public void execute(ContextHolder context) throws RsbException {
-        context.setLocation(this.element.location);
-        context.enterElement(this);
+    public void execute(ContextHolder context) throws ProcessingException {
+        context.setPosition(this.element.location);
+        context.fireStart(this);
         try {
             // A break or continue action is thrown only after all children ran and only when the
             // condition held.
@@ -263,12 +263,12 @@ public class Condition implements ElementHandler, ExecutableElement {
             } else if (this.elseHandler != null) {
                 this.elseHandler.execute(context);
             }
-        } catch (RsbException e) {
+        } catch (ProcessingException e) {
             // Errors are reported to the context and still propagated; exitElement always runs.
-            context.handleError(this, e);
+            context.fireError(this, e);
             throw e;
         } finally {
-            context.exitElement(this);
+            context.fireEnd(this);
         }
     }
 

@@ -41,6 +41,10 @@ public class ContextHolder {
     EngineOptions options = null;
     Hashtable extras = new Hashtable();
     public Session session=null;
+    /** State a child run takes over from its parent. */
+    public Object state;
+    private Object position;
+    private BaseContext currentRow;
     
     
     private Hashtable objects = new Hashtable();
@@ -101,7 +105,7 @@ public class ContextHolder {
         // current HTTP environment the factory base path is used and lineSeparator stays "\n".
         if( !hasMode(8))
         {
-            HttpEnvironment http = HttpEnvironments.current();
+            HttpEnvironment http = HttpEnvironment.current();
             if (http == null) {
                 formats.push(factory.getBasePath());
             }else {
@@ -251,7 +255,7 @@ public class ContextHolder {
             }
             
             if( bci1 == null )
-                cmd.run(this);
+                cmd.execute(this);
             else
                 cmd.runWith(this, bci1);
 
@@ -277,7 +281,7 @@ public class ContextHolder {
  * This method is used to initialize data source.
  */
 
-private void initDataSource()
+void initDataSource()
 {
     DataSourceAdapter adapter = new DataSourceAdapter( defaults, dataSource );
     DataSourceReader scr = new DataSourceReader( adapter, defaults );
@@ -348,19 +352,19 @@ private void initDataSource()
         }
     }
 
-    public void fireStart(ExecutionStep t) throws ProcessingException {
+    public void fireStart(ExecutableElement t) throws ProcessingException {
         if (listener != null) {
             listener.onStart(this, t);
         }
     }
 
-    public void fireEnd(ExecutionStep t) throws ProcessingException {
+    public void fireEnd(ExecutableElement t) throws ProcessingException {
         if (listener != null) {
             listener.onEnd(this, t);
         }
     }
 
-    public void fireError(ExecutionStep t, ProcessingException pe) throws ProcessingException {
+    public void fireError(ExecutableElement t, ProcessingException pe) throws ProcessingException {
         if (listener != null) {
             listener.onError(this, t, pe);
         }
@@ -403,7 +407,7 @@ private void initDataSource()
         int valuesIdx = 0;
         if (types.length >= 1) {
           if (types[0].equals(ProcedureRequest.class)) {
-            values[0] = new ContextProcedureRequest( this );
+            values[0] = new ProcedureRequest( this );
             valuesIdx = 1;
           }
         }
@@ -414,10 +418,10 @@ private void initDataSource()
       } catch (Exception e) {
     	    
         	String errmsg = "Execute '" + storedProcName + "." + schema + "' function failed: " 
-        	                + ErrorUtil.describe(e);
+        	                + StringUtil.describe(e);
         	
         	if (e.getCause() != null )
-        	    errmsg = errmsg + " " + ErrorUtil.describe(e.getCause());
+        	    errmsg = errmsg + " " + StringUtil.describe(e.getCause());
         	
         	throw new ProcessingException("rsb:invoke_function", 
         	      errmsg); 
@@ -490,7 +494,7 @@ private void initDataSource()
         return (BaseContext) getItems().get(itemName);
     }
 
-    public DataReader getReader() {
+    public SelectStatement getReader() {
         return outputSettings.reader;
     }
 
@@ -677,7 +681,7 @@ private void initDataSource()
         return null;
     }
 
-    public void applyFormatOptions() {
+    public void applyFormatOptions() throws ProcessingException {
         BaseContext meta = ensureItem("_input");
         BaseContext inputs = peekMeta();
 
@@ -691,8 +695,8 @@ private void initDataSource()
 
             if ( fless.startsWith( "@" ) ) {
 
-                if ( fless.equals( "@format" ) ) {
-                    isHtml = true;
+                isHtml = fless.equals( "@format" );
+                if ( isHtml ) {
                     fless = "@" + v;
                 }
 
@@ -802,16 +806,16 @@ private void initDataSource()
                     if (isHtml) {
                         outputSettings.format = v;
                     } else if ( fless.startsWith( "@ns:" ) ) {
-                        NamespaceParser parser = new NamespaceParser();
+                        NamespaceDeclaration parser = new NamespaceDeclaration();
                         parser.parse("xml" + fless.substring(1) + "=" + v); // turn "ns:xx=..." into "xmlns:xx=..."
-                        if (parser.name != null) {
-                            meta.addNamespace(parser.name, parser.uri);
+                        if (parser.prefix != null) {
+                            meta.addNamespace(parser.prefix, parser.uri);
                         }
                     } else if ( fless.startsWith( "@xmlns:" ) ) {
-                        NamespaceParser parser = new NamespaceParser();
+                        NamespaceDeclaration parser = new NamespaceDeclaration();
                         parser.parse(fless.substring(1) + "=" + v);
-                        if (parser.name != null) {
-                            meta.addNamespace(parser.name, parser.uri);
+                        if (parser.prefix != null) {
+                            meta.addNamespace(parser.prefix, parser.uri);
                         }
                     } else { 
                         // Unrecognized "@" attributes are cleared from _input once they have been
@@ -913,4 +917,18 @@ private void initDataSource()
     }
 
     
+    /** Where the run is: the location of the element that runs. */
+    public void setPosition(Object position) {
+        this.position = position;
+    }
+
+    /** The row an included script last handed back to this run. */
+    public void setCurrentRow(BaseContext row) {
+        currentRow = row;
+    }
+
+    /** The names registered with the run. */
+    public FunctionDefinition.Registry getRegistry() {
+        return new FunctionDefinition.Registry(registry);
+    }
 }

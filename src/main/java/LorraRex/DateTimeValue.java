@@ -22,6 +22,12 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
     this.instant = instant;
   }
 
+  /** The date, as a date without a time. */
+  public DateTimeValue(int year, int month, int day) {
+    this(LocalDate.of(year, month, day).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli());
+    this.kind = 1;
+  }
+
   /**
    * Parses ISO dates and times: {@code 2024-01-31}, {@code 2024-01-31T10:20:30[.fff][Z|+hh:mm]}
    * (or a space instead of T) and {@code 10:20:30}. Without an offset the time is taken as UTC.
@@ -76,6 +82,11 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
   public String format(String pattern) {
     OffsetDateTime t = Instant.ofEpochMilli(instant).atOffset(ZoneOffset.ofTotalSeconds(offsetMinutes * 60));
     return t.format(toFormatter(pattern));
+  }
+
+  /** The date as yyyy-MM-dd. */
+  public String format() {
+    return format("yyyy-MM-dd");
   }
 
   static DateTimeFormatter toFormatter(String pattern) {

@@ -35,7 +35,7 @@ class DelegatingContext extends BaseContext {
   @Override
   public void putValue( String key, String value ) {
     // Writes go to the owner's context, so they are visible to anyone else holding that context.
-    owner.getContext().putValue( key, value );
+    owner.peekContext().putValue( key, value );
   }
 
   /**
@@ -46,7 +46,7 @@ class DelegatingContext extends BaseContext {
   @Override
   public void setParent( BaseContext context ) {
     // Changes the parent of the owner's context, not of this wrapper.
-    owner.getContext().setParent( context );
+    owner.peekContext().setParent( context );
   }
 
   /**
@@ -57,7 +57,7 @@ class DelegatingContext extends BaseContext {
    */
   @Override
   public void setAttribute( String attributeName, String attributeValue ) throws ProcessingException {
-    owner.getContext().setAttribute( attributeName, attributeValue );
+    owner.peekContext().setAttribute( attributeName, attributeValue );
   }
 
   /**
@@ -69,7 +69,7 @@ class DelegatingContext extends BaseContext {
   public void enter( String path ) throws ProcessingException {
     // The change in position is made in the owner's context, so each enter should be paired with
     // exit on the same owner.
-    owner.getContext().enter( path );
+    owner.peekContext().enter( path );
   }
 
   /**
@@ -79,7 +79,7 @@ class DelegatingContext extends BaseContext {
   public void exit() {
     // Leaves the child context most recently entered on the owner's context, even if it was
     // entered through another path.
-    owner.getContext().exit();
+    owner.peekContext().exit();
   }
 
   /**
@@ -92,7 +92,7 @@ class DelegatingContext extends BaseContext {
   public BaseContext getChild( String path, boolean nullOK ) throws ProcessingException {
 	  // The nullOK flag is passed through unchanged; whether a missing path throws or returns null
 	  // is decided by the owner's context.
-	  return owner.getContext().getChild(path,  nullOK);
+	  return owner.peekContext().getChild(path,  nullOK);
   }
 
   /**
@@ -102,7 +102,7 @@ class DelegatingContext extends BaseContext {
    */
   @Override
   public void addChild( BaseContext context, boolean addOnly ) throws ProcessingException {
-    owner.getContext().addChild( context, addOnly );
+    owner.peekContext().addChild( context, addOnly );
   }
 
   /**
@@ -113,7 +113,7 @@ class DelegatingContext extends BaseContext {
    */
   @Override
   public String getString( String name, boolean nullOK) throws  ProcessingException {
-	  return owner.getContext().getString(name,  nullOK);
+	  return owner.peekContext().getString(name,  nullOK);
   }
 
   /**
@@ -125,7 +125,7 @@ class DelegatingContext extends BaseContext {
    */
   @Override
   public String getStringAt( String name, boolean nullOk, int index ) throws ProcessingException {
-	  return owner.getContext().getStringAt( name, nullOk, index );
+	  return owner.peekContext().getStringAt( name, nullOk, index );
   }
 
   /**
@@ -136,7 +136,7 @@ class DelegatingContext extends BaseContext {
    */
   @Override
   public int getCount( String name, boolean nullOk) throws ProcessingException {
-	  return owner.getContext().getCount(name, nullOk);
+	  return owner.peekContext().getCount(name, nullOk);
   }
 
   /**
@@ -147,7 +147,7 @@ class DelegatingContext extends BaseContext {
    */
   @Override
   public Vector getList( String key, boolean nullOk ){
-	  return owner.getContext().getList(key, nullOk);
+	  return owner.peekContext().getList(key, nullOk);
   }
 
   /**
@@ -158,7 +158,7 @@ class DelegatingContext extends BaseContext {
    */
   @Override
   public String getText( String key, boolean nullOk ){
-	  return owner.getContext().getText(key, nullOk);
+	  return owner.peekContext().getText(key, nullOk);
   }
 
   /**
@@ -168,7 +168,7 @@ class DelegatingContext extends BaseContext {
    */
   @Override
   public ArrayList getNames() {
-	  return owner.getContext().getNames();
+	  return owner.peekContext().getNames();
   }
 
   /**
@@ -179,7 +179,7 @@ class DelegatingContext extends BaseContext {
    */
   @Override
   public String lookup( String searchKey ) {
-	  return owner.getContext().lookup( searchKey );
+	  return owner.peekContext().lookup( searchKey );
   }
 
   /**
@@ -190,7 +190,7 @@ class DelegatingContext extends BaseContext {
   @Override
   public HashMap getMap() {
 	  // Returns whatever map the owner's context exposes; this wrapper makes no copy.
-	  return owner.getContext().getMap();
+	  return owner.peekContext().getMap();
   }
 
   /**
@@ -201,7 +201,7 @@ class DelegatingContext extends BaseContext {
    */
   @Override
   public Vector listChildren( String path, boolean nullOK) {
-	  return owner.getContext().listChildren(path,  nullOK);
+	  return owner.peekContext().listChildren(path,  nullOK);
   }
 
   /**
@@ -212,7 +212,7 @@ class DelegatingContext extends BaseContext {
    */
   @Override
   public void setText( String key, String text ) throws ProcessingException {
-    owner.getContext().setText( key, text );
+    owner.peekContext().setText( key, text );
   }
 
   /**
@@ -224,7 +224,7 @@ class DelegatingContext extends BaseContext {
    */
   @Override
   public boolean hasValue(final String path, String value ) {
-	  return owner.getContext().hasValue(path, value);
+	  return owner.peekContext().hasValue(path, value);
   }
 
   /**
@@ -235,7 +235,7 @@ class DelegatingContext extends BaseContext {
    */
   @Override
   public void setValue( String key, String value ) throws ProcessingException {
-    owner.getContext().setValue( key, value );
+    owner.peekContext().setValue( key, value );
   }
 
   /**
@@ -246,7 +246,7 @@ class DelegatingContext extends BaseContext {
    */
   @Override
   public void addValue( String key, String value ) {
-    owner.getContext().addValue( key, value );
+    owner.peekContext().addValue( key, value );
   }
 
   /**
@@ -257,6 +257,6 @@ class DelegatingContext extends BaseContext {
    */
   @Override
   public void setValues( String key, Vector values ) {
-    owner.getContext().setValues( key, values );
+    owner.peekContext().setValues( key, values );
   }
 }

@@ -6,12 +6,12 @@ import java.util.Vector;
  * Exposes a fixed set of runtime properties under the name "_about"; values are read when asked
  * for, not stored.
  */
-class EnvironmentProperties extends PropertySet{
-    private ExecutionContext context=null;
+class EnvironmentProperties extends BaseContext{
+    private ContextHolder context=null;
     public String   pattern="*"; 
     Vector names=new Vector();
 
-    public EnvironmentProperties(ExecutionContext ec) { 
+    public EnvironmentProperties(ContextHolder ec) { 
         this.name="_about";
         this.context=ec;  
         names.add("nodeid");
@@ -54,7 +54,7 @@ class EnvironmentProperties extends PropertySet{
         // With no instance id this gives "", without calling fromInstanceId.
         if(name.equalsIgnoreCase("ec2nodeid")){
             String instanceId=Ec2Metadata.getInstanceId();
-            return Strings.isEmpty(instanceId) ? "" : NodeIdentity.fromInstanceId(instanceId);
+            return StringUtil.isNullOrEmpty(instanceId) ? "" : NodeIdentity.fromInstanceId(instanceId);
         }
         // Unlike the others, this may return null or an empty string unchanged.
         if(name.equalsIgnoreCase("ec2instanceid"))

@@ -20,4 +20,14 @@ public class ErrorFactory {
     }
     return new ProcessingException(e.getClass().getSimpleName(), e.getMessage() != null ? e.getMessage() : e.toString(), e);
   }
+
+  /** The error of a function, with the function's name as its source. */
+  public static ProcessingException create(String function, String format, Object[] args) {
+    return new ProcessingException(function, StringUtil.format(format, args));
+  }
+
+  /** The text of a message. */
+  public static String getMessage(String message) {
+    return message;
+  }
 }

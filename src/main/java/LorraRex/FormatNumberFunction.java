@@ -5,7 +5,7 @@ import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-public class FormatNumberFunction extends FunctionBase implements ValueFunction
+public class FormatNumberFunction extends BaseFunction implements ValueFunction
 {
 
 	@Override
@@ -17,7 +17,7 @@ public class FormatNumberFunction extends FunctionBase implements ValueFunction
 	    if ((values != null) && (values.length > 0))
 	        scale = StringUtil.toInt(values[0], scale);
 	    
-	    BigDecimal num = DecimalUtil.parse(value, BigDecimal.ZERO);
+	    BigDecimal num = StringUtil.parseDecimal(value, BigDecimal.ZERO);
 	    NumberFormat nf = NumberFormat.getInstance(Locale.US);
 
 	    // a negative scale leaves the fraction digits unchanged

@@ -26,7 +26,7 @@ public class HtmlTableFormatter extends OutputFormatter {
 
 		for (int i = 0; i < fieldNames.size(); i++) {
 			String fn = (String) fieldNames.elementAt(i);
-			FieldInfo f = TextUtil.parseField(fn);
+			FieldInfo f = StringUtil.parseField(fn);
 			if (f == null)
 				continue;
 			// With the ex_non_rss flag set, fields whose prefix is "rss" are dropped.
@@ -54,8 +54,8 @@ public class HtmlTableFormatter extends OutputFormatter {
 		String caption = f.name;
 		// Falls back to the field name when no caption is defined.
 		if (this.useRawNames == false)
-			caption = Util.ifEmpty(getCaption(f.name), caption);
-		sb.append("<th>").append(Util.htmlEncode(caption)).append("</th>");
+			caption = StringUtil.defaultIfEmpty(getCaption(f.name), caption);
+		sb.append("<th>").append(StringUtil.htmlEncode(caption)).append("</th>");
 	}
 
 	private String dataRow(BaseContext context) throws ProcessingException {
@@ -66,7 +66,7 @@ public class HtmlTableFormatter extends OutputFormatter {
 		for (int i = 0; ((columnNames != null) && (i < columnNames.size())); i++) {
 			String value = cellValue(context,
 					(String) columnNames.elementAt(i));
-			sb.append("<td>").append(Util.htmlEncode(value)).append("</td>");
+			sb.append("<td>").append(StringUtil.htmlEncode(value)).append("</td>");
 		}
 		sb.append("</tr>\n");
 		return sb.toString();
@@ -78,8 +78,8 @@ public class HtmlTableFormatter extends OutputFormatter {
 		String tempVal = joinValues(context.getValues(fieldName, true));
 
 		// The format mask is applied only when both the mask and the value are non-empty.
-		if (!TextUtil.isEmpty(mask)
-				&& !TextUtil.isEmpty(tempVal))
+		if (!StringUtil.isNullOrEmpty(mask)
+				&& !StringUtil.isNullOrEmpty(tempVal))
 			tempVal = applyFormat(tempVal, mask);
 
 		return tempVal;
@@ -95,7 +95,7 @@ public class HtmlTableFormatter extends OutputFormatter {
 			try {
 				// A non-null stylesheet setting replaces the embedded style with a link. An error
 				// reading the profile keeps the embedded style.
-				css = TextUtil.normalize(profile.getValue("htmlcsssheet"));
+				css = StringUtil.normalize(profile.getValue("htmlcsssheet"));
 				if (css != null)
 					useEmbeddedStyle = false;
 			} catch (Exception ex) {
@@ -144,8 +144,8 @@ public class HtmlTableFormatter extends OutputFormatter {
 	protected void flushBuffer(ContextHolder context)
 			throws ProcessingException {
 		try {
-			byte[] writeBuffer = Utf8
-					.encode(output.toString());
+			byte[] writeBuffer = StringUtil
+					.toBytes(output.toString());
 			// With no output stream the text is still discarded, so buffered output never builds
 			// up.
 			if (context.outputStream != null) {
@@ -157,7 +157,7 @@ public class HtmlTableFormatter extends OutputFormatter {
 			throw new ProcessingException("rsb:html_repsonse",
 					"Unable to write HTML to the response." +
 							"The write failed because of the following error." +
-							ExceptionUtil.describe(e));
+							StringUtil.describe(e));
 		}
 	}
 
@@ -168,14 +168,14 @@ public class HtmlTableFormatter extends OutputFormatter {
 		// "c" become "a/,b,c".
 		if (items != null)
 			if (items.size() == 1)
-				values = TextUtil.normalize((String) items.elementAt(0));
+				values = StringUtil.normalize((String) items.elementAt(0));
 			else
 				for (int i = 0; i < items.size(); i++) {
 					if (i != 0)
 						values += ',';
 
 					values +=
-							TextUtil.escape((String) items.elementAt(i),
+							StringUtil.escape((String) items.elementAt(i),
 									new char[] { ',' }, '/');
 				}
 
@@ -185,11 +185,28 @@ public class HtmlTableFormatter extends OutputFormatter {
 	@Override
 	public void initResponse(ContextHolder context) throws ProcessingException {
 		super.initResponse(context);
-		if (context.getItem("_httpheaders") != null)
-			context.getItem("_httpheaders").set("Content-Type", "text/html");
+		if (context.lookupItem("_httpheaders") != null)
+			context.lookupItem("_httpheaders").set("Content-Type", "text/html");
 
 		// Reads the ex_non_rss flag, which headerRow uses to exclude rss-prefixed fields.
-		if (TextUtil.hasFlag("ex_non_rss", context.outputSettings))
+		if (StringUtil.hasFlag("ex_non_rss", context.outputSettings))
 			excludeNonRss = true;
+	}
+
+	/**
+	 * Closes the table and the page, writing the head and an empty table when no row came.
+	 */
+	@Override
+	public void finish(ContextHolder context) throws ProcessingException {
+		if (headerWritten == false) {
+			writeHead(context);
+			headerWritten = true;
+		}
+		if (tableOpened == false) {
+			output.append("<table>");
+			tableOpened = true;
+		}
+		output.append("</table>\n</body>\n</html>\n");
+		flushBuffer(context);
 	}
 }

@@ -8,64 +8,67 @@ import java.util.Enumeration;
  * Tag that copies a file's bytes into the current output stream, encoded on the way; accepts only
  * attributes whose names start with "file" or "document".
  */
-public class IncludeFile implements ScriptTag {
-	final static TagNames INCLUDE_NAMES = new TagNames(
+public class IncludeFile implements ExecutableElement {
+	final static ScopeResolver INCLUDE_NAMES = new ScopeResolver(
 			"includec", 
 			"rsb:includec",
 			"api:includec",
 			"arc:includec"
 		);
 
-	private Expression source;
+	private ValueTemplate source;
 	private String basePath = null;
 	private String resolvedPath = null;
-	private TagNode context;
+	private ScriptElement context;
 
-	public IncludeFile(TagNode context) throws TagException {
+	public IncludeFile(ScriptElement context) throws RsbScriptException {
 		this.context = context;
 
-		resolvedPath = INCLUDE_NAMES.nameFor(context);
+		resolvedPath = INCLUDE_NAMES.resolveFor(context);
 
 		basePath = this.context.template.directory;
 
 		// Any other attribute fails construction, so a typo surfaces when the template is parsed,
 		// not when it runs.
 		for (Enumeration e = this.context.attributes.elements(); e.hasMoreElements();) {
-			TagAttribute attribute = (TagAttribute) e.nextElement();
+			ElementAttribute attribute = (ElementAttribute) e.nextElement();
 			
 			String key = attribute.getName();
 			String value = attribute.getValue();
 
 			if (key.toLowerCase().startsWith("file") || key.toLowerCase().startsWith("document")) {
 				// If several matching attributes are given, the last one enumerated wins.
-				this.source = new Expression(value, context);
+				this.source = new ValueTemplate(value, context);
 			} else {
-				throw new TagException(getResolvedPath(), "Unknown attribute " + key + ".", context);
+				throw new RsbScriptException(getResolvedPath(), "Unknown attribute " + key + ".", context);
 			}
 
+		}
+		if (this.source == null) {
+			throw new RsbScriptException(getResolvedPath(), "The attribute file must be specified for " + getResolvedPath() + ".", context);
 		}
 	}
 	
 	@Override
-	public void execute(ExecutionContext exec) throws ScriptException {
+	public void execute(ContextHolder exec) throws ProcessingException {
 
 		// Position is set before entering the tag so errors raised inside report this tag's
 		// location.
-		exec.setPosition(context.position);
-		exec.enterTag(this);
+		exec.setPosition(context.location);
+		exec.fireStart(this);
 		try {
 			includeFile(this, exec);
-		} catch (ScriptException e) {
-			exec.onTagError(this, e);
+		} catch (ProcessingException e) {
+			exec.fireError(this, e);
 			throw e;
 		} finally {
 			// Exit runs on success and failure alike, keeping the enter/exit pairing balanced.
-			exec.exitTag(this);
+			exec.fireEnd(this);
 		}
 	}
 
-	public static void includeFile(IncludeFile includeFile, ExecutionContext exec) throws ScriptException {
-		OutputStream target = exec.getTargetStream();
+	public static void includeFile(IncludeFile includeFile, ContextHolder exec) throws ProcessingException {
+		OutputStream target = exec.getOutput();
 		// With no target stream there is nowhere to write, so the file is not even resolved or
 		// opened.
 		if (target == null)
@@ -82,11 +85,11 @@ public class IncludeFile implements ScriptTag {
 			// A path containing '~' is expanded as a home path and never joined to the template
 			// directory.
 			if (filePath.indexOf('~') != -1) {
-				filePath = ScriptUtil.expandHomePath(exec, filePath);
+				filePath = ScriptHelper.expandHomePath(exec, filePath);
 			} else if (basePath != null) {
-				filePath = ScriptUtil.resolveRelative(exec, basePath, filePath);
+				filePath = ScriptHelper.resolveRelative(exec, basePath, filePath);
 			}
-			filePath = ScriptUtil.mapPath(exec, filePath).path;
+			filePath = ScriptHelper.mapPath(exec, filePath).path;
 
 			InputStream input = null;
 			try {
@@ -112,8 +115,8 @@ public class IncludeFile implements ScriptTag {
 		} catch (Exception e) {
 			// Every failure, including ScriptException, is rewrapped with the path as it stood
 			// when the failure happened.
-			throw new TagException(includeFile.getResolvedPath(),
-					"Could not include file " + filePath + ". " + ErrorMessages.describe(e),
+			throw new RsbScriptException(includeFile.getResolvedPath(),
+					"Could not include file " + filePath + ". " + StringUtil.describe(e),
 					includeFile.context);
 		}
 	}

@@ -19,9 +19,9 @@ public class IndexOfFunction implements ScalarFunction {
     }
     for (int i = 0; i < pText.length; i++) {
       if (pText[i] != null && pText[i].equals(pItem[0])) {
-        return StringUtil.valueOf(i + 1);
+        return StringUtil.intToText(i + 1);
       }
     }
-    return StringUtil.valueOf(-1);
+    return StringUtil.intToText(-1);
   }
 }

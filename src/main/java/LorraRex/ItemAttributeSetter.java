@@ -6,44 +6,44 @@ import java.util.Enumeration;
  * Removes an attribute from an item, or a whole item, and can declare a namespace on the target
  * item first.
  */
-public class ItemAttributeSetter implements ScriptOperation
+public class ItemAttributeSetter implements ExecutableElement
 {
 
-static final KeywordNames NAMES = new KeywordNames("unset","rsb:unset","api:unset","arc:unset");
+static final ScopeResolver NAMES = new ScopeResolver("unset","rsb:unset","api:unset","arc:unset");
 
 	// Attributes
 	private String name = null;
 	
-	private AttributeExpression attrExpr;
-	private AttributeExpression itemExpr;
-	private AttributeExpression nsExpr;
-	private StatementNode context;
+	private ValueTemplate attrExpr;
+	private ValueTemplate itemExpr;
+	private ValueTemplate nsExpr;
+	private ScriptElement context;
 	
-	public ItemAttributeSetter(StatementNode context) throws StatementException
+	public ItemAttributeSetter(ScriptElement context) throws RsbScriptException
 	{
 		this.context = context;
 		name = NAMES.resolveFor(context);
 		int idx = 0;
-		StatementAttribute entry;
+		ElementAttribute entry;
 		Enumeration e = this.context.attributes.elements();
 		
 		// Only the item, attr and ns attributes are accepted, without regard to case; any other
 		// name fails construction.
 		while (e.hasMoreElements())
 		{
-			entry = (StatementAttribute)e.nextElement();
+			entry = (ElementAttribute)e.nextElement();
 			String name = entry.getName();
 			String result = entry.getValue();
 			
 			if (name.equalsIgnoreCase("item"))
-				itemExpr = new AttributeExpression(result, this.context);
+				itemExpr = new ValueTemplate(result, this.context);
 			else if (name.equalsIgnoreCase("attr"))
-				attrExpr = new AttributeExpression(result, this.context);
+				attrExpr = new ValueTemplate(result, this.context);
 			else if (name.equalsIgnoreCase("ns"))
-				nsExpr = new AttributeExpression(result, this.context);
+				nsExpr = new ValueTemplate(result, this.context);
 			else
 			{
-				throw new StatementException(getName(),"Unknown attribute \""+name+"\".", this.context);
+				throw new RsbScriptException(getName(),"Unknown attribute \""+name+"\".", this.context);
 			}		
 			
 			idx++;
@@ -53,22 +53,22 @@ static final KeywordNames NAMES = new KeywordNames("unset","rsb:unset","api:unse
 	@Override
 	public void execute(ContextHolder contextHolder) throws ProcessingException
 	{
-			contextHolder.setPosition(context.position);
+			contextHolder.setPosition(context.location);
 			// Every enter is matched by leave in finally; a failure is reported to the holder and
 			// then rethrown.
-			contextHolder.enter(this);
+			contextHolder.fireStart(this);
 	  	try
 	    {
 				applyTo(this,contextHolder);
 	    }
 	  	catch (ProcessingException ex)
 	    {          
-	      contextHolder.fail(this,ex);
+	      contextHolder.fireError(this,ex);
 	      throw ex;
 	    }
 	  	finally
 	    {
-	  		contextHolder.leave(this);
+	  		contextHolder.fireEnd(this);
 	    }
 	}
 	
@@ -78,9 +78,9 @@ static final KeywordNames NAMES = new KeywordNames("unset","rsb:unset","api:unse
 		String attrName = null;
 		
 		if (setter.itemExpr!=null)
-			context = contextHolder.getItem(setter.itemExpr.evaluate(contextHolder));
+			context = contextHolder.lookupItem(setter.itemExpr.evaluate(contextHolder));
 		else
-			context = contextHolder.getCurrentItem();
+			context = contextHolder.peekContext();
 		
 		if (setter.attrExpr!=null)
 		{
@@ -91,7 +91,7 @@ static final KeywordNames NAMES = new KeywordNames("unset","rsb:unset","api:unse
 			// "item.attr" addresses an attribute of another item
 			if (pos!=-1)
 			{
-				context = contextHolder.getItem(attrName.substring(0, pos));
+				context = contextHolder.lookupItem(attrName.substring(0, pos));
 				attrName = attrName.substring(pos+1);	
 			}
 		}
@@ -99,8 +99,8 @@ static final KeywordNames NAMES = new KeywordNames("unset","rsb:unset","api:unse
 		if (setter.nsExpr!=null)
 		{
 			NamespaceDeclaration nsDeclaration = new NamespaceDeclaration(setter.nsExpr.evaluate(contextHolder));
-			if (nsDeclaration==null)
-				throw new StatementException(setter.getName(), "Invalid namespace declaration: " + setter.nsExpr.evaluate(contextHolder), setter.context);				
+			if (nsDeclaration.prefix==null)
+				throw new RsbScriptException(setter.getName(), "Invalid namespace declaration: " + setter.nsExpr.evaluate(contextHolder), setter.context);				
 			else
 				context.declareNamespace(nsDeclaration.prefix,nsDeclaration.uri);
 		}
@@ -115,7 +115,7 @@ static final KeywordNames NAMES = new KeywordNames("unset","rsb:unset","api:unse
 			{
 				// Items whose names start with an underscore cannot be removed this way.
 				if (setter.itemExpr.evaluate(contextHolder).startsWith("_"))
-					throw new StatementException(setter.getName(), "You cannot delete an item whose name start with _ :" + setter.itemExpr.evaluate(contextHolder), setter.context);				
+					throw new RsbScriptException(setter.getName(), "You cannot delete an item whose name start with _ :" + setter.itemExpr.evaluate(contextHolder), setter.context);				
 				contextHolder.removeItem(setter.itemExpr.evaluate(contextHolder));
 			}
 		}

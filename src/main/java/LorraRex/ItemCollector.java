@@ -21,7 +21,7 @@ class ItemCollector implements RecordHandler, BatchHandler {
 	@Override
 	public void onRecord(ProcedureRequest request) throws ProcessingException {
 		ResultRow row = request.getRow();
-		Util.copyValues(request.getInput(), row, false);
+		StringUtil.copyValues(request.getInput(), row, false);
 		items.add(row);
 	}
 

@@ -67,7 +67,7 @@ public class JsonpFormatter extends JsonOutputFormatter implements CommandRunner
 		context.getRootItem().set("jsonp", "true");
 		super.initResponse(context);
 		loadColumns();
-		buffer.append(context.outputSettings.callbackName);
+		buffer.append(context.outputSettings.jsonpCallback);
 		buffer.append("({\"data\":[");
 	}
 
@@ -86,10 +86,19 @@ public class JsonpFormatter extends JsonOutputFormatter implements CommandRunner
 			columnNames.add(name);
 			OutputFormatter.ColumnSpec info =
 					(OutputFormatter.ColumnSpec) columnSpecs.get(name);
-			if (!Util.isNullOrEmpty(info.alias)) {
+			if (!StringUtil.isNullOrEmpty(info.alias)) {
 				// Aliases are recorded here but are not used when rows are written.
 				columnAliases.put(name, info.alias);
 			}
 		}
+	}
+
+	/**
+	 * Closes the data array, the object and the call.
+	 */
+	@Override
+	public void finish(ContextHolder context) throws ProcessingException {
+		buffer.append("]})");
+		flush(context);
 	}
 }

@@ -3,7 +3,7 @@ package LorraRex;
 /**
  * The name is set only at construction, and the no-argument constructor makes it empty.
  */
-public class NamedItem extends ItemBase 
+public class NamedItem extends BaseEntity 
 {
     private String name;
     

@@ -1,16 +1,124 @@
 package LorraRex;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * One call of a procedure: the input values it is given.
+ * One call of a procedure: the input values it is given, and the rows it gives back. A procedure
+ * builds a row with getRow or setOutput and sends it with pushRow; in a script run the row becomes
+ * the output item and goes to the request's callback, otherwise to its record handler.
  */
 public class ProcedureRequest {
-  private final ResultRow input;
+  private final ContextHolder context;
+  private final ItemContext input;
+  private final ItemContext query;
+  private final ItemContext output;
+  private final ItemCallback callback;
+  private final ResultRow inputRow;
+  private final ArrayList<ResultRow> results = new ArrayList<ResultRow>();
+  private boolean pushed = true;
+  private RecordHandler recordHandler;
 
   public ProcedureRequest(ResultRow input) {
+    this(null, null, null, null, null, input);
+  }
+
+  public ProcedureRequest(ContextHolder context, ItemContext input, ItemContext query, ItemContext output, ItemCallback callback) {
+    this(context, input, query, output, callback, null);
+  }
+
+  /** A request on the current items of the script run. */
+  public ProcedureRequest(ContextHolder context) {
+    this(context, new ItemContext(context.peekScope()), new ItemContext(context.peekMeta()), new ItemContext(context.ensureItem("_output")), context.peekCallback(), null);
+  }
+
+  private ProcedureRequest(ContextHolder context, ItemContext input, ItemContext query, ItemContext output, ItemCallback callback, ResultRow inputRow) {
+    this.context = context;
     this.input = input;
+    this.query = query;
+    this.output = output;
+    this.callback = callback;
+    this.inputRow = inputRow;
   }
 
   public String getParameter(String name) throws ProcessingException {
-    return input.getValue(name);
+    return inputRow != null ? inputRow.getValue(name) : input.getItem().getAttribute(name);
+  }
+
+  /** The input values as a row. */
+  public ResultRow getInput() throws ProcessingException {
+    if (inputRow != null) {
+      return inputRow;
+    }
+    ValueStore row = new ValueStore();
+    BaseContext item = input.getItem();
+    for (Object n : item.getNames(null, true)) {
+      row.setValues((String) n, item.getAttributeValues((String) n, false));
+    }
+    return row;
+  }
+
+  public ItemContext getInputContext() {
+    return input;
+  }
+
+  public ContextHolder getContext() {
+    return context;
+  }
+
+  /** The row being built: a new one once the last was pushed. */
+  public ResultRow getRow() {
+    if (pushed) {
+      results.add(new ValueStore());
+      pushed = false;
+    }
+    return results.get(results.size() - 1);
+  }
+
+  /** The rows of the request; a row added here is the one pushRow sends next. */
+  public List<ResultRow> getResults() {
+    pushed = false;
+    return results;
+  }
+
+  public void setOutput(String name, String value) throws ProcessingException {
+    getRow().setValue(name, value);
+  }
+
+  public void setRecordHandler(RecordHandler handler) {
+    this.recordHandler = handler;
+  }
+
+  /** Sends the row being built. */
+  public void pushRow() throws ProcessingException {
+    ResultRow row = getRow();
+    if (recordHandler != null) {
+      recordHandler.onRecord(this);
+    } else if (callback != null) {
+      BaseContext item = output.getItem();
+      for (Object n : item.getNames(null, true)) {
+        if (!((String) n).startsWith("_")) {
+          item.removeAttribute((String) n);
+        }
+      }
+      for (String key : row.getKeys()) {
+        item.setValues(key, new java.util.Vector<String>(java.util.Arrays.asList(row.getValues(key))));
+      }
+      callback.onItem(context, item);
+    }
+    pushed = true;
+  }
+
+  /** A named object of the script run, such as the connection. */
+  public Object getObject(String name) throws ProcessingException {
+    return context == null ? null : context.getObject(name);
+  }
+
+  public Object getProperty(String name) {
+    try {
+      return getObject(name);
+    } catch (ProcessingException e) {
+      return null;
+    }
   }
 }

@@ -9,25 +9,25 @@ import java.util.Vector;
  * Loads a script from a scheme-prefixed name (resource, jar, compiled, database, template) or a
  * plain path, and runs it as a child that feeds each result row back to the caller.
  */
-public class ResourceLoader implements ResultHandler, Includable {
+public class ResourceLoader implements ItemCallback, Operation {
 	private String resolvedPath = null;
-	private ResultHandler parentSource = null;
-	private ExecutionContext parentContext = null;
-	private DataItem inputValue = null;
-	private DataItem parentInput = null;
-	private DataItem currentInput = null;
+	private ItemCallback parentSource = null;
+	private ContextHolder parentContext = null;
+	private BaseContext inputValue = null;
+	private BaseContext parentInput = null;
+	private BaseContext currentInput = null;
 	private boolean failed = false;
 	private String sourceName = "";
 
 	protected CommandExecutor source;
 	protected Vector results = new Vector();
-	protected DataItem parameters = new DataItem();
+	protected BaseContext parameters = new BaseContext();
 
-	public ResourceLoader(ExecutionContext context, String sourceName) throws ScriptException {
+	public ResourceLoader(ContextHolder context, String sourceName) throws ProcessingException {
 		this(context, sourceName, null);
 	}
 
-	public ResourceLoader(ExecutionContext context, String sourceName, String cp) throws ScriptException {
+	public ResourceLoader(ContextHolder context, String sourceName, String cp) throws ProcessingException {
 		boolean isResource = false;
 		boolean isJar = false;
 		boolean isCompiled = false;
@@ -54,7 +54,7 @@ public class ResourceLoader implements ResultHandler, Includable {
 
 		// Parameters embedded in the name land in this.parameters and are later merged into the
 		// child's _input.
-		this.resolvedPath = ScriptUtil.parseSourceName(this.sourceName, this.parameters);
+		this.resolvedPath = ScriptHelper.parseSourceName(this.sourceName, this.parameters);
 
 		if (!isTemplate && this.resolvedPath != null
 				&& (this.resolvedPath.endsWith(".xlsx") || this.resolvedPath.endsWith(".xltx")))
@@ -64,7 +64,7 @@ public class ResourceLoader implements ResultHandler, Includable {
 			this.source = new CompiledCommand(this.resolvedPath, cp);
 		else if (isDB) {
 			this.source = new ScriptCommand(null);
-			((ScriptCommand) this.source).loadSource(null, this.resolvedPath, ScriptUtil.readDatabaseScript(context, this.sourceName), null, null);
+			((ScriptCommand) this.source).loadSource(null, this.resolvedPath, ScriptHelper.readDatabaseScript(context, this.sourceName), null, null);
 		} else if (isTemplate) {
 			// Bytes the context can supply take precedence over loading from the path.
 			InputStream xlsxInputStream = (context == null) ? null : context.readStream(resolvedPath);
@@ -81,7 +81,7 @@ public class ResourceLoader implements ResultHandler, Includable {
 		} else if (isJar) {
 			this.source = new ScriptCommand(null);
 			((ScriptCommand) this.source).cacheEnabled = false;
-			((ScriptCommand) this.source).loadSource(null, resolvedPath, ScriptUtil.readJarScript(resolvedPath), null, null);
+			((ScriptCommand) this.source).loadSource(null, resolvedPath, ScriptHelper.readJarScript(resolvedPath), null, null);
 		} else if (!isResource) {
 			// Plain paths are tried in order: context-supplied text, an existing file, a
 			// registered compiled class, then loadFile, which may fail.
@@ -94,34 +94,34 @@ public class ResourceLoader implements ResultHandler, Includable {
 				((ScriptCommand) this.source).loadSource(sourcePath, this.resolvedPath, source, null, null);
 			} else {
 				if (this.resolvedPath.length() > 0 && new File(this.resolvedPath).exists()) {
-					this.source = ScriptUtil.isBlank(cp) ? new ScriptCommand(this.resolvedPath) : new ScriptCommand(this.resolvedPath, cp);
+					this.source = ScriptHelper.isBlank(cp) ? new ScriptCommand(this.resolvedPath) : new ScriptCommand(this.resolvedPath, cp);
 					((ScriptCommand) this.source).loadFile();
 				} else {
-					String alt = ScriptUtil.toCompiledName(this.resolvedPath);
+					String alt = ScriptHelper.toCompiledName(this.resolvedPath);
 
-					if (context != null && context.getRegistry().lookup(NameUtil.getPackageName(alt) + "." + NameUtil.getSimpleName(alt), 5) != null)
+					if (context != null && context.getRegistry().lookup(NameUtil.getPackageName(alt) + "." + NameUtil.getSimpleName(alt), FunctionDefinition.COMPILED_SCRIPT) != null)
 						this.source = new CompiledCommand(alt, cp);
 					else {
-						this.source = ScriptUtil.isBlank(cp) ? new ScriptCommand(this.resolvedPath) : new ScriptCommand(this.resolvedPath, cp);
+						this.source = ScriptHelper.isBlank(cp) ? new ScriptCommand(this.resolvedPath) : new ScriptCommand(this.resolvedPath, cp);
 						((ScriptCommand) this.source).loadFile();
 					}
 				}
 			}
 		} else {
 			this.source = new ScriptCommand(null);
-			((ScriptCommand) this.source).loadSource(null, this.resolvedPath, ScriptUtil.readResourceScript(this.resolvedPath), null, null);
+			((ScriptCommand) this.source).loadSource(null, this.resolvedPath, ScriptHelper.readResourceScript(this.resolvedPath), null, null);
 		}
 	}
 
 	@Override
-	public void execute(ExecutionContext sourceContext, boolean scope) throws ScriptException {
+	public void execute(ContextHolder sourceContext, boolean scope) throws ProcessingException {
 		prepareSource(sourceContext);
 
 		OutputStream sourceStream = null;
 		OutputStream targetStream = null;
 
-		this.currentInput = sourceContext.getCurrentItem();
-		this.inputValue = sourceContext.getInputItem();
+		this.currentInput = sourceContext.peekContext();
+		this.inputValue = sourceContext.peekScope();
 		this.parentSource = sourceContext.peekCallback();
 		this.parentInput = sourceContext.peekMeta();
 		this.parentContext = sourceContext;
@@ -136,7 +136,7 @@ public class ResourceLoader implements ResultHandler, Includable {
 			targetStream = sourceContext.getOutputStream();
 		}
 
-		ExecutionContext ec = this.parentContext.createChild(this, sourceStream, targetStream);
+		ContextHolder ec = this.parentContext.createChild(this, sourceStream, targetStream, null);
 
 		ec.outputSettings = this.parentContext.outputSettings;
 
@@ -148,7 +148,7 @@ public class ResourceLoader implements ResultHandler, Includable {
 				ec.items.put(currKey, this.parentContext.items.get(currKey));
 		}
 
-		DataItem inputFromIncRS = ec.getNamedItem("_input");
+		BaseContext inputFromIncRS = ec.ensureItem("_input");
 		// Parameters are added before the caller's input, so input values are applied last.
 		inputFromIncRS.addAll(this.parameters);
 		inputFromIncRS.addAll(this.inputValue);
@@ -159,7 +159,7 @@ public class ResourceLoader implements ResultHandler, Includable {
 		this.results = new Vector();
 
 		try {
-			this.source.run(ec);
+			this.source.execute(ec);
 
 			if (this.results != null && this.results.size() > 0) {
 				this.source.getResponse().getIncrementalReports().write(sourceContext, this.results);
@@ -173,19 +173,19 @@ public class ResourceLoader implements ResultHandler, Includable {
 
 			if (scope) {
 				sourceContext.outputStream = ec.outputStream;
-				sourceContext.setOutputStream(ec.getOutputStream());
+				sourceContext.setRawOutput(ec.getOutputStream());
 			}
 		}
 	}
 
 	@Override
-	public void handleResult(ExecutionContext ec, DataItem rs) throws ScriptException {
+	public void onItem(ContextHolder ec, BaseContext rs) throws ProcessingException {
 		// handleResult reuses the caller's current item, overwriting it in place for each row.
 		this.currentInput.setName((String) null);
 		this.currentInput.copyFrom(rs, false);
 
-		DataItem root = ec.getRootItem();
-		DataItem meta = ec.peekMeta();
+		BaseContext root = ec.getRootItem();
+		BaseContext meta = ec.peekMeta();
 		if (root != meta)
 			root.addAll(meta);
 
@@ -196,7 +196,7 @@ public class ResourceLoader implements ResultHandler, Includable {
 		this.failed = true;
 
 		// Push the result up to the containing source
-		this.parentSource.handleResult(this.parentContext, this.currentInput);
+		this.parentSource.onItem(this.parentContext, this.currentInput);
 		this.currentInput.setName((String) null);
 
 		if (source.getResponse() != null && source.getResponse().getIncrementalReports() != null) {
@@ -206,14 +206,14 @@ public class ResourceLoader implements ResultHandler, Includable {
 				// Add the parent row grouping first
 				if (results.size() == 0) {
 					// The parent input goes in once, ahead of the first error row.
-					results.add(DataItem.copy(parentInput, false));
+					results.add(BaseContext.copy(parentInput, false));
 				}
-				results.add(DataItem.copy(rs, false));
+				results.add(BaseContext.copy(rs, false));
 			}
 		}
 	}
 
-	private void prepareSource(ExecutionContext ec) throws ScriptException {
+	private void prepareSource(ContextHolder ec) throws ProcessingException {
 		if (this.source instanceof CompiledCommand) {
 			CompiledCommand fs = (CompiledCommand) this.source;
 

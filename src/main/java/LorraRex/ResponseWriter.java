@@ -3,7 +3,7 @@ package LorraRex;
 /**
  * Buffers formatted output and writes it to the response stream as each item or the end arrives.
  */
-public class ResponseWriter implements OutputHandler
+public class ResponseWriter implements ItemCallback
 {
 	private ResponseFormatter handler = null;
 	private StringBuffer buffer = new StringBuffer();
@@ -14,7 +14,7 @@ public class ResponseWriter implements OutputHandler
 	}
 	
 	@Override
-	public void writeOutput( ContextHolder contextHolder, BaseContext context ) throws ProcessingException
+	public void onItem( ContextHolder contextHolder, BaseContext context ) throws ProcessingException
 	{
 		ItemView rsrwp = new ItemView( context );
 		rsrwp.setRoot(false);
@@ -35,7 +35,7 @@ public class ResponseWriter implements OutputHandler
 		{
 			// The buffer is cleared even when there is no output stream, so text is dropped rather
 			// than held for a later write.
-			byte[]	out = TextEncoding.toBytes(buffer.toString());
+			byte[]	out = StringUtil.toBytes(buffer.toString());
 				
 			if ((contextHolder.outputStream!=null))
 			{
@@ -50,7 +50,7 @@ public class ResponseWriter implements OutputHandler
 	    	throw new ProcessingException(	"rsb:repsonse",
                                        		"Unable to write to the response."
                                        		+ "The write failed because of the following error."
-	                                   		+ ErrorText.describe(ex) );
+	                                   		+ StringUtil.describe(ex) );
 		}
 	}
 	

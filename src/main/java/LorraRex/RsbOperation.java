@@ -6,44 +6,44 @@ import java.util.Vector;
  * Runs a procedure with the caller's inputs and forwards each produced row to the context's item
  * handler.
  */
-public class RsbOperation implements ItemHandler, ExecutableOperation {
-    private ItemHandler nextOperation;
+public class RsbOperation implements ItemCallback, Operation {
+    private ItemCallback nextOperation;
     private String query = "";
     private ProcedureInterface source;
     private OperationInfo tableState = null;
     private String queryName;
     private String displayName;
-    private DataItem variables = new DataItem();
+    private BaseContext variables = new BaseContext();
     private String suffix = "";
 
     /**
      * Query variant: the operation is looked up by name at execute time.
      */
-    public RsbOperation(String query) throws RsbException {
+    public RsbOperation(String query) throws ProcessingException {
         this.query = query;
-        this.queryName = RsbUtil.parseQuery(query, this.variables);
+        this.queryName = ScriptHelper.parseSourceName(query, this.variables);
         this.displayName = this.queryName;
     }
 
-    public RsbOperation(ProcedureInterface source) throws RsbException {
+    public RsbOperation(ProcedureInterface source) throws ProcessingException {
         this.source = source;
-        this.queryName = RsbUtil.getOperationName(source);
+        this.queryName = ScriptHelper.getProcedureName(source);
         this.displayName = "RSBOperation";
     }
 
     @Override
-    public void execute(ContextHolder context, boolean autocommit) throws RsbException {
+    public void execute(ContextHolder context, boolean autocommit) throws ProcessingException {
         // Variables are reset each run so values from a previous run do not leak.
-        this.variables = new DataItem();
+        this.variables = new BaseContext();
         if (this.source == null) {
-            this.source = context.getOperation(this.queryName);
-            // The suffix is appended before the query is parsed again into variables.
-            RsbUtil.parseQuery(this.query + this.suffix, this.variables);
+            this.source = context.resolveProcedure(this.queryName);
         }
+        // The suffix is appended before the query is parsed again into variables.
+        ScriptHelper.parseSourceName(this.query + this.suffix, this.variables);
         runOperation(this.source, context);
     }
 
-    private void invokeOperation(ProcedureInterface require, OperationContext context) throws RsbException {
+    private void invokeOperation(ProcedureInterface require, ProcedureRequest context) throws ProcessingException {
         int requireId = OperationCache.find(require);
         // A cached operation's rows are replayed instead of running it again.
         if (requireId != -1) {
@@ -73,7 +73,7 @@ public class RsbOperation implements ItemHandler, ExecutableOperation {
         }
     }
 
-    public void runOperation(ProcedureInterface require, ContextHolder context) throws RsbException {
+    public void runOperation(ProcedureInterface require, ContextHolder context) throws ProcessingException {
         // Built once and reused on later runs.
         if (this.tableState == null) {
             this.tableState = new OperationInfo(null, this.displayName);
@@ -83,27 +83,27 @@ public class RsbOperation implements ItemHandler, ExecutableOperation {
             }
         }
         // In "info" mode the operation is only described, not run.
-        if (context.request.mode == null || !context.request.mode.equals("info")) {
-            this.variables.copyFrom(context.getInputItem());
-            DataItem init = this.tableState.buildInput(this.variables, context);
+        if (context.outputSettings.kind == null || !context.outputSettings.kind.equals("info")) {
+            this.variables.copyFrom(context.peekScope());
+            BaseContext init = this.tableState.buildInput(this.variables, context);
             // Unless told to ignore them, caller variables overwrite the built input.
             if (!this.tableState.ignoreVariables) {
                 init.copyFrom(this.variables);
             }
             ItemContext select = new ItemContext(init);
-            ItemContext p = new ItemContext(context.getQueryItem());
-            ItemContext proc = new ItemContext(context.getOutputItem());
-            DataItem procCtx = context.getOutputItem();
+            ItemContext p = new ItemContext(context.peekMeta());
+            ItemContext proc = new ItemContext(context.ensureItem("_output"));
+            BaseContext procCtx = context.ensureItem("_output");
             String columns = this.tableState.getColumns();
-            this.nextOperation = context.getItemHandler();
-            if (!RsbUtil.isEmpty(columns)) {
+            this.nextOperation = context.peekCallback();
+            if (!StringUtil.isNullOrEmpty(columns)) {
                 p.setColumns(columns);
             }
             try {
                 // The current path is exposed to the operation as "_path" and cleared afterwards,
                 // even on failure.
-                procCtx.setValue("_path", (String) context.pathStack.peek());
-                invokeOperation(require, new OperationContext(context, select, p, proc, this));
+                procCtx.setValue("_path", (String) context.formats.peek());
+                invokeOperation(require, new ProcedureRequest(context, select, p, proc, this));
             } catch (Exception ex) {
                 if (ex instanceof RsbScriptException) {
                     throw ((RsbScriptException) ex);
@@ -111,13 +111,13 @@ public class RsbOperation implements ItemHandler, ExecutableOperation {
                 if (ex instanceof ScriptFlowException) {
                     throw ((ScriptFlowException) ex);
                 }
-                if (!(ex instanceof RsbException)) {
-                    throw new RsbException(RsbUtil.getSourceName(this.queryName), ex.getMessage(), ex);
+                if (!(ex instanceof ProcessingException)) {
+                    throw new ProcessingException(ScriptHelper.getSourceName(this.queryName), ex.getMessage(), ex);
                 }
-                if (((RsbException) ex).getSource() == null || ((RsbException) ex).getSource().length() == 0) {
-                    throw new RsbException(RsbUtil.getSourceName(this.queryName), ((RsbException) ex).getMessage(), ex);
+                if (((ProcessingException) ex).getSource() == null || ((ProcessingException) ex).getSource().length() == 0) {
+                    throw new ProcessingException(ScriptHelper.getSourceName(this.queryName), ((ProcessingException) ex).getMessage(), ex);
                 }
-                throw ((RsbException) ex);
+                throw ((ProcessingException) ex);
             } finally {
                 procCtx.setValues("_path", (Vector) null);
             }
@@ -127,16 +127,16 @@ public class RsbOperation implements ItemHandler, ExecutableOperation {
     }
 
     @Override
-    public void handleItem(ContextHolder context, DataItem variables) throws RsbException {
+    public void onItem(ContextHolder context, BaseContext variables) throws ProcessingException {
         if (this.nextOperation != null) {
-            DataItem cur = context.getCurrentItem();
-            DataItem pp = context.getOutputItem();
+            BaseContext cur = context.peekContext();
+            BaseContext pp = context.ensureItem("_output");
             // Copies output values into the current item before forwarding, unless they are the
             // same item.
             if (cur != pp) {
                 cur.copyFrom(pp);
             }
-            this.nextOperation.handleItem(context, variables);
+            this.nextOperation.onItem(context, variables);
         }
     }
 }

@@ -68,19 +68,19 @@ public class ScopeResolver {
 	}
 
 	/**
-	 * Compares against the default value first and then each alias using StringUtil.sameText. A
+	 * Compares against the default value first and then each alias using StringUtil.equalsIgnoreCase. A
 	 * null option never matches.
 	 */
 	public boolean matches(String scopeOption) {
 		if(scopeOption == null) {
 			return false;
 		}
-		if (StringUtil.sameText(scopeOption, this.defaultValue)) {
+		if (StringUtil.equalsIgnoreCase(scopeOption, this.defaultValue)) {
 			return true;
 		}
 		if (aliases != null) {
 			for (int i = 0; i < aliases.length; i = i + 1) {
-				if (StringUtil.sameText(scopeOption, aliases[i])) {
+				if (StringUtil.equalsIgnoreCase(scopeOption, aliases[i])) {
 					return true;
 				}
 			}

@@ -1,6 +1,6 @@
 package LorraRex;
 
-public class SetcCommandSource extends ScriptCommand {
+public class SetcCommandSource extends ScriptStatement {
 
     /**
      * Any of these four element names resolves to the setc command.
@@ -9,7 +9,7 @@ public class SetcCommandSource extends ScriptCommand {
 	
 	private String setcName = null;
 
-	public SetcCommandSource(ScriptElement pi) throws ScriptException {
+	public SetcCommandSource(ScriptElement pi) throws RsbScriptException {
 		super(pi);
 		setcName = SETC_ALIASES.resolveFor(pi);
 	}
@@ -20,7 +20,7 @@ public class SetcCommandSource extends ScriptCommand {
 	}
 
 	@Override
-	protected String resolveName(ExecutionContext argContext) throws ProviderException {
+	protected String resolveName(ContextHolder argContext) throws ProcessingException {
 		String result = "";
 
 		// An explicit name wins; the parent's value is used only when none is given and a parent

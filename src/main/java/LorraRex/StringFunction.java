@@ -3,9 +3,9 @@ package LorraRex;
 public class StringFunction extends SelectorFunction implements ScalarFunction {
 	
 	@Override
-	public String evaluate(String selector,String[] params) throws ProviderException {
+	public String evaluate(String selector,String[] params) throws ProcessingException {
 		// Null or empty selectors give "" without conversion.
-		if ( StringUtil.isEmpty( selector )) {
+		if ( StringUtil.isNullOrEmpty( selector )) {
 			return "";
 		}
 		return StringUtil.convert( selector );

@@ -155,4 +155,119 @@ public class StringUtil {
         throw new FormatException("boolean", "The value '" + s + "' is not a valid boolean.");
     }
   }
+
+  public static BigDecimal parseDecimal(String s, BigDecimal defaultValue) throws FormatException {
+    return parseDecimal(s, defaultValue, Locale.US);
+  }
+
+  public static String formatDecimal(BigDecimal value) {
+    return value.toPlainString();
+  }
+
+  /** The number in the text, or the default when there is none or it is not a whole number. */
+  public static int toInt(String s, int defaultValue) {
+    try {
+      return Integer.parseInt(s.trim());
+    } catch (RuntimeException e) {
+      return defaultValue;
+    }
+  }
+
+  public static String intToText(int value) {
+    return String.valueOf(value);
+  }
+
+  /** The name a function goes by in messages: its class name without "Function", in upper case. */
+  public static String nameOf(Object function) {
+    return function.getClass().getSimpleName().replace("Function", "").toUpperCase();
+  }
+
+  public static String convert(String s) {
+    return s;
+  }
+
+  public static String toLowerCase(String s) {
+    return s == null ? null : s.toLowerCase();
+  }
+
+  /** The text trimmed, or "" for null. */
+  public static String normalize(String s) {
+    return s == null ? "" : s.trim();
+  }
+
+  public static byte[] toBytes(String s) {
+    return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  public static String bytesToString(byte[] bytes) {
+    return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  public static byte[] readAllBytes(java.io.InputStream in) throws ProcessingException {
+    try {
+      return in.readAllBytes();
+    } catch (java.io.IOException e) {
+      throw new ProcessingException("read", describe(e));
+    }
+  }
+
+  /** The message of an error, or its type when it has none. */
+  public static String describe(Throwable t) {
+    return t.getMessage() != null ? t.getMessage() : t.getClass().getName();
+  }
+
+  public static String htmlEncode(String s) {
+    if (s == null) {
+      return "";
+    }
+    StringBuilder sb = new StringBuilder();
+    for (char c : s.toCharArray()) {
+      switch (c) {
+        case '<': sb.append("&lt;"); break;
+        case '>': sb.append("&gt;"); break;
+        case '&': sb.append("&amp;"); break;
+        case '"': sb.append("&quot;"); break;
+        case '\'': sb.append("&#39;"); break;
+        default: sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+
+  /** Puts the escape character before each of the characters (and before itself). */
+  public static String escape(String s, char[] chars, char escape) {
+    if (s == null) {
+      return "";
+    }
+    StringBuilder sb = new StringBuilder();
+    for (char c : s.toCharArray()) {
+      if (c == escape || new String(chars).indexOf(c) >= 0) {
+        sb.append(escape);
+      }
+      sb.append(c);
+    }
+    return sb.toString();
+  }
+
+  public static boolean hasFlag(String flag, OutputSettings settings) {
+    return settings.options.contains(flag.toLowerCase());
+  }
+
+  /** The prefix and name of an output field {@code prefix:name}; null for internal (_) fields. */
+  public static FieldInfo parseField(String field) {
+    if (isNullOrEmpty(field) || field.startsWith("_")) {
+      return null;
+    }
+    int colon = field.indexOf(':');
+    return new FieldInfo(colon < 0 ? null : field.substring(0, colon), colon < 0 ? field : field.substring(colon + 1));
+  }
+
+  /** Copies the values of each key of one row to the other; with overwrite false, only missing keys. */
+  public static void copyValues(ResultRow source, ResultRow target, boolean overwrite) throws ProcessingException {
+    for (String key : source.getKeys()) {
+      if (overwrite || target.getCount(key) == 0) {
+        target.setValues(key, new java.util.Vector<String>(java.util.Arrays.asList(source.getValues(key))));
+      }
+    }
+  }
 }

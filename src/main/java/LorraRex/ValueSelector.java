@@ -6,18 +6,18 @@ import java.util.Enumeration;
  * The select/switch script keyword: runs every case whose value matches, or the default branch
  * when none does.
  */
-public class ValueSelector implements ScriptAction, ChildHandler
+public class ValueSelector implements ExecutableElement, ElementHandler
 {
   static final ScopeResolver ACTIONS = new ScopeResolver("select", "rsb:select", "api:select", "arc:select", "switch");
 
   private String name = null;
 
-  private ScriptExpression valueParam;
-  private ScriptExpression attrParam;
+  private ValueTemplate valueParam;
+  private ValueTemplate attrParam;
   private DefaultBranch fallback;
   private ScriptElement element;
 
-  public ValueSelector(ScriptElement element) throws ScriptException
+  public ValueSelector(ScriptElement element) throws RsbScriptException
   {
     this.element = element;
     name = ACTIONS.resolveFor(element);
@@ -25,39 +25,39 @@ public class ValueSelector implements ScriptAction, ChildHandler
     int index = 0;
     for (Enumeration enumeration = this.element.attributes.elements(); enumeration.hasMoreElements();)
     {
-      ScriptAttribute param = (ScriptAttribute) enumeration.nextElement();
+      ElementAttribute param = (ElementAttribute) enumeration.nextElement();
       String paramName = param.getName();
       String paramValue = param.getValue();
       if (paramName.equalsIgnoreCase("value"))
       {
-        this.valueParam = new ScriptExpression(paramValue, this.element);
+        this.valueParam = new ValueTemplate(paramValue, this.element);
       }
       else if (paramName.equalsIgnoreCase("attr"))
       {
-        this.attrParam = new ScriptExpression(paramValue, this.element);
+        this.attrParam = new ValueTemplate(paramValue, this.element);
       }
       else
       {
-        throw new ScriptException(this.getName(), "Unknown attribute " + paramName + ".", this.element);
+        throw new RsbScriptException(this.getName(), "Unknown attribute " + paramName + ".", this.element);
       }
       index++;
     }
 
     // Exactly one of value and attr is allowed.
     if (this.valueParam == null && this.attrParam == null)
-      throw new ScriptException(this.getName(), "The parameter value OR attr must be specified for " + this.getName() + ".", this.element);
+      throw new RsbScriptException(this.getName(), "The parameter value OR attr must be specified for " + this.getName() + ".", this.element);
     if (valueParam != null && attrParam != null)
-      throw new ScriptException(getName(), "Both value OR attr cannot be specified for " + this.getName() + ".", this.element);
+      throw new RsbScriptException(getName(), "Both value OR attr cannot be specified for " + this.getName() + ".", this.element);
   }
 
   @Override
   public void execute(ContextHolder context) throws ProcessingException
   {
     boolean matched = false;
-    context.setLocation(this.element.location);
+    context.setPosition(this.element.location);
     // The selector stays registered for the whole run; finally unregisters it even when an error
     // escapes.
-    context.registerCfc(this);
+    context.fireStart(this);
     try
     {
       String value = resolveValue(this, context);
@@ -80,7 +80,7 @@ public class ValueSelector implements ScriptAction, ChildHandler
                   caseStmt.execute(context);
                   matched = true;
                 }
-                catch (BreakSignal signal)
+                catch (BreakException signal)
                 {
                   matched = true;
                 }
@@ -102,12 +102,12 @@ public class ValueSelector implements ScriptAction, ChildHandler
     catch (ProcessingException e)
     {
       // The error is reported here and then rethrown so callers still see it.
-      context.reportError(this, e);
+      context.fireError(this, e);
       throw e;
     }
     finally
     {
-      context.unregisterCfc(this);
+      context.fireEnd(this);
     }
   }
 
@@ -128,14 +128,14 @@ public class ValueSelector implements ScriptAction, ChildHandler
       if (dotIndex != -1)
       {
         String tagName = complexValue.substring(0, dotIndex);
-        ContextObject tag = context.getItem(tagName);
+        BaseContext tag = context.lookupItem(tagName);
         targetValue = tag.getAttribute(complexValue.substring(dotIndex + 1));
       }
       else
       {
         // dotIndex is -1 here, so substring(0) gives the whole string.
         String attribute = complexValue.substring(dotIndex + 1);
-        targetValue = context.getCurrentItem().getAttribute(attribute);
+        targetValue = context.peekContext().getAttribute(attribute);
       }
     }
     return targetValue;
@@ -148,7 +148,7 @@ public class ValueSelector implements ScriptAction, ChildHandler
     // and it can run only as the fallback.
     if (element.handler instanceof DefaultBranch)
     {
-      this.element.removeChild(element);
+      this.element.detachChild(element);
       this.fallback = (DefaultBranch) element.handler;
     }
   }

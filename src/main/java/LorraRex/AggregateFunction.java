@@ -1,0 +1,7 @@
+package LorraRex;
+
+/**
+ * A function over the values of many rows.
+ */
+public interface AggregateFunction {
+}

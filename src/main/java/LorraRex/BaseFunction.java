@@ -1,0 +1,7 @@
+package LorraRex;
+
+/**
+ * Base of the built-in formatter functions.
+ */
+public abstract class BaseFunction {
+}

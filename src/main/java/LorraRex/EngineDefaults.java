@@ -1,0 +1,7 @@
+package LorraRex;
+
+/**
+ * The defaults script runs start from.
+ */
+public class EngineDefaults extends java.util.Properties {
+}

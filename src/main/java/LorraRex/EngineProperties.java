@@ -1,0 +1,7 @@
+package LorraRex;
+
+/**
+ * Engine-wide properties of script runs.
+ */
+public class EngineProperties extends java.util.Properties {
+}
