@@ -14,9 +14,9 @@ public class AzureDevOpsQueryFilter extends BaseQueryFilter {
 	 * Decides how a column may be filtered. Scope keys always give an exact (Ultimate) filter;
 	 * slice columns depend on other:sliceType; anything else gives None.
 	 */
-	public FilterInfo.Level resolveFilterLevel(TableConfig config, String fieldDef) {
-		String[] cpcFields = StringUtil.tokenize(config.getProperty("other:sliceColumn"), ";");				
-		String sliceType = config.getProperty("other:sliceType");
+	public FilterInfo.Level resolveFilterLevel(TableInfo config, String fieldDef) {
+		String[] cpcFields = StringUtil.split(config.getAttribute("other:sliceColumn"), ";");				
+		String sliceType = config.getAttribute("other:sliceType");
 		
 		// Scope keys are matched in lower case against SCOPE_KEYS.
 		if(StringUtil.contains(SCOPE_KEYS, StringUtil.toLowerCase(fieldDef))) return FilterInfo.Level.Ultimate;
@@ -27,7 +27,7 @@ public class AzureDevOpsQueryFilter extends BaseQueryFilter {
 		}
 		
 		// Slice columns: a single slice is an exact filter, multiple slices a restricted IN filter.
-		if(StringUtil.matchesAny(cpcFields, fieldDef, true)) {
+		if(StringUtil.contains(cpcFields, fieldDef, true)) {
 			// A slice column whose sliceType is neither "single" nor "multiple" falls through to
 			// None.
 			if(StringUtil.equalsIgnoreCase("single", sliceType)) {
@@ -43,7 +43,7 @@ public class AzureDevOpsQueryFilter extends BaseQueryFilter {
 	@Override
 	protected Object getFilterInfo(QueryEngine edb, TableName tableName, String fieldName) throws ProcessingException {
 		String tableType = tableName.getName();
-		TableConfig config = TableConfigs.lookup(settings, tableName.getCatalog(), tableName.getSchema(), tableType, true, false);
+		TableInfo config = MetadataHelper.getTableMeta(settings, tableName.getCatalog(), tableName.getSchema(), tableType, true, false);
 				
 		FilterInfo.Level filterType = resolveFilterLevel(config, fieldName);
 		if(filterType == FilterInfo.Level.None) return super.getFilterInfo(edb, tableName, fieldName);
@@ -85,10 +85,10 @@ public class AzureDevOpsQueryFilter extends BaseQueryFilter {
 			// For PullRequests, only a >= filter on minTime or a <= filter on maxTime makes the
 			// filtering partial.
 			if(validFilters.containsKey("searchCriteria.minTime") && 
-					((FilterCondition)validFilters.get("searchCriteria.minTime")).getOperator() == ComparisonOperator.BIGGER_EQUAL) {
+					((Filter)validFilters.get("searchCriteria.minTime")).getOperator() == ComparisonOperator.BIGGER_EQUAL) {
 				setFilterMode(FilterMode.Partial);
 			} else if(validFilters.containsKey("searchCriteria.maxTime") && 
-					((FilterCondition)validFilters.get("searchCriteria.maxTime")).getOperator() == ComparisonOperator.SMALLER_EQUAL) {
+					((Filter)validFilters.get("searchCriteria.maxTime")).getOperator() == ComparisonOperator.SMALLER_EQUAL) {
 				setFilterMode(FilterMode.Partial);
 			} 
 		}

@@ -40,8 +40,8 @@ public class BaseProcedure extends RestOperation
 		
 		// The request's CatalogName and SchemaName take precedence; the connection's catalog and
 		// schema are used only when these are empty.
-		String catalog = StringUtil.ifEmpty(request.getParameter("CatalogName"), connection.getCatalog());
-		String schema = StringUtil.ifEmpty(request.getParameter("SchemaName"), connection.getSchema());
+		String catalog = StringUtil.defaultIfEmpty(request.getParameter("CatalogName"), connection.getCatalog());
+		String schema = StringUtil.defaultIfEmpty(request.getParameter("SchemaName"), connection.getSchema());
 		String defaultCatalog;
 		String userViewsSchema;
 		String projectName;
@@ -50,10 +50,10 @@ public class BaseProcedure extends RestOperation
 		defaultCatalog = connection.getProperty("CustomizedDefaultCatalogName");
 		userViewsSchema = connection.getProperty("UserViewsSchemaName");
 
-		projectName = ProjectCatalog.projectOrNull(catalog, defaultCatalog);
+		projectName = ProjectCatalogs.getProjectName(catalog, defaultCatalog);
 		repositoryName = RepositoryCatalog.repositoryOrNull(schema, userViewsSchema);
 
-		((AzureDevOpsQuery) query).setBaseUrl(settings.get("Organization"));
+		((AzureDevOpsQuery) query).setBaseUrl(settings.getValue("Organization"));
 
 		if (command != null)
 		{
@@ -62,10 +62,10 @@ public class BaseProcedure extends RestOperation
 			if (command.getStatement() != null)
 			{
 				// A ProjectId statement property overrides any project taken from the catalog.
-				targetProject = MetadataHelper.getValue((NamedValueList) command.getStatement().getProperties(), "ProjectId");
+				targetProject = MetadataHelper.getValue(command.getStatement().getProperties(), "ProjectId");
 			}
 
-			if (!StringUtil.isEmpty(targetProject))
+			if (!StringUtil.isNullOrEmpty(targetProject))
 			{
 				projectName = targetProject;
 			}
@@ -76,11 +76,11 @@ public class BaseProcedure extends RestOperation
 				// project lookup and the error below.
 				if (!StringUtil.isEqual(tableMeta.getSchema(), "Information"))
 				{
-					if (StringUtil.isEmpty(projectName))
+					if (StringUtil.isNullOrEmpty(projectName))
 					{
-						projectName = ProjectCatalog.projectOrNull(tableMeta.getCatalog(), defaultCatalog);
+						projectName = ProjectCatalogs.getProjectName(tableMeta.getCatalog(), defaultCatalog);
 	
-						if (StringUtil.isEmpty(projectName))
+						if (StringUtil.isNullOrEmpty(projectName))
 						{
 							throw ErrorFactory.create(new ErrorDetail(ErrorType.METADATA, "The catalog must be set to a project name in order to perform this operation."));
 						}
@@ -100,15 +100,15 @@ public class BaseProcedure extends RestOperation
 					}
 				}
 
-				if (!StringUtil.isEmpty(RepositoryCatalog.repositoryOrNull(tableMeta.getSchema(), userViewsSchema)))
+				if (!StringUtil.isNullOrEmpty(RepositoryCatalog.repositoryOrNull(tableMeta.getSchema(), userViewsSchema)))
 				{
 					// Repository-scoped tables get the API version from getApiVersion, so a 7.2
 					// setting is sent as "7.2-preview".
-					settings.put("apiversion", getApiVersion());
+					settings.setValue("apiversion", getApiVersion());
 					
-					targetProject = MetadataHelper.getValue((NamedValueList) command.getStatement().getProperties(), "RepositoryId");
+					targetProject = MetadataHelper.getValue(command.getStatement().getProperties(), "RepositoryId");
 
-					if (!StringUtil.isEmpty(targetProject))
+					if (!StringUtil.isNullOrEmpty(targetProject))
 					{
 						repositoryName = targetProject;
 					}
@@ -124,11 +124,11 @@ public class BaseProcedure extends RestOperation
 				// repository as they were instead of failing.
 				try
 				{
-					if (StringUtil.isEmpty(projectName))
+					if (StringUtil.isNullOrEmpty(projectName))
 					{
-						projectName = ProjectCatalog.projectOrNull(command.getStatement().getTable().getCatalog(), defaultCatalog);
+						projectName = ProjectCatalogs.getProjectName(command.getStatement().getTable().getCatalog(), defaultCatalog);
 					}
-					if (StringUtil.isEmpty(repositoryName))
+					if (StringUtil.isNullOrEmpty(repositoryName))
 					{
 						repositoryName = RepositoryCatalog.repositoryOrNull(command.getStatement().getTable().getSchema(), userViewsSchema);
 					}
@@ -141,7 +141,7 @@ public class BaseProcedure extends RestOperation
 
 			// A repository given by name is swapped for its id from metadata; a value already in
 			// GUID form is used as is.
-			if (!StringUtil.isEmpty(repositoryName) && !new RegexPattern("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}").matches(repositoryName))
+			if (!StringUtil.isNullOrEmpty(repositoryName) && !new RegexPattern("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}").matches(repositoryName))
 			{
 				repositoryName = MetadataHelper.getRepository(connection, projectName, repositoryName).getAttribute("other:repositoryId");
 			}
@@ -166,11 +166,11 @@ public class BaseProcedure extends RestOperation
 	 */
 	protected String appendAllFields(JsonBuilder jsonObject) throws ProcessingException
 	{
-		ParameterList<Parameter> parameters = command.getStatement().getParameters();
+		ParameterList<ParameterName> parameters = command.getStatement().getParameters();
 
 		ColumnMeta meta;
 
-		for (Parameter parameter : parameters)
+		for (ParameterName parameter : parameters)
 		{
 			String columnName = parameter.getName();
 			String value = MetadataHelper.getParameterValue(parameters, columnName);
@@ -191,13 +191,13 @@ public class BaseProcedure extends RestOperation
 						// Without a child table the temp rows are written under the column's
 						// internal name; with one, each row becomes an indexed element of the
 						// filter-name array.
-						if (StringUtil.isEmpty(meta.getAttribute("other:childtable")))
+						if (StringUtil.isNullOrEmpty(meta.getAttribute("other:childtable")))
 						{
 							appendChildFields(jsonObject, tempRows, meta.getAttribute("other:internalname"));
 						}
 						else
 						{
-							ColumnMetaMap cmm = MetadataHelper.getColumns((DriverConnection) connection, 
+							ColumnMetaMap cmm = MetadataHelper.getColumns(connection, 
 									meta.getCatalog(),
 									meta.getSchema(),
 									meta.getAttribute("other:childtable"));
@@ -208,16 +208,16 @@ public class BaseProcedure extends RestOperation
 							{
 								for (String key : tempRow.getKeys())
 								{
-									if (!StringUtil.isEmpty(tempRow.getValue(key)))
+									if (!StringUtil.isNullOrEmpty(tempRow.getValue(key)))
 									{
 										ColumnMeta childMeta = cmm.get(key);
 										// For example filter name "relations", second row and
 										// internal name "url" give "relations[1]/url".
 										String fieldName = meta.getAttribute("other:filtername") + "[" + i + "]" + "/" + childMeta.getAttribute("other:internalname");
 
-										if (StringUtil.isEmpty(childMeta.getAttribute("other:aggregate")))
+										if (StringUtil.isNullOrEmpty(childMeta.getAttribute("other:aggregate")))
 										{
-											jsonObject.put("/json/" + fieldName, tempRow.getValue(key), MetadataHelper.toJsonType(cmm.getDataType(key), JsonValueType.STRING)); 
+											jsonObject.put("/json/" + fieldName, tempRow.getValue(key), MetadataHelper.toJsonType(cmm.getDataType(key), ValueType.STRING)); 
 										}
 										else if (StringUtil.isEqual("false", childMeta.getAttribute("other:isarray")))
 										{
@@ -225,7 +225,7 @@ public class BaseProcedure extends RestOperation
 										}
 										else
 										{
-											jsonObject.put("/json/" + fieldName, "[" + tempRow.getValue(key) + "]", JsonValueType.ARRAY);
+											jsonObject.put("/json/" + fieldName, "[" + tempRow.getValue(key) + "]", ValueType.ARRAY);
 										}
 									}
 								}
@@ -250,16 +250,16 @@ public class BaseProcedure extends RestOperation
 					
 					// Falls back to the lower-cased column name when no internal name is set;
 					// insertName, when present, overrides both.
-					String fieldName = !StringUtil.isEmpty(meta.getAttribute("other:internalname")) ? meta.getAttribute("other:internalname") : columnName.toLowerCase();
+					String fieldName = !StringUtil.isNullOrEmpty(meta.getAttribute("other:internalname")) ? meta.getAttribute("other:internalname") : columnName.toLowerCase();
 					
-					if (!StringUtil.isEmpty(meta.getAttribute("other:insertName"))) 
+					if (!StringUtil.isNullOrEmpty(meta.getAttribute("other:insertName"))) 
 					{
 						fieldName = meta.getAttribute("other:insertName");
 					}
 
-					if (StringUtil.isEmpty(meta.getAttribute("other:aggregate")))
+					if (StringUtil.isNullOrEmpty(meta.getAttribute("other:aggregate")))
 					{
-						jsonObject.put("/json/" + fieldName, value, MetadataHelper.toJsonType(meta.getDataType(), JsonValueType.STRING)); 
+						jsonObject.put("/json/" + fieldName, value, MetadataHelper.toJsonType(meta.getDataType(), ValueType.STRING)); 
 					}
 					else if (StringUtil.isEqual("false", meta.getAttribute("other:isarray")))
 					{
@@ -267,7 +267,7 @@ public class BaseProcedure extends RestOperation
 					}
 					else
 					{
-						jsonObject.put("/json/" + fieldName, "[" + value + "]", JsonValueType.ARRAY);
+						jsonObject.put("/json/" + fieldName, "[" + value + "]", ValueType.ARRAY);
 					}
 				}
 			}
@@ -298,7 +298,7 @@ public class BaseProcedure extends RestOperation
 			{
 				String formattedKey = StringUtil.replace(key, ".", "/");
 
-				jsonObject.put("/json/" + internalName + "/" + formattedKey, row.getValue(key), JsonValueType.STRING);
+				jsonObject.put("/json/" + internalName + "/" + formattedKey, row.getValue(key), ValueType.STRING);
 			}
 		}
 
@@ -313,7 +313,7 @@ public class BaseProcedure extends RestOperation
 			{
 		JsonBuilder jsonObject = new JsonBuilder();
 
-		for (ColumnInfo parameter : procedureMeta.getParameters())
+		for (ColumnMeta parameter : procedureMeta.getParameters())
 		{
 			// should only be setting input parameters
 			if (parameter.getDirection() == 1)
@@ -322,7 +322,7 @@ public class BaseProcedure extends RestOperation
 				{
 					String value = request.getParameter(parameter.getName());
 
-					if (!StringUtil.isEmpty(value))
+					if (!StringUtil.isNullOrEmpty(value))
 					{
 						String fieldName = parameter.getAttribute("other:internalname");
 
@@ -334,11 +334,11 @@ public class BaseProcedure extends RestOperation
 						}
 						else if (StringUtil.toBoolean(parameter.getAttribute("other:isarray"), false))
 						{
-							jsonObject.put("/json/" + fieldName, "[" + value + "]", JsonValueType.ARRAY);
+							jsonObject.put("/json/" + fieldName, "[" + value + "]", ValueType.ARRAY);
 						}
 						else
 						{
-							jsonObject.put("/json/" + fieldName, value, MetadataHelper.toJsonType(parameter.getDataType(), JsonValueType.STRING)); 
+							jsonObject.put("/json/" + fieldName, value, MetadataHelper.toJsonType(parameter.getDataType(), ValueType.STRING)); 
 						}
 					}
 				}
@@ -348,7 +348,7 @@ public class BaseProcedure extends RestOperation
 		return jsonObject.toString();
 			}
 
-	protected void prepareBatchRequest(DataReader newData) throws ProcessingException
+	protected void prepareBatchRequest(SelectStatement newData) throws ProcessingException
 	{
 		JsonBuilder jsonObject = new JsonBuilder();
 		
@@ -359,7 +359,7 @@ public class BaseProcedure extends RestOperation
 		{
 			InsertCommand insertCommand = command.getInsert();
 			
-			di = new ColumnBinding(newData, insertCommand.getColumns(), insertCommand.getColumns(), insertCommand.getValues(), connection);
+			di = new ColumnBinding(newData, insertCommand.getColumns(), insertCommand.getColumns(), insertCommand.getColumns(), connection);
 			// Key columns for the URL path come from the semicolon-separated "other:insert" or
 			// "other:update" attribute.
 			pkColumns = StringUtil.split(tableMeta.getAttribute("other:insert"), ";");
@@ -368,7 +368,7 @@ public class BaseProcedure extends RestOperation
 		{
 			UpdateStatement updateStmt = command.getUpdate();
 			
-			di = new ColumnBinding(newData, updateStmt.getColumns(), updateStmt.getColumns(), updateStmt.getValues(), connection);
+			di = new ColumnBinding(newData, updateStmt.getColumns(), updateStmt.getColumns(), updateStmt.getColumns(), connection);
 			pkColumns = StringUtil.split(tableMeta.getAttribute("other:update"), ";");
 		}
 
@@ -387,32 +387,32 @@ public class BaseProcedure extends RestOperation
 				ColumnMeta meta = metadata[pos];
 				value = newData.getString(newData.getColumnIndex(columnNames[pos]));
 
-				if (!StringUtil.isEmpty(value))
+				if (!StringUtil.isNullOrEmpty(value))
 				{
 					//Test if column is read only
 					if (!meta.isReadOnly() &&
 							(!StringUtil.toBoolean(meta.getAttribute("other:pathparam"), false) || StringUtil.toBoolean(meta.getAttribute("other:requiredinrequestbody"), false)))
 					{
-						String fieldName = !StringUtil.isEmpty(meta.getAttribute("other:internalname")) ? meta.getAttribute("other:internalname") : StringUtil.normalizeName(metadata[pos].getName());
+						String fieldName = !StringUtil.isNullOrEmpty(meta.getAttribute("other:internalname")) ? meta.getAttribute("other:internalname") : StringUtil.normalizeName(metadata[pos].getName());
 
-						if (StringUtil.isEmpty(meta.getAttribute("other:aggregate")))
+						if (StringUtil.isNullOrEmpty(meta.getAttribute("other:aggregate")))
 						{
 							// Each input row becomes element i of the "data" array, so rows keep
 							// their order in the batch body.
-							jsonObject.put("data[" + i + "]/" + fieldName, value, MetadataHelper.toJsonType(meta.getDataType(), JsonValueType.STRING)); 
+							jsonObject.put("data[" + i + "]/" + fieldName, value, MetadataHelper.toJsonType(meta.getDataType(), ValueType.STRING)); 
 						}
 						else
 						{
-							jsonObject.put("data[" + i + "]/" + fieldName, "[" + value + "]", JsonValueType.ARRAY);
+							jsonObject.put("data[" + i + "]/" + fieldName, "[" + value + "]", ValueType.ARRAY);
 						}
 					}
-					filterName = !StringUtil.isEmpty(meta.getAttribute("other:filtername")) ? meta.getAttribute("other:filtername") : StringUtil.normalizeName(metadata[pos].getName());
+					filterName = !StringUtil.isNullOrEmpty(meta.getAttribute("other:filtername")) ? meta.getAttribute("other:filtername") : StringUtil.normalizeName(metadata[pos].getName());
 
 					// Only the first non-empty value for each filter name is kept, so later rows
 					// do not change the URL path.
 					if (!filters.containsKey(filterName))
 					{
-						filters.put(filterName, new FilterCondition(meta.getName(), value, ComparisonOperator.EQUAL, null));
+						filters.put(filterName, new Filter(meta.getName(), value, ComparisonOperator.EQUAL, null));
 					}
 				}
 			}
@@ -421,23 +421,23 @@ public class BaseProcedure extends RestOperation
 		
 		// A "url" setting replaces the table's base URL and gets a trailing slash added; the
 		// table's base URL is used unchanged.
-		url = (StringUtil.isEmpty(settings.get("url")) ?
-			tableMeta.getAttribute("other:baseUrl") : settings.get("url") + "/" ) +
+		url = (StringUtil.isNullOrEmpty(settings.getValue("url")) ?
+			tableMeta.getAttribute("other:baseUrl") : settings.getValue("url") + "/" ) +
 			((AzureDevOpsQuery) query).getBaseUrl() + "/" +
 			UrlBuilder.buildPath(filters, pkColumns, true, false, false, false, connection) +
 			"?api-version=" + ((AzureDevOpsQuery) query).resolveApiVersion();
 		
-		settings.put("postdata", jsonObject.toString());
+		settings.setValue("postdata", jsonObject.toString());
 		resultPath = "/json/value";
 	}
 
 	protected void addResultRow(ResultRow batchRow, Vector<ResultRow> rows) throws ProcessingException
 	{
-		ResultRow policyRow = rowFactory.newRow();
+		ResultRow policyRow = RowFactory.newRow();
 		
 		// A batch row with an id counts as success; otherwise its error code and message are
 		// copied to the result.
-		if (!StringUtil.isEmpty(batchRow.getValue("id")))
+		if (!StringUtil.isNullOrEmpty(batchRow.getValue("id")))
 		{
 			policyRow.setValue("id", batchRow.getValue("id"));
 			policyRow.setValue("success", "true");
@@ -463,7 +463,7 @@ public class BaseProcedure extends RestOperation
 		tableMeta = MetadataHelper.getTableMeta(connection, catalog, schema, tableName, true, false);
 
 		query.setTableMeta(tableMeta);
-		columns = MetadataHelper.getColumns((DriverConnection) connection, tableMeta.getCatalog(), tableMeta.getSchema(), tableName);
+		columns = MetadataHelper.getColumns(connection, tableMeta.getCatalog(), tableMeta.getSchema(), tableName);
 		if( query != null )
 		{
 			query.setStatement(command.getStatement());
@@ -476,17 +476,26 @@ public class BaseProcedure extends RestOperation
 	}
 
 	/**
+	 * Adds the api-version parameter, which every request needs.
+	 */
+	@Override
+	protected String withVersion(String address) throws ProcessingException
+	{
+		return address + (address.contains("?") ? "&" : "?") + "api-version=" + ((AzureDevOpsQuery) query).resolveApiVersion();
+	}
+
+	/**
 	 * Get the specific Azure DevOps API version.
 	 * 
 	 * @return The API version to use.
 	 */
 	public String getApiVersion()
 	{
-		if (StringUtil.isEmpty(apiVersion) && connection != null)
+		if (StringUtil.isNullOrEmpty(apiVersion) && connection != null)
 		{
 			// The connection property is read once and cached; when it is empty the version is
 			// "7.1".
-			apiVersion = StringUtil.ifEmpty(connection.getProperty("AzureDevOpsServiceAPI"), "7.1");
+			apiVersion = StringUtil.defaultIfEmpty(connection.getProperty("AzureDevOpsServiceAPI"), "7.1");
 		}
 		if (StringUtil.isEqual(apiVersion, "7.2"))
 		{
@@ -506,28 +515,28 @@ public class BaseProcedure extends RestOperation
 	{
 	}
 
-	public void addAuthorizationHeader(RequestHeaders headers) throws ProcessingException
+	public void addAuthorizationHeader(HttpRequest headers) throws ProcessingException
 	{
-		if (!StringUtil.isEmpty(settings.get("token")))
+		if (!StringUtil.isNullOrEmpty(settings.getValue("token")))
 		{
-			headers.setAuthorization("Bearer " + settings.get("token"));
+			headers.setAuthorization("Bearer " + settings.getValue("token"));
 		}
 	}
 
 	public ResultRow[] fetchMetadata() throws ProcessingException
 	{
-		fetcher.setUrl(url);
-		fetcher.setResultPath(resultPath);
-		fetcher.setOptions(requestOptions);
+		httpRequest.setUrl(url);
+		httpRequest.setResultPath(resultPath);
+		httpRequest.setOptions(requestOptions);
 		ResultRow[] rows = null;
 
 		try
 		{
-			rows = executeRequest(responseParser, settings, fetcher);
+			rows = executeRequest(responseParser, settings, httpRequest);
 		}
-		catch (RequestException ex)
+		catch (ProcessingException ex)
 		{
-			String strOrig = StringUtil.getErrorMessage(ex);
+			String strOrig = StringUtil.describe(ex);
 			// 401 and 403 are marked not retryable; any other request failure is retryable.
 			boolean transientError = !StringUtil.contains(strOrig,
 					"401 Unauthorized", true) &&

@@ -1,18 +1,108 @@
 package LorraRex;
 
+import java.sql.Types;
+import java.util.Hashtable;
+
 /**
- * The description of a column of a table, view or procedure.
+ * The description of a column of a table, view or procedure: where it belongs, its name and JDBC
+ * type, whether it is a key, read-only or required, and its other attributes (names ignore case),
+ * such as other:internalname.
  */
 public class ColumnMeta {
   public String name;
+  public String tableName;
+  public int dataType = Types.VARCHAR;
+  private String catalog;
+  private String schema;
+  private String tableAlias;
+  private String label;
+  private int size = 2000;
   private boolean key;
+  private boolean readOnly;
+  private boolean required;
+  private int direction;
+  private int type = 3;
+  private final Hashtable<String, String> attributes = new Hashtable<String, String>();
+
+  public ColumnMeta(String table, String tableAlias, String name, String alias, int sqlType, int size) {
+    this.tableName = table;
+    this.tableAlias = tableAlias;
+    this.name = name;
+    this.label = alias;
+    this.dataType = sqlType;
+    this.size = size;
+  }
+
+  private ColumnMeta() {
+  }
 
   public String getName() {
     return name;
   }
 
+  public String getLabel() {
+    return label != null ? label : name;
+  }
+
+  public String getCatalog() {
+    return catalog;
+  }
+
+  public String getSchema() {
+    return schema;
+  }
+
+  public String getTableName() {
+    return tableName;
+  }
+
+  public int getDataType() {
+    return dataType;
+  }
+
+  public int getSize() {
+    return size;
+  }
+
+  /** What the column is: 3 a result column, otherwise a parameter. */
+  public int getType() {
+    return type;
+  }
+
+  /** The direction of a parameter: 1 input, 2 output. */
+  public int getDirection() {
+    return direction;
+  }
+
   public boolean isKey() {
     return key;
+  }
+
+  public boolean isReadOnly() {
+    return readOnly;
+  }
+
+  public boolean isRequired() {
+    return required;
+  }
+
+  public String getAttribute(String name) {
+    return attributes.get(name.toLowerCase());
+  }
+
+  /** The JDBC type of a type name (string, int, long, bool, datetime, date, time, decimal, double). */
+  public static int sqlType(String typeName) {
+    switch (typeName == null ? "" : typeName.toLowerCase()) {
+      case "int": case "integer": return Types.INTEGER;
+      case "long": case "bigint": return Types.BIGINT;
+      case "bool": case "boolean": return Types.BOOLEAN;
+      case "datetime": case "timestamp": return Types.TIMESTAMP;
+      case "date": return Types.DATE;
+      case "time": return Types.TIME;
+      case "decimal": return Types.DECIMAL;
+      case "double": case "float": return Types.DOUBLE;
+      default: return Types.VARCHAR;
+    }
   }
 
   /** Builds a column description. */
@@ -24,8 +114,50 @@ public class ColumnMeta {
       return this;
     }
 
+    public Builder setTable(String table) {
+      column.tableName = table;
+      return this;
+    }
+
+    public Builder setSchema(String schema) {
+      column.schema = schema;
+      return this;
+    }
+
+    public Builder setCatalog(String catalog) {
+      column.catalog = catalog;
+      return this;
+    }
+
+    /** The type by name, as sqlType reads it. */
+    public Builder setType(String typeName) {
+      column.dataType = sqlType(typeName);
+      return this;
+    }
+
     public Builder setKey(boolean key) {
       column.key = key;
+      return this;
+    }
+
+    public Builder setReadOnly(boolean readOnly) {
+      column.readOnly = readOnly;
+      return this;
+    }
+
+    public Builder setRequired(boolean required) {
+      column.required = required;
+      return this;
+    }
+
+    public Builder setDirection(int direction) {
+      column.direction = direction;
+      column.type = direction == 0 ? 3 : 1;
+      return this;
+    }
+
+    public Builder setProperty(String name, String value) {
+      column.attributes.put(name.toLowerCase(), value);
       return this;
     }
 

@@ -22,4 +22,16 @@ public interface ConnectionInfo {
 
   /** The connection file the connection was made from, or null when it came from a URL. */
   String getFilePath();
+
+  String getCatalog();
+
+  String getSchema();
+
+  /** The temporary tables of the connection's session. */
+  Session getTempTableStore();
+
+  /** The MaxRows setting, or -1. */
+  int getMaxResults();
+
+  ConnectionInfo getConnectionInfo();
 }

@@ -58,6 +58,23 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
     }
   }
 
+  /** Parses as parse(String) does; the flags are the caller's and change nothing here. */
+  public static DateTimeValue parse(String text, boolean flag1, boolean flag2) throws ProcessingException {
+    return parse(text);
+  }
+
+  /** The same point in time, written in UTC. */
+  public DateTimeValue resolve() {
+    DateTimeValue v = new DateTimeValue(instant);
+    v.kind = kind;
+    return v;
+  }
+
+  /** Moves the value by a number of days. */
+  public void shift(int days) {
+    instant += days * 86400000L;
+  }
+
   public int getKind() {
     return kind;
   }

@@ -30,4 +30,22 @@ public class ErrorFactory {
   public static String getMessage(String message) {
     return message;
   }
+
+  public static ProcessingException create(ErrorType type, int code, String format, Object[] args) {
+    return create(new ErrorDetail(type, code, StringUtil.format(format, args)));
+  }
+
+  public static ProcessingException create(ErrorType type, String format, Object[] args) {
+    return create(new ErrorDetail(type, StringUtil.format(format, args)));
+  }
+
+  /** The error with the detail's message, caused by the exception. */
+  public static ProcessingException wrapWithDetail(Exception e, ErrorDetail detail) {
+    return new ProcessingException(String.valueOf(detail.code), detail.message, e);
+  }
+
+  /** Whether the same call may succeed when it is made again. */
+  public static boolean isTransient(Exception e) {
+    return e instanceof ProcessingException && ((ProcessingException) e).isRetryable();
+  }
 }

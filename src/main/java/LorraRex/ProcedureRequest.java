@@ -18,6 +18,7 @@ public class ProcedureRequest {
   private final ArrayList<ResultRow> results = new ArrayList<ResultRow>();
   private boolean pushed = true;
   private RecordHandler recordHandler;
+  private final java.util.Hashtable<String, Object> objects = new java.util.Hashtable<String, Object>();
 
   public ProcedureRequest(ResultRow input) {
     this(null, null, null, null, null, input);
@@ -109,9 +110,26 @@ public class ProcedureRequest {
     pushed = true;
   }
 
-  /** A named object of the script run, such as the connection. */
+  /** A named object of the request or, else, of the script run, such as the connection. */
   public Object getObject(String name) throws ProcessingException {
-    return context == null ? null : context.getObject(name);
+    Object own = objects.get(name.toUpperCase());
+    return own != null || context == null ? own : context.getObject(name);
+  }
+
+  public void setObject(String name, Object value) {
+    objects.put(name.toUpperCase(), value);
+  }
+
+  /**
+   * Runs another procedure with the objects of this request and an empty input, and gives its rows.
+   */
+  public ResultRow[] callProcedure(ProcedureInterface procedure, Object context) throws ProcessingException {
+    ProcedureRequest call = new ProcedureRequest(this.context, null, null, null, null, new ValueStore());
+    call.objects.putAll(objects);
+    ItemCollector rows = new ItemCollector();
+    call.setRecordHandler(rows);
+    procedure.handleRow(call);
+    return rows.getItems().toArray(new ResultRow[0]);
   }
 
   public Object getProperty(String name) {

@@ -4,7 +4,7 @@ package LorraRex;
  * Proxy settings; host, port, type, user, password, authorization and auto-detect are frozen while
  * connected.
  */
-public class ProxySettings extends SettingsBase
+public class ProxySettings extends BaseSettings
 {
 
 	private boolean connected = false;

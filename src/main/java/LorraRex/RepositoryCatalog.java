@@ -12,14 +12,14 @@ public class RepositoryCatalog extends BaseProcedure implements ProcedureInterfa
 
     // An empty CatalogName input falls back to the connection's default catalog; if both are
     // empty, every catalog from ProjectCatalogs is listed.
-    String catalog = StringUtil.ifEmpty(request.getInput("CatalogName"), CatalogDefaults.getCatalog());
-    String defaultCatalogName = CatalogDefaults.getProperty("CustomizedDefaultCatalogName");
-    String userViews = CatalogDefaults.getProperty("UserViewsSchemaName");
+    String catalog = StringUtil.defaultIfEmpty(request.getParameter("CatalogName"), connection.getCatalog());
+    String defaultCatalogName = connection.getProperty("CustomizedDefaultCatalogName");
+    String userViews = connection.getProperty("UserViewsSchemaName");
 
     if (StringUtil.isNullOrEmpty(catalog))
     {
       ProjectCatalogs defaultCatalog = new ProjectCatalogs();
-      Settings[] ds = request.callProcedure(defaultCatalog, request.getContext());
+      ResultRow[] ds = request.callProcedure(defaultCatalog, request.getContext());
       // One loadSchema pass per catalog row, so the schema rows of all catalogs go out in catalog
       // order.
       for (int i = 0; i < ds.length; i++)
@@ -36,7 +36,7 @@ public class RepositoryCatalog extends BaseProcedure implements ProcedureInterfa
 
   private void loadSchema(ProcedureRequest request, String catalog, String defaultCatalogName, String userViews) throws ProcessingException
   {
-    String schema = StringUtil.ifEmpty(request.getInput("SchemaName"), CatalogDefaults.getSchema());
+    String schema = StringUtil.defaultIfEmpty(request.getParameter("SchemaName"), connection.getSchema());
     // The default catalog only ever holds the Information schema; any other schema name asked of
     // it yields no rows.
     if (ProjectCatalogs.isDefaultCatalog(catalog, defaultCatalogName))
@@ -53,9 +53,9 @@ public class RepositoryCatalog extends BaseProcedure implements ProcedureInterfa
       this.setContext(request, catalog, "Analytics");
       this.setContext(request, catalog, "Project");
 
-      responsePath = "/json/value";
-      requestMethod = "get";
-      String protocol = this.connectionSettings.getValue("url");
+      resultPath = "/json/value";
+      method = "get";
+      String protocol = this.settings.getValue("url");
       if (StringUtil.isNullOrEmpty(protocol))
         protocol = "https://dev.azure.com";
       // The project name comes from the catalog; without one the repository list cannot be
@@ -67,8 +67,8 @@ public class RepositoryCatalog extends BaseProcedure implements ProcedureInterfa
       }
       // Organization and project are URL-encoded because project names may hold spaces or other
       // reserved characters.
-      requestUrl = protocol + '/' + StringUtil.urlEncode(this.connectionSettings.getValue("Organization")) + '/' + StringUtil.urlEncode(project) + "/_apis/git/repositories?api-version=" + this.getApiVersion();
-      Settings[] ds = this.fetchMetadata();
+      url = protocol + '/' + StringUtil.urlEncode(this.settings.getValue("Organization")) + '/' + StringUtil.urlEncode(project) + "/_apis/git/repositories?api-version=" + this.getApiVersion();
+      ResultRow[] ds = this.fetchMetadata();
       for (int i = 0; i < ds.length; i++)
       {
         // The repository id is set before writeRow so it travels with the row that names the
@@ -94,7 +94,7 @@ public class RepositoryCatalog extends BaseProcedure implements ProcedureInterfa
   {
     request.setOutput("BaseCatalogName", catalog);
     request.setOutput("BaseSchemaName", schema);
-    request.writeRow();
+    request.pushRow();
   }
 
   /**
@@ -152,11 +152,11 @@ public class RepositoryCatalog extends BaseProcedure implements ProcedureInterfa
       String repositoryName = repositoryOrNull(schema, userViews);
       if (StringUtil.isNullOrEmpty(repositoryName))
       {
-        throw ErrorBuilder.create(ErrorType.METADATA, "The schema must be set to a repository name in order to perform this operation.", new Object[0]);
+        throw ErrorFactory.create(ErrorType.METADATA, "The schema must be set to a repository name in order to perform this operation.", new Object[0]);
       }
-      responsePath = "/json/value";
-      requestMethod = "get";
-      String protocol = this.connectionSettings.getValue("url");
+      resultPath = "/json/value";
+      method = "get";
+      String protocol = this.settings.getValue("url");
       if (StringUtil.isNullOrEmpty(protocol))
         protocol = "https://dev.azure.com";
       String project = ProjectCatalogs.getProjectName(catalog, defaultCatalogName);
@@ -164,11 +164,11 @@ public class RepositoryCatalog extends BaseProcedure implements ProcedureInterfa
       {
         throw ErrorFactory.create(new ErrorDetail(ErrorType.METADATA, "The catalog must be set to a project name in order to perform this operation."));
       }
-      requestUrl = protocol + '/' + StringUtil.urlEncode(this.connectionSettings.getValue("Organization")) + '/' + StringUtil.urlEncode(project) + "/_apis/git/repositories?api-version=" + this.getApiVersion();
-      Settings[] ds = this.fetchMetadata();
+      url = protocol + '/' + StringUtil.urlEncode(this.settings.getValue("Organization")) + '/' + StringUtil.urlEncode(project) + "/_apis/git/repositories?api-version=" + this.getApiVersion();
+      ResultRow[] ds = this.fetchMetadata();
       // A GUID selects the repository by id, anything else by name.
       String keyName = "name";
-      if (new RegexMatcher("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}").matches(repositoryName))
+      if (new RegexPattern("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}").matches(repositoryName))
         keyName = "id";
       for (int i = 0; i < ds.length; i++)
       {

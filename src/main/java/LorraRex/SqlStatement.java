@@ -13,6 +13,7 @@ public class SqlStatement implements Cloneable {
   private ParameterList<ColumnReference> columns = new ParameterList<ColumnReference>();
   private SqlExpression where;
   private ParameterList<ParameterName> parameters = new ParameterList<ParameterName>();
+  private final ResultRow properties = new ValueStore();
 
   public SqlStatement(SqlContext context) {
     this.options = context;
@@ -78,6 +79,11 @@ public class SqlStatement implements Cloneable {
   /** The parameters of the statement, in the order they appear. */
   public ParameterList<ParameterName> getParameters() {
     return parameters;
+  }
+
+  /** Settings that go with the statement, such as the ProjectId or RepositoryId to run it for. */
+  public ResultRow getProperties() {
+    return properties;
   }
 
   public SqlContext getOptions() {

@@ -270,4 +270,66 @@ public class StringUtil {
       }
     }
   }
+
+  /** Splits at each occurrence of the separator, taken literally; null gives no parts. */
+  public static String[] split(String s, String separator) {
+    if (s == null) {
+      return new String[0];
+    }
+    return s.split(java.util.regex.Pattern.quote(separator), -1);
+  }
+
+  /** Reads true or false (also yes/no, on/off, 1/0); anything else gives the default. */
+  public static boolean toBoolean(String s, boolean defaultValue) {
+    try {
+      return parseBoolean(s, defaultValue);
+    } catch (FormatException e) {
+      return defaultValue;
+    }
+  }
+
+  public static boolean isEqual(String a, String b) {
+    return a == null ? b == null : a.equals(b);
+  }
+
+  public static boolean startsWith(String s, String prefix, boolean ignoreCase) {
+    return s != null && prefix != null && s.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
+  }
+
+  public static boolean endsWith(String s, String suffix, boolean ignoreCase) {
+    return s != null && suffix != null && s.length() >= suffix.length()
+        && s.regionMatches(ignoreCase, s.length() - suffix.length(), suffix, 0, suffix.length());
+  }
+
+  public static boolean contains(String[] array, String value, boolean ignoreCase) {
+    for (String s : array) {
+      if (ignoreCase ? equalsIgnoreCase(s, value) : isEqual(s, value)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static String replace(String s, String from, String to) {
+    return s == null ? null : s.replace(from, to);
+  }
+
+  public static String urlEncode(String s) {
+    return s == null ? "" : java.net.URLEncoder.encode(s, java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  /** A column name as a JSON field name: in lower case, without spaces. */
+  public static String normalizeName(String name) {
+    return name == null ? null : name.replace(" ", "").toLowerCase();
+  }
+
+  /** The keys of the table in ascending order. */
+  public static java.util.Enumeration sortedKeys(java.util.Hashtable table) {
+    java.util.ArrayList<String> keys = new java.util.ArrayList<String>();
+    for (Object k : table.keySet()) {
+      keys.add(k.toString());
+    }
+    java.util.Collections.sort(keys);
+    return java.util.Collections.enumeration(keys);
+  }
 }

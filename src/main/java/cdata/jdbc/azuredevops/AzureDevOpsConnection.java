@@ -7,6 +7,7 @@ import LorraRex.ConnectionManager;
 import LorraRex.ConnectionSettings;
 import LorraRex.ConnectionUtil;
 import LorraRex.ProcedureRequest;
+import LorraRex.Session;
 import LorraRex.ValueStore;
 
 import java.sql.Array;
@@ -41,6 +42,7 @@ public class AzureDevOpsConnection implements Connection, ConnectionInfo {
   private boolean closed;
   private boolean autoCommit = true;
   private int holdability = java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT;
+  private final Session session = new Session();
 
   public AzureDevOpsConnection(ConnectionSettings settings) throws SQLException {
     this.settings = settings;
@@ -89,6 +91,19 @@ public class AzureDevOpsConnection implements Connection, ConnectionInfo {
 
   public String getFilePath() {
     return null;
+  }
+
+  public Session getTempTableStore() {
+    return session;
+  }
+
+  public int getMaxResults() {
+    String max = getProperty("MaxRows");
+    return max == null || max.isEmpty() ? -1 : Integer.parseInt(max.trim());
+  }
+
+  public ConnectionInfo getConnectionInfo() {
+    return this;
   }
 
   // Connection

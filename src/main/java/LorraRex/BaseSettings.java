@@ -1,0 +1,7 @@
+package LorraRex;
+
+/**
+ * Base of the settings objects of components.
+ */
+public abstract class BaseSettings {
+}

@@ -1,0 +1,111 @@
+package LorraRex;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Sends HTTP requests with the JDK. The owning connection's Timeout (seconds) applies, and its
+ * proxy settings: ProxyServer/ProxyPort with ProxyUser/ProxyPassword (Basic), or a firewall
+ * (FirewallType TUNNEL, SOCKS4 or SOCKS5 with FirewallServer/FirewallPort/FirewallUser/
+ * FirewallPassword). PATCH, which the JDK does not
+ * send, goes as POST with X-HTTP-Method-Override: PATCH. The answer's body is returned whatever its
+ * status; the status is on the HttpConnection.
+ */
+public class HttpExecutor {
+  private boolean streaming;
+
+  public void setStreaming(boolean streaming) {
+    this.streaming = streaming;
+  }
+
+  public String execute(HttpConnection connection, String method) throws ProcessingException {
+    return StringUtil.bytesToString(executeBytes(connection, method));
+  }
+
+  public byte[] executeBytes(HttpConnection connection, String method) throws ProcessingException {
+    HttpRequest request = connection.request;
+    ConnectionInfo owner = request.owner instanceof ConnectionInfo ? (ConnectionInfo) request.owner : null;
+    String verb = (method == null ? request.method : method).toUpperCase();
+    try {
+      ProxySettings proxy = proxySettings(owner);
+      URL url = new URL(request.url);
+      HttpURLConnection c = (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(new Proxy(
+          proxy.getType() >= 2 ? Proxy.Type.SOCKS : Proxy.Type.HTTP, new InetSocketAddress(proxy.getHost(), proxy.getPort()))));
+      connection.open = c;
+      int timeout = owner == null ? 60 : StringUtil.toInt(owner.getProperty("Timeout"), 60);
+      c.setConnectTimeout(timeout * 1000);
+      c.setReadTimeout(timeout * 1000);
+      if (proxy != null && !proxy.getAuthorization().isEmpty()) {
+        c.setRequestProperty("Proxy-Authorization", "Basic " + proxy.getAuthorization());
+      }
+      if (verb.equals("PATCH")) {
+        c.setRequestMethod("POST");
+        c.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+      } else {
+        c.setRequestMethod(verb);
+      }
+      c.setRequestProperty("Accept", request.accept);
+      for (Map.Entry<String, String> h : request.headers.entrySet()) {
+        c.setRequestProperty(h.getKey(), h.getValue());
+      }
+      if (connection.requestBody != null) {
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", request.contentType == null ? "application/json" : request.contentType);
+        try (OutputStream out = c.getOutputStream()) {
+          out.write(connection.requestBody);
+        }
+      }
+      connection.status = c.getResponseCode();
+      connection.statusText = c.getResponseMessage();
+      for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
+        if (h.getKey() != null && !h.getValue().isEmpty()) {
+          connection.responseHeaders.put(h.getKey().toLowerCase(), h.getValue().get(0));
+        }
+      }
+      InputStream in = connection.status >= 400 ? c.getErrorStream() : c.getInputStream();
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      if (in != null) {
+        try (InputStream i = in) {
+          i.transferTo(streaming && request.outputStream != null && connection.status < 400 ? request.outputStream : body);
+        }
+      }
+      return body.toByteArray();
+    } catch (java.io.IOException e) {
+      throw new ProcessingException("http", "The request to " + request.url + " failed: " + StringUtil.describe(e), e).setRetryable(true);
+    }
+  }
+
+  /** The proxy the connection's properties name, or null for a direct connection. */
+  private static ProxySettings proxySettings(ConnectionInfo owner) {
+    if (owner == null) {
+      return null;
+    }
+    ProxySettings proxy = new ProxySettings();
+    String firewall = owner.getProperty("FirewallType");
+    if (!StringUtil.isNullOrEmpty(firewall) && !firewall.equalsIgnoreCase("NONE") && !StringUtil.isNullOrEmpty(owner.getProperty("FirewallServer"))) {
+      int type = firewall.equalsIgnoreCase("TUNNEL") ? 1 : firewall.equalsIgnoreCase("SOCKS4") ? 2 : 3;
+      proxy.setPort(StringUtil.toInt(owner.getProperty("FirewallPort"), 0));
+      proxy.setType(type);
+      proxy.setHost(owner.getProperty("FirewallServer"));
+      proxy.setUser(owner.getProperty("FirewallUser"));
+      proxy.setPassword(owner.getProperty("FirewallPassword"));
+      return proxy;
+    }
+    if (!StringUtil.isNullOrEmpty(owner.getProperty("ProxyServer"))) {
+      proxy.setPort(StringUtil.toInt(owner.getProperty("ProxyPort"), 80));
+      proxy.setType(1);
+      proxy.setHost(owner.getProperty("ProxyServer"));
+      proxy.setUser(owner.getProperty("ProxyUser"));
+      proxy.setPassword(owner.getProperty("ProxyPassword"));
+      return proxy;
+    }
+    return null;
+  }
+}

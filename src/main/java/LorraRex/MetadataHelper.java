@@ -1,0 +1,99 @@
+package LorraRex;
+
+import java.sql.Types;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The definitions of tables and their columns. A built-in table's definition comes from
+ * TableDefinitions; its schema, unless the statement names one, follows from its address: a
+ * repository (the connection's Schema) when it holds {repositoryId}, Project when it holds
+ * {projectId}, Information otherwise. Its known columns are the placeholders of its addresses,
+ * which can be filtered with =; the rest come from the rows.
+ */
+public class MetadataHelper {
+  private static final Pattern PLACEHOLDER = Pattern.compile("\\{([^}]+)\\}");
+
+  public static TableInfo getTableMeta(ConnectionInfo connection, String catalog, String schema, String table, boolean required, boolean refresh) throws ProcessingException {
+    Hashtable<String, String> def = TableDefinitions.getDefinition(table);
+    if (def == null) {
+      if (!required) {
+        return null;
+      }
+      throw ErrorFactory.create(new ErrorDetail(ErrorType.METADATA, 393218, "The table " + table + " was not found."));
+    }
+    String get = StringUtil.defaultIfEmpty(def.get("other:get"), "");
+    String defaultSchema = get.contains("{repositoryId}") ? (connection == null ? null : connection.getProperty("Schema"))
+        : get.contains("{projectId}") ? "Project" : "Information";
+    TableInfo.Builder b = new TableInfo.Builder().setName(def.get("title")).setType(def.get("kind"))
+        .setCatalog(StringUtil.defaultIfEmpty(catalog, connection == null ? null : connection.getProperty("Catalog")))
+        .setSchema(StringUtil.defaultIfEmpty(schema, defaultSchema));
+    for (Map.Entry<String, String> e : def.entrySet()) {
+      b.setProperty(e.getKey(), e.getValue());
+    }
+    return b.build();
+  }
+
+  public static ColumnMetaMap getColumns(ConnectionInfo connection, String catalog, String schema, String table) throws ProcessingException {
+    ColumnMetaMap columns = new ColumnMetaMap();
+    TableInfo info = getTableMeta(connection, catalog, schema, table, false, false);
+    if (info == null) {
+      return columns;
+    }
+    for (String option : new String[]{"other:get", "other:insert", "other:update", "other:delete"}) {
+      Matcher m = PLACEHOLDER.matcher(StringUtil.defaultIfEmpty(info.getAttribute(option), ""));
+      while (m.find()) {
+        if (columns.get(m.group(1)) == null) {
+          columns.add(new ColumnMeta.Builder().setName(m.group(1)).setTable(info.getName()).setCatalog(info.getCatalog())
+              .setSchema(info.getSchema()).setProperty("other:filterable", "true").setProperty("other:internalname", m.group(1))
+              .setProperty("other:pathparam", "true").build());
+        }
+      }
+    }
+    return columns;
+  }
+
+  /** A value of the row, or null when there is no row. */
+  public static String getValue(ResultRow row, String name) throws ProcessingException {
+    return row == null ? null : row.getValue(name);
+  }
+
+  /** The value of the parameter of that name, as text. */
+  public static String getParameterValue(ParameterList<ParameterName> parameters, String name) {
+    for (ParameterName p : parameters) {
+      if (name.equalsIgnoreCase(p.getName())) {
+        return p.getValue() == null ? null : p.getValue().asString(null);
+      }
+    }
+    return null;
+  }
+
+  /** How a value of a JDBC type is written in JSON. */
+  public static ValueType toJsonType(int sqlType, ValueType defaultType) {
+    switch (sqlType) {
+      case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT:
+      case Types.DECIMAL: case Types.NUMERIC: case Types.FLOAT: case Types.REAL: case Types.DOUBLE:
+        return ValueType.NUMBER;
+      case Types.BOOLEAN: case Types.BIT:
+        return ValueType.BOOLEAN;
+      default:
+        return defaultType;
+    }
+  }
+
+  /** The repository of a project by name, with its id as other:repositoryId. */
+  public static TableInfo getRepository(ConnectionInfo connection, String project, String repository) throws ProcessingException {
+    ValueStore input = new ValueStore();
+    input.setValue("CatalogName", project);
+    input.setValue("SchemaName", repository);
+    ProcedureRequest request = new ProcedureRequest(input);
+    request.setObject("connection", connection);
+    ResultRow[] rows = request.callProcedure(new RepositoryCatalog(), null);
+    if (rows.length == 0) {
+      throw ErrorFactory.create(new ErrorDetail(ErrorType.METADATA, "The repository " + repository + " was not found in " + project + "."));
+    }
+    return new TableInfo.Builder().setCatalog(project).setSchema(repository).setProperty("other:repositoryId", rows[0].getValue("other:repositoryId")).build();
+  }
+}

@@ -1,0 +1,10 @@
+package LorraRex;
+
+/**
+ * Makes rows.
+ */
+public class RowFactory {
+  public static ResultRow newRow() {
+    return new ValueStore();
+  }
+}
