@@ -112,17 +112,19 @@ class BufferedControl extends ControlBase {
 
 		if (!buffers.containsKey(refName)) {
 			cacheBuffer = new ByteQueue();
-			MapUtil.put(this.buffers, refName, cacheBuffer);
+			this.buffers.put(refName, cacheBuffer);
 		} else
-			cacheBuffer = (ByteQueue) MapUtil.get(this.buffers, refName);
+			cacheBuffer = (ByteQueue) this.buffers.get(refName);
 
 		cacheBuffer.add(data);
 
-		// The first 4 bytes give the payload length; the payload is delivered only once that many
-		// bytes have arrived.
-		int lenReq = ByteUtil.readInt(cacheBuffer.toByteArray(), 0, 4);
-		if (cacheBuffer.length() >= lenReq) {
-			byte[] rawValue = cacheBuffer.bytesFrom(4);
+		// The first 4 bytes give the payload length; each payload is delivered only once the prefix
+		// and that many bytes have arrived.
+		while (cacheBuffer.length() >= 4) {
+			int lenReq = ByteUtil.readInt(cacheBuffer.toByteArray(), 0, 4);
+			if (cacheBuffer.length() < lenReq + 4)
+				break;
+			byte[] rawValue = java.util.Arrays.copyOfRange(cacheBuffer.toByteArray(), 4, lenReq + 4);
 			owner.onChunk(rawValue, id, chunk);
 			// Drops the prefix and payload, leaving any following frame's bytes buffered.
 			cacheBuffer.removeRange(0, lenReq + 4);

@@ -22,7 +22,7 @@ class Http3DataFrame extends Http3FrameBase {
 		StringBuilder sb = new StringBuilder();
 		// Throws if the payload is null.
 		sb.append("[Http3.Data] Length(" + payload.length + "), Payload(" +
-				ByteUtil.toHex(payload) + ")");
+				ByteUtil.bytesToHex(payload) + ")");
 		return sb.toString();
 	}
 

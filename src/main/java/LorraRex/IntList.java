@@ -1,9 +1,9 @@
 package LorraRex;
 
-class IntList extends ValueList {
+class IntList extends ParameterList<Integer> {
   public int valueAt(int index) {
     // Stored values must be Integers; any other type throws ClassCastException.
-    return ((Integer)values.get(index)).intValue();
+    return ((Integer)get(index)).intValue();
   }
   
   public boolean containsValue(int value) {

@@ -7,42 +7,42 @@ import java.util.ArrayList;
  * nesting state.
  */
 class ItemTree {
-  private Template      left = null;
-  private Template      right = null;
+  private Endpoint      left = null;
+  private Endpoint      right = null;
   private ArrayList<RequestContext> groups = new ArrayList<RequestContext>();
-  private ArrayList<Item> leadingItems = new ArrayList<Item>();
-  private ArrayList<Item> allItems = new ArrayList<Item>();
+  private ArrayList<PendingRequest> leadingItems = new ArrayList<PendingRequest>();
+  private ArrayList<PendingRequest> allItems = new ArrayList<PendingRequest>();
 
-  public void setLeftTemplate(Template t) { left=t; }
+  public void setLeftTemplate(Endpoint t) { left=t; }
     
-  public void setRightTemplate(Template t) { right=t; }
+  public void setRightTemplate(Endpoint t) { right=t; }
     
-  public void openGroup(Template t) {
-  	newGroup().setOpenTemplate(t);
+  public void openGroup(Endpoint t) {
+  	newGroup().setSource(t);
   }
     
   /**
    * With no group open, this creates one so the close template still has a target.
    */
-  public void closeGroup(Template t) {
-  	currentGroup().setCloseTemplate(t);
+  public void closeGroup(Endpoint t) {
+  	currentGroup().setTarget(t);
   }
 
-  public void openItem(Template t) {
-  	appendItem().setOpenTemplate(t);
+  public void openItem(Endpoint t) {
+  	appendItem().setSource(t);
   }
     
-  public void closeItem(Template t) {
+  public void closeItem(Endpoint t) {
   	// Assumes openItem was called in the current group; otherwise lastItem is null and this
   	// throws.
-  	lastItem().setCloseTemplate(t);
+  	lastItem().setTarget(t);
   }
     
   /**
    * Before any group exists, items are leading; in a group with no entries yet they are pending;
    * otherwise they belong to the last entry. Every item is also kept in allItems.
    */
-  public void addItem(Item pi) {
+  public void addItem(PendingRequest pi) {
   	if (groups.size()==0 ) {
   		leadingItems.add(pi);
   	} else if (currentGroup().getResults().size() == 0) {
@@ -67,8 +67,8 @@ class ItemTree {
   	return groups.get(groups.size()-1);
   }
   
-  private ItemGroup lastItem() {
-    ArrayList<ItemGroup> items = currentGroup().getResults();
+  private RequestResult lastItem() {
+    ArrayList<RequestResult> items = currentGroup().getResults();
     if (items.size()==0) {
       return null;
     } else {
@@ -76,9 +76,9 @@ class ItemTree {
     }
   }
         
-  private ItemGroup appendItem(){
-    ArrayList<ItemGroup> items = currentGroup().getResults();
-    items.add(new ItemGroup());
+  private RequestResult appendItem(){
+    ArrayList<RequestResult> items = currentGroup().getResults();
+    items.add(new RequestResult());
     return items.get(items.size()-1);
   }
 

@@ -3,7 +3,7 @@ package LorraRex;
 /**
  * HTTP/3 MAX_PUSH_ID frame.
  */
-class MaxPushIdFrame extends Http3Frame {
+class MaxPushIdFrame extends Http3FrameBase {
 
   /**
    * Holds -1 until setPushId is called or a payload is parsed.
@@ -12,7 +12,7 @@ class MaxPushIdFrame extends Http3Frame {
 
   public MaxPushIdFrame() {
     // 0x0D is the MAX_PUSH_ID frame type code in HTTP/3.
-    this.type = 0x0D;
+    this.frameType = 0x0D;
   }
 
   public void setPushId( long pushId ) {
@@ -21,20 +21,20 @@ class MaxPushIdFrame extends Http3Frame {
 
   @Override
   protected void writePayload() {
-    DataStream dataOutputStream = new DataStream();
+    DataBuffer dataOutputStream = new DataBuffer();
 
-    // The push ID is written with writeLong, and parsePayload reads it back with readLong, so the
-    // two must stay symmetric.
-    dataOutputStream.writeLong(this.pushId);
+    // The push ID is a variable-length integer (RFC 9114 §7.2.7); readPayload reads it back with
+    // readVarInt, so the two must stay symmetric.
+    dataOutputStream.writeVarInt(this.pushId);
 
     this.setPayload(dataOutputStream.toByteArray());
   }
 
   @Override
-  protected void parsePayload() {
-    DataStream dataInputStream = new DataStream(this.payload);
+  protected void readPayload() {
+    DataBuffer dataInputStream = new DataBuffer(this.payload);
 
-    this.pushId = dataInputStream.readLong();
+    this.pushId = dataInputStream.readVarInt();
   }
 
   @Override

@@ -2,7 +2,7 @@ package LorraRex;
 
 /**
  * A packet header that carries a version number. This class extends from
- * {@link Packet} and writes its data with {@link PacketBuffer}.
+ * {@link Packet} and writes its data with {@link DataBuffer}.
  */
 class PacketHeader extends Packet {
 	private int version = 0;
@@ -21,7 +21,7 @@ class PacketHeader extends Packet {
 	 */
 	@Override
 	public byte[] toBytes() {
-		PacketBuffer pwr = new PacketBuffer();
+		DataBuffer pwr = new DataBuffer();
 
 		/* writes the version */
 		pwr.writeInt(this.version);
@@ -44,7 +44,7 @@ class PacketHeader extends Packet {
 
 		// The payload is only available after super.fromBytes has parsed the buffer. The version
 		// is the first int written by toBytes.
-		PacketBuffer pwr = new PacketBuffer(getPayload());
+		DataBuffer pwr = new DataBuffer(getPayload());
 		this.version = pwr.readInt();
 	}
 }

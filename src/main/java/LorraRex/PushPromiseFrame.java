@@ -3,12 +3,12 @@ package LorraRex;
 /**
  * HTTP/3 PUSH_PROMISE frame: a varint push id followed by the encoded field section.
  */
-class PushPromiseFrame extends Http3Frame {
+class PushPromiseFrame extends Http3FrameBase {
     /**
      * -1 until set or read from a payload.
      */
     private long pushId = -1;
-    private byte[] encodedFieldSection = ArrayConstants.EMPTY_BYTES;
+    private byte[] encodedFieldSection = ByteUtil.EMPTY_BYTES;
 
     public PushPromiseFrame() {
         this.frameType = 5;
@@ -40,7 +40,7 @@ class PushPromiseFrame extends Http3Frame {
         s.append("[Http3.PushPromiseFrame]");
         s.append(" Length(" + this.payload.length + ")");
         s.append(", PushId(" + this.pushId + ")");
-        s.append(", EncodedFieldSection(" + ByteFormatter.format(this.encodedFieldSection) + ")");
+        s.append(", EncodedFieldSection(" + ByteUtil.bytesToHex(this.encodedFieldSection) + ")");
         return s.toString();
     }
 }

@@ -6,27 +6,27 @@ package LorraRex;
 public class SessionState implements Cloneable 
 {
     private int lockCount;
-    private SettingValue primaryKey = new SettingValue();
-    private SettingValue fastMode = new SettingValue();
-    private SettingValue dataFormat = new SettingValue();
-    private SettingValue tuningMode = new SettingValue();
+    private TextBuffer primaryKey = new TextBuffer();
+    private TextBuffer fastMode = new TextBuffer();
+    private TextBuffer dataFormat = new TextBuffer();
+    private TextBuffer tuningMode = new TextBuffer();
     private boolean forwardOnly;
-    private SettingValue catalogName = new SettingValue();
-    private SettingValue binarySetting = new SettingValue();
-    private SettingValue schemaName = new SettingValue();
+    private TextBuffer catalogName = new TextBuffer();
+    private TextBuffer binarySetting = new TextBuffer();
+    private TextBuffer schemaName = new TextBuffer();
     private int loadTimeout;
-    private SettingValue arrayBindSetting = new SettingValue();
-    private SettingValue charSet = new SettingValue();
-    private SettingValue nationalCharSet = new SettingValue();
-    private SettingValue enableAlterSession = new SettingValue();
-    private SettingValue dateFormat = new SettingValue();
-    private SettingValue deferSetting = new SettingValue();
-    private SettingValue nlsParam = new SettingValue();
-    private SettingValue remoteMonitor = new SettingValue();
-    private SettingValue monitor = new SettingValue();
+    private TextBuffer arrayBindSetting = new TextBuffer();
+    private TextBuffer charSet = new TextBuffer();
+    private TextBuffer nationalCharSet = new TextBuffer();
+    private TextBuffer enableAlterSession = new TextBuffer();
+    private TextBuffer dateFormat = new TextBuffer();
+    private TextBuffer deferSetting = new TextBuffer();
+    private TextBuffer nlsParam = new TextBuffer();
+    private TextBuffer remoteMonitor = new TextBuffer();
+    private TextBuffer monitor = new TextBuffer();
     private long lastActivity;
     private int sqlState;
-    private SettingValue messageState = new SettingValue();
+    private TextBuffer messageState = new TextBuffer();
 
     public SessionState()
     {
@@ -64,18 +64,18 @@ public class SessionState implements Cloneable
      */
     public String getPrimaryName()
     {
-        return primaryKey.getValue();
+        return primaryKey.getText();
     }
 
     public String getSecondaryName()
     {
-        return fastMode.getValue();
+        return fastMode.getText();
     }
 
     @Override
     public Object clone() throws CloneNotSupportedException
     {
-        // This is a shallow copy: the clone shares its SettingValue objects with the original, so
+        // This is a shallow copy: the clone shares its TextBuffer objects with the original, so
         // clearing one clears the other.
         return super.clone();
     }

@@ -1,0 +1,8 @@
+package LorraRex;
+
+/**
+ * Receives the errors of a component.
+ */
+public interface ErrorHandler {
+  void onError(int code, String message);
+}

@@ -1,0 +1,7 @@
+package LorraRex;
+
+/**
+ * A request waiting in a group.
+ */
+public class PendingRequest {
+}

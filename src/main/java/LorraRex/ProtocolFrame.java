@@ -1,0 +1,7 @@
+package LorraRex;
+
+/**
+ * Marker of protocol frames.
+ */
+public interface ProtocolFrame {
+}

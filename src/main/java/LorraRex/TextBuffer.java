@@ -1,0 +1,16 @@
+package LorraRex;
+
+/**
+ * A text value that is built up, read and cleared.
+ */
+public class TextBuffer {
+  private final StringBuilder text = new StringBuilder();
+
+  public String getText() {
+    return text.toString();
+  }
+
+  public void clear() {
+    text.setLength(0);
+  }
+}
