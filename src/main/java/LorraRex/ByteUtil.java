@@ -28,4 +28,37 @@ public class ByteUtil {
     System.arraycopy(b, 0, c, a.length, b.length);
     return c;
   }
+
+  public static byte[] hexToBytes(String hex) {
+    return java.util.HexFormat.of().parseHex(hex.replace(" ", ""));
+  }
+
+  /** Unpacks ids of the given number of bits each (most significant first) into one id per byte. */
+  public static byte[] decodeAlgorithms(int bits, byte[] packed) {
+    int count = packed.length * 8 / bits;
+    byte[] ids = new byte[count];
+    for (int i = 0; i < count; i++) {
+      int value = 0;
+      for (int b = 0; b < bits; b++) {
+        int bit = i * bits + b;
+        value = (value << 1) | ((packed[bit / 8] >> (7 - bit % 8)) & 1);
+      }
+      ids[i] = (byte) value;
+    }
+    return ids;
+  }
+
+  /** Packs one id per byte into ids of the given number of bits each. */
+  public static byte[] encodeAlgorithms(int bits, byte[] ids) {
+    byte[] packed = new byte[(ids.length * bits + 7) / 8];
+    for (int i = 0; i < ids.length; i++) {
+      for (int b = 0; b < bits; b++) {
+        int bit = i * bits + b;
+        if (((ids[i] >> (bits - 1 - b)) & 1) != 0) {
+          packed[bit / 8] |= (byte) (0x80 >> (bit % 8));
+        }
+      }
+    }
+    return packed;
+  }
 }

@@ -621,7 +621,7 @@ public class GpgSettings extends BaseSettings {
 	 * Update to use ECDSA algorithm if automatic.
 	 */
 	private void useEcdsaIfAutomatic() {	
-		if (this.publicKeyAlgorithm.equals("automatic")) {
+		if (this.publicKeyAlgorithm.getText().equals("automatic")) {
 			this.publicKeyAlgorithm.setText("ECDSA");
 		}
 	}

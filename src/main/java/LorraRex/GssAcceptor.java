@@ -38,6 +38,14 @@ class GssAcceptor
 	}
 
 	/**
+	 * Sets the login context of the service, whose subject holds the service's keys.
+	 */
+	public void setLoginContext(LoginContext loginContext)
+	{
+		this.loginContext = loginContext;
+	}
+
+	/**
 	 * Validate the GSS token from a client.
 	 *
 	 * @param token byte array from client, either an SPNEGO or NegTokenInit GSS token

@@ -1,0 +1,10 @@
+package LorraRex;
+
+/**
+ * An error of the GSS acceptor, with its cause.
+ */
+public class GssException extends RuntimeException {
+  public GssException(Throwable cause) {
+    super(cause.getMessage(), cause);
+  }
+}
