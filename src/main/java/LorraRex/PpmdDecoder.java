@@ -33,7 +33,8 @@ class PpmdDecoder extends CompressionDecoder
               throw new DecoderException(130, "Out of input.");
             }
 
-            // Low 4 bits hold the model order, the next 8 bits the memory size.
+            // Low 4 bits hold the model order, the next 8 bits the memory size in megabytes and
+            // the top 4 bits the restoration method.
             int maxOrder = (header & 0x0f) + 1;
             // Both fields are stored minus one: 0x0f in the low bits means order 16, and 0xff in
             // the next bits means 256.
@@ -57,6 +58,7 @@ class PpmdDecoder extends CompressionDecoder
             {
               throw new DecoderException(153, "Memory allocation for PPMd failed.");
             }
+            model.restart(header >> 12);
 
             this.state = 1;
           }
@@ -69,7 +71,6 @@ class PpmdDecoder extends CompressionDecoder
           return false;
 
         case 14:
-          model.restart(0);
           model.decode(input, output);
           this.state = 7;
           return true;
@@ -117,9 +118,18 @@ class PpmdDecoder extends CompressionDecoder
   @Override
   public void finish()
   {
-    // After finish the next decode restarts the model, flushes the rest and moves to the done
-    // state.
-    this.state = 14;
+    // After finish the next decode flushes the rest and moves to the done state; before the
+    // header, or once done, the state stays.
+    if (this.state == 1)
+    {
+      this.state = 14;
+    }
+  }
+
+  @Override
+  protected boolean isDone()
+  {
+    return this.state == 7;
   }
 
 }
