@@ -27,10 +27,6 @@ public class ByteQueue {
     return bytes.length;
   }
 
-  public byte[] bytesFrom(int offset) {
-    return Arrays.copyOfRange(bytes, offset, bytes.length);
-  }
-
   /** Removes the bytes from 'from' up to (not including) 'to'. */
   public void removeRange(int from, int to) {
     ByteArrayOutputStream b = new ByteArrayOutputStream();

@@ -53,16 +53,6 @@ public class DataBuffer {
     return (int) readFixed(4);
   }
 
-  public void writeLong(long value) {
-    for (int i = 7; i >= 0; i--) {
-      out.write((int) (value >>> (8 * i)) & 0xff);
-    }
-  }
-
-  public long readLong() {
-    return readFixed(8);
-  }
-
   private long readFixed(int length) {
     long value = 0;
     for (int i = 0; i < length; i++) {

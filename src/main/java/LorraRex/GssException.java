@@ -3,8 +3,8 @@ package LorraRex;
 /**
  * An error of the GSS acceptor, with its cause.
  */
-public class GssException extends RuntimeException {
+public class GssException extends ProxyException {
   public GssException(Throwable cause) {
-    super(cause.getMessage(), cause);
+    super(cause);
   }
 }

@@ -21,10 +21,6 @@ public abstract class Http3FrameBase implements Http3Frame {
   protected void readPayload() {
   }
 
-  public long getFrameType() {
-    return frameType;
-  }
-
   /** The frame's bytes. */
   public byte[] toBytes() {
     writePayload();

@@ -55,10 +55,6 @@ public class HttpRequest {
     headers.put("Authorization", authorization);
   }
 
-  public void setHeader(String name, String value) {
-    headers.put(name, value);
-  }
-
   public void setResultPath(String path) {
     this.resultPath = path;
   }

@@ -4,14 +4,7 @@ package LorraRex;
  * An error of a script element, naming the element.
  */
 public class RsbScriptException extends ProcessingException {
-  private final transient ScriptElement node;
-
   public RsbScriptException(String elementName, String message, ScriptElement node) {
     super(elementName, elementName + ": " + message + (node != null && node.location != null ? " (" + node.location + ")" : ""));
-    this.node = node;
-  }
-
-  public ScriptElement getNode() {
-    return node;
   }
 }

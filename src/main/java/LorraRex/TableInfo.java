@@ -67,11 +67,6 @@ public class TableInfo {
       return this;
     }
 
-    public Builder setContent(String content) {
-      table.content = content;
-      return this;
-    }
-
     public Builder setProperty(String name, String value) {
       if (value != null) {
         table.attributes.put(name.toLowerCase(), value);

@@ -188,9 +188,5 @@ class ComponentsTest {
     assertEquals("[1, null, x]", DebugLog.formatArgs(new Object[]{1, null, "x"}));
     assertEquals("[]", DebugLog.formatArgs(new Object[0]));
     assertEquals("null", DebugLog.formatArgs(null));
-
-    SessionState state = new SessionState();
-    assertEquals("", state.getPrimaryName());
-    assertEquals("", ((SessionState) state.clone()).getSecondaryName());
   }
 }

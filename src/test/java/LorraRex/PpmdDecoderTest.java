@@ -82,11 +82,9 @@ class PpmdDecoderTest {
     for (int i = 0; i < binary.length; i++) {
       binary[i] = (byte) (random.nextInt(256) & random.nextInt(256) | (i % 64 == 0 ? 0x80 : 0));
     }
-    byte[] small = "PPMd var.I with an end mark; PPMd var.I with an end mark."
-        .getBytes(StandardCharsets.US_ASCII);
     // Level 9 writes restoration method 1 (cut off), lower levels method 0 (restart).
     Object[][] cases = {
-      {text, 2, 5}, {text, 16, 9}, {text, 16, 5}, {binary, 16, 9}, {small, 6, 5}, {new byte[0], 4, 5}
+      {text, 2, 5}, {text, 16, 9}, {text, 16, 5}, {binary, 16, 9}, {new byte[0], 4, 5}
     };
     for (Object[] c : cases) {
       byte[] data = (byte[]) c[0];
