@@ -7,29 +7,38 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The definitions of tables and their columns. A built-in table's definition comes from
- * TableDefinitions; its schema, unless the statement names one, follows from its address: a
- * repository (the connection's Schema) when it holds {repositoryId}, Project when it holds
- * {projectId}, Information otherwise. Its known columns are the placeholders of its addresses,
- * which can be filtered with =; the rest come from the rows.
+ * The definitions of tables and their columns. A built-in table's definition comes from the block
+ * of TableDefinitions that its schema names (RepositoryCatalog.resolveSchemaKind); with no schema
+ * the connection's Schema picks the block, else Project when the catalog names a project, else
+ * Information, and a table that block lacks is looked up in the others. The definition carries
+ * the block's spelling of the schema, or the repository's name. Its known columns are the
+ * placeholders of its addresses, which can be filtered with =; the rest come from the rows.
  */
 public class MetadataHelper {
   private static final Pattern PLACEHOLDER = Pattern.compile("\\{([^}]+)\\}");
 
   public static TableInfo getTableMeta(ConnectionInfo connection, String catalog, String schema, String table, boolean required, boolean refresh) throws ProcessingException {
-    Hashtable<String, String> def = TableDefinitions.getDefinition(table);
+    catalog = StringUtil.defaultIfEmpty(catalog, connection == null ? null : connection.getCatalog());
+    String userViews = connection == null ? null : connection.getProperty("UserViewsSchemaName");
+    boolean named = !StringUtil.isNullOrEmpty(schema);
+    schema = named ? schema : StringUtil.defaultIfEmpty(connection == null ? null : connection.getSchema(),
+        ProjectCatalogs.getProjectName(catalog, connection == null ? null : connection.getProperty("CustomizedDefaultCatalogName")) != null ? "Project" : "Information");
+    String block = RepositoryCatalog.resolveSchemaKind(schema, userViews);
+    Hashtable<String, String> def = TableDefinitions.getDefinition(block, table);
+    for (String other : named ? new String[0] : new String[]{"Information", "Project", "Repository"}) {
+      if (def == null) {
+        def = TableDefinitions.getDefinition(other, table);
+        block = other;
+      }
+    }
     if (def == null) {
       if (!required) {
         return null;
       }
       throw ErrorFactory.create(new ErrorDetail(ErrorType.METADATA, 393218, "The table " + table + " was not found."));
     }
-    String get = StringUtil.defaultIfEmpty(def.get("other:get"), "");
-    String defaultSchema = get.contains("{repositoryId}") ? (connection == null ? null : connection.getProperty("Schema"))
-        : get.contains("{projectId}") ? "Project" : "Information";
-    TableInfo.Builder b = new TableInfo.Builder().setName(def.get("title")).setType(def.get("kind"))
-        .setCatalog(StringUtil.defaultIfEmpty(catalog, connection == null ? null : connection.getProperty("Catalog")))
-        .setSchema(StringUtil.defaultIfEmpty(schema, defaultSchema));
+    TableInfo.Builder b = new TableInfo.Builder().setName(def.get("title")).setType(def.get("kind")).setCatalog(catalog)
+        .setSchema(block.equals("Repository") ? RepositoryCatalog.repositoryOrNull(schema, userViews) : block);
     for (Map.Entry<String, String> e : def.entrySet()) {
       b.setProperty(e.getKey(), e.getValue());
     }

@@ -103,6 +103,11 @@ public abstract class QueryBuilder {
     return sb.toString();
   }
 
+  /** The error that kept the last SELECT address from being built, or null. */
+  public String getLastErrorMessage() {
+    return null;
+  }
+
   public String getTableName() {
     return tableName;
   }

@@ -10,7 +10,8 @@ import java.util.List;
  * other columns are added as plain columns; execute then sends the
  * requests and pushes each row of the answers to the request.
  * <p>A SELECT reads page after page: with a continuation token when the table supports one, with
- * $top and $skip when it supports offsets. INSERT posts the body of buildRequestBody, UPDATE
+ * $top and $skip when it supports offsets; with other:subrelativexPath its rows are the elements
+ * of that array in each item. INSERT posts the body of buildRequestBody, UPDATE
  * patches it (or uses the table's other:requestType), DELETE deletes; their addresses come from
  * the table's other:insert, other:update and other:delete templates filled from the WHERE keys.</p>
  * <p>An answer with an error status is an error with the message and code read at
@@ -111,7 +112,11 @@ public abstract class RestOperation {
     OperationType op = command.getOperation();
     initQuery();
     query.setOperation(op);
-    url = baseAddress() + query.fetchResponse();
+    String address = query.fetchResponse();
+    if (address == null) {
+      throw ErrorFactory.create(new ErrorDetail(ErrorType.SQL, 393218, query.getLastErrorMessage()));
+    }
+    url = baseAddress() + address;
     if (op == OperationType.SELECT) {
       selectRows();
       return;
@@ -138,6 +143,7 @@ public abstract class RestOperation {
     boolean single = query.isSingleItem();
     resultPath = single ? StringUtil.defaultIfEmpty(tableMeta.getAttribute("other:singlerelativexPath"), "/json")
         : tableMeta.getAttribute("other:relativexPath");
+    String sub = tableMeta.getAttribute(single ? "other:singlesubrelativexPath" : "other:subrelativexPath");
     boolean token = StringUtil.toBoolean(tableMeta.getAttribute("other:supportsToken"), false);
     boolean offset = StringUtil.toBoolean(tableMeta.getAttribute("other:supportsOffset"), false);
     int skip = StringUtil.toInt(query.offset, 0);
@@ -148,12 +154,16 @@ public abstract class RestOperation {
       httpRequest.setResultPath(resultPath);
       HttpConnection c = new HttpConnection(httpRequest);
       ResultRow[] rows = executeRequest(responseParser, settings, httpRequest, c);
-      for (ResultRow row : rows) {
-        if (maxRows >= 0 && total >= maxRows) {
-          return;
+      for (ResultRow item : rows) {
+        // With a sub path, the rows are the elements of that array in each item.
+        for (ResultRow row : sub == null ? new ResultRow[]{item}
+            : responseParser.parseRows(item.getValue(sub.substring(resultPath.length()).replaceAll("^/+", "").replace('/', '_')), "/json")) {
+          if (maxRows >= 0 && total >= maxRows) {
+            return;
+          }
+          processRow(row);
+          total++;
         }
-        processRow(row);
-        total++;
       }
       String continuation = (String) c.getResponseHeaders().get("x-ms-continuationtoken");
       next = null;

@@ -8,39 +8,37 @@ import java.util.List;
  */
 public class TableDefinitions {
    /**
-    * Keyed by entity title, with each value mapping option names to option values (and "kind" to
-    * the kind); filled from addTableDefinitions on first use.
+    * Keyed by schema block and entity title ("project.builds", in lower case), with each value
+    * mapping option names to option values (and "kind" to the kind); filled from
+    * addTableDefinitions on first use.
     */
    private static Hashtable<String, Hashtable<String,String>> tables= new Hashtable<String,Hashtable<String,String>>();
 
    /**
-    * All definitions by title. Where a title is defined more than once, the last definition is
-    * the one kept.
+    * All definitions by block and title. The list holds three blocks: Information up to the first
+    * WorkItemUpdatesHistory, Project from BacklogColumnFields and Repository from Alerts.
     */
    public static synchronized Hashtable<String, Hashtable<String,String>> getDefinitions() {
       if (tables.isEmpty()) {
          java.util.ArrayList<String[]> lst = new java.util.ArrayList<String[]>();
          addTableDefinitions(lst);
+         String block = "Information";
          for (String[] d : lst) {
             Hashtable<String,String> options = new Hashtable<String,String>();
             options.put("kind", d[0]);
             for (int i = 1; i + 1 < d.length; i += 2) {
                options.put(d[i], d[i + 1]);
             }
-            tables.put(options.get("title"), options);
+            block = options.get("title").equals("BacklogColumnFields") ? "Project" : options.get("title").equals("Alerts") ? "Repository" : block;
+            tables.put((block + "." + options.get("title")).toLowerCase(), options);
          }
       }
       return tables;
    }
 
-   /** The definition of that title (ignoring case), or null. */
-   public static Hashtable<String,String> getDefinition(String title) {
-      for (java.util.Map.Entry<String, Hashtable<String,String>> e : getDefinitions().entrySet()) {
-         if (e.getKey().equalsIgnoreCase(title)) {
-            return e.getValue();
-         }
-      }
-      return null;
+   /** The definition of that title in that block (both ignoring case), or null. */
+   public static Hashtable<String,String> getDefinition(String block, String title) {
+      return getDefinitions().get((block + "." + title).toLowerCase());
    }
 
    /**

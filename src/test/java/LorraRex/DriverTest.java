@@ -74,9 +74,7 @@ class DriverTest {
 
   @Test
   void connectOnOpenChecksTheConnectorSettings() throws Exception {
-    try (Connection c = DriverManager.getConnection(ON_PREMISE + ";ConnectOnOpen=true")) {
-      assertFalse(c.isClosed());
-    }
+    assertConnectFails(ON_PREMISE + ";ConnectOnOpen=true", "http://localhost:1/Org/_apis/projects?$top=1");
     assertConnectFails(ON_PREMISE + ";ConnectOnOpen=true;AzureDevOpsServiceAPI=4.0",
         "Invalid AzureDevOpsServiceAPI connection String value. Supported values are 5.1, 6.0, 7.1, 7.2");
     assertConnectFails(ON_PREMISE + ";ConnectOnOpen=true;AuthScheme=AzureAD", "On Premise Edition supports only Basic Auth Scheme.");

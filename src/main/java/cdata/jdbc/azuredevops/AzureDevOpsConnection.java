@@ -1,14 +1,12 @@
 package cdata.jdbc.azuredevops;
 
-import LorraRex.AzureDevOpsConnector;
 import LorraRex.ConnectionHandler;
 import LorraRex.ConnectionInfo;
 import LorraRex.ConnectionManager;
 import LorraRex.ConnectionSettings;
 import LorraRex.ConnectionUtil;
-import LorraRex.ProcedureRequest;
+import LorraRex.QueryEngine;
 import LorraRex.Session;
-import LorraRex.ValueStore;
 
 import java.sql.Array;
 import java.sql.Blob;
@@ -48,7 +46,7 @@ public class AzureDevOpsConnection implements Connection, ConnectionInfo {
     this.settings = settings;
     if (Boolean.parseBoolean(getProperty("ConnectOnOpen"))) {
       try {
-        new AzureDevOpsConnector().configure(new ProcedureRequest(new ValueStore()), this, new ValueStore());
+        new QueryEngine(this).testConnection();
       } catch (Exception e) {
         ConnectionManager.getInstance().release(settings);
         throw ConnectionUtil.toSQLException(e);
@@ -109,11 +107,13 @@ public class AzureDevOpsConnection implements Connection, ConnectionInfo {
   // Connection
 
   public Statement createStatement() throws SQLException {
-    throw new SQLFeatureNotSupportedException("Statements are not supported yet.");
+    checkOpen();
+    return new AzureDevOpsStatement(this);
   }
 
   public PreparedStatement prepareStatement(String sql) throws SQLException {
-    throw new SQLFeatureNotSupportedException("Statements are not supported yet.");
+    checkOpen();
+    return new AzureDevOpsPreparedStatement(this, sql);
   }
 
   public CallableStatement prepareCall(String sql) throws SQLException {
@@ -299,8 +299,17 @@ public class AzureDevOpsConnection implements Connection, ConnectionInfo {
     throw new SQLFeatureNotSupportedException("createSQLXML is not supported.");
   }
 
+  /** Whether the connection is open and one project of the organization can be read. */
   public boolean isValid(int timeout) throws SQLException {
-    return !closed;
+    if (closed) {
+      return false;
+    }
+    try {
+      new QueryEngine(this).testConnection();
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
   }
 
   public void setClientInfo(String name, String value) throws SQLClientInfoException {

@@ -1,0 +1,66 @@
+package cdata.jdbc.azuredevops;
+
+import LorraRex.ColumnMeta;
+import LorraRex.ConnectionUtil;
+import LorraRex.ProcessingException;
+import LorraRex.SelectStatement;
+import org.h2.tools.SimpleResultSet;
+import org.h2.tools.SimpleRowSource;
+
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.Statement;
+
+/**
+ * The rows of a statement, read forward once from the engine's cursor (at most maxRows of them
+ * when that is above 0). It is its own metadata.
+ */
+public class AzureDevOpsResultSet extends SimpleResultSet {
+  private final Statement statement;
+
+  public AzureDevOpsResultSet(Statement statement, final SelectStatement rows, final int maxRows) throws SQLException {
+    super(new SimpleRowSource() {
+      private int count;
+
+      public Object[] readRow() throws SQLException {
+        try {
+          if ((maxRows > 0 && count++ >= maxRows) || !rows.next()) {
+            return null;
+          }
+          Object[] row = new Object[rows.getColumns().length];
+          for (int i = 0; i < row.length; i++) {
+            row[i] = rows.getValue(i);
+          }
+          return row;
+        } catch (ProcessingException e) {
+          throw ConnectionUtil.toSQLException(e);
+        }
+      }
+
+      public void close() {
+        try {
+          rows.close();
+        } catch (ProcessingException e) {
+          // the rows are gone either way
+        }
+      }
+
+      public void reset() throws SQLException {
+        throw new SQLFeatureNotSupportedException("The result set is read forward only.");
+      }
+    });
+    this.statement = statement;
+    try {
+      for (ColumnMeta c : rows.getColumns()) {
+        addColumn(c.getLabel(), c.getDataType(), c.getSize(), 0);
+      }
+    } catch (ProcessingException e) {
+      throw ConnectionUtil.toSQLException(e);
+    }
+  }
+
+  @Override
+  public Statement getStatement() {
+    return statement;
+  }
+}

@@ -1,0 +1,144 @@
+package LorraRex;
+
+import azuredevops.AzureDevOpsStandIn;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class QueryEngineTest {
+  AzureDevOpsStandIn server;
+  Connection connection;
+
+  @BeforeEach
+  void start() throws Exception {
+    server = AzureDevOpsStandIn.start(0, "me", "secret", "{\"org/_apis/projects\":["
+        + "{\"id\":\"p-1\",\"name\":\"Alpha\",\"state\":\"wellFormed\"},{\"id\":\"p-2\",\"name\":\"Beta\",\"state\":\"wellFormed\"}],"
+        + "\"org/Alpha/_apis/git/repositories\":[{\"id\":\"r-1\",\"name\":\"AlphaRepo\"}],"
+        + "\"org/Beta/_apis/git/repositories\":[{\"id\":\"r-2\",\"name\":\"BetaRepo\"}],"
+        + "\"org/_apis/projects/p-1/properties\":[{\"name\":\"System.Process Template\",\"value\":\"Agile\"}],"
+        + "\"org/_apis/securitynamespaces\":[{\"namespaceId\":\"n-1\",\"name\":\"Git\",\"actions\":[{\"bit\":1,\"name\":\"Read\"},{\"bit\":2,\"name\":\"Write\"}]}]}");
+    connection = DriverManager.getConnection(url(""));
+  }
+
+  @AfterEach
+  void stop() throws Exception {
+    connection.close();
+    server.stop();
+  }
+
+  String url(String extra) {
+    return "jdbc:azuredevops:AzureDevOpsEdition=AzureDevOps OnPremise;AuthScheme=Basic;URL=http://localhost:" + server.port()
+        + "/;Organization=org;User=me;PersonalAccessToken=secret" + extra;
+  }
+
+  String lastRequest() {
+    return server.requests.get(server.requests.size() - 1)[1];
+  }
+
+  static List<String> column(ResultSet rs, String name) throws SQLException {
+    List<String> values = new ArrayList<>();
+    while (rs.next()) {
+      values.add(rs.getString(name));
+    }
+    return values;
+  }
+
+  List<String> query(String sql, String name) throws SQLException {
+    return column(connection.createStatement().executeQuery(sql), name);
+  }
+
+  @Test
+  void selectFiltersSortsAndPagesWhatTheRequestCannot() throws Exception {
+    assertEquals(List.of("Beta", "Alpha"), query("SELECT Name FROM Projects WHERE Name LIKE 'b%' OR Id = 'p-1' ORDER BY Name DESC", "Name"));
+    ResultSet rs = connection.createStatement().executeQuery("SELECT * FROM Projects LIMIT 1 OFFSET 1");
+    assertEquals(3, rs.getMetaData().getColumnCount());
+    assertEquals("id", rs.getMetaData().getColumnName(1));
+    assertEquals("state", rs.getMetaData().getColumnName(3));
+    assertEquals(List.of("Beta"), column(rs, "name"));
+    assertFalse(lastRequest().contains("skip"), lastRequest());
+    assertEquals(List.of("Alpha"), query("SELECT TOP 1 name FROM information.Projects", "name"));
+  }
+
+  @Test
+  void preparedParametersArePushedIntoTheAddressAndTheRestIsFiltered() throws Exception {
+    PreparedStatement ps = connection.prepareStatement("SELECT Name FROM Repositories WHERE ProjectId = ? AND Name <> ''");
+    ps.setString(1, "p-2");
+    assertEquals(List.of("BetaRepo"), column(ps.executeQuery(), "Name"));
+    assertTrue(lastRequest().startsWith("/org/p-2/_apis/git/repositories?"), lastRequest());
+    assertEquals(List.of("AlphaRepo", "BetaRepo"), query("SELECT Name FROM Repositories", "Name"));
+    assertEquals(List.of("AlphaRepo"), query("SELECT Name FROM [Alpha].[Project].[Repositories]", "Name"));
+    assertTrue(lastRequest().startsWith("/org/Alpha/_apis/git/repositories?"), lastRequest());
+  }
+
+  @Test
+  void projectPropertiesFindTheProjectIdByName() throws Exception {
+    ResultSet rs = connection.createStatement().executeQuery("SELECT name, value FROM [Alpha].[Project].[ProjectProperties]");
+    assertTrue(rs.next());
+    assertEquals("System.Process Template", rs.getString(1));
+    assertEquals("Agile", rs.getString("VALUE"));
+    assertTrue(lastRequest().startsWith("/org/_apis/projects/p-1/properties?"), lastRequest());
+  }
+
+  @Test
+  void isValidAndConnectOnOpenTestTheConnection() throws Exception {
+    assertTrue(connection.isValid(5));
+    DriverManager.getConnection(url(";ConnectOnOpen=true")).close();
+    String wrong = url("").replace("PersonalAccessToken=secret", "PersonalAccessToken=wrong");
+    try (Connection c = DriverManager.getConnection(wrong)) {
+      assertFalse(c.isValid(5));
+    }
+    SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(wrong + ";ConnectOnOpen=true"));
+    assertTrue(e.getMessage().startsWith("401 Unauthorized: TF400813"), e.getMessage());
+  }
+
+  @Test
+  void subPathRowsAndUnknownTables() throws Exception {
+    assertEquals(List.of("Read", "Write"), query("SELECT Name FROM SecurityNamespaceActions", "Name"));
+    SQLException e = assertThrows(SQLException.class, () -> query("SELECT * FROM Projectz", "id"));
+    assertEquals("The table Projectz was not found.", e.getMessage());
+    e = assertThrows(SQLException.class, () -> query("SELECT * FROM [Alpha].[Project].[TestRunStatistics]", "id"));
+    assertTrue(e.getMessage().contains("needs a value for each of"), e.getMessage());
+  }
+
+  @Test
+  void selectListDistinctLiteralsAliasesAndMissingColumns() throws Exception {
+    ResultSet rs = connection.createStatement().executeQuery("SELECT DISTINCT state AS s, 'x' AS k, nothing FROM Projects ORDER BY s");
+    assertEquals("s", rs.getMetaData().getColumnLabel(1));
+    assertTrue(rs.next());
+    assertEquals("wellFormed", rs.getString("s"));
+    assertEquals("x", rs.getString("k"));
+    assertNull(rs.getString("nothing"));
+    assertFalse(rs.next());
+  }
+
+  static Object where(String condition, String... row) throws Exception {
+    ValueStore r = new ValueStore();
+    for (int i = 0; i < row.length; i += 2) {
+      r.setValue(row[i], row[i + 1]);
+    }
+    return QueryEngine.evaluate(StatementInfo.parse("SELECT * FROM T WHERE " + condition).getStatement().getWhereClause(), r);
+  }
+
+  @Test
+  void conditionsCompareNumbersAsNumbersAndNullsAsUnknown() throws Exception {
+    assertEquals(true, where("n > 9", "n", "10"));
+    assertEquals(true, where("s = 'ABC'", "s", "abc"));
+    assertNull(where("n = 1", "n", null));
+    assertEquals(true, where("n IS NULL OR n = 1"));
+    assertNull(where("NOT n = 1"));
+    assertEquals(false, where("n = 1 AND m = 2", "m", "3"));
+    assertNull(where("n IN (1, NULL)", "n", "2"));
+    assertEquals(false, where("n NOT IN (1, 2.0)", "n", "2"));
+    assertEquals(true, where("s NOT LIKE 'a_c%'", "s", "abd"));
+  }
+}
