@@ -245,11 +245,11 @@ public class BaseContext {
 
   // Copies.
 
-  /** Copies every attribute of the other item; with overwrite false, only those this one lacks. */
-  public void copyFrom(BaseContext other, boolean overwrite) {
+  /** Copies the attributes of the other item over those of this one; those starting with _ only with includeBuiltin. */
+  public void copyFrom(BaseContext other, boolean includeBuiltin) {
     for (Object n : other.getNames(null, true)) {
       String key = (String) n;
-      if (overwrite || getList(key, true) == null) {
+      if (includeBuiltin || !key.startsWith("_")) {
         setValues(key, other.getAttributeValues(key, false));
       }
     }

@@ -11,7 +11,7 @@ import java.sql.SQLException;
  * <p>
  * Mutation methods are not supported.
  */
-class ByteArrayBlob implements Blob {
+public class ByteArrayBlob implements Blob {
   private byte[] data;
 
   public ByteArrayBlob(byte[] data) {
@@ -41,32 +41,32 @@ class ByteArrayBlob implements Blob {
 
   @Override
   public long position(byte[] pattern, long start) throws SQLException {
-    throw JdbcErrors.create("position() is not supported.");
+    throw SqlErrors.create("position() is not supported.");
   }
 
   @Override
   public long position(Blob pattern, long start) throws SQLException {
-    throw JdbcErrors.create("position() is not supported.");
+    throw SqlErrors.create("position() is not supported.");
   }
 
   @Override
   public int setBytes(long pos, byte[] bytes) throws SQLException {
-    throw JdbcErrors.create("setBytes() is not supported.");
+    throw SqlErrors.create("setBytes() is not supported.");
   }
 
   @Override
   public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException {
-    throw JdbcErrors.create("setBytes() is not supported.");
+    throw SqlErrors.create("setBytes() is not supported.");
   }
 
   @Override
   public OutputStream setBinaryStream(long pos) throws SQLException {
-    throw JdbcErrors.create("setBinaryStream() is not supported.");
+    throw SqlErrors.create("setBinaryStream() is not supported.");
   }
 
   @Override
   public void truncate(long len) throws SQLException {
-    throw JdbcErrors.create("truncate() is not supported.");
+    throw SqlErrors.create("truncate() is not supported.");
   }
 
   /**
@@ -103,13 +103,13 @@ class ByteArrayBlob implements Blob {
     int startIndex = (int) pos - 1;
 
     if (startIndex < 0 || startIndex >= this.data.length)
-      throw JdbcErrors.create(ErrorMessages.format(
+      throw SqlErrors.create(StringUtil.format(
           "{0} out of range: The '{1}' must be between {2} and {3}.", "Index", "pos", 1,
           this.length()));
 
     // pos + length can not exceed this.Length.
     if ((startIndex + length) > this.data.length) {
-      throw JdbcErrors.create(ErrorMessages.format(
+      throw SqlErrors.create(StringUtil.format(
           "{0} out of range: The '{1}' must be less than {2}.", "Length", "length",
           this.data.length));
     }

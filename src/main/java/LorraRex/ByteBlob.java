@@ -85,14 +85,14 @@ class ByteBlob implements Blob{
 		// Converts to a 0-based index; a pos of 1 gives 0.
 		int position = (int)pos - 1;
 		if ( position < 0 || position > (int)data.length )
-			throw SqlErrors.create( Messages.format( 
+			throw SqlErrors.create( StringUtil.format( 
 				"{0} out of range: The '{1}' must be between {2} and {3}." , 
 					"Index", "pos", 1, length()) );
 
 		// For 10 bytes, pos 3 and length 8 pass (2 + 8 = 10), while length 9 fails.
 		if ( position + length > (int)data.length )
 			throw SqlErrors.create( 
-				Messages.format( "{0} out of range: The '{1}' must be less than {2}.", 
+				StringUtil.format( "{0} out of range: The '{1}' must be less than {2}.", 
 					"Length", "length", (int)data.length ) );
 
 	}

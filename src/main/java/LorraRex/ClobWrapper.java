@@ -2,7 +2,7 @@ package LorraRex;
 
 import java.sql.NClob;
 
-class ClobWrapper extends SimpleClob implements NClob
+public class ClobWrapper extends SimpleClob implements NClob
 {
     public ClobWrapper(char[] data)
     {

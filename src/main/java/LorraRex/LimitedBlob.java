@@ -51,27 +51,27 @@ public class LimitedBlob implements Blob {
 
     @Override
     public long position(byte[] pattern, long start) throws SQLException {
-        throw SqlExceptions.notSupported("position() is not supported.");
+        throw SqlErrors.notSupported("position() is not supported.");
     }
 
     @Override
     public long position(Blob pattern, long start) throws SQLException {
-        throw SqlExceptions.notSupported("position() is not supported.");
+        throw SqlErrors.notSupported("position() is not supported.");
     }
 
     @Override
     public int setBytes(long pos, byte[] bytes) throws SQLException {
-        throw SqlExceptions.notSupported("setBytes() is not supported.");
+        throw SqlErrors.notSupported("setBytes() is not supported.");
     }
 
     @Override
     public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException {
-        throw SqlExceptions.notSupported("setBytes() is not supported.");
+        throw SqlErrors.notSupported("setBytes() is not supported.");
     }
 
     @Override
     public OutputStream setBinaryStream(long pos) throws SQLException {
-        throw SqlExceptions.notSupported("setBinaryStream() is not supported.");
+        throw SqlErrors.notSupported("setBinaryStream() is not supported.");
     }
 
     @Override

@@ -12,7 +12,8 @@ import java.util.regex.Pattern;
  * the connection's Schema picks the block, else Project when the catalog names a project, else
  * Information, and a table that block lacks is looked up in the others. The definition carries
  * the block's spelling of the schema, or the repository's name. Its known columns are the
- * placeholders of its addresses, which can be filtered with =; the rest come from the rows.
+ * placeholders of its addresses, which can be filtered with =, and those of its other:update
+ * address that are not scope keys are its keys; the rest come from the rows.
  */
 public class MetadataHelper {
   private static final Pattern PLACEHOLDER = Pattern.compile("\\{([^}]+)\\}");
@@ -55,7 +56,9 @@ public class MetadataHelper {
       Matcher m = PLACEHOLDER.matcher(StringUtil.defaultIfEmpty(info.getAttribute(option), ""));
       while (m.find()) {
         if (columns.get(m.group(1)) == null) {
-          columns.add(new ColumnMeta.Builder().setName(m.group(1)).setTable(info.getName()).setCatalog(info.getCatalog())
+          boolean key = StringUtil.contains(StringUtil.defaultIfEmpty(info.getAttribute("other:update"), ""), "{" + m.group(1) + "}", true)
+              && !StringUtil.contains(AzureDevOpsQueryFilter.SCOPE_KEYS, m.group(1).toLowerCase());
+          columns.add(new ColumnMeta.Builder().setName(m.group(1)).setKey(key).setTable(info.getName()).setCatalog(info.getCatalog())
               .setSchema(info.getSchema()).setProperty("other:filterable", "true").setProperty("other:internalname", m.group(1))
               .setProperty("other:pathparam", "true").build());
         }

@@ -1,9 +1,11 @@
 package LorraRex;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Vector;
 import java.util.regex.Pattern;
 
 /**
@@ -12,6 +14,12 @@ import java.util.regex.Pattern;
  * request applies the conditions that AzureDevOpsQueryFilter finds it can; the engine then
  * applies the rest of the WHERE condition (numbers compare as numbers, text ignoring case),
  * ORDER BY, OFFSET, LIMIT or TOP (else MaxRows) and the select list.
+ * <p>A table or procedure X with a script X.rsd in the Location folder runs that script, with the
+ * WHERE condition's column = value terms (or EXEC's arguments) in its _input; each row it gives
+ * takes the _input values it lacks. An INSERT into a table whose name ends in #TEMP keeps the row
+ * in the connection's session. An UPDATE whose WHERE condition does not give the table's keys
+ * looks them up and updates each row by its keys. The count of a change is the number of
+ * requests the service accepted, and the rows it answered are its generated keys.</p>
  */
 public class QueryEngine {
   private final ConnectionInfo connection;
@@ -38,12 +46,100 @@ public class QueryEngine {
   public SelectStatement execute(SqlStatement statement) throws ProcessingException {
     SqlStatement s = (SqlStatement) statement.clone();
     TableName name = s.getTable();
-    TableInfo table = MetadataHelper.getTableMeta(connection, name.getCatalog(), name.getSchema(), name.getName(), true, false);
-    if (!(s instanceof SelectQuery)) {
-      List<ResultRow> rows = run("Query", s, table);
-      return new ResultTable(new ColumnMeta[0], rows);
+    if (s instanceof InsertCommand && StringUtil.endsWith(name.getName(), "#TEMP", true)) {
+      ValueStore row = new ValueStore();
+      for (ColumnReference c : s.getColumns()) {
+        Object v = evaluate(((ParameterValue) c).getValue(), row);
+        row.setValue(c.getColumnName(), v == null ? null : v.toString());
+      }
+      connection.getTempTableStore().getTempTable(name.getName()).add(row);
+      return new ResultTable(new ColumnMeta[0], new ArrayList<ResultRow>(), 1);
     }
-    SelectQuery select = (SelectQuery) s;
+    Vector folder = new ConnectionPropertyProvider(connection).getValues("_defaultlocation");
+    File script = folder == null ? null : new File((String) folder.get(0), name.getName() + ".rsd");
+    if (script != null && script.isFile() && (s instanceof SelectQuery || s.getOperation() == OperationType.EXECUTE)) {
+      SelectQuery select = s instanceof SelectQuery ? (SelectQuery) s : new SelectQuery(s.getOptions());
+      BaseContext input = new BaseContext();
+      if (select != s) {
+        select.setTable(name);
+        select.getColumns().add(new ColumnReference(null, "*"));
+        for (ColumnReference c : s.getColumns()) {
+          addInput(input, c.getColumnName(), ((ParameterValue) c).getValue());
+        }
+      }
+      addTerms(input, select.getWhereClause());
+      SelectQuery copy = (SelectQuery) select.clone();
+      copy.setLimit(-1);
+      copy.setOffset(0);
+      return query(select, runScript(script, copy, input), false, false);
+    }
+    if (s.getOperation() == OperationType.EXECUTE) {
+      throw ErrorFactory.create(new ErrorDetail(ErrorType.SQL, 393218, "The procedure " + name.getName() + " was not found."));
+    }
+    TableInfo table = MetadataHelper.getTableMeta(connection, name.getCatalog(), name.getSchema(), name.getName(), true, false);
+    if (s instanceof SelectQuery) {
+      return select((SelectQuery) s, table);
+    }
+    ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
+    int count = 0;
+    for (SqlStatement change : plan(s, table)) {
+      rows.addAll(run("Query", change, table));
+      count++;
+    }
+    return new ResultTable(columnsOf(rows, table.getName(), new LinkedHashMap<String, ColumnMeta>()), rows, count);
+  }
+
+  /**
+   * The changes to send: the statement, or for an UPDATE whose WHERE condition does not give the
+   * table's keys, one by the keys of each row that the condition selects.
+   */
+  private List<SqlStatement> plan(SqlStatement s, TableInfo table) throws ProcessingException {
+    if (!(s instanceof UpdateStatement)) {
+      return List.of(s);
+    }
+    TableName name = s.getTable();
+    UpdateStatement qualified = (UpdateStatement) s.clone();
+    qualified.setTable(TableName.builder(StringUtil.defaultIfEmpty(table.getCatalog(), ""), StringUtil.defaultIfEmpty(table.getSchema(), ""), name.getName()).build());
+    UpdateNode node = new UpdateNode(qualified);
+    ArrayList<ColumnMeta> keys = new ArrayList<ColumnMeta>();
+    try {
+      node.accept(new MetadataVisitor((c, schema, t) -> {
+        for (ColumnMeta column : MetadataHelper.getColumns(connection, c, schema, t).getColumns()) {
+          if (column.isKey()) {
+            keys.add(column);
+          }
+        }
+        return keys.toArray(new ColumnMeta[0]);
+      }));
+    } catch (Exception e) {
+      throw ErrorFactory.wrap(e);
+    }
+    if (!node.requiresLookup()) {
+      return List.of(s);
+    }
+    SelectQuery lookup = new SelectQuery(s.getOptions());
+    lookup.setTable(name);
+    lookup.setWhereClause(s.getWhereClause());
+    for (ColumnMeta key : keys) {
+      lookup.getColumns().add(new ParameterValue(key.getName()));
+    }
+    ArrayList<SqlStatement> changes = new ArrayList<SqlStatement>();
+    SelectStatement found = select(lookup, table);
+    while (found.next()) {
+      SqlStatement change = (SqlStatement) s.clone();
+      change.setWhereClause(null);
+      for (int i = 0; i < keys.size(); i++) {
+        ParameterName value = new ParameterName(null);
+        value.setValue(new CellValue(ValueType.STRING, found.getString(i)));
+        change.addWhereClause(new Comparison(new ParameterValue(keys.get(i).getName()), ComparisonOperator.EQUAL, value));
+      }
+      changes.add(change);
+    }
+    return changes;
+  }
+
+  /** Runs a SELECT on a built-in table. */
+  private ResultTable select(SelectQuery select, TableInfo table) throws ProcessingException {
     try {
       new OrMergeRewriter().apply(select);
     } catch (Exception e) {
@@ -62,15 +158,27 @@ public class QueryEngine {
       copy.setLimit(-1);
       copy.setOffset(0);
     }
-    List<ResultRow> rows = new ArrayList<ResultRow>();
-    for (ResultRow row : run("Query", copy, table)) {
+    List<ResultRow> rows = run("Query", copy, table);
+    for (ResultRow row : rows) {
       for (Object f : filter.query.getValidFilters().values()) {
         Filter pushed = (Filter) f;
         if (pushed.getColumn() != null && pushed.getOperator() == ComparisonOperator.EQUAL && row.getValue(pushed.getColumn().getName()) == null) {
           row.setValue(pushed.getColumn().getName(), pushed.getValue());
         }
       }
-      if (full || Boolean.TRUE.equals(evaluate(select.getWhereClause(), row))) {
+    }
+    return query(select, rows, full, paged);
+  }
+
+  /**
+   * Applies the statement to the rows: the WHERE condition unless the request applied all of it,
+   * ORDER BY, the select list, DISTINCT, and the offset unless the request applied it, and the
+   * row limit.
+   */
+  private ResultTable query(SelectQuery select, List<ResultRow> all, boolean filtered, boolean paged) throws ProcessingException {
+    List<ResultRow> rows = new ArrayList<ResultRow>();
+    for (ResultRow row : all) {
+      if (filtered || Boolean.TRUE.equals(evaluate(select.getWhereClause(), row))) {
         rows.add(row);
       }
     }
@@ -83,24 +191,47 @@ public class QueryEngine {
       }
       return 0;
     });
-    return project(select, table, rows, paged ? 0 : select.getOffset(), select.getLimit() >= 0 ? select.getLimit() : connection.getMaxResults());
+    return project(select, select.getTable().getName(), rows, paged ? 0 : select.getOffset(), select.getLimit() >= 0 ? select.getLimit() : connection.getMaxResults());
+  }
+
+  /** Adds the column = value terms of an AND chain to the input. */
+  private static void addTerms(BaseContext input, SqlExpression e) throws ProcessingException {
+    if (e instanceof BinaryCondition && ((BinaryCondition) e).getOperator() == LogicalOperator.And) {
+      addTerms(input, ((BinaryCondition) e).getLeft());
+      addTerms(input, ((BinaryCondition) e).getRight());
+    } else if (e instanceof Comparison && ((Comparison) e).getOperator() == ComparisonOperator.EQUAL && ((Comparison) e).getLeft() instanceof ParameterValue) {
+      addInput(input, ((ParameterValue) ((Comparison) e).getLeft()).getColumnName(), ((Comparison) e).getRight());
+    }
+  }
+
+  private static void addInput(BaseContext input, String name, SqlExpression value) throws ProcessingException {
+    Object v = value instanceof ParameterName ? evaluate(value, null) : null;
+    if (name != null && v != null) {
+      input.setValue(name, v.toString());
+    }
+  }
+
+  /** Columns for the keys of the rows, in the order they first appear, added to those given. */
+  private static ColumnMeta[] columnsOf(List<ResultRow> rows, String table, LinkedHashMap<String, ColumnMeta> columns) {
+    for (ResultRow row : rows) {
+      for (String key : row.getKeys()) {
+        columns.putIfAbsent(key.toLowerCase(), new ColumnMeta(table, table, key, key, java.sql.Types.VARCHAR, 2000));
+      }
+    }
+    return columns.values().toArray(new ColumnMeta[0]);
   }
 
   /** The rows of the select list, without repeats for DISTINCT, from the offset to the limit. */
-  private static ResultTable project(SelectQuery select, TableInfo table, List<ResultRow> rows, int offset, int limit) throws ProcessingException {
+  private static ResultTable project(SelectQuery select, String table, List<ResultRow> rows, int offset, int limit) throws ProcessingException {
     LinkedHashMap<String, ColumnMeta> columns = new LinkedHashMap<String, ColumnMeta>();
     for (ColumnReference item : select.getColumns()) {
       if (item.getColumnName().equals("*") && !(item instanceof ComputedColumn)) {
-        for (ResultRow row : rows) {
-          for (String key : row.getKeys()) {
-            columns.putIfAbsent(key.toLowerCase(), new ColumnMeta(table.getName(), table.getName(), key, key, java.sql.Types.VARCHAR, 2000));
-          }
-        }
+        columnsOf(rows, table, columns);
       } else {
         int type = item instanceof ComputedColumn && ((ComputedColumn) item).getExpression() instanceof ParameterName
             && ((ParameterName) ((ComputedColumn) item).getExpression()).getValue() != null
             ? ((ParameterName) ((ComputedColumn) item).getExpression()).getValue().getType() : java.sql.Types.VARCHAR;
-        columns.putIfAbsent(item.getName().toLowerCase(), new ColumnMeta(table.getName(), table.getName(), item.getName(), item.getName(), type, 2000));
+        columns.putIfAbsent(item.getName().toLowerCase(), new ColumnMeta(table, table, item.getName(), item.getName(), type, 2000));
       }
     }
     ArrayList<ResultRow> out = new ArrayList<ResultRow>();
@@ -127,7 +258,7 @@ public class QueryEngine {
       }
     }
     List<ResultRow> page = out.subList(Math.min(offset, out.size()), limit < 0 ? out.size() : (int) Math.min((long) offset + limit, out.size()));
-    return new ResultTable(columns.values().toArray(new ColumnMeta[0]), page);
+    return new ResultTable(columns.values().toArray(new ColumnMeta[0]), page, -1);
   }
 
   /** The row's value of a column, or of the column that a select item of that alias names. */
@@ -225,28 +356,56 @@ public class QueryEngine {
     }
   }
 
-  /** Runs an operation's handler on the statement in a script run, and gives the rows it pushed. */
-  private List<ResultRow> run(String operation, SqlStatement statement, TableInfo table) throws ProcessingException {
-    ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
-    ContextHolder context = new ContextHolder(new EngineFactory(null), (c, item) -> {
+  /** A script run on the statement whose items are kept as rows, each with the values of lacking it lacks. */
+  private ContextHolder context(List<ResultRow> rows, ResultRow lacking, String folder, SqlStatement statement) throws ProcessingException {
+    ContextHolder context = new ContextHolder(new EngineFactory(folder), (c, item) -> {
       ValueStore row = new ValueStore();
       for (Object n : item.getNames(null, true)) {
         if (!((String) n).startsWith("_")) {
           row.setValues((String) n, item.getAttributeValues((String) n, false));
         }
       }
+      StringUtil.copyValues(lacking, row, false);
       rows.add(row);
-    }, null, null, new DataStore(), 8);
+    }, null, null, new DataStore(), folder == null ? 8 : 0);
     context.setObject("connection", connection);
+    if (statement != null) {
+      context.setObject("command", new QueryRequest(statement, 0));
+    }
+    return context;
+  }
+
+  /** Runs an operation's handler on the statement, and gives the rows it pushed. */
+  private List<ResultRow> run(String operation, SqlStatement statement, TableInfo table) throws ProcessingException {
+    ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
+    ContextHolder context = context(rows, new ValueStore(), null, statement);
     BaseContext input = new BaseContext();
     input.setValue("operationname", operation);
     if (statement != null) {
-      context.setObject("command", new QueryRequest(statement, 0));
       input.setValue("table", table.getName());
       input.setValue("CatalogName", statement.getTable().getCatalog());
       input.setValue("SchemaName", statement.getTable().getSchema());
     }
     context.runProcedure(createHandler(operation), new BaseContext(), null, input, null);
+    return rows;
+  }
+
+  /**
+   * Runs a script of the Location folder with the input as its _input, the item _connection and
+   * the Query operation, and gives the rows it dispatched.
+   */
+  private List<ResultRow> runScript(File script, SqlStatement statement, BaseContext input) throws ProcessingException {
+    ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
+    ValueStore lacking = new ValueStore();
+    for (Object n : input.getNames(null, true)) {
+      lacking.setValues((String) n, input.getAttributeValues((String) n, false));
+    }
+    ContextHolder context = context(rows, lacking, script.getParent(), statement);
+    ProcedureInterface query = createHandler("Query");
+    context.registerFunction(new FunctionDefinition(query.getName(), query, FunctionDefinition.FUNCTION));
+    context.getItems().put("_connection", new ProviderItem(new ConnectionPropertyProvider(connection)));
+    context.outputSettings.sharedKeys.add("_connection");
+    context.runNamed(script.getName(), new BaseContext(), null, input, null);
     return rows;
   }
 }

@@ -7,7 +7,7 @@ import java.util.List;
  * Runs a statement on a REST table. initialize takes the connection and the statement from the
  * request (its objects "connection" and "command"), lets the connector set up the request
  * settings (address, authentication) and loads the table's metadata, to which the statement's
- * other columns are added as plain columns; execute then sends the
+ * other columns are added as plain columns named in lower case; execute then sends the
  * requests and pushes each row of the answers to the request.
  * <p>A SELECT reads page after page: with a continuation token when the table supports one, with
  * $top and $skip when it supports offsets; with other:subrelativexPath its rows are the elements
@@ -56,7 +56,8 @@ public abstract class RestOperation {
       loadMetadata();
       for (ColumnReference c : command.getStatement().getColumns()) {
         if (columns.get(c.getColumnName()) == null && !c.getColumnName().equals("*") && !(c instanceof ComputedColumn)) {
-          columns.add(new ColumnMeta(tableName, tableName, c.getColumnName(), c.getColumnName(), java.sql.Types.VARCHAR, 2000));
+          columns.add(new ColumnMeta.Builder().setName(c.getColumnName()).setTable(tableName)
+              .setProperty("other:internalname", c.getColumnName().toLowerCase()).build());
         }
       }
     }

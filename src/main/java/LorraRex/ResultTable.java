@@ -3,16 +3,19 @@ package LorraRex;
 import java.util.List;
 
 /**
- * A cursor over rows held in memory: each column reads the row's value of the column's name.
+ * A cursor over rows held in memory: each column reads the row's value of the column's name. The
+ * rows of a change come with the count of changes, those of a query with -1.
  */
 public class ResultTable implements SelectStatement {
   private final ColumnMeta[] columns;
   private final List<ResultRow> rows;
+  private final int updateCount;
   private int position = -1;
 
-  public ResultTable(ColumnMeta[] columns, List<ResultRow> rows) {
+  public ResultTable(ColumnMeta[] columns, List<ResultRow> rows, int updateCount) {
     this.columns = columns;
     this.rows = rows;
+    this.updateCount = updateCount;
   }
 
   public boolean next() {
@@ -40,9 +43,8 @@ public class ResultTable implements SelectStatement {
     return columns;
   }
 
-  /** The rows are those of a query, which changes nothing. */
   public int getUpdateCount() {
-    return -1;
+    return updateCount;
   }
 
   public void close() {

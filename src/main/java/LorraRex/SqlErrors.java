@@ -1,6 +1,7 @@
 package LorraRex;
 
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 /**
  * Errors of the JDBC surface.
@@ -8,5 +9,9 @@ import java.sql.SQLException;
 public class SqlErrors {
   public static SQLException create(String message) {
     return new SQLException(message);
+  }
+
+  public static SQLFeatureNotSupportedException notSupported(String message) {
+    return new SQLFeatureNotSupportedException(message);
   }
 }

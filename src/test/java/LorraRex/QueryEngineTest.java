@@ -141,4 +141,66 @@ class QueryEngineTest {
     assertEquals(false, where("n NOT IN (1, 2.0)", "n", "2"));
     assertEquals(true, where("s NOT LIKE 'a_c%'", "s", "abd"));
   }
+
+  @Test
+  void changesCountTheAcceptedRequestsAndGiveBackTheirRows() throws Exception {
+    PreparedStatement insert = connection.prepareStatement("INSERT INTO Projects (Name, Description) VALUES (?, ?)");
+    insert.setString(1, "Gamma");
+    insert.setString(2, "new");
+    assertEquals(1, insert.executeUpdate());
+    ResultSet keys = insert.getGeneratedKeys();
+    assertTrue(keys.next());
+    String id = keys.getString("id");
+    assertEquals(id, server.collection("org/_apis/projects").get(2).get("id"));
+
+    PreparedStatement update = connection.prepareStatement("UPDATE Projects SET Description = @d WHERE Name LIKE 'Gam%'");
+    update.setString(1, "changed");
+    assertEquals(1, update.executeUpdate());
+    assertEquals("/org/_apis/projects/" + id + "?api-version=7.1", lastRequest());
+    assertEquals("changed", server.collection("org/_apis/projects").get(2).get("description"));
+    int before = server.requests.size();
+    assertEquals(1, connection.createStatement().executeUpdate("UPDATE Projects SET Description = 'again' WHERE Id = '" + id + "'"));
+    assertEquals(before + 1, server.requests.size());
+
+    PreparedStatement delete = connection.prepareStatement("DELETE FROM Projects WHERE Id = ?");
+    delete.setString(1, id);
+    assertEquals(1, delete.executeUpdate());
+    assertEquals(2, server.collection("org/_apis/projects").size());
+  }
+
+  @Test
+  void tempTableRowsBecomeNestedFieldsOnce() throws Exception {
+    java.sql.Statement st = connection.createStatement();
+    assertEquals(1, st.executeUpdate("INSERT INTO Caps#TEMP ([versioncontrol.sourceControlType]) VALUES ('Git')"));
+    st.executeUpdate("INSERT INTO Projects (Name, Capabilities) VALUES ('Delta', 'Caps#TEMP')");
+    assertEquals(List.of("Git"), query("SELECT capabilities_versioncontrol_sourceControlType FROM Projects WHERE Name = 'Delta'",
+        "capabilities_versioncontrol_sourceControlType"));
+    SQLException e = assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO Projects (Name, Capabilities) VALUES ('Epsilon', 'Caps#TEMP')"));
+    assertEquals("The temporary table Caps#TEMP for Capabilities does not exist.", e.getMessage());
+  }
+
+  @Test
+  void locationScriptsAreReadAsTablesAndRunAsProcedures(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+    java.nio.file.Files.writeString(dir.resolve("ProjectsOf.rsd"), "<rsb:script xmlns:rsb='urn:s'>"
+        + "<rsb:if attr='_connection.Organization' value='org' operator='equals'><rsb:call op='Query' table='[_input.t]'/></rsb:if></rsb:script>");
+    try (Connection c = DriverManager.getConnection(url(";Location=" + dir))) {
+      assertEquals(List.of("Beta"), column(c.createStatement().executeQuery("SELECT Name FROM ProjectsOf WHERE t = 'Projects' AND Name LIKE 'B%'"), "Name"));
+      PreparedStatement exec = c.prepareStatement("EXEC ProjectsOf @t = ?");
+      exec.setString(1, "Projects");
+      assertEquals(List.of("Alpha", "Beta"), column(exec.executeQuery(), "name"));
+    }
+  }
+
+  @Test
+  void blobsAndClobsOfValues() throws Exception {
+    java.sql.Statement st = connection.createStatement();
+    ResultSet rs = st.executeQuery("SELECT Name FROM Projects WHERE Id = 'p-2'");
+    assertTrue(rs.next());
+    assertEquals("Beta", new String(rs.getBlob(1).getBytes(1, 4)));
+    assertEquals("Be", rs.getNClob(1).getSubString(1, 2));
+    st.setMaxFieldSize(2);
+    rs = st.executeQuery("SELECT Name FROM Projects WHERE Id = 'p-2'");
+    assertTrue(rs.next());
+    assertEquals("Be", new String(rs.getBlob("Name").getBytes(1, 4)));
+  }
 }

@@ -1,19 +1,27 @@
 package cdata.jdbc.azuredevops;
 
+import LorraRex.ByteArrayBlob;
+import LorraRex.ClobWrapper;
 import LorraRex.ColumnMeta;
+import LorraRex.LimitedBlob;
 import LorraRex.ConnectionUtil;
 import LorraRex.ProcessingException;
 import LorraRex.SelectStatement;
 import org.h2.tools.SimpleResultSet;
 import org.h2.tools.SimpleRowSource;
 
+import java.nio.charset.StandardCharsets;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.NClob;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 
 /**
  * The rows of a statement, read forward once from the engine's cursor (at most maxRows of them
- * when that is above 0). It is its own metadata.
+ * when that is above 0). It is its own metadata. A blob is a value's UTF-8 bytes, no more than the
+ * statement's maximum field size when one is set; a clob is its text.
  */
 public class AzureDevOpsResultSet extends SimpleResultSet {
   private final Statement statement;
@@ -62,5 +70,31 @@ public class AzureDevOpsResultSet extends SimpleResultSet {
   @Override
   public Statement getStatement() {
     return statement;
+  }
+
+  @Override
+  public Blob getBlob(int columnIndex) throws SQLException {
+    String value = getString(columnIndex);
+    if (value == null) {
+      return null;
+    }
+    Blob blob = new ByteArrayBlob(value.getBytes(StandardCharsets.UTF_8));
+    return statement.getMaxFieldSize() > 0 ? new LimitedBlob(blob, statement.getMaxFieldSize()) : blob;
+  }
+
+  @Override
+  public Clob getClob(int columnIndex) throws SQLException {
+    return getNClob(columnIndex);
+  }
+
+  @Override
+  public NClob getNClob(int columnIndex) throws SQLException {
+    String value = getString(columnIndex);
+    return value == null ? null : new ClobWrapper(value.toCharArray());
+  }
+
+  @Override
+  public NClob getNClob(String columnLabel) throws SQLException {
+    return getNClob(findColumn(columnLabel));
   }
 }
