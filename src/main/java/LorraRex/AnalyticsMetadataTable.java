@@ -4,11 +4,11 @@ package LorraRex;
  * Lists the Analytics OData entity sets of one project as views, followed by the work item id
  * table.
  */
-public class AnalyticsMetadataTable extends ProcedureBase implements ProcedureInterface {
+public class AnalyticsMetadataTable extends RestOperation implements ProcedureInterface {
     private String catalogName = null;
     private String schemaName = null;
 
-    private void addTable(ProcedureRequest context, String tableName, String url, String type, String entity) throws RsbException {
+    private void addTable(ProcedureRequest context, String tableName, String url, String type, String entity) throws ProcessingException {
         context.setOutput("TableName", tableName);
         context.setOutput("BaseSchemaName", this.schemaName);
         context.setOutput("BaseCatalogName", this.catalogName);
@@ -22,19 +22,19 @@ public class AnalyticsMetadataTable extends ProcedureBase implements ProcedureIn
     }
 
     @Override
-    public void handleRow(ProcedureRequest context) throws RsbException {
+    public void handleRow(ProcedureRequest context) throws ProcessingException {
         if (ProcedureGuard.shouldExecute(context)) {
             initialize(context);
             // Parameters override the connection's configured catalog and schema.
-            this.catalogName = TextUtil.ifEmpty(context.getParameter("CatalogName"), this.settings.getCatalog());
-            this.schemaName = TextUtil.ifEmpty(context.getParameter("SchemaName"), this.settings.getSchema());
-            new AzureDevOpsConnector().configure(context, this.settings, this.session);
+            this.catalogName = StringUtil.defaultIfEmpty(context.getParameter("CatalogName"), this.connection.getCatalog());
+            this.schemaName = StringUtil.defaultIfEmpty(context.getParameter("SchemaName"), this.connection.getSchema());
+            new AzureDevOpsConnector().configure(context, this.connection, this.settings);
             // The catalog names the project; without one the call fails below.
-            String projectName = CatalogResolver.resolve(this.catalogName, this.settings.getProperty("CustomizedDefaultCatalogName"));
-            if (!TextUtil.isNullOrEmpty(projectName)) {
-                // On-premise installs use the configured url as the base; otherwise the URL is
-                // built from the organization and project, both URL-encoded.
-                String baseUrl = TextUtil.equalsIgnoreCase(this.settings.getProperty("AzureDevOpsEdition"), "AzureDevOps OnPremise") ? this.settings.getProperty("url") : "https://analytics.dev.azure.com/" + TextUtil.urlEncode(this.settings.getProperty("Organization")) + "/" + TextUtil.urlEncode(projectName) + "/_odata/v4.0-preview";
+            String projectName = ProjectCatalogs.getProjectName(this.catalogName, this.connection.getProperty("CustomizedDefaultCatalogName"));
+            if (!StringUtil.isNullOrEmpty(projectName)) {
+                // On-premise installs start at the configured url, others at the Analytics host;
+                // then come the organization and project, both URL-encoded.
+                String baseUrl = (StringUtil.equalsIgnoreCase(this.connection.getProperty("AzureDevOpsEdition"), "AzureDevOps OnPremise") ? this.settings.getValue("url") + "/" : "https://analytics.dev.azure.com/") + StringUtil.urlEncode(this.connection.getProperty("Organization")) + "/" + StringUtil.urlEncode(projectName) + "/_odata/v4.0-preview";
                 addTable(context, "Areas", baseUrl + "/areas", "EntitySet", "Area");
                 addTable(context, "BoardLocations", baseUrl + "/boardlocations", "EntitySet", "BoardLocation");
                 addTable(context, "Dates", baseUrl + "/dates", "EntitySet", "CalendarDate");
@@ -50,13 +50,13 @@ public class AnalyticsMetadataTable extends ProcedureBase implements ProcedureIn
                 addTable(context, "WorkItemBoardSnapshot", baseUrl + "/workitemboardsnapshot", "EntitySet", "WorkItemBoardSnapshot");
                 addTable(context, "WorkItemTypeFields", baseUrl + "/workitemtypefields", "EntitySet", "WorkItemTypeField");
                 // Added after the entity sets, as a row defined by its own script file.
-                TableDefinition.Builder resultBuilder = TableDefinitions.builderFor(this.catalogName, this.schemaName, "Analytics_WorkItemIds.rsd", this.settings);
-                resultBuilder.set("IsStandardTable", "true");
-                TableDefinitions.write(resultBuilder.build(), context);
+                TableInfo.Builder resultBuilder = MetadataHelper.loadTable(this.catalogName, this.schemaName, "WorkItemIds", "Analytics_WorkItemIds.rsd", this.connection);
+                resultBuilder.setProperty("IsStandardTable", "true");
+                MetadataHelper.writeTable(resultBuilder.build(), context);
                 return;
             }
             // Reached only when the project name resolves to empty.
-            throw ErrorFactory.create(new ErrorDetails(ErrorCategory.METADATA, "The catalog must be set to a project name in order to perform this operation."));
+            throw ErrorFactory.create(new ErrorDetail(ErrorType.METADATA, "The catalog must be set to a project name in order to perform this operation."));
         }
     }
 

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * Provides access to the AzureDevOps Analytics tables.
  */
 public class AnalyticsProvider extends ODataProvider implements ProcedureInterface {
-	private Hashtable<String, RsdTable> entities = new Hashtable<String, RsdTable>();
+	private Hashtable<String, TableInfo> entities = new Hashtable<String, TableInfo>();
 
     /**
      * Answers a metadata request for the Analytics schema. WorkItemIds is served straight from its
@@ -26,7 +26,7 @@ public class AnalyticsProvider extends ODataProvider implements ProcedureInterfa
         // WorkItemIds comes only from its local .rsd file, so this path needs neither a connector
         // nor a project name.
         if (StringUtil.isEqual(tableName, "WorkItemIds")) {
-            MetadataUtil.writeTable(MetadataUtil.loadTable(catalogName, "Analytics", "WorkItemIds",
+            MetadataHelper.writeTable(MetadataHelper.loadTable(catalogName, "Analytics", "WorkItemIds",
                     "Analytics_WorkItemIds.rsd", this.catalogConnection), request);
             return;
         }
@@ -36,7 +36,7 @@ public class AnalyticsProvider extends ODataProvider implements ProcedureInterfa
 
         // The project name is taken from the catalog, so Analytics URLs cannot be built without
         // one.
-        String projectName = CatalogResolver.resolve(catalogName,
+        String projectName = ProjectCatalogs.getProjectName(catalogName,
                 this.catalogConnection.getProperty("CustomizedDefaultCatalogName"));
         if (StringUtil.isNullOrEmpty(projectName)) {
             throw ErrorFactory.create(new ErrorDetail(ErrorType.METADATA,
@@ -44,26 +44,26 @@ public class AnalyticsProvider extends ODataProvider implements ProcedureInterfa
         }
 
         String url;
-        // OnPremise uses the configured url as given. Cloud builds the URL from the organization
-        // and project, each URL-encoded.
+        // OnPremise starts at the configured url, Cloud at the Analytics host; then come the
+        // organization and project, each URL-encoded.
         if (StringUtil.isEqual(this.catalogConnection.getProperty("AzureDevOpsEdition"),
                 "AzureDevOps OnPremise"))
             // OnPremise
-            url = this.catalogConnection.getProperty("url");
+            url = requestProperties.getValue("url") + "/";
         else
-            url = "https://analytics.dev.azure.com/"
-                    + StringUtil.urlEncode(this.catalogConnection.getProperty("Organization")) + "/"
+            url = "https://analytics.dev.azure.com/";
+        url += StringUtil.urlEncode(this.catalogConnection.getProperty("Organization")) + "/"
                     + StringUtil.urlEncode(projectName) + "/_odata/v4.0-preview/";
 
         // Must be set before execute, which reads the service URL from requestProperties.
-        requestProperties.put("url", url);
+        requestProperties.setValue("url", url);
 
         try {
             // Fills entities, keyed by the "entity" attribute, so writeEntity only emits entities
             // that have a matching .rsd template.
-            RsdTable[] tables = this.catalogConnection.findTables(catalogName, "Analytics", tableName);
+            TableInfo[] tables = this.catalogConnection.findTables(catalogName, "Analytics", tableName);
             for (int i = 0; i < tables.length; i++) {
-            	RsdTable rsdTable = tables[i];
+            	TableInfo rsdTable = tables[i];
                 this.entities.put(rsdTable.getAttribute("entity"), rsdTable);
             }
         } catch (Exception e) {
@@ -83,14 +83,14 @@ public class AnalyticsProvider extends ODataProvider implements ProcedureInterfa
         // With no table filter, the whole list is returned, so WorkItemIds is appended after the
         // OData entities.
         if (StringUtil.isNullOrEmpty(tableName)) {
-            MetadataUtil.writeTable(MetadataUtil.loadTable(catalogName, "Analytics",
+            MetadataHelper.writeTable(MetadataHelper.loadTable(catalogName, "Analytics",
                     "WorkItemIds", "Analytics_WorkItemIds.rsd", this.catalogConnection), request);
         }
     }
 
     @Override
     protected void writeEntity(OutputWriter out, ProcedureRequest req, String entityTemplate, EntityInfo entity,
-            EntityArgument arg, HttpRequestInfo hr, String odataUrl) throws ProcessingException {
+            EntityArgument arg, HttpRequest hr, String odataUrl) throws ProcessingException {
         // Entities with no matching .rsd template are skipped and produce no output.
         if (this.entities.containsKey(entity.name)) {
             String rsdEntity = this.entities.get(entity.name).getContent();
@@ -106,7 +106,7 @@ public class AnalyticsProvider extends ODataProvider implements ProcedureInterfa
      * annotate the relational columns , add dimension information for those columns
      */
     @Override
-    protected void annotateColumn(ColumnInfo column) throws ProcessingException {
+    protected void annotateColumn(ColumnMeta column) throws ProcessingException {
         // Excluded columns and ParentReference get no OLAP annotations, but they still get
         // IsStandardColumn below.
         if (!column.excluded && !StringUtil.isEqual("ParentReference", column.name)) {

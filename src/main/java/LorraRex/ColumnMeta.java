@@ -12,6 +12,12 @@ public class ColumnMeta {
   public String name;
   public String tableName;
   public int dataType = Types.VARCHAR;
+  /** Left out of the OLAP annotations. */
+  public boolean excluded;
+  /** Set once the annotations of a metadata walk are in the attributes. */
+  public boolean annotated;
+  /** Metadata that an annotation adds, moved into the attributes with it. */
+  public Hashtable<String, String> metadata;
   private String catalog;
   private String schema;
   private String tableAlias;
@@ -22,7 +28,7 @@ public class ColumnMeta {
   private boolean required;
   private int direction;
   private int type = 3;
-  private final Hashtable<String, String> attributes = new Hashtable<String, String>();
+  final Hashtable<String, String> attributes = new Hashtable<String, String>();
 
   public ColumnMeta(String table, String tableAlias, String name, String alias, int sqlType, int size) {
     this.tableName = table;

@@ -34,4 +34,7 @@ public interface ConnectionInfo {
   int getMaxResults();
 
   ConnectionInfo getConnectionInfo();
+
+  /** The tables of a schema that the service lists (Analytics), the one named or, with no name, all. */
+  TableInfo[] findTables(String catalog, String schema, String table) throws ProcessingException;
 }

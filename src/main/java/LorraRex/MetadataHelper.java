@@ -67,6 +67,91 @@ public class MetadataHelper {
     return columns;
   }
 
+  /**
+   * A table of a column file of the resources (LorraRex/{file}): XML whose root holds the table's
+   * type and attributes, and whose column children hold each column's name, type, key and
+   * attributes.
+   */
+  public static TableInfo.Builder loadTable(String catalog, String schema, String table, String file, ConnectionInfo connection) throws ProcessingException {
+    catalog = StringUtil.defaultIfEmpty(catalog, connection == null ? null : connection.getCatalog());
+    TableInfo.Builder b = new TableInfo.Builder().setName(table).setCatalog(catalog).setSchema(schema);
+    try (java.io.InputStream in = MetadataHelper.class.getResourceAsStream(file)) {
+      if (in == null) {
+        throw ErrorFactory.create(new ErrorDetail(ErrorType.METADATA, "The column file " + file + " was not found."));
+      }
+      org.w3c.dom.Element root = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+      org.w3c.dom.NamedNodeMap a = root.getAttributes();
+      for (int i = 0; i < a.getLength(); i++) {
+        if (a.item(i).getNodeName().equals("type")) {
+          b.setType(a.item(i).getNodeValue());
+        } else {
+          b.setProperty(a.item(i).getNodeName(), a.item(i).getNodeValue());
+        }
+      }
+      org.w3c.dom.NodeList nodes = root.getElementsByTagName("column");
+      for (int n = 0; n < nodes.getLength(); n++) {
+        ColumnMeta.Builder c = new ColumnMeta.Builder().setTable(table).setCatalog(catalog).setSchema(schema);
+        a = nodes.item(n).getAttributes();
+        for (int i = 0; i < a.getLength(); i++) {
+          String name = a.item(i).getNodeName();
+          String value = a.item(i).getNodeValue();
+          if (name.equals("name")) {
+            c.setName(value);
+          } else if (name.equals("type")) {
+            c.setType(value);
+          } else if (name.equals("key")) {
+            c.setKey(Boolean.parseBoolean(value));
+          } else {
+            c.setProperty(name, value);
+          }
+        }
+        b.addColumn(c.build());
+      }
+    } catch (ProcessingException e) {
+      throw e;
+    } catch (Exception e) {
+      throw ErrorFactory.wrap(e);
+    }
+    return b;
+  }
+
+  public static void writeTable(TableInfo.Builder table, ProcedureRequest request) throws ProcessingException {
+    writeTable(table.build(), request);
+  }
+
+  /**
+   * Writes the table as the request's operationname asks: its ListColumns rows, or else its
+   * ListViews row (TableName, BaseCatalogName, BaseSchemaName, TableType and its attributes).
+   */
+  public static void writeTable(TableInfo table, ProcedureRequest request) throws ProcessingException {
+    if (StringUtil.equalsIgnoreCase(request.getParameter("operationname"), "ListColumns")) {
+      writeColumns(table.getColumns(), request);
+      return;
+    }
+    request.setOutput("TableName", table.getName());
+    request.setOutput("BaseCatalogName", table.getCatalog());
+    request.setOutput("BaseSchemaName", table.getSchema());
+    request.setOutput("TableType", table.getType());
+    for (Map.Entry<String, String> e : table.attributes.entrySet()) {
+      request.setOutput(e.getKey(), e.getValue());
+    }
+    request.pushRow();
+  }
+
+  /** Writes a ListColumns row per column: ColumnName, TableName, DataType (JDBC), IsKey and its attributes. */
+  public static void writeColumns(java.util.ArrayList<ColumnMeta> columns, ProcedureRequest request) throws ProcessingException {
+    for (ColumnMeta c : columns) {
+      request.setOutput("ColumnName", c.getName());
+      request.setOutput("TableName", c.getTableName());
+      request.setOutput("DataType", String.valueOf(c.getDataType()));
+      request.setOutput("IsKey", String.valueOf(c.isKey()));
+      for (Map.Entry<String, String> e : c.attributes.entrySet()) {
+        request.setOutput(e.getKey(), e.getValue());
+      }
+      request.pushRow();
+    }
+  }
+
   /** A value of the row, or null when there is no row. */
   public static String getValue(ResultRow row, String name) throws ProcessingException {
     return row == null ? null : row.getValue(name);

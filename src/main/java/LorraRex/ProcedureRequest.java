@@ -121,10 +121,10 @@ public class ProcedureRequest {
   }
 
   /**
-   * Runs another procedure with the objects of this request and an empty input, and gives its rows.
+   * Runs another procedure with the objects and the input of this request, and gives its rows.
    */
   public ResultRow[] callProcedure(ProcedureInterface procedure, Object context) throws ProcessingException {
-    ProcedureRequest call = new ProcedureRequest(this.context, null, null, null, null, new ValueStore());
+    ProcedureRequest call = new ProcedureRequest(this.context, null, null, null, null, getInput());
     call.objects.putAll(objects);
     ItemCollector rows = new ItemCollector();
     call.setRecordHandler(rows);

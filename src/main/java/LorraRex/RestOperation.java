@@ -21,8 +21,8 @@ public abstract class RestOperation {
   protected ConnectorConfigurator connector;
   protected QueryBuilder query;
   protected ResponseParser responseParser = new ResponseParser();
-  protected String[] errorMessagePaths;
-  protected String[] errorCodePaths;
+  protected String[] errorMessagePaths = {"/json/message"};
+  protected String[] errorCodePaths = {"/json/errorCode"};
   protected ConnectionInfo connection;
   protected ResultRow settings;
   protected ProcedureRequest request;
@@ -204,6 +204,11 @@ public abstract class RestOperation {
   }
 
   private ResultRow[] executeRequest(ResponseParser parser, ResultRow settings, HttpRequest request, HttpConnection c) throws ProcessingException {
+    return parser.parseRows(send(request, c), request.resultPath);
+  }
+
+  /** Sends the request and gives the text of its answer; an error status is an error. */
+  protected String send(HttpRequest request, HttpConnection c) throws ProcessingException {
     prepareRequest(request);
     if (request.body != null) {
       c.setBody(request.body);
@@ -215,13 +220,13 @@ public abstract class RestOperation {
       c.close();
     }
     if (c.getStatus() >= 400) {
-      String message = parser.readFirst(body, errorMessagePaths);
-      String code = parser.readFirst(body, errorCodePaths);
+      String message = responseParser.readFirst(body, errorMessagePaths);
+      String code = responseParser.readFirst(body, errorCodePaths);
       boolean auth = c.getStatus() == 401 || c.getStatus() == 403;
       throw new ProcessingException(StringUtil.defaultIfEmpty(code, String.valueOf(c.getStatus())),
           c.getStatus() + " " + StringUtil.defaultIfEmpty(c.getStatusText(), "") + (message == null ? "" : ": " + message)).setRetryable(!auth);
     }
-    return parser.parseRows(body, request.resultPath);
+    return body;
   }
 
   /** Hands on a row of an answer; by default it is pushed to the request as it is. */

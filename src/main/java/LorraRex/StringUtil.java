@@ -292,6 +292,10 @@ public class StringUtil {
     return a == null ? b == null : a.equals(b);
   }
 
+  public static boolean startsWith(String s, String prefix) {
+    return startsWith(s, prefix, false);
+  }
+
   public static boolean startsWith(String s, String prefix, boolean ignoreCase) {
     return s != null && prefix != null && s.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
   }

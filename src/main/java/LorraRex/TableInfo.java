@@ -4,7 +4,8 @@ import java.util.Hashtable;
 
 /**
  * The definition of a table, view or procedure: its name, catalog and schema, its attributes
- * (names ignore case; other:get and the like) and, for one defined by a script, the script's text.
+ * (names ignore case; other:get and the like), the columns of a column file and, for one defined
+ * by a script, the script's text.
  */
 public class TableInfo {
   private String name;
@@ -12,7 +13,8 @@ public class TableInfo {
   private String schema;
   private String type = "TABLE";
   private String content;
-  private final Hashtable<String, String> attributes = new Hashtable<String, String>();
+  final Hashtable<String, String> attributes = new Hashtable<String, String>();
+  private final java.util.ArrayList<ColumnMeta> columns = new java.util.ArrayList<ColumnMeta>();
 
   public String getName() {
     return name;
@@ -33,6 +35,10 @@ public class TableInfo {
 
   public String getAttribute(String name) {
     return attributes.get(name.toLowerCase());
+  }
+
+  public java.util.ArrayList<ColumnMeta> getColumns() {
+    return columns;
   }
 
   public String getContent() {
@@ -71,6 +77,11 @@ public class TableInfo {
       if (value != null) {
         table.attributes.put(name.toLowerCase(), value);
       }
+      return this;
+    }
+
+    public Builder addColumn(ColumnMeta column) {
+      table.columns.add(column);
       return this;
     }
 

@@ -4,9 +4,15 @@ import LorraRex.ConnectionHandler;
 import LorraRex.ConnectionInfo;
 import LorraRex.ConnectionManager;
 import LorraRex.ConnectionSettings;
+import LorraRex.AnalyticsMetadataTable;
 import LorraRex.ConnectionUtil;
+import LorraRex.ProcedureRequest;
+import LorraRex.ProcessingException;
 import LorraRex.QueryEngine;
+import LorraRex.ResultRow;
 import LorraRex.Session;
+import LorraRex.TableInfo;
+import LorraRex.ValueStore;
 
 import java.sql.Array;
 import java.sql.Blob;
@@ -24,6 +30,7 @@ import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +109,31 @@ public class AzureDevOpsConnection implements Connection, ConnectionInfo {
 
   public ConnectionInfo getConnectionInfo() {
     return this;
+  }
+
+  /** For Analytics, the views AnalyticsMetadataTable lists for the catalog; no tables for other schemas. */
+  public TableInfo[] findTables(String catalog, String schema, String table) throws ProcessingException {
+    if (!"Analytics".equalsIgnoreCase(schema)) {
+      return new TableInfo[0];
+    }
+    ArrayList<TableInfo> tables = new ArrayList<TableInfo>();
+    ValueStore input = new ValueStore();
+    input.setValue("CatalogName", catalog);
+    input.setValue("SchemaName", schema);
+    input.setValue("operationname", "ListViews");
+    ProcedureRequest request = new ProcedureRequest(input);
+    request.setObject("connection", this);
+    for (ResultRow row : request.callProcedure(new AnalyticsMetadataTable(), null)) {
+      if (table == null || table.isEmpty() || table.equalsIgnoreCase(row.getValue("TableName"))) {
+        TableInfo.Builder b = new TableInfo.Builder().setName(row.getValue("TableName")).setCatalog(row.getValue("BaseCatalogName"))
+            .setSchema(row.getValue("BaseSchemaName")).setType(row.getValue("TableType"));
+        for (String key : row.getKeys()) {
+          b.setProperty(key, row.getValue(key));
+        }
+        tables.add(b.build());
+      }
+    }
+    return tables.toArray(new TableInfo[0]);
   }
 
   // Connection
