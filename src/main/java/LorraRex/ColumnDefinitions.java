@@ -28,14 +28,14 @@ public class ColumnDefinitions
 	 */
 	public static SelectStatement buildColumnTable(ColumnSpec[] cols, Vector data, ConnectionContext context)
 	{
-		ColumnDescriptor[] cm = new ColumnDescriptor[cols.length];
+		ColumnMeta[] cm = new ColumnMeta[cols.length];
 		for(int i=0;i<cols.length;++i)
 		{
 			List exts=new ArrayList();
 			// Every column is tagged as a system data type, along with its SQL type name.
 			exts.add("SystemDataType");
 			exts.add(SqlTypes.typeName(cols[i].type));
-			cm[i]= new ColumnDescriptor(-1,"","","","",cols[i].name,cols[i].name, cols[i].type,0,2000,0,0,false,false,false,true,true,false,false, null, null,exts);
+			cm[i]= new ColumnMeta(-1,"","","","",cols[i].name,cols[i].name, cols[i].type,0,2000,0,0,false,false,false,true,true,false,false, null, null,exts);
 		}
 
 		ResultTable toret=new ResultTable(cm, context);

@@ -39,6 +39,22 @@ public class ColumnMeta {
     this.size = size;
   }
 
+  /**
+   * A column of a listing: the place, names, JDBC type and size, and whether it is a key, read-only
+   * or required; the other arguments (ordinal, precision, scale, radix, the other flags, default,
+   * source and extensions) have no use here.
+   */
+  public ColumnMeta(int ordinal, String catalog, String schema, String table, String tableAlias, String name, String label, int sqlType,
+      int precision, int size, int scale, int radix, boolean key, boolean readOnly, boolean required, boolean nullable,
+      boolean searchable, boolean autoIncrement, boolean hidden, Object defaultValue, Object source, java.util.List extensions) {
+    this(table, tableAlias, name, label, sqlType, size);
+    this.catalog = catalog;
+    this.schema = schema;
+    this.key = key;
+    this.readOnly = readOnly;
+    this.required = required;
+  }
+
   private ColumnMeta() {
   }
 
@@ -141,6 +157,36 @@ public class ColumnMeta {
       return this;
     }
 
+    /** Where the column's value is in an item of the answer, as a path (fields/System.Title). */
+    public Builder setPath(String path) {
+      return setProperty("other:path", path);
+    }
+
+    /** The URL parameter that a value of the column fills, which makes it filterable; none when empty. */
+    public Builder setTypeName(String typeName) {
+      if (!StringUtil.isNullOrEmpty(typeName)) {
+        setProperty("other:filtername", typeName);
+        setProperty("other:filterable", "true");
+      }
+      return this;
+    }
+
+    public Builder setDescription(String description) {
+      return setProperty("description", description);
+    }
+
+    public Builder setArray(Boolean array) {
+      return setProperty("other:isarray", String.valueOf(array));
+    }
+
+    public Builder setEnabled(boolean enabled) {
+      return setProperty("other:enabled", String.valueOf(enabled));
+    }
+
+    public Builder setAlias(boolean alias) {
+      return setProperty("other:alias", String.valueOf(alias));
+    }
+
     public Builder setKey(boolean key) {
       column.key = key;
       return this;
@@ -163,7 +209,9 @@ public class ColumnMeta {
     }
 
     public Builder setProperty(String name, String value) {
-      column.attributes.put(name.toLowerCase(), value);
+      if (value != null) {
+        column.attributes.put(name.toLowerCase(), value);
+      }
       return this;
     }
 

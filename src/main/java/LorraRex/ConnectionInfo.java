@@ -11,6 +11,9 @@ public interface ConnectionInfo {
 
   void setProperty(String name, Object value);
 
+  /** A property as a truth value, or the default when it has none. */
+  boolean getBoolean(String name, boolean defaultValue);
+
   /** The names of the properties that have a value, as a new list the caller may change. */
   List<String> getPropertyNames();
 

@@ -17,12 +17,18 @@ import java.util.Map;
  */
 public class JsonReader {
   private boolean lenient;
+  private boolean arrays;
   private String text;
   private JsonNode root;
   private JsonNode current;
 
   public void setLenient(boolean lenient) {
     this.lenient = lenient;
+  }
+
+  /** Whether rows hold the elements of arrays by their index from 0 (a_0_b) rather than the arrays' text. */
+  public void setArrays(boolean arrays) {
+    this.arrays = arrays;
   }
 
   public void load(String text) {
@@ -99,7 +105,7 @@ public class JsonReader {
     return rows.toArray(new ResultRow[0]);
   }
 
-  private static ResultRow toRow(JsonNode node) {
+  private ResultRow toRow(JsonNode node) {
     ResultRow row = RowFactory.newRow();
     if (node.isObject()) {
       flatten(node, "", row);
@@ -109,12 +115,12 @@ public class JsonReader {
     return row;
   }
 
-  private static void flatten(JsonNode node, String prefix, ResultRow row) {
-    Iterator<Map.Entry<String, JsonNode>> fields = node.fields();
-    while (fields.hasNext()) {
-      Map.Entry<String, JsonNode> f = fields.next();
+  private void flatten(JsonNode node, String prefix, ResultRow row) {
+    Iterator<Map.Entry<String, JsonNode>> fields = node.isArray() ? null : node.fields();
+    for (int i = 0; node.isArray() ? i < node.size() : fields.hasNext(); i++) {
+      Map.Entry<String, JsonNode> f = node.isArray() ? Map.entry(String.valueOf(i), node.get(i)) : fields.next();
       String key = prefix.isEmpty() ? f.getKey() : prefix + "_" + f.getKey();
-      if (f.getValue().isObject() && f.getValue().size() > 0) {
+      if ((f.getValue().isObject() || (arrays && f.getValue().isArray())) && f.getValue().size() > 0) {
         flatten(f.getValue(), key, row);
       } else {
         putValue(row, key, f.getValue());

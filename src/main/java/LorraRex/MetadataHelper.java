@@ -11,7 +11,9 @@ import java.util.regex.Pattern;
  * of TableDefinitions that its schema names (RepositoryCatalog.resolveSchemaKind); with no schema
  * the connection's Schema picks the block, else Project when the catalog names a project, else
  * Information, and a table that block lacks is looked up in the others. The definition carries
- * the block's spelling of the schema, or the repository's name. Its known columns are the
+ * the block's spelling of the schema, or the repository's name. An Analytics table is a view the
+ * connection finds (findTables), but for WorkItemIds, the Project one; a Project table named
+ * Query_ or Backlog_ is a view that WorkItemViewsProvider lists. Its known columns are the
  * placeholders of its addresses, which can be filtered with =, and those of its other:update
  * address that are not scope keys are its keys; the rest come from the rows.
  */
@@ -25,27 +27,107 @@ public class MetadataHelper {
     schema = named ? schema : StringUtil.defaultIfEmpty(connection == null ? null : connection.getSchema(),
         ProjectCatalogs.getProjectName(catalog, connection == null ? null : connection.getProperty("CustomizedDefaultCatalogName")) != null ? "Project" : "Information");
     String block = RepositoryCatalog.resolveSchemaKind(schema, userViews);
-    Hashtable<String, String> def = TableDefinitions.getDefinition(block, table);
-    for (String other : named ? new String[0] : new String[]{"Information", "Project", "Repository"}) {
-      if (def == null) {
-        def = TableDefinitions.getDefinition(other, table);
-        block = other;
+    TableInfo found = null;
+    if (block.equals("Analytics") && !StringUtil.equalsIgnoreCase(table, "WorkItemIds")) {
+      TableInfo[] views = connection.findTables(catalog, block, table);
+      found = views.length > 0 ? views[0] : null;
+    } else if (block.equals("Project") && (StringUtil.startsWith(table, "Query_", true) || StringUtil.startsWith(table, "Backlog_", true))) {
+      // The views of saved queries and backlogs are those WorkItemViewsProvider lists.
+      for (ResultRow row : list(connection, new WorkItemViewsProvider(), "operationname", "ListViews", "CatalogName", catalog, "SchemaName", schema, "Detailed", "true")) {
+        found = StringUtil.equalsIgnoreCase(row.getValue("TableName"), table) ? tableOf(row) : found;
       }
+    } else {
+      block = block.equals("Analytics") ? "Project" : block;
+      Hashtable<String, String> def = TableDefinitions.getDefinition(block, table);
+      for (String other : named ? new String[0] : new String[]{"Information", "Project", "Repository"}) {
+        if (def == null) {
+          def = TableDefinitions.getDefinition(other, table);
+          block = other;
+        }
+      }
+      found = def == null ? null : builder(def, catalog, block.equals("Repository") ? RepositoryCatalog.repositoryOrNull(schema, userViews) : block).build();
     }
-    if (def == null) {
-      if (!required) {
-        return null;
-      }
+    if (found == null && required) {
       throw ErrorFactory.create(new ErrorDetail(ErrorType.METADATA, 393218, "The table " + table + " was not found."));
     }
-    TableInfo.Builder b = new TableInfo.Builder().setName(def.get("title")).setType(def.get("kind")).setCatalog(catalog)
-        .setSchema(block.equals("Repository") ? RepositoryCatalog.repositoryOrNull(schema, userViews) : block);
+    return found;
+  }
+
+  private static TableInfo.Builder builder(Hashtable<String, String> def, String catalog, String schema) {
+    TableInfo.Builder b = new TableInfo.Builder().setName(def.get("title")).setType(def.get("kind")).setCatalog(catalog).setSchema(schema);
     for (Map.Entry<String, String> e : def.entrySet()) {
       b.setProperty(e.getKey(), e.getValue());
+    }
+    return b;
+  }
+
+  /** A table of a ListViews row: TableName, BaseCatalogName, BaseSchemaName, TableType, and the rest as attributes. */
+  public static TableInfo tableOf(ResultRow row) throws ProcessingException {
+    TableInfo.Builder b = new TableInfo.Builder().setName(row.getValue("TableName")).setCatalog(row.getValue("BaseCatalogName"))
+        .setSchema(row.getValue("BaseSchemaName")).setType(row.getValue("TableType"));
+    for (String key : row.getKeys()) {
+      b.setProperty(key, row.getValue(key));
     }
     return b.build();
   }
 
+  /**
+   * Runs a metadata procedure on the connection with the input of name and value pairs (no
+   * statement), and gives its rows.
+   */
+  public static ResultRow[] list(ConnectionInfo connection, ProcedureInterface procedure, String... input) throws ProcessingException {
+    return request(connection, input).callProcedure(procedure, null);
+  }
+
+  /** The procedure that MetadataOperation chooses for the input of name and value pairs. */
+  public static ProcedureInterface handlerFor(ConnectionInfo connection, String... input) throws ProcessingException {
+    ProcedureRequest request = request(connection, input);
+    new MetadataOperation().handleRow(request);
+    return request.getHandler();
+  }
+
+  private static ProcedureRequest request(ConnectionInfo connection, String... input) {
+    ValueStore values = new ValueStore();
+    for (int i = 0; i < input.length; i += 2) {
+      values.setValue(input[i], input[i + 1]);
+    }
+    ProcedureRequest request = new ProcedureRequest(values);
+    request.setObject("connection", connection);
+    return request;
+  }
+
+  /**
+   * The definitions of the TableDefinitions block that a pattern {Kind}_%.rsd names: with
+   * {Kind}_%_internal.rsd those whose other:viewType is internal, else the others.
+   */
+  public static java.util.ArrayList<TableInfo.Builder> findTableBuilders(String catalog, String schema, String pattern, ConnectionInfo connection) {
+    String kind = pattern.substring(0, pattern.indexOf('_'));
+    boolean internal = pattern.endsWith("_internal.rsd");
+    java.util.ArrayList<TableInfo.Builder> builders = new java.util.ArrayList<TableInfo.Builder>();
+    for (Map.Entry<String, Hashtable<String, String>> e : new java.util.TreeMap<String, Hashtable<String, String>>(TableDefinitions.getDefinitions()).entrySet()) {
+      if (e.getKey().startsWith(kind.toLowerCase() + ".") && internal == "internal".equalsIgnoreCase(e.getValue().get("other:viewType"))) {
+        builders.add(builder(e.getValue(), catalog, kind.equals("Repository") ? schema : kind));
+      }
+    }
+    return builders;
+  }
+
+  public static void writeTables(java.util.ArrayList<TableInfo> tables, ProcedureRequest request) throws ProcessingException {
+    for (TableInfo table : tables) {
+      writeTable(table, request);
+    }
+  }
+
+  /** The columns of a column file of the resources, or none when there is no such file. */
+  public static java.util.ArrayList<ColumnMeta> loadColumns(String catalog, String schema, String table, String file, ConnectionInfo connection) throws ProcessingException {
+    return MetadataHelper.class.getResource(file) == null ? new java.util.ArrayList<ColumnMeta>()
+        : loadTable(catalog, schema, table, file, connection).build().getColumns();
+  }
+
+  /**
+   * The known columns of a table: the placeholders of its addresses and, for a view of work items
+   * (other:viewType), the columns WorkItemTable lists.
+   */
   public static ColumnMetaMap getColumns(ConnectionInfo connection, String catalog, String schema, String table) throws ProcessingException {
     ColumnMetaMap columns = new ColumnMetaMap();
     TableInfo info = getTableMeta(connection, catalog, schema, table, false, false);
@@ -62,6 +144,13 @@ public class MetadataHelper {
               .setSchema(info.getSchema()).setProperty("other:filterable", "true").setProperty("other:internalname", m.group(1))
               .setProperty("other:pathparam", "true").build());
         }
+      }
+    }
+    if (info.getAttribute("other:viewType") != null) {
+      WorkItemTable lister = new WorkItemTable();
+      list(connection, lister, "operationname", "ListColumns", "CatalogName", info.getCatalog(), "SchemaName", info.getSchema(), "TableName", info.getName());
+      for (ColumnMeta c : lister.columns) {
+        columns.add(c);
       }
     }
     return columns;
@@ -182,12 +271,7 @@ public class MetadataHelper {
 
   /** The repository of a project by name, with its id as other:repositoryId. */
   public static TableInfo getRepository(ConnectionInfo connection, String project, String repository) throws ProcessingException {
-    ValueStore input = new ValueStore();
-    input.setValue("CatalogName", project);
-    input.setValue("SchemaName", repository);
-    ProcedureRequest request = new ProcedureRequest(input);
-    request.setObject("connection", connection);
-    ResultRow[] rows = request.callProcedure(new RepositoryCatalog(), null);
+    ResultRow[] rows = list(connection, new RepositoryCatalog(), "CatalogName", project, "SchemaName", repository);
     if (rows.length == 0) {
       throw ErrorFactory.create(new ErrorDetail(ErrorType.METADATA, "The repository " + repository + " was not found in " + project + "."));
     }

@@ -3,14 +3,14 @@ package LorraRex;
 /**
  * Chooses a handler by operation name, with separate handlers for the "Analytics" schema.
  */
-public class MetadataOperation extends OperationBase implements OperationProvider {
+public class MetadataOperation extends OperationBase implements ProcedureInterface {
 
 	@Override
-	public void handleRow(Operation op) throws ScriptException {
-		String operationName = op.getString("operationname");
+	public void handleRow(ProcedureRequest op) throws ProcessingException {
+		String operationName = op.getParameter("operationname");
 		ConnectionInfo sc = (ConnectionInfo) op.getObject("connection");
-		String schemaName = StringUtil.firstNonEmpty(op.getString("SchemaName"),
-				sc.getDefaultSchema());
+		String schemaName = StringUtil.defaultIfEmpty(op.getParameter("SchemaName"),
+				sc.getSchema());
 
 		// When neither the row nor the connection names a schema, it is taken from the resolved
 		// table if there is one.
@@ -25,15 +25,15 @@ public class MetadataOperation extends OperationBase implements OperationProvide
 
 		if (StringUtil.equalsIgnoreCase("ListViews", operationName)) {
 			if (StringUtil.equalsIgnoreCase(schemaName, "Analytics")) {
-				op.setHandler(new AnalyticsViewLister());
+				op.setHandler(new AnalyticsMetadataTable());
 			} else {
-				op.setHandler(new ViewLister());
+				op.setHandler(new WorkItemViewsProvider());
 			}
 		} else if (StringUtil.equalsIgnoreCase("ListColumns", operationName)) {
 			if (StringUtil.equalsIgnoreCase(schemaName, "Analytics")) {
-				op.setHandler(new AnalyticsColumnLister());
+				op.setHandler(new AnalyticsProvider());
 			} else {
-				op.setHandler(new ColumnLister());
+				op.setHandler(new WorkItemTable());
 			}
 		} else if (StringUtil.equalsIgnoreCase("TestConnection", operationName)) {
 			if (StringUtil.equalsIgnoreCase(schemaName, "Analytics")) {
@@ -42,7 +42,7 @@ public class MetadataOperation extends OperationBase implements OperationProvide
 				op.setHandler(new ConnectionTester());
 			}
 		} else if (StringUtil.equalsIgnoreCase(schemaName, "Analytics")
-				&& !StringUtil.equalsIgnoreCase(op.getString("table"), "WorkItemIds")) {
+				&& !StringUtil.equalsIgnoreCase(op.getParameter("table"), "WorkItemIds")) {
 			op.setHandler(new AnalyticsQueryHandler());
 		} else {
 			op.setHandler(new QueryHandler());

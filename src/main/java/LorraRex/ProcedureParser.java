@@ -11,6 +11,11 @@ public class ProcedureParser {
    * and then hold ; and =; the quote character doubled stands for itself. A name without a value
    * gets the empty text.
    */
+  /** Whether a listing is asked for in detail (input Detailed), with the views read from the service. */
+  public static boolean isDetailed(ProcedureRequest request) throws ProcessingException {
+    return StringUtil.toBoolean(request.getParameter("Detailed"), false);
+  }
+
   public static Hashtable<String, String> parse(String connectionString) throws ProcessingException {
     Hashtable<String, String> result = new Hashtable<String, String>();
     int i = 0;

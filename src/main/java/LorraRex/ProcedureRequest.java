@@ -18,6 +18,7 @@ public class ProcedureRequest {
   private final ArrayList<ResultRow> results = new ArrayList<ResultRow>();
   private boolean pushed = true;
   private RecordHandler recordHandler;
+  private ProcedureInterface handler;
   private final java.util.Hashtable<String, Object> objects = new java.util.Hashtable<String, Object>();
 
   public ProcedureRequest(ResultRow input) {
@@ -84,6 +85,15 @@ public class ProcedureRequest {
 
   public void setOutput(String name, String value) throws ProcessingException {
     getRow().setValue(name, value);
+  }
+
+  /** The procedure chosen to run the request, as MetadataOperation sets it. */
+  public ProcedureInterface getHandler() {
+    return handler;
+  }
+
+  public void setHandler(ProcedureInterface handler) {
+    this.handler = handler;
   }
 
   public void setRecordHandler(RecordHandler handler) {

@@ -37,11 +37,6 @@ public class QueryEngine {
     run("TestConnection", null, null);
   }
 
-  /** The handler of an operation. */
-  protected ProcedureInterface createHandler(String operationName) {
-    return StringUtil.equalsIgnoreCase(operationName, "TestConnection") ? new ConnectionTester() : new QueryHandler();
-  }
-
   /** Runs the statement and gives its rows. */
   public SelectStatement execute(SqlStatement statement) throws ProcessingException {
     SqlStatement s = (SqlStatement) statement.clone();
@@ -375,18 +370,17 @@ public class QueryEngine {
     return context;
   }
 
-  /** Runs an operation's handler on the statement, and gives the rows it pushed. */
+  /** Runs the handler MetadataOperation chooses for the operation on the statement, and gives the rows it pushed. */
   private List<ResultRow> run(String operation, SqlStatement statement, TableInfo table) throws ProcessingException {
     ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
     ContextHolder context = context(rows, new ValueStore(), null, statement);
+    String[] values = statement == null ? new String[]{"operationname", operation} : new String[]{"operationname", operation,
+        "table", table.getName(), "CatalogName", statement.getTable().getCatalog(), "SchemaName", statement.getTable().getSchema()};
     BaseContext input = new BaseContext();
-    input.setValue("operationname", operation);
-    if (statement != null) {
-      input.setValue("table", table.getName());
-      input.setValue("CatalogName", statement.getTable().getCatalog());
-      input.setValue("SchemaName", statement.getTable().getSchema());
+    for (int i = 0; i < values.length; i += 2) {
+      input.setValue(values[i], values[i + 1]);
     }
-    context.runProcedure(createHandler(operation), new BaseContext(), null, input, null);
+    context.runProcedure(MetadataHelper.handlerFor(connection, values), new BaseContext(), null, input, null);
     return rows;
   }
 
@@ -401,7 +395,7 @@ public class QueryEngine {
       lacking.setValues((String) n, input.getAttributeValues((String) n, false));
     }
     ContextHolder context = context(rows, lacking, script.getParent(), statement);
-    ProcedureInterface query = createHandler("Query");
+    ProcedureInterface query = new QueryHandler();
     context.registerFunction(new FunctionDefinition(query.getName(), query, FunctionDefinition.FUNCTION));
     context.getItems().put("_connection", new ProviderItem(new ConnectionPropertyProvider(connection)));
     context.outputSettings.sharedKeys.add("_connection");

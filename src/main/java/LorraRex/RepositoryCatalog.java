@@ -41,7 +41,7 @@ public class RepositoryCatalog extends BaseProcedure implements ProcedureInterfa
     // it yields no rows.
     if (ProjectCatalogs.isDefaultCatalog(catalog, defaultCatalogName))
     {
-      if (StringUtil.isNullOrEmpty(schema) || schema.equals("Information"))
+      if (StringUtil.isNullOrEmpty(schema) || StringUtil.equalsIgnoreCase(schema, "Information"))
       {
         this.setContext(request, catalog, "Information");
       }

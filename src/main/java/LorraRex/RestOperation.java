@@ -29,6 +29,10 @@ public abstract class RestOperation {
   protected QueryRequest command;
   protected TableInfo tableMeta;
   protected String tableName;
+  /** The table or view a metadata request is about (its input TableName). */
+  protected String viewName;
+  protected String uri;
+  protected Session session;
   protected ColumnMetaMap columns = new ColumnMetaMap();
   protected String url;
   protected String resultPath;
@@ -47,6 +51,8 @@ public abstract class RestOperation {
     connection = (ConnectionInfo) request.getObject("connection");
     command = (QueryRequest) request.getObject("command");
     tableName = request.getParameter("table");
+    viewName = request.getParameter("TableName");
+    session = connection.getTempTableStore();
     settings = RowFactory.newRow();
     if (connector != null) {
       connector.configure(request, connection, settings);
@@ -145,6 +151,7 @@ public abstract class RestOperation {
     resultPath = single ? StringUtil.defaultIfEmpty(tableMeta.getAttribute("other:singlerelativexPath"), "/json")
         : tableMeta.getAttribute("other:relativexPath");
     String sub = tableMeta.getAttribute(single ? "other:singlesubrelativexPath" : "other:subrelativexPath");
+    sub = sub != null && sub.startsWith(resultPath + "/") ? sub : null;
     boolean token = StringUtil.toBoolean(tableMeta.getAttribute("other:supportsToken"), false);
     boolean offset = StringUtil.toBoolean(tableMeta.getAttribute("other:supportsOffset"), false);
     int skip = StringUtil.toInt(query.offset, 0);
@@ -227,6 +234,19 @@ public abstract class RestOperation {
           c.getStatus() + " " + StringUtil.defaultIfEmpty(c.getStatusText(), "") + (message == null ? "" : ": " + message)).setRetryable(!auth);
     }
     return body;
+  }
+
+  /**
+   * Sends the request and hands each row of its answer at the request's result path to the
+   * callback, with the elements of arrays flattened by their index from 0 (children_0_id).
+   */
+  public void sendRequest(Object context, ResultRow settings, ExecutableInterface callback, HttpRequest request) throws ProcessingException {
+    JsonReader reader = new JsonReader();
+    reader.setArrays(true);
+    reader.load(send(request, new HttpConnection(request)));
+    for (ResultRow row : reader.readRows(request.resultPath)) {
+      callback.processRow(row);
+    }
   }
 
   /** Hands on a row of an answer; by default it is pushed to the request as it is. */

@@ -12,10 +12,28 @@ public class ResultTable implements SelectStatement {
   private final int updateCount;
   private int position = -1;
 
+  /** An empty table that addRow fills. */
+  public ResultTable(ColumnMeta[] columns, ConnectionContext context) {
+    this(columns, new java.util.ArrayList<ResultRow>(), -1);
+  }
+
+  public ResultTable(ColumnMeta[] columns, List<ResultRow> rows, MetadataRepository repository) {
+    this(columns, rows, -1);
+  }
+
   public ResultTable(ColumnMeta[] columns, List<ResultRow> rows, int updateCount) {
     this.columns = columns;
     this.rows = rows;
     this.updateCount = updateCount;
+  }
+
+  /** Adds a row of values, one per column in their order. */
+  public void addRow(Object[] values) {
+    ValueStore row = new ValueStore();
+    for (int i = 0; i < columns.length; i++) {
+      row.setValue(columns[i].getName(), values[i] == null ? null : values[i].toString());
+    }
+    rows.add(row);
   }
 
   public boolean next() {

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Builds a cursor with one row per schema, with fixed catalog, character set and collation values.
  */
-final class SchemasCursorBuilder extends CursorBuilder
+public final class SchemasCursorBuilder extends CursorBuilder
 {
     public SchemasCursorBuilder(MetadataRepository repository, ColumnMeta[] columns) throws Exception
     {
@@ -36,6 +36,6 @@ final class SchemasCursorBuilder extends CursorBuilder
             list.add(row);
         }
         
-        return new ListCursor(columns, list, repository);
+        return new ResultTable(columns, list, repository);
     }
 }

@@ -7,14 +7,14 @@ import java.util.Enumeration;
  * Builds column metadata for a work-item view from static .rsd files and, when custom fields are
  * on, from a live fields request.
  */
-public class WorkItemTable extends AzureDevOpsDataSource implements ProcedureInterface, ExecutableInterface {
+public class WorkItemTable extends BaseProcedure implements ProcedureInterface, ExecutableInterface {
 
 	private boolean isBacklog = false;
 	private boolean isInternal = false;
 	private boolean useDirectUrl = false;
 
 	ValueStore valueStore;
-	protected ArrayList<ColumnDefinition> columns = new ArrayList<ColumnDefinition>();
+	protected ArrayList<ColumnMeta> columns = new ArrayList<ColumnMeta>();
 	protected boolean includeCustomFields;
 	private String catalogName;
 	private String schemaName;
@@ -24,40 +24,40 @@ public class WorkItemTable extends AzureDevOpsDataSource implements ProcedureInt
 	 * picks which column builder addColumns uses.
 	 */
 	public void loadViewConfig(String configPath) throws ProcessingException {
-		settings = ProcedureParser.loadTable(connection, catalogName, schemaName, viewName, true, false);
-		isBacklog = StringUtil.equalsIgnoreCase(settings.getAttribute("other:viewType"), "backlog");
-		isInternal = StringUtil.equalsIgnoreCase(settings.getAttribute("other:viewType"), "internal");
-		url = settings.getAttribute("other:baseUrl") + ((AzureDevOpsQuery)query).getOrganization() + "/" + settings.getAttribute("columnUrl");
+		tableMeta = MetadataHelper.getTableMeta(connection, catalogName, schemaName, viewName, true, false);
+		isBacklog = StringUtil.equalsIgnoreCase(tableMeta.getAttribute("other:viewType"), "backlog");
+		isInternal = StringUtil.equalsIgnoreCase(tableMeta.getAttribute("other:viewType"), "internal");
+		url = tableMeta.getAttribute("other:baseUrl") + ((AzureDevOpsQuery)query).getBaseUrl() + "/" + tableMeta.getAttribute("columnUrl");
 		if (isInternal) {
 			// Internal views replace the columns loaded in loadColumns with the _internal.rsd set.
-			columns = ColumnLoader.load(catalogName, schemaName, viewName, configPath + "_" + viewName + "_internal.rsd", connection);
+			columns = MetadataHelper.loadColumns(catalogName, schemaName, viewName, configPath + "_" + viewName + "_internal.rsd", connection);
 			if (includeCustomFields) {
-				if (StringUtil.equalsIgnoreCase("WorkItems", settings.getName()) || StringUtil.equalsIgnoreCase("WorkItemRevisions", settings.getName())) {
+				if (StringUtil.equalsIgnoreCase("WorkItems", tableMeta.getName()) || StringUtil.equalsIgnoreCase("WorkItemRevisions", tableMeta.getName())) {
 					useDirectUrl = true;
 					// A "url" property overrides the base URL and gets a trailing slash added. The
 					// project segment is appended only when a project is set.
-					String uri = StringUtil.isNullOrEmpty(properties.get("url")) ? settings.getAttribute("other:baseUrl") : properties.get("url") + "/";
-					uri += ((AzureDevOpsQuery)query).getOrganization() + (((AzureDevOpsQuery)query).getProject() != null ? "/" + StringUtil.encodeUrl(((AzureDevOpsQuery)query).getProject()) : "") + workItemFieldsPath(settings);
+					String uri = StringUtil.isNullOrEmpty(settings.getValue("url")) ? tableMeta.getAttribute("other:baseUrl") : settings.getValue("url") + "/";
+					uri += ((AzureDevOpsQuery)query).getBaseUrl() + (((AzureDevOpsQuery)query).getProjectName() != null ? "/" + StringUtil.urlEncode(((AzureDevOpsQuery)query).getProjectName()) : "") + workItemFieldsPath(tableMeta);
 					url = uri;
-					relativePath = settings.getAttribute("other:relativexPath");
+					resultPath = tableMeta.getAttribute("other:relativexPath");
 				} else {
 					// Non-WorkItems internal views stream a flattened JSON batch. Field names
 					// collect in valueStore and become columns later in writeColumns.
 					valueStore = new ValueStore();
-					((StreamingQuery)executor).setStreaming(true);
+					executor.setStreaming(true);
 					url = buildBatchUrl();
-					request.addOption(StreamOption.JSON_STREAM_FLATTEN);
-					relativePath = settings.getAttribute("other:relativexPath") + "/" + settings.getAttribute("other:scanObject");
+					httpRequest.addOption(StreamOption.JSON_STREAM_FLATTEN);
+					resultPath = tableMeta.getAttribute("other:relativexPath") + "/" + tableMeta.getAttribute("other:scanObject");
 				}
 			}
-		} else if(StringUtil.isNullOrEmpty(settings.getAttribute("columnUrl"))) {
+		} else if(StringUtil.isNullOrEmpty(tableMeta.getAttribute("columnUrl"))) {
 			// A non-internal view without columnUrl skips the remote request in loadColumns.
 			url = null;
 		}
 	}
 
 	@Override
-	public void addColumns(Settings loaded) throws ProcessingException {
+	public void processRow(ResultRow loaded) throws ProcessingException {
 		if (isBacklog) {
 			addBacklogColumns(loaded);
 		} else if (isInternal) {
@@ -77,21 +77,21 @@ public class WorkItemTable extends AzureDevOpsDataSource implements ProcedureInt
 	 */
 	public void writeColumns(ProcedureRequest request) throws ProcessingException {
 		if (valueStore != null) {
-			Enumeration fields = StringUtil.toEnumeration(valueStore.names());
+			Enumeration fields = java.util.Collections.enumeration(java.util.Arrays.asList(valueStore.getKeys()));
 			while (fields.hasMoreElements()) {
 				String col = (String) fields.nextElement();
-				String path = settings.getAttribute("other:scanObject") + "/" + StringUtil.replace(col, "_", "/");
+				String path = tableMeta.getAttribute("other:scanObject") + "/" + StringUtil.replace(col, "_", "/");
 				// The name is de-duplicated before the type lookup, so a renamed column such as
 				// "Foo2" looks up "Foo2" in valueStore.
 				col = uniqueName(col);
-				ColumnDefinition.Builder column = newColumn(false, col, valueStore.get(col), path, true, "", "", false);
+				ColumnMeta.Builder column = newColumn(false, col, valueStore.getValue(col), path, true, "", "", false);
 				columns.add(column.build());
 			}
 		}
-		ColumnLoader.write(columns, request);
+		MetadataHelper.writeColumns(columns, request);
 	}
 
-	private String workItemFieldsPath(TableRef settings) {
+	private String workItemFieldsPath(TableInfo settings) {
 		if (StringUtil.equalsIgnoreCase(settings.getName(), "WorkItems") || StringUtil.equalsIgnoreCase(settings.getName(), "WorkItemRevisions")) {
 			// Returns a path only for WorkItems and WorkItemRevisions; other views get an empty
 			// suffix.
@@ -101,33 +101,33 @@ public class WorkItemTable extends AzureDevOpsDataSource implements ProcedureInt
 	}
 
 	private String buildBatchUrl() throws ProcessingException {
-		query.setQueryType(QueryType.SELECT);
-		query.setTable(settings);
-		query.setTableName(settings.getName());
+		query.setOperation(OperationType.SELECT);
+		query.setTableMeta(tableMeta);
+		query.setTableName(tableMeta.getName());
 		query.setUri(uri);
 		// Fixes the batch size at 200 for the batch request.
-		query.getFilters().put("batchSize", new FilterItem("batchSize", "200", Operator.EQUAL, null));
-		((AzureDevOpsQuery)query).setServiceApi(connection.getProperty("AzureDevOpsServiceAPI"));
-		String tempUrl = query.build();
-		return settings.getAttribute("other:baseUrl") + StringUtil.encodeUrl(connection.getProperty("Organization")) + "/" + tempUrl;
+		query.getFilters().put("batchSize", new Filter("batchSize", "200", ComparisonOperator.EQUAL, null));
+		((AzureDevOpsQuery)query).setApiVersion(connection.getProperty("AzureDevOpsServiceAPI"));
+		String tempUrl = query.fetchResponse();
+		return tableMeta.getAttribute("other:baseUrl") + StringUtil.urlEncode(connection.getProperty("Organization")) + "/" + tempUrl;
 	}
 
-	private void addBacklogColumns(Settings settings) throws ProcessingException {
-		ColumnDefinition.Builder column = newColumn(true, "Id", "string", "target/id", true, "ids", "Unique ID of the Work Item", true);
+	private void addBacklogColumns(ResultRow settings) throws ProcessingException {
+		ColumnMeta.Builder column = newColumn(true, "Id", "string", "id", true, "ids", "Unique ID of the Work Item", true);
 		column.setProperty("other:supportedoperators", "=,in");
 		columns.add(column.build());
 		String path;
 		int index = 0;
 		// Reads fields in order starting at index 0 and stops at the first missing name, so any
 		// gap ends the list. Id is skipped because it is added first as the key.
-		String settingsValue = settings.get("columnfields_" + index + "_columnfieldreference_name");
+		String settingsValue = settings.getValue("columnfields_" + index + "_columnfieldreference_name");
 		if (!StringUtil.isNullOrEmpty(settingsValue)) {
-			while (!StringUtil.isNullOrEmpty(settings.get("columnfields_" + index + "_columnfieldreference_name"))) {
+			while (!StringUtil.isNullOrEmpty(settings.getValue("columnfields_" + index + "_columnfieldreference_name"))) {
 				// The key prefix uses a capital F while the loop test uses lower case; the lookup
 				// is assumed to ignore case.
 				String settingPrefix = "columnFields_" + index;
-				settingsValue = settings.get(settingPrefix + "_columnfieldreference_name");
-				path = "fields/" + settings.get(settingPrefix + "_columnfieldreference_referencename").toLowerCase();
+				settingsValue = settings.getValue(settingPrefix + "_columnfieldreference_name");
+				path = "fields/" + settings.getValue(settingPrefix + "_columnfieldreference_referencename").toLowerCase();
 				if (!StringUtil.equalsIgnoreCase(settingsValue, "id")) {
 					columns.add(newColumn(false, settingsValue, "string", path, true, "", "", false).build());
 				}
@@ -144,15 +144,15 @@ public class WorkItemTable extends AzureDevOpsDataSource implements ProcedureInt
 		columns.add(column.build());
 	}
 
-	private void addFlatColumns(Settings settings) throws ProcessingException {
+	private void addFlatColumns(ResultRow settings) throws ProcessingException {
 		int index = 0;
-		String settingsValue = settings.get("columns_" + index + "_name");
-		ColumnDefinition.Builder column;
+		String settingsValue = settings.getValue("columns_" + index + "_name");
+		ColumnMeta.Builder column;
 		if (!StringUtil.isNullOrEmpty(settingsValue)) {
-			while (!StringUtil.isNullOrEmpty(settings.get("columns_" + index + "_name"))) {
+			while (!StringUtil.isNullOrEmpty(settings.getValue("columns_" + index + "_name"))) {
 				String settingPrefix = "columns_" + index;
-				String name = settings.get(settingPrefix + "_name");
-				String referenceName = "fields/" + settings.get(settingPrefix + "_referenceName").toLowerCase();
+				String name = settings.getValue(settingPrefix + "_name");
+				String referenceName = "fields/" + settings.getValue(settingPrefix + "_referenceName").toLowerCase();
 				if (StringUtil.equalsIgnoreCase(name, "id")) {
 					column = newColumn(true, name, "string", name.toLowerCase(), true, "ids", "Unique ID of the Work Item", true);
 					column.setProperty("other:supportedoperators", "=,in");
@@ -170,16 +170,16 @@ public class WorkItemTable extends AzureDevOpsDataSource implements ProcedureInt
 		columns.add(column.build());
 	}
 
-	private void addInternalColumn(Settings settings) throws ProcessingException {
+	private void addInternalColumn(ResultRow settings) throws ProcessingException {
 		// Each field row yields one column, and duplicate display names get a numeric suffix.
-		String name = uniqueName(settings.get("name"));
-		String referenceName = settings.get("referenceName");
+		String name = uniqueName(settings.getValue("name"));
+		String referenceName = settings.getValue("referenceName");
 		// identity fields are skipped for the WorkItems view
-		if (StringUtil.containsValue(AzureDevOpsDataSource.identityFields, referenceName, true) && StringUtil.equalsIgnoreCase(viewName, "WorkItems")) {
+		if (StringUtil.contains(BaseProcedure.identityFields, referenceName, true) && StringUtil.equalsIgnoreCase(viewName, "WorkItems")) {
 			return;
 		}
 		referenceName = "fields/" + referenceName;
-		ColumnDefinition.Builder column = newColumn(false, name, mapColumnType(settings.get("type")), referenceName, false, "", settings.get("description"), false);
+		ColumnMeta.Builder column = newColumn(false, name, mapColumnType(settings.getValue("type")), referenceName, false, "", settings.getValue("description"), false);
 		column.setProperty("other:aggregate", "/[" + referenceName + "]");
 		columns.add(column.build());
 	}
@@ -201,15 +201,15 @@ public class WorkItemTable extends AzureDevOpsDataSource implements ProcedureInt
 		return type;
 	}
 
-	private void addCustomFields(Settings settings) throws ProcessingException {
+	private void addCustomFields(ResultRow settings) throws ProcessingException {
 		String settingName;
 		String settingValue;
-		Enumeration settingNames = StringUtil.keysOf(settings.entries());
+		Enumeration settingNames = java.util.Collections.enumeration(java.util.Arrays.asList(settings.getKeys()));
 		while (settingNames.hasMoreElements()) {
 			// "$" becomes "_" before the value is read, so the lookup uses the converted key.
 			settingName = StringUtil.replace((String) settingNames.nextElement(), "$", "_");
-			settingValue = settings.get(settingName);
-			valueStore.put(settingName, settingValue);
+			settingValue = settings.getValue(settingName);
+			valueStore.setValue(settingName, settingValue);
 		}
 	}
 
@@ -228,8 +228,8 @@ public class WorkItemTable extends AzureDevOpsDataSource implements ProcedureInt
 		return value;
 	}
 
-	private static boolean containsName(ArrayList<ColumnDefinition> columns, String value) {
-		for (final ColumnDefinition column : columns) {
+	private static boolean containsName(ArrayList<ColumnMeta> columns, String value) {
+		for (final ColumnMeta column : columns) {
 			if (StringUtil.equalsIgnoreCase(column.getName(), value)) {
 				return true;
 			}
@@ -240,9 +240,9 @@ public class WorkItemTable extends AzureDevOpsDataSource implements ProcedureInt
 	@Override
 	public void handleRow(ProcedureRequest request) throws ProcessingException {
 		// The catalog and schema inputs fall back to the connection's values when they are empty.
-		connection = (ProcedureConnection)request.getObject("connection");
-		catalogName = StringUtil.defaultIfEmpty(request.getInput("CatalogName"), connection.getCatalog());
-		schemaName = StringUtil.defaultIfEmpty(request.getInput("SchemaName"), connection.getSchema());
+		connection = (ConnectionInfo)request.getObject("connection");
+		catalogName = StringUtil.defaultIfEmpty(request.getParameter("CatalogName"), connection.getCatalog());
+		schemaName = StringUtil.defaultIfEmpty(request.getParameter("SchemaName"), connection.getSchema());
 		configure(request);
 		loadColumns();
 		writeColumns(request);
@@ -250,29 +250,29 @@ public class WorkItemTable extends AzureDevOpsDataSource implements ProcedureInt
 
 	
 	public void configure(ProcedureRequest request) throws ProcessingException {
-		super.init(request);
+		super.initialize(request);
 		includeCustomFields = StringUtil.toBoolean(connection.getProperty("IncludeCustomFields"), true);
 		method = "get";
-		relativePath = "/";
+		resultPath = "/";
 	}
 	
 
 	public void loadColumns() throws ProcessingException {
-		String configPath = RepositoryCatalog.resolveSchema(schemaName, connection.getProperty("UserViewsSchemaName"));
-		columns = ColumnLoader.load(catalogName, schemaName, viewName, configPath + "_" + viewName + ".rsd", connection);
+		String configPath = RepositoryCatalog.resolveSchemaKind(schemaName, connection.getProperty("UserViewsSchemaName"));
+		columns = MetadataHelper.loadColumns(catalogName, schemaName, viewName, configPath + "_" + viewName + ".rsd", connection);
 		loadViewConfig(configPath);
 		// The remote fetch runs only when custom fields are on and a URL was resolved.
 		if (includeCustomFields && url != null) {
-			request.setUrl(url);
-			request.setRelativePath(relativePath);
-			request.setMethod(method);
+			httpRequest.setUrl(url);
+			httpRequest.setResultPath(resultPath);
+			httpRequest.setMethod(method);
 			try {
-				execute(executor, this.properties, this, request);
-			} catch (final QueryException e) {
-				final String message = StringUtil.getMessage(e);
+				sendRequest(executor, this.settings, this, httpRequest);
+			} catch (final ProcessingException e) {
+				final String message = StringUtil.describe(e);
 				// 401 and 403 errors are marked non-retryable; every other failure may be retried.
-				final boolean authError = StringUtil.containsText(message, "401 Unauthorized", true) || StringUtil.containsText(message, "403 Forbidden", true);
-				throw ErrorFactory.wrap(e, new ErrorDetail(ErrorType.METADATA, "Cannot retrieve columns: " + message)).setRetryable(!authError);
+				final boolean authError = StringUtil.contains(message, "401 Unauthorized", true) || StringUtil.contains(message, "403 Forbidden", true);
+				throw ErrorFactory.wrapWithDetail(e, new ErrorDetail(ErrorType.METADATA, "Cannot retrieve columns: " + message)).setRetryable(!authError);
 			}
 		}
 	}
@@ -282,13 +282,13 @@ public class WorkItemTable extends AzureDevOpsDataSource implements ProcedureInt
 		return null;
 	}
 
-	public ColumnDefinition.Builder newColumn(boolean keyColumn, String name, String type, String path, boolean isArray, String typeName, String description,
+	public ColumnMeta.Builder newColumn(boolean keyColumn, String name, String type, String path, boolean isArray, String typeName, String description,
 			boolean alias) {
 		// UseSimpleNames replaces spaces with underscores in every column name built here.
 		if (connection.getBoolean("UseSimpleNames", false)) {
 			name = StringUtil.replace(name, " ", "_");
 		}
-		final ColumnDefinition.Builder b = new ColumnDefinition.Builder();
+		final ColumnMeta.Builder b = new ColumnMeta.Builder();
 		b.setTable(viewName);
 		b.setSchema(schemaName);
 		b.setCatalog(catalogName);

@@ -44,20 +44,20 @@ public class WorkItemViewsProvider extends BaseProcedure implements ProcedureInt
           RepositoryCatalog.resolveSchemaKind(this.schemaName,
               connection.getProperty("UserViewsSchemaName"));
 
-      for (TableInfo.Builder view : MetadataUtil.findTableBuilders(
+      for (TableInfo.Builder view : MetadataHelper.findTableBuilders(
           this.catalogName, this.schemaName, userViewsSchema + "_%.rsd", this.connection)) {
         view.setProperty("IsStandardTable", "true");
         this.views.add(view.build());
       }
 
-      if (!StringUtil.isNullOrEmpty(this.settings.get("url"))) {
+      if (!StringUtil.isNullOrEmpty(this.settings.getValue("url"))) {
         // A configured url replaces the cloud default base URL. A trailing slash is added.
-        this.baseUrl = this.settings.get("url") + "/";
+        this.baseUrl = this.settings.getValue("url") + "/";
       }
 
       initProjectInfo();
 
-      if (RequestUtil.isDetailed(this.request) && StringUtil.isEqual(userViewsSchema, "Project")) {
+      if (ProcedureParser.isDetailed(this.request) && StringUtil.isEqual(userViewsSchema, "Project")) {
         // Teams must be fetched first, because addBacklogQueries iterates over the teams collected
         // by processRow.
         addTeamsQuery();
@@ -80,7 +80,7 @@ public class WorkItemViewsProvider extends BaseProcedure implements ProcedureInt
     if (!StringUtil.isNullOrEmpty(this.projectName)) {
       this.projectName = StringUtil.urlEncode(this.projectName);
     }
-    this.xPath = "/json/value";
+    this.resultPath = "/json/value";
   }
 
   @Override
@@ -217,7 +217,7 @@ public class WorkItemViewsProvider extends BaseProcedure implements ProcedureInt
   }
 
   private void addInternalViews(String userViewsSchema) {
-    for (TableInfo.Builder view : MetadataUtil.findTableBuilders(
+    for (TableInfo.Builder view : MetadataHelper.findTableBuilders(
         this.catalogName, this.schemaName, userViewsSchema + "_%" + "_internal.rsd", this.connection)) {
       view.setProperty("IsStandardTable", "true");
       this.views.add(view.build());
@@ -233,7 +233,7 @@ public class WorkItemViewsProvider extends BaseProcedure implements ProcedureInt
   private void fetchFeed() throws ProcessingException {
 
     this.httpRequest.setUrl(this.url);
-    this.httpRequest.setXPath(this.xPath);
+    this.httpRequest.setResultPath(this.resultPath);
     this.httpRequest.setMethod(this.method);
 
     try {
@@ -241,9 +241,9 @@ public class WorkItemViewsProvider extends BaseProcedure implements ProcedureInt
       // Response rows are delivered to processRow through this provider.
       this.sendRequest(this.session, this.settings, this, this.httpRequest);
 
-    } catch (ProviderException pe) {
+    } catch (ProcessingException pe) {
 
-      String errMsg = StringUtil.messageOf(pe);
+      String errMsg = StringUtil.describe(pe);
 
       // an invalid backlog or a missing team field is skipped
       if (StringUtil.contains(errMsg, "The backlog iteration path that you specified is no longer valid. ", true)
@@ -258,17 +258,17 @@ public class WorkItemViewsProvider extends BaseProcedure implements ProcedureInt
 
       throw ErrorFactory.wrapWithDetail(pe,
           new ErrorDetail(ErrorType.METADATA, "Cannot retrieve tables: "
-              + errMsg)).setRuntime(isRuntime);
+              + errMsg)).setRetryable(isRuntime);
     }
   }
 
   private String extractRelativePath(String fullPath) {
     String[] pathParts;
     if (StringUtil.contains(fullPath,
-        StringUtil.escape(this.accountName), false)) {
+        StringUtil.urlEncode(this.accountName), false)) {
       pathParts =
           StringUtil.split(fullPath, this.baseUrl
-              + StringUtil.escape(this.accountName) + "/");
+              + StringUtil.urlEncode(this.accountName) + "/");
     } else {
       pathParts =
           StringUtil.split(fullPath, this.baseUrl + this.accountName + "/");
@@ -286,11 +286,11 @@ public class WorkItemViewsProvider extends BaseProcedure implements ProcedureInt
    */
   public void initialize(ProcedureRequest req)
       throws ProcessingException {
-    super.prepare(req);
+    super.initialize(req);
 
 		// Settings specific to this procedure
     this.method = "get";
-    this.xPath = "/";
+    this.resultPath = "/";
 
     this.views = new ArrayList<TableInfo>();
   }
@@ -299,7 +299,7 @@ public class WorkItemViewsProvider extends BaseProcedure implements ProcedureInt
   public void handleRow(ProcedureRequest request)
       throws ProcessingException {
     // initialize connection and other variables
-    this.connection = (DataConnection) request.getObject("connection");
+    this.connection = (ConnectionInfo) request.getObject("connection");
 
     // Request parameters take precedence over the connection's catalog and schema.
     this.catalogName =
@@ -318,7 +318,7 @@ public class WorkItemViewsProvider extends BaseProcedure implements ProcedureInt
 
     createViews();
 
-    MetadataUtil.writeTables(this.views, request);
+    MetadataHelper.writeTables(this.views, request);
   }
 
   @Override

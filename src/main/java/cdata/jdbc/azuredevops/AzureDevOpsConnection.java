@@ -6,13 +6,13 @@ import LorraRex.ConnectionManager;
 import LorraRex.ConnectionSettings;
 import LorraRex.AnalyticsMetadataTable;
 import LorraRex.ConnectionUtil;
-import LorraRex.ProcedureRequest;
+import LorraRex.MetadataHelper;
 import LorraRex.ProcessingException;
 import LorraRex.QueryEngine;
 import LorraRex.ResultRow;
 import LorraRex.Session;
+import LorraRex.StringUtil;
 import LorraRex.TableInfo;
-import LorraRex.ValueStore;
 
 import java.sql.Array;
 import java.sql.Blob;
@@ -82,6 +82,10 @@ public class AzureDevOpsConnection implements Connection, ConnectionInfo {
     settings.put(name, value);
   }
 
+  public boolean getBoolean(String name, boolean defaultValue) {
+    return StringUtil.toBoolean(getProperty(name), defaultValue);
+  }
+
   public List<String> getPropertyNames() {
     return settings.getNames();
   }
@@ -117,20 +121,9 @@ public class AzureDevOpsConnection implements Connection, ConnectionInfo {
       return new TableInfo[0];
     }
     ArrayList<TableInfo> tables = new ArrayList<TableInfo>();
-    ValueStore input = new ValueStore();
-    input.setValue("CatalogName", catalog);
-    input.setValue("SchemaName", schema);
-    input.setValue("operationname", "ListViews");
-    ProcedureRequest request = new ProcedureRequest(input);
-    request.setObject("connection", this);
-    for (ResultRow row : request.callProcedure(new AnalyticsMetadataTable(), null)) {
+    for (ResultRow row : MetadataHelper.list(this, new AnalyticsMetadataTable(), "CatalogName", catalog, "SchemaName", schema, "operationname", "ListViews")) {
       if (table == null || table.isEmpty() || table.equalsIgnoreCase(row.getValue("TableName"))) {
-        TableInfo.Builder b = new TableInfo.Builder().setName(row.getValue("TableName")).setCatalog(row.getValue("BaseCatalogName"))
-            .setSchema(row.getValue("BaseSchemaName")).setType(row.getValue("TableType"));
-        for (String key : row.getKeys()) {
-          b.setProperty(key, row.getValue(key));
-        }
-        tables.add(b.build());
+        tables.add(MetadataHelper.tableOf(row));
       }
     }
     return tables.toArray(new TableInfo[0]);
@@ -188,7 +181,8 @@ public class AzureDevOpsConnection implements Connection, ConnectionInfo {
   }
 
   public DatabaseMetaData getMetaData() throws SQLException {
-    throw new SQLFeatureNotSupportedException("Metadata is not supported yet.");
+    checkOpen();
+    return new AzureDevOpsDatabaseMetaData(this);
   }
 
   public void setReadOnly(boolean readOnly) throws SQLException {

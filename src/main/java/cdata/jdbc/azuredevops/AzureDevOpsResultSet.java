@@ -79,7 +79,7 @@ public class AzureDevOpsResultSet extends SimpleResultSet {
       return null;
     }
     Blob blob = new ByteArrayBlob(value.getBytes(StandardCharsets.UTF_8));
-    return statement.getMaxFieldSize() > 0 ? new LimitedBlob(blob, statement.getMaxFieldSize()) : blob;
+    return statement != null && statement.getMaxFieldSize() > 0 ? new LimitedBlob(blob, statement.getMaxFieldSize()) : blob;
   }
 
   @Override
