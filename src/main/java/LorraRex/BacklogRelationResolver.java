@@ -12,7 +12,7 @@ public class BacklogRelationResolver extends RelationProvider {
 
 	HashMap workItemTypes = new HashMap();
 
-	public BacklogRelationResolver(ConnectionContext connection, QueryDataSource ds) {
+	public BacklogRelationResolver(ConnectionContext connection, ConnectionInfo ds) {
 		super(connection, ds);
 		this.relationsEnabled = true;
 	}
@@ -23,7 +23,7 @@ public class BacklogRelationResolver extends RelationProvider {
 	 */
 	@Override
 	public ArrayList<Relation> getRelations(String catalog, String schema, String table,
-			String rscPath) throws ScriptException {
+			String rscPath) throws ProcessingException {
 
 		ArrayList<Relation> relations = new ArrayList<Relation>();
 		if (StringUtil.isNullOrEmpty(catalog))
@@ -33,12 +33,12 @@ public class BacklogRelationResolver extends RelationProvider {
 			schema = dataSource.getSchema();
 
 		// Load basic resource properties
-		ResourceProperties rs = TableResources.load(this.dataSource, catalog, schema, table, true, false);
+		TableInfo rs = MetadataHelper.getTableMeta(this.dataSource, catalog, schema, table, true, false);
 
 		// Check for slice column properties
-		String sliceColumn = rs.getProperty("other:sliceColumn");
-		String sliceTable = rs.getProperty("other:sliceTable");
-		String sliceForeignKey = rs.getProperty("other:sliceForeignKey");
+		String sliceColumn = rs.getAttribute("other:sliceColumn");
+		String sliceTable = rs.getAttribute("other:sliceTable");
+		String sliceForeignKey = rs.getAttribute("other:sliceForeignKey");
 
 		if (!StringUtil.isNullOrEmpty(sliceColumn) && !StringUtil.isNullOrEmpty(sliceTable)
 				&& !StringUtil.isNullOrEmpty(sliceForeignKey)
@@ -71,13 +71,13 @@ public class BacklogRelationResolver extends RelationProvider {
 			// The last '_' segment picks the type, e.g. "Backlog_Epics" gives "epics", which maps
 			// to "Epic".
 			String backlogType = backlogPart[backlogPart.length - 1];
-			backlogType = StringUtil.toLower(backlogType);
+			backlogType = StringUtil.toLowerCase(backlogType);
 			initWorkItemTypes();
 			String where = "WHERE Id IN " + "(" + "SELECT " + "Id" + " FROM " + "["
 					+ catalog + "]" + "." + "[" + schema + "]" + "."
 					+ "WorkItems";
 			// An unknown suffix leaves the subquery unfiltered by type, selecting all work item
-			// ids.
+			// ids; an area path is then its only condition.
 			if (workItemTypes.containsKey(backlogType)) {
 				where = where + " " + "WHERE" + " " + "Type = '"
 						+ workItemTypes.get(backlogType) + "'";
@@ -91,7 +91,7 @@ public class BacklogRelationResolver extends RelationProvider {
 				}
 				// Keep quotes inside the value from ending the literal
 				columnVal = columnVal.replace("'", "''");
-				where = where + " " + "AND" + " " + "[Area Path] = '" + columnVal + "'";
+				where = where + " " + (workItemTypes.containsKey(backlogType) ? "AND" : "WHERE") + " " + "[Area Path] = '" + columnVal + "'";
 			}
 			where = where + ")";
 
@@ -122,19 +122,19 @@ public class BacklogRelationResolver extends RelationProvider {
 	}
 
 	@Override
-	public ColumnInfo[] getInformationColumns(
+	public ColumnMeta[] getInformationColumns(
 			String arg0, String arg1, String arg2)
 			throws Exception {
 
 		// Keeps only columns whose category is "Information", ignoring case.
-		ColumnInfo[] columnsArray = super.getInformationColumns(arg0, arg1, arg2);
+		ColumnMeta[] columnsArray = super.getInformationColumns(arg0, arg1, arg2);
 		List cols = new ArrayList();
-		for (ColumnInfo col : columnsArray) {
-			if (StringUtil.matchesIgnoreCase(col.getCategory(), "Information")) {
+		for (ColumnMeta col : columnsArray) {
+			if (StringUtil.equalsIgnoreCase(col.getCategory(), "Information")) {
 				cols.add(col);
 			}
 		}
-		return (ColumnInfo[]) cols.toArray(new ColumnInfo[0]);
+		return (ColumnMeta[]) cols.toArray(new ColumnMeta[0]);
 	}
 
 }

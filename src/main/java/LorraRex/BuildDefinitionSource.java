@@ -3,29 +3,29 @@ package LorraRex;
 /**
 * Build Definitions
 */
-public class BuildDefinitionSource extends JsonRestSource
+public class BuildDefinitionSource extends QueryHandler
 {
 
 	@Override
-	public void execute() throws ProviderException
+	public void execute() throws ProcessingException
 	{
 		// The query must be prepared before its base URL, resource path and API version are read
 		// below.
-		query.prepare();
+		initQuery();
 		// A configured "url" setting takes precedence and gets a trailing slash; otherwise the
 		// "other:baseUrl" option is used as is.
 		UrlBuilder __url = new UrlBuilder(
-			( StringUtil.isEmpty( settings.get("url") ) ? options.get( "other:baseUrl" ) : settings.get("url") + "/" ) 
+			( StringUtil.isNullOrEmpty( settings.getValue("url") ) ? tableMeta.getAttribute( "other:baseUrl" ) : settings.getValue("url") + "/" ) 
 			+ ((AzureDevOpsQuery)query).getBaseUrl() + "/"
-				+ query.getResourcePath() );
+				+ query.fetchResponse() );
 
 		__url.addQueryParameter("api-version", ((AzureDevOpsQuery)query).resolveApiVersion());
 		
-		requestUrl = __url.toString();
+		url = __url.toString();
 		
 		// Handle filtering for git branches
-		if ( StringUtil.textEquals(queryType, "gitbranches") ) {
-			String name = ProcedureParser.findValue( (SqlExpression)( context
+		if ( StringUtil.equalsIgnoreCase(queryType, "gitbranches") ) {
+			String name = ProcedureParser.findValue( (SqlExpression)( command.getStatement()
 				.getWhere()
 				.getCondition()), "name" );
 			
@@ -35,18 +35,19 @@ public class BuildDefinitionSource extends JsonRestSource
 				name = name.substring(5);
 			}
 			
-			// Appended with "&" because the api-version parameter is always present already.
-			requestUrl += "&filter="+name;
+			// Appended with "&" because the api-version parameter is always present already; no
+			// name, no filter.
+			url += name == null ? "" : "&filter="+name;
 		}
 		
-		if ( !StringUtil.isEmpty( options.get("requesttype") )) {
-			requestType = options.get("requesttype");
+		if ( !StringUtil.isNullOrEmpty( tableMeta.getAttribute("requesttype") )) {
+			method = tableMeta.getAttribute("requesttype");
 		}
 
 		String rawJson;
 
 		// Build definitions come from a local table lookup instead of a new REST request.
-		if (StringUtil.textEquals(queryType, "BuildDefinitions")) {
+		if (StringUtil.equalsIgnoreCase(queryType, "BuildDefinitions")) {
 			rawJson = buildDefinitionJson();
 		} else {
 			rawJson = requestJson();
@@ -56,17 +57,17 @@ public class BuildDefinitionSource extends JsonRestSource
 	}
 	
 	@Override
-	public void executeOperation(Operation op) throws ProviderException {
+	public void executeOperation(Operation op) throws ProcessingException {
 		runOperation(op);
 	}
 
 	@Override
-	public void addRow(Settings row) throws ProviderException {
+	public void addRow(ResultRow row) throws ProcessingException {
 		rows.add(row);
 	}
 
 	@Override
-	public void emitRow(Settings row) throws ProviderException {
+	public void emitRow(ResultRow row) throws ProcessingException {
 		writeRow( row, name );
 	}
 
@@ -74,18 +75,18 @@ public class BuildDefinitionSource extends JsonRestSource
 	 * Looks up the build definition row by its id and returns its non-empty columns as JSON.
 	 */
 	private String buildDefinitionJson()
-		throws ProviderException
+		throws ProcessingException
 	{
 		// The table name is qualified with the catalog and schema from the options, each
 		// bracketed.
-		String table = "[" + options.getCatalog() + "].[" + options.getSchema() + "].BuildDefinitions";
+		String table = "[" + tableMeta.getCatalog() + "].[" + tableMeta.getSchema() + "].BuildDefinitions";
 		String definitionId = ProcedureParser.findValue(
-				( SqlExpression )( context.getWhere().getCondition() ), "id" );
+				( SqlExpression )( command.getStatement().getWhere().getCondition() ), "id" );
 
 		// Parsing the id as a long keeps only a number in the SQL text; an id that is not numeric
 		// throws NumberFormatException.
 		String sql = "Select * from " + table + " where Id=" + Long.parseLong( definitionId.trim() );
-		Settings[] defs = SqlRunner.query( sql, parameters );
+		ResultRow[] defs = QueryRunner.executeQuery( sql, connection );
 		JsonBuilder json = new JsonBuilder();
 
 		for ( ColumnMeta cm: columns.getColumns()) 
@@ -93,23 +94,47 @@ public class BuildDefinitionSource extends JsonRestSource
 			// Only the first matching row is read; an empty result throws
 			// ArrayIndexOutOfBoundsException.
 			String v = defs[0].getValue( cm.getName() );
-			if ( ! StringUtil.isEmpty( v ) ) {
+			if ( ! StringUtil.isNullOrEmpty( v ) ) {
 				// The JSON key is the column's internal name when one is set, otherwise the
 				// lower-cased column name.
-				String k = ! StringUtil.isEmpty( cm.getOption( "other:internalname" )) ? 
-					cm.getOption( "other:internalname" ) : 
+				String k = ! StringUtil.isNullOrEmpty( cm.getAttribute( "other:internalname" )) ? 
+					cm.getAttribute( "other:internalname" ) : 
 					cm.getName().toLowerCase();
 
 				// Plain columns are written with a flag marking DATETIME values; aggregate columns
 				// are written without it.
-				if ( StringUtil.isEmpty( cm.getOption("other:aggregate")) ) 
+				if ( StringUtil.isNullOrEmpty( cm.getAttribute("other:aggregate")) ) 
 					json.put( "/json/" + k, v, 
-						ProcedureParser.isType( cm.getDataType(), DataType.DATETIME ));
+						MetadataHelper.toJsonType( cm.getDataType(), ValueType.STRING ));
 				else 
 					json.put( "/json/" + k, v );
 			} 
 		}
-		return toJsonText( json );
+		return json.toString();
+	}
+
+	/**
+	 * An update replaces the whole definition, so its columns are those of the stored definition,
+	 * each written at its JSON path (repository_id at repository/id).
+	 */
+	@Override
+	public void loadMetadata() throws ProcessingException
+	{
+		super.loadMetadata();
+		if (command.getOperation() == OperationType.UPDATE)
+		{
+			ResultRow stored = QueryRunner.executeQuery("Select * from [" + tableMeta.getCatalog() + "].[" + tableMeta.getSchema()
+					+ "].BuildDefinitions where Id=" + Long.parseLong(ProcedureParser.findValue(command.getStatement().getWhereClause(), "id").trim()), connection)[0];
+			for (String key : stored.getKeys())
+			{
+				String value = StringUtil.defaultIfEmpty(stored.getValue(key), "");
+				if (columns.get(key) == null)
+				{
+					columns.add(new ColumnMeta.Builder().setName(key).setProperty("other:internalname", key.replace('_', '/'))
+							.setProperty("other:aggregate", value.startsWith("[") || value.startsWith("{") ? "true" : null).build());
+				}
+			}
+		}
 	}
 
 }

@@ -108,6 +108,11 @@ public class ColumnMeta {
     return required;
   }
 
+  /** The category of the column (other:category), such as Information. */
+  public String getCategory() {
+    return getAttribute("other:category");
+  }
+
   public String getAttribute(String name) {
     return attributes.get(name.toLowerCase());
   }

@@ -15,6 +15,14 @@ public class JsonBuilder {
   private static final ObjectMapper MAPPER = new ObjectMapper();
   private JsonNode root;
 
+  public JsonBuilder() {
+  }
+
+  /** A builder that starts from a document: what is put then goes over it. */
+  public JsonBuilder(String json) {
+    root = raw(json);
+  }
+
   /** Puts a value of the given type: text is quoted, numbers and booleans are not, ARRAY is JSON text. */
   public void put(String path, String value, ValueType type) throws ProcessingException {
     JsonNodeFactory f = JsonNodeFactory.instance;

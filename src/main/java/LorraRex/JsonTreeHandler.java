@@ -74,7 +74,7 @@ public class JsonTreeHandler extends AbstractDBFile {
                     fieldMappings.put(key, "attributes");
                 }
             }
-            else if (token.equals("{") && TextHelper.endsWith(currentPath.toString(), "/children", true)) {
+            else if (token.equals("{") && StringUtil.endsWith(currentPath.toString(), "/children", true)) {
                 // Initialize a new node for children objects
                 currentNode = new TreeNode();
                 currentNode.setSeparator('_');
@@ -112,10 +112,10 @@ public class JsonTreeHandler extends AbstractDBFile {
                 currentId = currentValue;
             }
 
-            else if (token.equals("}") && TextHelper.endsWith(currentPath.toString(), "/children", true)) {
+            else if (token.equals("}") && StringUtil.endsWith(currentPath.toString(), "/children", true)) {
                 // Objects at the top level have no enclosing array, so they are given no parentid.
                 if (!idStack.empty()) {
-                    currentNode.setValue(currentPath.toString() + "/parentid", TextHelper.parseNumber(idStack.peek()));
+                    currentNode.setValue(currentPath.toString() + "/parentid", StringUtil.parseNumber(idStack.peek()));
                 }
             }
             else if (token.equals("]")) {
@@ -126,7 +126,7 @@ public class JsonTreeHandler extends AbstractDBFile {
             super.endToken(token);
             // The row is emitted after the base handler has closed the object, so all of its
             // fields, parentid included, are already set.
-            if (token.equals("}") && TextHelper.endsWith(currentPath.toString(), "/children", true)) {
+            if (token.equals("}") && StringUtil.endsWith(currentPath.toString(), "/children", true)) {
                 this.emitRow();
             }
         } catch (Exception e) {

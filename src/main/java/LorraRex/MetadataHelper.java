@@ -80,8 +80,11 @@ public class MetadataHelper {
   }
 
   /** The procedure that MetadataOperation chooses for the input of name and value pairs. */
-  public static ProcedureInterface handlerFor(ConnectionInfo connection, String... input) throws ProcessingException {
+  public static ProcedureInterface handlerFor(ConnectionInfo connection, QueryRequest command, String... input) throws ProcessingException {
     ProcedureRequest request = request(connection, input);
+    if (command != null) {
+      request.setObject("command", command);
+    }
     new MetadataOperation().handleRow(request);
     return request.getHandler();
   }

@@ -45,7 +45,15 @@ public class MetadataOperation extends OperationBase implements ProcedureInterfa
 				&& !StringUtil.equalsIgnoreCase(op.getParameter("table"), "WorkItemIds")) {
 			op.setHandler(new AnalyticsQueryHandler());
 		} else {
-			op.setHandler(new QueryHandler());
+			// GETDELETED goes to the recycle bin; SELECT on GitBranches and UPDATE on
+			// BuildDefinitions go to their JSON source.
+			QueryRequest command = (QueryRequest) op.getObject("command");
+			OperationType type = command == null ? null : command.getOperation();
+			String table = op.getParameter("table");
+			op.setHandler(type == OperationType.GETDELETED ? new RecycleBinTable()
+					: (type == OperationType.SELECT && StringUtil.equalsIgnoreCase(table, "GitBranches"))
+					|| (type == OperationType.UPDATE && StringUtil.equalsIgnoreCase(table, "BuildDefinitions"))
+					? new BuildDefinitionSource() : new QueryHandler());
 		}
 	}
 

@@ -12,6 +12,39 @@ public class ProcedureParser {
    * gets the empty text.
    */
   /** Whether a listing is asked for in detail (input Detailed), with the views read from the service. */
+  /** A name in brackets, as SQL writes it. */
+  public static String quoteName(String name) {
+    return "[" + name + "]";
+  }
+
+  /**
+   * The column = value terms of a WHERE condition's AND chain, by column; a column of a
+   * column IN (...) term has no value.
+   */
+  public static java.util.LinkedHashMap<String, String> equalities(SqlExpression where) {
+    java.util.LinkedHashMap<String, String> terms = new java.util.LinkedHashMap<String, String>();
+    if (where instanceof BinaryCondition && ((BinaryCondition) where).getOperator() == LogicalOperator.And) {
+      terms.putAll(equalities(((BinaryCondition) where).getLeft()));
+      terms.putAll(equalities(((BinaryCondition) where).getRight()));
+    } else if (where instanceof Comparison && ((Comparison) where).getLeft() instanceof ParameterValue
+        && (((Comparison) where).getOperator() == ComparisonOperator.EQUAL || ((Comparison) where).getOperator() == ComparisonOperator.IN)) {
+      SqlExpression value = ((Comparison) where).getRight();
+      CellValue v = value instanceof ParameterName ? ((ParameterName) value).getValue() : null;
+      terms.put(((ParameterValue) ((Comparison) where).getLeft()).getColumnName(), v == null || v.isNull() ? null : v.asString(null));
+    }
+    return terms;
+  }
+
+  /** The value that the WHERE condition's AND chain gives the column with =, or null. */
+  public static String findValue(SqlExpression where, String column) {
+    for (java.util.Map.Entry<String, String> e : equalities(where).entrySet()) {
+      if (e.getKey().equalsIgnoreCase(column) && e.getValue() != null) {
+        return e.getValue();
+      }
+    }
+    return null;
+  }
+
   public static boolean isDetailed(ProcedureRequest request) throws ProcessingException {
     return StringUtil.toBoolean(request.getParameter("Detailed"), false);
   }

@@ -62,7 +62,11 @@ public class QueryEngine {
           addInput(input, c.getColumnName(), ((ParameterValue) c).getValue());
         }
       }
-      addTerms(input, select.getWhereClause());
+      for (java.util.Map.Entry<String, String> term : ProcedureParser.equalities(select.getWhereClause()).entrySet()) {
+        if (term.getValue() != null) {
+          input.setValue(term.getKey(), term.getValue());
+        }
+      }
       SelectQuery copy = (SelectQuery) select.clone();
       copy.setLimit(-1);
       copy.setOffset(0);
@@ -124,9 +128,7 @@ public class QueryEngine {
       SqlStatement change = (SqlStatement) s.clone();
       change.setWhereClause(null);
       for (int i = 0; i < keys.size(); i++) {
-        ParameterName value = new ParameterName(null);
-        value.setValue(new CellValue(ValueType.STRING, found.getString(i)));
-        change.addWhereClause(new Comparison(new ParameterValue(keys.get(i).getName()), ComparisonOperator.EQUAL, value));
+        change.addWhereClause(new Comparison(new ParameterValue(keys.get(i).getName()), ComparisonOperator.EQUAL, literal(found.getString(i))));
       }
       changes.add(change);
     }
@@ -139,6 +141,10 @@ public class QueryEngine {
       new OrMergeRewriter().apply(select);
     } catch (Exception e) {
       throw ErrorFactory.wrap(e);
+    }
+    List<ResultRow> related = related(select, table);
+    if (related != null) {
+      return query(select, related, false, false);
     }
     AzureDevOpsQueryFilter filter = new AzureDevOpsQueryFilter();
     filter.setConnection(connection);
@@ -189,14 +195,83 @@ public class QueryEngine {
     return project(select, select.getTable().getName(), rows, paged ? 0 : select.getOffset(), select.getLimit() >= 0 ? select.getLimit() : connection.getMaxResults());
   }
 
-  /** Adds the column = value terms of an AND chain to the input. */
-  private static void addTerms(BaseContext input, SqlExpression e) throws ProcessingException {
-    if (e instanceof BinaryCondition && ((BinaryCondition) e).getOperator() == LogicalOperator.And) {
-      addTerms(input, ((BinaryCondition) e).getLeft());
-      addTerms(input, ((BinaryCondition) e).getRight());
-    } else if (e instanceof Comparison && ((Comparison) e).getOperator() == ComparisonOperator.EQUAL && ((Comparison) e).getLeft() instanceof ParameterValue) {
-      addInput(input, ((ParameterValue) ((Comparison) e).getLeft()).getColumnName(), ((Comparison) e).getRight());
+  /**
+   * The rows of a SELECT through the relation that BacklogRelationResolver gives its table, or null
+   * when there is none: with a where text, the rows whose column is among the values its subquery
+   * selects; else, for each row of the parent table, the rows whose columns have the parent's keys.
+   */
+  private List<ResultRow> related(SelectQuery select, TableInfo table) throws ProcessingException {
+    BacklogRelationResolver resolver = new BacklogRelationResolver(null, connection);
+    resolver.criteria.addAll(select.getWhereClause());
+    TableName name = select.getTable();
+    for (Relation relation : resolver.relationsEnabled ? resolver.getRelations(name.getCatalog(), name.getSchema(), table.getName(), null) : new ArrayList<Relation>()) {
+      ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
+      if (relation.where != null) {
+        String subquery = relation.where.substring(relation.where.indexOf('(') + 1, relation.where.lastIndexOf(')'));
+        SelectStatement parent;
+        try {
+          parent = execute(StatementInfo.parse(subquery).getStatement());
+        } catch (ProcessingException e) {
+          throw e;
+        } catch (Exception e) {
+          throw ErrorFactory.wrap(e);
+        }
+        ArrayList<SqlExpression> values = new ArrayList<SqlExpression>();
+        while (parent.next()) {
+          values.add(literal(parent.getString(0)));
+        }
+        if (!values.isEmpty()) {
+          SelectQuery child = child(select);
+          child.addWhereClause(new Comparison(new ParameterValue(relation.mappings.get(0)[0]), ComparisonOperator.IN, new ExpressionList(values.toArray(new SqlExpression[0]))));
+          rows.addAll(rowsOf(select(child, table)));
+        }
+        return rows;
+      }
+      SelectQuery parent = new SelectQuery(select.getOptions());
+      parent.setTable(TableName.builder(name.getCatalog(), name.getSchema(), relation.table).build());
+      for (String[] mapping : relation.mappings) {
+        parent.getColumns().add(new ParameterValue(mapping[1]));
+      }
+      SelectStatement keys = execute(parent);
+      while (keys.next()) {
+        SelectQuery child = child(select);
+        for (int i = 0; i < relation.mappings.size(); i++) {
+          child.addWhereClause(new Comparison(new ParameterValue(relation.mappings.get(i)[0]), ComparisonOperator.EQUAL, literal(keys.getString(i))));
+        }
+        rows.addAll(rowsOf(select(child, table)));
+      }
+      return rows;
     }
+    return null;
+  }
+
+  /** A copy of the SELECT that reads all of its rows: every column, no order, no limit. */
+  private static SelectQuery child(SelectQuery select) {
+    SelectQuery child = (SelectQuery) select.clone();
+    child.getColumns().clear();
+    child.getColumns().add(new ColumnReference(null, "*"));
+    child.getOrderBy().clear();
+    child.setLimit(-1);
+    child.setOffset(0);
+    return child;
+  }
+
+  private static ParameterName literal(String value) {
+    ParameterName p = new ParameterName(null);
+    p.setValue(value == null ? CellValue.nullValue() : new CellValue(ValueType.STRING, value));
+    return p;
+  }
+
+  private static List<ResultRow> rowsOf(SelectStatement table) throws ProcessingException {
+    ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
+    while (table.next()) {
+      ValueStore row = new ValueStore();
+      for (int i = 0; i < table.getColumns().length; i++) {
+        row.setValue(table.getColumns()[i].getName(), table.getString(i));
+      }
+      rows.add(row);
+    }
+    return rows;
   }
 
   private static void addInput(BaseContext input, String name, SqlExpression value) throws ProcessingException {
@@ -352,7 +427,7 @@ public class QueryEngine {
   }
 
   /** A script run on the statement whose items are kept as rows, each with the values of lacking it lacks. */
-  private ContextHolder context(List<ResultRow> rows, ResultRow lacking, String folder, SqlStatement statement) throws ProcessingException {
+  private ContextHolder context(List<ResultRow> rows, ResultRow lacking, String folder, QueryRequest command) throws ProcessingException {
     ContextHolder context = new ContextHolder(new EngineFactory(folder), (c, item) -> {
       ValueStore row = new ValueStore();
       for (Object n : item.getNames(null, true)) {
@@ -364,8 +439,8 @@ public class QueryEngine {
       rows.add(row);
     }, null, null, new DataStore(), folder == null ? 8 : 0);
     context.setObject("connection", connection);
-    if (statement != null) {
-      context.setObject("command", new QueryRequest(statement, 0));
+    if (command != null) {
+      context.setObject("command", command);
     }
     return context;
   }
@@ -373,14 +448,15 @@ public class QueryEngine {
   /** Runs the handler MetadataOperation chooses for the operation on the statement, and gives the rows it pushed. */
   private List<ResultRow> run(String operation, SqlStatement statement, TableInfo table) throws ProcessingException {
     ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
-    ContextHolder context = context(rows, new ValueStore(), null, statement);
+    QueryRequest command = statement == null ? null : new QueryRequest(statement, 0);
+    ContextHolder context = context(rows, new ValueStore(), null, command);
     String[] values = statement == null ? new String[]{"operationname", operation} : new String[]{"operationname", operation,
         "table", table.getName(), "CatalogName", statement.getTable().getCatalog(), "SchemaName", statement.getTable().getSchema()};
     BaseContext input = new BaseContext();
     for (int i = 0; i < values.length; i += 2) {
       input.setValue(values[i], values[i + 1]);
     }
-    context.runProcedure(MetadataHelper.handlerFor(connection, values), new BaseContext(), null, input, null);
+    context.runProcedure(MetadataHelper.handlerFor(connection, command, values), new BaseContext(), null, input, null);
     return rows;
   }
 
@@ -394,7 +470,7 @@ public class QueryEngine {
     for (Object n : input.getNames(null, true)) {
       lacking.setValues((String) n, input.getAttributeValues((String) n, false));
     }
-    ContextHolder context = context(rows, lacking, script.getParent(), statement);
+    ContextHolder context = context(rows, lacking, script.getParent(), new QueryRequest(statement, 0));
     ProcedureInterface query = new QueryHandler();
     context.registerFunction(new FunctionDefinition(query.getName(), query, FunctionDefinition.FUNCTION));
     context.getItems().put("_connection", new ProviderItem(new ConnectionPropertyProvider(connection)));

@@ -7,7 +7,9 @@ import java.util.ArrayList;
  * listed columns, each read at its path in the item (fields/Custom.Risk: fields_Custom.Risk),
  * else by name. A SELECT on a view of a saved query or a backlog reads the work items of the ids
  * template (rows at other:subrelativexPath); without ids, it first reads the view's own list
- * (rows at other:relativexPath) for them, then the items 200 at a time.
+ * (rows at other:relativexPath) for them, then the items 200 at a time. The trees of
+ * classification nodes are read by JsonTreeHandler, a level deep. The JSON document a source
+ * writes to output gives a SELECT its rows, and a change its body.
  */
 public class QueryHandler extends BaseProcedure implements ProcedureInterface {
   public String getName() {
@@ -18,6 +20,9 @@ public class QueryHandler extends BaseProcedure implements ProcedureInterface {
     initialize(request);
     try {
       execute();
+      if (output.getBuffer().length() > 0) {
+        readOutput();
+      }
     } finally {
       releaseResources();
     }
@@ -26,15 +31,18 @@ public class QueryHandler extends BaseProcedure implements ProcedureInterface {
   @Override
   public void execute() throws ProcessingException {
     String viewType = tableMeta == null ? null : tableMeta.getAttribute("other:viewType");
-    if (command.getOperation() != OperationType.SELECT || viewType == null || viewType.equals("internal")) {
+    boolean tree = StringUtil.startsWith(tableName, "ClassificationNodes", true);
+    if (command.getOperation() != OperationType.SELECT || (!tree && (viewType == null || viewType.equals("internal")))) {
       super.execute();
       return;
     }
     initQuery();
-    query.setOperation(OperationType.SELECT);
-    String address = query.fetchResponse();
-    if (address == null) {
-      throw ErrorFactory.create(new ErrorDetail(ErrorType.SQL, 393218, query.getLastErrorMessage()));
+    String address = fetchAddress();
+    if (tree) {
+      // $depth=1 gives the root's children, the rows of these views; the root is no row.
+      httpRequest.setUrl(baseAddress() + address + (address.contains("?") ? "&" : "?") + "$depth=1");
+      new JsonTreeHandler(request).parse(send(httpRequest, new HttpConnection(httpRequest)));
+      return;
     }
     if (query.uri.contains("{ids}")) {
       readItems(address);
@@ -62,9 +70,32 @@ public class QueryHandler extends BaseProcedure implements ProcedureInterface {
     return executeRequest(responseParser, settings, httpRequest);
   }
 
+  /**
+   * Reads the document a JSON source wrote: a SELECT's rows at the result path (kept with addRow,
+   * then given to emitRow), or the body of a change, with the statement's values over it.
+   */
+  private void readOutput() throws ProcessingException {
+    if (command.getOperation() == OperationType.SELECT) {
+      for (ResultRow row : responseParser.parseRows(output.toString(), StringUtil.defaultIfEmpty(resultPath, tableMeta.getAttribute("other:relativexPath")))) {
+        addRow(row);
+      }
+      for (ResultRow row : rows) {
+        emitRow(row);
+      }
+      return;
+    }
+    method = StringUtil.defaultIfEmpty(method, StringUtil.defaultIfEmpty(tableMeta.getAttribute("other:requestType"), "PATCH"));
+    httpRequest.setUrl(url);
+    httpRequest.setBody(appendAllFields(new JsonBuilder(output.toString())));
+    httpRequest.setResultPath(StringUtil.defaultIfEmpty(tableMeta.getAttribute("other:singlerelativexPath"), "/json"));
+    for (ResultRow row : executeRequest(responseParser, settings, httpRequest)) {
+      processRow(row);
+    }
+  }
+
   @Override
   public void processRow(ResultRow row) throws ProcessingException {
-    if (tableMeta != null && tableMeta.getAttribute("other:viewType") != null) {
+    if (tableMeta != null && tableMeta.getAttribute("other:viewType") != null && command.getOperation() == OperationType.SELECT) {
       ResultRow item = row;
       row = RowFactory.newRow();
       for (ColumnMeta c : columns.getColumns()) {

@@ -4,8 +4,8 @@ package LorraRex;
  * Lists deleted work items from the Azure DevOps recycle bin. A ChangedDate comparison is applied
  * to each row's deleteddate on the client.
  */
-public class RecycleBinTable extends RestTable {
-	private DateValue deletedDateBound;
+public class RecycleBinTable extends QueryHandler {
+	private DateTimeValue deletedDateBound;
 	private ComparisonOperator operator;
 	private int operandOrder = 0;
 
@@ -13,49 +13,47 @@ public class RecycleBinTable extends RestTable {
 	public void initQuery() throws ProcessingException {
 
 		// Only the WorkItems table is supported here.
-		if (!Util.equalsIgnoreCase(table.getName(),"WorkItems"))
-			throw QueryErrors.create(
+		if (!StringUtil.equalsIgnoreCase(tableMeta.getName(),"WorkItems"))
+			throw ErrorFactory.create(
 					ErrorType.SQL, 393220, "{0} is not supported by this table",
-					new Object[] { ProcedureParser.quoteName(statement.getName()) });
+					new Object[] { ProcedureParser.quoteName(command.getStatement().getName()) });
 
-		String instance = ((AzureDevOpsQuery) source).getBaseUrl();
-		String project = ((AzureDevOpsQuery) source).getProjectName();
+		String project = ((AzureDevOpsQuery) query).getProjectName();
 
-		ComparisonExpression expr = null;
+		Comparison expr = null;
 
 		String date = null;
 
 		// Uses the first ChangedDate comparison found along the top-level AND chain. The lookup
 		// also sets operator and operandOrder for filterRow.
-		expr = findDateComparison(statement.getQuery()
-				.getWhere(), "ChangedDate");
+		expr = findDateComparison(command.getStatement()
+				.getWhere().getCondition(), "ChangedDate");
 		date = extractDateValue(expr, "ChangedDate");
-		if (!Util.isNullOrEmpty(date))
-			deletedDateBound = DateValue.parse(date);
+		if (!StringUtil.isNullOrEmpty(date))
+			deletedDateBound = DateTimeValue.parse(date);
 
+		// The organization's address (the URL setting, else the table's host), then the project.
 		url =
-				Util.format("https://"
-						+ "dev.azure.com/{0}/" + "{1}" +
-						"/_apis/wit/recyclebin?api-version=" + getApiVersion()
-						+ "-preview.1",
-						new String[] { Util.urlEncode(instance),
-								Util.urlEncode(project) });
+				baseAddress() + StringUtil.urlEncode(project) +
+						"/_apis/wit/recyclebin?api-version=" + StringUtil.split(getApiVersion(), "-")[0]
+						+ "-preview.1";
 
 		// When a date bound exists, the list endpoint is called first and its ids are added to the
-		// same URL. A null result appends "ids=null".
-		if (deletedDateBound != null)
-			url += "&ids=" + fetchRecycledIds();
+		// same URL; an empty bin adds none, and its empty list is the answer.
+		String ids = deletedDateBound == null ? null : fetchRecycledIds();
+		if (ids != null)
+			url += "&ids=" + ids;
 
-		rowPath = "/json/value";
+		resultPath = "/json/value";
 	}
 
 	@Override
-	public void filterRow(ResultRow row) throws ProcessingException {
+	public void processRow(ResultRow row) throws ProcessingException {
 
 		boolean skipRow = false;
 
-		if (!Util.isNullOrEmpty(row.get("deleteddate"))) {
-			DateValue dt = DateValue.parse(row.get("deleteddate"));
+		if (deletedDateBound != null && !StringUtil.isNullOrEmpty(row.getValue("deleteddate"))) {
+			DateTimeValue dt = DateTimeValue.parse(row.getValue("deleteddate"));
 
 			int result = 0;
 			// operandOrder 1 means the date literal was on the left, so the comparison is flipped
@@ -66,25 +64,24 @@ public class RecycleBinTable extends RestTable {
 				result = deletedDateBound.compareTo(dt);
 
 			// Skips rows that fail the bound. For example, a bound of ChangedDate > D with result
-			// <= 0 means deleteddate <= D, so the row is dropped. EQUAL never skips a row.
-			if (result <= 0 &&
-					(operator == ComparisonOperator.BIGGER_EQUAL ||
-							operator == ComparisonOperator.BIGGER)) {
+			// <= 0 means deleteddate <= D, so the row is dropped; >= keeps a row at D. EQUAL never
+			// skips a row.
+			if ((result < 0 && operator == ComparisonOperator.BIGGER_EQUAL) ||
+					(result <= 0 && operator == ComparisonOperator.BIGGER)) {
 				skipRow = true;
-			} else if (result >= 0 &&
-					(operator == ComparisonOperator.SMALLER_EQUAL ||
-							operator == ComparisonOperator.SMALLER)) {
+			} else if ((result > 0 && operator == ComparisonOperator.SMALLER_EQUAL) ||
+					(result >= 0 && operator == ComparisonOperator.SMALLER)) {
 				skipRow = true;
 			}
 		}
 
 		if (!skipRow)
-			super.filterRow(row);
+			super.processRow(row);
 	}
 
 	private String fetchRecycledIds() throws ProcessingException {
 		HttpRequest wr =
-				new HttpRequest(provider, connection.getSettings());
+				new HttpRequest(connection, null);
 
 		wr.setUrl(url);
 		wr.setContentType("application/json");
@@ -93,34 +90,32 @@ public class RecycleBinTable extends RestTable {
 		String responseText = "";
 
 		try {
-			HttpExecutor trace =
-					new HttpExecutor();
-			responseText = trace.execute(cc, "GET");
+			responseText = send(wr, cc);
 		} finally {
 			cc.close();
 		}
 
-		JsonNavigator jsonNav =
-				new JsonNavigator();
+		JsonReader jsonNav =
+				new JsonReader();
 		jsonNav.setLenient(true);
 		jsonNav.load(responseText);
 		jsonNav.parse();
 		// A message in the response means the service returned an error. Its type and message are
 		// thrown.
 		if (jsonNav.hasPath("/json/message")) {
-			jsonNav.moveTo("/json/message");
-			String message = jsonNav.getValue();
-			jsonNav.moveTo("/json/typeName");
+			jsonNav.seek("/json/message");
+			String message = jsonNav.readValue();
+			jsonNav.seek("/json/typeName");
 
 			ErrorDetail errorDetail =
 					new ErrorDetail(
-							Util.shortTypeName(jsonNav.getValue(), true)
+							StringUtil.unquote(jsonNav.readValue(), true)
 									+ ": " + message);
-			throw ErrorFactory.wrap(errorDetail);
+			throw ErrorFactory.create(errorDetail);
 		}
 
-		jsonNav.moveTo("/json/count");
-		int count = Util.toInt(jsonNav.getValue(), 0);
+		jsonNav.seek("/json/count");
+		int count = StringUtil.toInt(jsonNav.readValue(), 0);
 
 		if (count == 0)
 			return null;
@@ -129,15 +124,15 @@ public class RecycleBinTable extends RestTable {
 
 		// Path indices here are 1-based. The trailing comma is removed after the loop.
 		for (int i = 1; i <= count; i++) {
-			jsonNav.moveTo("/json/value/[" + i + "]/id");
-			sb.append(jsonNav.getValue()).append(",");
+			jsonNav.seek("/json/value/[" + i + "]/id");
+			sb.append(jsonNav.readValue()).append(",");
 		}
 
 		String ids = sb.toString();
 		return ids.substring(0, ids.length() - 1);
 	}
 
-	public String extractDateValue(ComparisonExpression expr, String columnName) {
+	public String extractDateValue(Comparison expr, String columnName) {
 		if (expr == null)
 			return null;
 
@@ -147,14 +142,14 @@ public class RecycleBinTable extends RestTable {
 		String strDate = null;
 
 		if (expr.getLeft() instanceof ParameterValue &&
-				Util.equalsIgnoreCase(((ParameterValue) expr.getLeft()).getName(),
+				StringUtil.equalsIgnoreCase(((ParameterValue) expr.getLeft()).getName(),
 						columnName)
 				&& expr.getRight() instanceof ParameterName) {
 			strDate = ((ParameterName) expr.getRight()).getValue()
 					.asString((String) null);
 			operandOrder = 0;
 		} else if (expr.getRight() instanceof ParameterValue &&
-				Util.equalsIgnoreCase(((ParameterValue) expr.getRight()).getName(),
+				StringUtil.equalsIgnoreCase(((ParameterValue) expr.getRight()).getName(),
 						columnName)
 				&& expr.getLeft() instanceof ParameterName) {
 			strDate = ((ParameterName) expr.getLeft()).getValue()
@@ -165,17 +160,17 @@ public class RecycleBinTable extends RestTable {
 		return strDate;
 	}
 
-	public static ComparisonExpression findDateComparison(Expression expr,
+	public static Comparison findDateComparison(SqlExpression expr,
 			String columnName) {
 
 		if (expr == null)
 			return null;
 
-		ComparisonExpression result = null;
+		Comparison result = null;
 
 		// Only AND is searched. An OR subtree yields nothing, so no bound is applied.
-		if (expr instanceof LogicalExpression) {
-			LogicalExpression xpr = (LogicalExpression) expr;
+		if (expr instanceof BinaryCondition) {
+			BinaryCondition xpr = (BinaryCondition) expr;
 
 			if (xpr.getOperator() == LogicalOperator.And) {
 				result =
@@ -186,19 +181,19 @@ public class RecycleBinTable extends RestTable {
 							findDateComparison(xpr.getRight(), columnName);
 			}
 
-		} else if (expr instanceof ComparisonExpression) {
-			ComparisonExpression ce = (ComparisonExpression) expr;
+		} else if (expr instanceof Comparison) {
+			Comparison ce = (Comparison) expr;
 
 			// The column name can be on either side, but the other side must be a literal.
 			if (isComparisonOp(ce.getOperator()) && (ce.getLeft() instanceof ParameterValue) &&
-					(Util.equalsIgnoreCase(
+					(StringUtil.equalsIgnoreCase(
 							((ParameterValue) ce.getLeft()).getName(),
 							columnName)) &&
 					(ce.getRight() instanceof ParameterName)) {
 				result = ce;
 			} else if (isComparisonOp(ce.getOperator()) &&
 					(ce.getRight() instanceof ParameterValue) &&
-					(Util.equalsIgnoreCase(
+					(StringUtil.equalsIgnoreCase(
 							((ParameterValue) ce.getRight()).getName(),
 							columnName)) &&
 					(ce.getLeft() instanceof ParameterName)) {

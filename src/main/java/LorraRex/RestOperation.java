@@ -29,6 +29,12 @@ public abstract class RestOperation {
   protected QueryRequest command;
   protected TableInfo tableMeta;
   protected String tableName;
+  /** The table a JSON source serves, as its handler was chosen for it. */
+  protected String queryType;
+  protected String name;
+  /** The JSON document a JSON source writes, whose rows its handler reads. */
+  protected java.io.StringWriter output = new java.io.StringWriter();
+  protected List<ResultRow> rows = new ArrayList<ResultRow>();
   /** The table or view a metadata request is about (its input TableName). */
   protected String viewName;
   protected String uri;
@@ -51,6 +57,8 @@ public abstract class RestOperation {
     connection = (ConnectionInfo) request.getObject("connection");
     command = (QueryRequest) request.getObject("command");
     tableName = request.getParameter("table");
+    queryType = tableName;
+    name = tableName;
     viewName = request.getParameter("TableName");
     session = connection.getTempTableStore();
     settings = RowFactory.newRow();
@@ -118,12 +126,15 @@ public abstract class RestOperation {
   public void execute() throws ProcessingException {
     OperationType op = command.getOperation();
     initQuery();
-    query.setOperation(op);
-    String address = query.fetchResponse();
-    if (address == null) {
-      throw ErrorFactory.create(new ErrorDetail(ErrorType.SQL, 393218, query.getLastErrorMessage()));
+    if (op == OperationType.GETDELETED) {
+      httpRequest.setUrl(url);
+      httpRequest.setResultPath(resultPath);
+      for (ResultRow row : executeRequest(responseParser, settings, httpRequest)) {
+        processRow(row);
+      }
+      return;
     }
-    url = baseAddress() + address;
+    url = baseAddress() + fetchAddress();
     if (op == OperationType.SELECT) {
       selectRows();
       return;
@@ -144,6 +155,16 @@ public abstract class RestOperation {
     for (ResultRow row : executeRequest(responseParser, settings, httpRequest)) {
       processRow(row);
     }
+  }
+
+  /** The address of the statement, relative to the organization; the error that kept it from being built. */
+  protected String fetchAddress() throws ProcessingException {
+    query.setOperation(command.getOperation());
+    String address = query.fetchResponse();
+    if (address == null) {
+      throw ErrorFactory.create(new ErrorDetail(ErrorType.SQL, 393218, query.getLastErrorMessage()));
+    }
+    return address;
   }
 
   private void selectRows() throws ProcessingException {
@@ -254,7 +275,32 @@ public abstract class RestOperation {
     emitRow(row);
   }
 
+  /** The text of the GET answer at url. */
+  public String requestJson() throws ProcessingException {
+    httpRequest.setUrl(url);
+    return send(httpRequest, new HttpConnection(httpRequest));
+  }
+
+  /** Keeps a row of a JSON source's document. */
+  public void addRow(ResultRow row) throws ProcessingException {
+    rows.add(row);
+  }
+
+  public void executeOperation(Operation op) throws ProcessingException {
+    runOperation(op);
+  }
+
+  /** Runs a script operation in the request's script run. */
+  public void runOperation(Operation op) throws ProcessingException {
+    op.execute(request.getContext(), true);
+  }
+
   public void emitRow(ResultRow row) throws ProcessingException {
+    writeRow(row, name);
+  }
+
+  /** Pushes a row to the request. */
+  public void writeRow(ResultRow row, String name) throws ProcessingException {
     ResultRow out = request.getRow();
     for (String key : row.getKeys()) {
       out.setValues(key, new java.util.Vector<String>(java.util.Arrays.asList(row.getValues(key))));

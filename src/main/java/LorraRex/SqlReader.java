@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 /**
  * Splits SQL text into tokens and reads them one at a time. Names may be quoted with [ ], " " or
- * back quotes, strings with ' ' (a doubled quote stands for itself, and the dialect's prefixes
+ * back quotes, strings with ' ' (a doubled quote, or a doubled backslash, stands for itself, and the dialect's prefixes
  * such as N may come before them); parameters are ? and @name; comments are -- to the end of the
  * line and slash-star to star-slash.
  */
@@ -70,7 +70,9 @@ public class SqlReader {
             throw error(c == '\'' ? "The string is not closed." : "The quoted name is not closed.", start);
           }
           char d = source.charAt(i++);
-          if (d == close) {
+          if (c == '\'' && d == '\\' && i < n && source.charAt(i) == '\\') {
+            i++;
+          } else if (d == close) {
             if (i < n && source.charAt(i) == close) {
               i++;
             } else {

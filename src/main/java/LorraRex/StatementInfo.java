@@ -2,7 +2,7 @@ package LorraRex;
 
 /**
  * A parsed statement. parse reads one statement of any kind: SELECT, INSERT, UPSERT, UPDATE,
- * DELETE, and EXEC, EXECUTE or CALL of a procedure with named ({@code @name = value}) or
+ * DELETE, GETDELETED (the deleted rows of a table, FROM and WHERE as DELETE's), and EXEC, EXECUTE or CALL of a procedure with named ({@code @name = value}) or
  * positional arguments.
  */
 public class StatementInfo {
@@ -28,10 +28,10 @@ public class StatementInfo {
       statement = new InsertCommand(cursor, null);
     } else if (first.matches("UPSERT")) {
       statement = new UpsertOperation(cursor, null);
-    } else if (first.matches("DELETE")) {
+    } else if (first.matches("DELETE") || first.matches("GETDELETED")) {
       cursor.readFirst();
       cursor.setFilter("FROM");
-      statement = new SqlStatement(null, OperationType.DELETE);
+      statement = new SqlStatement(null, first.matches("DELETE") ? OperationType.DELETE : OperationType.GETDELETED);
       statement.setTable(SqlParser.parseTableName(cursor, null));
       statement.setWhereClause(SqlParser.parseWhereClause(cursor, statement));
     } else if (first.matches("EXEC") || first.matches("EXECUTE") || first.matches("CALL")) {

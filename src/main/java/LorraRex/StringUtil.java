@@ -292,6 +292,21 @@ public class StringUtil {
     return a == null ? b == null : a.equals(b);
   }
 
+  /** A number of the text, or null when there is none. */
+  public static Long parseNumber(String s) {
+    try {
+      return s == null ? null : Long.valueOf(s.trim());
+    } catch (NumberFormatException e) {
+      return null;
+    }
+  }
+
+  /** The text without the quotes around it ("a" or 'a'), when unquote is true. */
+  public static String unquote(String s, boolean unquote) {
+    return unquote && s != null && s.length() > 1 && (s.charAt(0) == '"' || s.charAt(0) == '\'') && s.charAt(s.length() - 1) == s.charAt(0)
+        ? s.substring(1, s.length() - 1) : s;
+  }
+
   public static boolean startsWith(String s, String prefix) {
     return startsWith(s, prefix, false);
   }

@@ -28,7 +28,8 @@ public class UrlBuilder {
   private static Filter find(Hashtable filters, String name) {
     for (Object k : filters.keySet()) {
       Filter f = (Filter) filters.get(k);
-      if (((String) k).equalsIgnoreCase(name) && f != null && f.getValue() != null) {
+      if ((((String) k).equalsIgnoreCase(name) || (f != null && f.getColumn() != null && f.getColumn().getName().equalsIgnoreCase(name)))
+          && f != null && f.getValue() != null) {
         return f;
       }
     }

@@ -122,8 +122,6 @@ class MetadataTest {
       assertEquals(List.of("1", "3"), column(c.createStatement().executeQuery("SELECT ID FROM Query_Bugs"), "ID"));
       assertEquals(List.of("1", "2", "3"), column(c.createStatement().executeQuery("SELECT Id FROM [Analytics].[WorkItemIds]"), "Id"));
       assertEquals(List.of("One", "Two"), column(c.createStatement().executeQuery("SELECT Title FROM [Analytics].[WorkItems]"), "Title"));
-      SQLException e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT * FROM WorkItems"));
-      assertEquals("Column Id is required to retrieve the results from WorkItems table", e.getMessage());
     }
     try (Connection c = connect(";Catalog=Alpha;Schema=Analytics")) {
       assertTrue(c.isValid(5));

@@ -106,8 +106,10 @@ class QueryEngineTest {
     assertEquals(List.of("Read", "Write"), query("SELECT Name FROM SecurityNamespaceActions", "Name"));
     SQLException e = assertThrows(SQLException.class, () -> query("SELECT * FROM Projectz", "id"));
     assertEquals("The table Projectz was not found.", e.getMessage());
-    e = assertThrows(SQLException.class, () -> query("SELECT * FROM [Alpha].[Project].[TestRunStatistics]", "id"));
-    assertTrue(e.getMessage().contains("needs a value for each of"), e.getMessage());
+    try (Connection c = DriverManager.getConnection(url(";Catalog=Alpha"))) {
+      e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT * FROM Alerts"));
+      assertTrue(e.getMessage().contains("needs a value for each of"), e.getMessage());
+    }
   }
 
   @Test

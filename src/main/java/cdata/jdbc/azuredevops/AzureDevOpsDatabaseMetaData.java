@@ -81,7 +81,7 @@ public class AzureDevOpsDatabaseMetaData implements DatabaseMetaData {
   /** The rows of a metadata operation on a catalog, schema and table, by the handler MetadataOperation chooses. */
   private ResultRow[] list(String operation, String catalog, String schema, String table) throws ProcessingException {
     String[] input = {"operationname", operation, "CatalogName", catalog, "SchemaName", schema, "table", table, "TableName", table, "Detailed", "true"};
-    return MetadataHelper.list(connection, MetadataHelper.handlerFor(connection, input), input);
+    return MetadataHelper.list(connection, MetadataHelper.handlerFor(connection, null, input), input);
   }
 
   /** The catalog and name of each schema of the catalog (of all, when null) that matches the pattern. */

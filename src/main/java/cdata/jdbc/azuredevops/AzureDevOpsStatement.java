@@ -18,8 +18,8 @@ import java.sql.SQLWarning;
 import java.sql.Statement;
 
 /**
- * A statement of the connection: each SQL text is parsed and run by the query engine. A SELECT
- * or EXEC gives a result set, the other statements an update count and generated keys.
+ * A statement of the connection: each SQL text is parsed and run by the query engine. A SELECT,
+ * GETDELETED or EXEC gives a result set, the other statements an update count and generated keys.
  */
 public class AzureDevOpsStatement implements Statement {
   protected final AzureDevOpsConnection connection;
@@ -56,7 +56,7 @@ public class AzureDevOpsStatement implements Statement {
     updateCount = -1;
     try {
       SelectStatement rows = new QueryEngine(connection).execute(statement);
-      if (statement instanceof SelectQuery || statement.getOperation() == OperationType.EXECUTE) {
+      if (statement instanceof SelectQuery || statement.getOperation() == OperationType.EXECUTE || statement.getOperation() == OperationType.GETDELETED) {
         resultSet = new AzureDevOpsResultSet(this, rows, maxRows);
         return true;
       }
