@@ -9,7 +9,7 @@ public class ApiOperationDispatcher extends BaseProcedure implements ProcedureIn
 	@Override
 	public void handleRow(ProcedureRequest req) throws ProcessingException {
 		// Prepare runs first, before the parameter is read from the request.
-		prepare(req);
+		initialize(req);
 		String operationNameKey = "operationName";
 		// The operation name is matched case-insensitively against a fixed list.
 		String operationName = req.getParameter(operationNameKey);
@@ -24,7 +24,7 @@ public class ApiOperationDispatcher extends BaseProcedure implements ProcedureIn
 		} else if (StringUtil.equalsIgnoreCase(operationName, "RefreshOAuthAccessToken")) {
 			req.runProcedure(new RefreshOAuthAccessTokenProcedure(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "PerformPatch")) {
-			req.runProcedure(new PerformPatchProcedure(), session);
+			req.runProcedure(new JsonPatchCommand(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "DownloadReleaseLogs")) {
 			req.runProcedure(new DownloadReleaseLogsProcedure(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "DownloadBuildLogs")) {
@@ -32,7 +32,7 @@ public class ApiOperationDispatcher extends BaseProcedure implements ProcedureIn
 		} else if (StringUtil.equalsIgnoreCase(operationName, "ExecuteSPNoCallback")) {
 			req.runProcedure(new ExecuteSPNoCallbackProcedure(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "ExecuteSPCallback")) {
-			req.runProcedure(new ExecuteSPCallbackProcedure(), session);
+			req.runProcedure(new BuildPullRequestQuery(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "DownloadBuildReport")) {
 			req.runProcedure(new DownloadBuildReportProcedure(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "DownloadTestAttachment")) {
@@ -42,7 +42,7 @@ public class ApiOperationDispatcher extends BaseProcedure implements ProcedureIn
 		} else if (StringUtil.equalsIgnoreCase(operationName, "RunPipeline")) {
 			req.runProcedure(new RunPipelineProcedure(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "PushChanges")) {
-			req.runProcedure(new PushChangesProcedure(), session);
+			req.runProcedure(new AzureDevOpsPush(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "ModifyPullRequest")) {
 			req.runProcedure(new ModifyPullRequestProcedure(), session);
 		} else if(StringUtil.equalsIgnoreCase(operationName, "CloneOperations")) {

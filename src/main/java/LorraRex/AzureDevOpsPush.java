@@ -13,11 +13,11 @@ public class AzureDevOpsPush extends BaseProcedure implements ProcedureInterface
 
 	@Override
 	public void handleRow(ProcedureRequest procedure) throws ProcessingException {
-        this.prepareRequest(procedure);
+        this.initialize(procedure);
         String tempUrl;
         final String organization = this.settings.getValue("Organization");
-        final String projectId = procedure.getValue("ProjectId");
-        final String repositoryId = procedure.getValue("RepositoryId");
+        final String projectId = procedure.getParameter("ProjectId");
+        final String repositoryId = procedure.getParameter("RepositoryId");
         if (StringUtil.isNullOrEmpty(projectId)) {
             // An empty "url" setting falls back to the public service host, so only set it to
             // reach a different server.
@@ -29,15 +29,15 @@ public class AzureDevOpsPush extends BaseProcedure implements ProcedureInterface
         final HttpRequest httpRequest = new HttpRequest(this.settings, ProcedureParser.parseRequestType(procedure));
         httpRequest.setUrl(tempUrl);
         httpRequest.setContentType("application/json");
-        this.addAuthorizationHeader(httpRequest);
-        final HttpCall request2 = new HttpCall(httpRequest);
-        String changesJson = buildChangesJson(procedure, this.changeContext);
+        this.prepareRequest(httpRequest);
+        final HttpConnection request2 = new HttpConnection(httpRequest);
+        String changesJson = buildChangesJson(procedure, this.session);
         request2.setBody(changesJson);
         String output = "";
         try {
             // The method is always POST, whatever request type was parsed from the procedure; the
             // finally block closes the call even when execute throws.
-            output = new HttpClient().execute(request2, "POST");
+            output = new HttpExecutor().execute(request2, "POST");
         }
         finally {
             request2.close();
@@ -52,7 +52,7 @@ public class AzureDevOpsPush extends BaseProcedure implements ProcedureInterface
         // before the message, and the row is not completed.
         if (jsonReader.hasPath("/json/message")) {
             jsonReader.seek("/json/message");
-            final String message = jsonReader.readValue();
+            final String message = StringUtil.unquote(jsonReader.readValue(), true);
             jsonReader.seek("/json/typeName");
             final String responseType = jsonReader.readValue();
             final String typeName = StringUtil.unquote(responseType, true);
@@ -62,32 +62,32 @@ public class AzureDevOpsPush extends BaseProcedure implements ProcedureInterface
         // Reached only when no error message was present, so the response is expected to carry the
         // refUpdates and commits arrays.
         storeResponseFields(jsonReader, procedure);
-        procedure.complete();
+        procedure.pushRow();
     }
 
 	/**
 	 * Turns each change row into "/json/commits[0]/changes[j]/..." fields, so every change goes
 	 * into a single commit; an empty or missing ChangesAggregate adds no changes.
 	 */
-	private static String buildChangesJson(ProcedureRequest procedure, ChangeContext changeContext) throws ProcessingException {
+	private static String buildChangesJson(ProcedureRequest procedure, Session changeContext) throws ProcessingException {
         final String[] changeTypes = { 
         		"ChangesAggregate" };
         final String baseFields = "/commits[0]/changes[X]/";
         final JsonBuilder builder = new JsonBuilder();
         for (int i = 0; i < changeTypes.length; ++i) {
             final String changeType = changeTypes[i];
-            if (!StringUtil.isNullOrEmpty(procedure.getValue(changeType))) {
+            if (!StringUtil.isNullOrEmpty(procedure.getParameter(changeType))) {
                 ResultRow[] rows;
                 try {
                     // Parse failures of any kind are rethrown through ErrorFactory, so callers see
                     // one exception type.
-                    rows = ChangeParser.parse(changeContext.getSchema(), procedure.getValue(changeType), changeType, "", false, true);
+                    rows = TempTableReader.readRows(changeContext, procedure.getParameter(changeType), changeType, "", false, true);
                     if (rows.length == 0) {
                     	continue;
                     }
                 }
                 catch (Exception ex) {
-                    throw ErrorFactory.create(ex);
+                    throw ErrorFactory.wrap(ex);
                 }
                 for (int j = 0; j < rows.length; ++j) {
                     final ResultRow changeRow = rows[j];
@@ -97,7 +97,7 @@ public class AzureDevOpsPush extends BaseProcedure implements ProcedureInterface
                         final String key = keys[k];
                         // Row index j fills the X slot, e.g. j = 2 gives
                         // "/commits[0]/changes[2]/".
-                        final String substitutedFields = StringUtil.replace(baseFields, "X", StringUtil.intToString(j));
+                        final String substitutedFields = StringUtil.replace(baseFields, "X", StringUtil.intToText(j));
                         String fieldValue;
                         // Keys may use "." or "_" as separator; both become path steps, e.g.
                         // "item_path" becomes ".../item/path".
@@ -107,9 +107,9 @@ public class AzureDevOpsPush extends BaseProcedure implements ProcedureInterface
                             fieldName = "/json/" + substitutedFields + StringUtil.replace(jsonField, ".", "/");
                         }
                         else {
-                        	changeContext.recordTrace("diskio", "PushChanges");
+                        	changeContext.check("diskio", "PushChanges");
                             final String filePath = changeRow.getValue(key);
-                            final String jsonField2 = StringUtil.replace("newcontent.content", ".", "/");
+                            final String jsonField2 = StringUtil.replace("newContent.content", ".", "/");
                             fieldName = "/json/" + substitutedFields + jsonField2;
                             // The content type is looked up under both separator spellings;
                             // "rawtext" reads the file as it is, any other type is resolved and
@@ -120,11 +120,11 @@ public class AzureDevOpsPush extends BaseProcedure implements ProcedureInterface
                             else {
                                 String decodedValue;
                                 decodedValue = StringUtil.resolveField(procedure, filePath);
-                                decodedValue = StringUtil.encode(decodedValue);
+                                decodedValue = StringUtil.toBase64(decodedValue);
                                 fieldValue = decodedValue;
                             }
                         }
-                        builder.addField(fieldName, fieldValue, ValueType.STRING);
+                        builder.put(fieldName, fieldValue, ValueType.STRING);
                     }
                 }
             }
@@ -137,9 +137,9 @@ public class AzureDevOpsPush extends BaseProcedure implements ProcedureInterface
 	 * against the branch head, so a stale value makes the push fail.
 	 */
 	private static String buildPushBody(ProcedureRequest procedure, final JsonBuilder builder) throws ProcessingException {
-        builder.addField("/json/refUpdates[0]/name", procedure.getValue("BranchRefName"), ValueType.STRING);
-        builder.addField("/json/refUpdates[0]/oldObjectId", procedure.getValue("OldObjectId"), ValueType.STRING);
-        builder.addField("/json/commits[0]/comment", procedure.getValue("CommitComment"), ValueType.STRING);
+        builder.put("/json/refUpdates[0]/name", procedure.getParameter("BranchRefName"), ValueType.STRING);
+        builder.put("/json/refUpdates[0]/oldObjectId", procedure.getParameter("OldObjectId"), ValueType.STRING);
+        builder.put("/json/commits[0]/comment", procedure.getParameter("CommitComment"), ValueType.STRING);
         final String body = builder.toString();
         return body;
     }
@@ -151,64 +151,64 @@ public class AzureDevOpsPush extends BaseProcedure implements ProcedureInterface
 	private static void storeResponseFields(final JsonReader reader2, final ProcedureRequest procedure) throws ProcessingException {
 		reader2.seek("/json/refUpdates/[1]/newObjectId");
 		final String newObjectId = reader2.readValue();
-		procedure.setValue("NewObjectId", StringUtil.unquote(newObjectId, true));
+		procedure.setOutput("NewObjectId", StringUtil.unquote(newObjectId, true));
 		
 		reader2.seek("/json/refUpdates/[1]/repositoryId");
 		String repositoryId = reader2.readValue();
-		procedure.setValue("RepositoryId", StringUtil.unquote(repositoryId, true));
+		procedure.setOutput("RepositoryId", StringUtil.unquote(repositoryId, true));
 		
 		reader2.seek("/json/refUpdates/[1]/name");
 		String repositoryName = reader2.readValue();
-		procedure.setValue("RepositoryName", StringUtil.unquote(repositoryName, true));
+		procedure.setOutput("RepositoryName", StringUtil.unquote(repositoryName, true));
 		
 		reader2.seek("/json/commits/[1]/commitId");
 		String commitId = reader2.readValue();
-		procedure.setValue("CommitId", StringUtil.unquote(commitId, true));
+		procedure.setOutput("CommitId", StringUtil.unquote(commitId, true));
 		
 		reader2.seek("/json/commits/[1]/treeId");
 		String commitTreeId = reader2.readValue();
-		procedure.setValue("CommitTreeId", StringUtil.unquote(commitTreeId, true));
+		procedure.setOutput("CommitTreeId", StringUtil.unquote(commitTreeId, true));
 		
 		reader2.seek("/json/commits/[1]/author/name");
 		String authorName = reader2.readValue();
-		procedure.setValue("AuthorName", StringUtil.unquote(authorName, true));
+		procedure.setOutput("AuthorName", StringUtil.unquote(authorName, true));
 		
 		reader2.seek("/json/commits/[1]/author/email");
 		String authorEmail = reader2.readValue();
-		procedure.setValue("AuthorEmail", StringUtil.unquote(authorEmail, true));
+		procedure.setOutput("AuthorEmail", StringUtil.unquote(authorEmail, true));
 		
 		reader2.seek("/json/commits/[1]/author/date");
 		String authorDate = reader2.readValue();
-		procedure.setValue("AuthoredDate", StringUtil.unquote(authorDate, true));
+		procedure.setOutput("AuthoredDate", StringUtil.unquote(authorDate, true));
 		
 		reader2.seek("/json/commits/[1]/committer/name");
 		String committerName = reader2.readValue();
-		procedure.setValue("CommitterName", StringUtil.unquote(committerName, true));
+		procedure.setOutput("CommitterName", StringUtil.unquote(committerName, true));
 		
 		reader2.seek("/json/commits/[1]/committer/email");
 		String committerEmail = reader2.readValue();
-		procedure.setValue("CommitterEmail", StringUtil.unquote(committerEmail, true));
+		procedure.setOutput("CommitterEmail", StringUtil.unquote(committerEmail, true));
 		
 		reader2.seek("/json/commits/[1]/committer/date");
 		String committerDate = reader2.readValue();
-		procedure.setValue("CommittedDate", StringUtil.unquote(committerDate, true));
+		procedure.setOutput("CommittedDate", StringUtil.unquote(committerDate, true));
 		
 		reader2.seek("/json/commits/[1]/url");
 		String commitUrl = reader2.readValue();
-		procedure.setValue("CommitUrl", StringUtil.unquote(commitUrl, true));
+		procedure.setOutput("CommitUrl", StringUtil.unquote(commitUrl, true));
 		
 		// Push-level fields sit at the root of the response, not under refUpdates or commits.
 		reader2.seek("/json/pushId");
 		String pushId = reader2.readValue();
-		procedure.setValue("PushId", StringUtil.unquote(pushId, true));
+		procedure.setOutput("PushId", StringUtil.unquote(pushId, true));
 		
 		reader2.seek("/json/date");
 		String pushDate = reader2.readValue();
-		procedure.setValue("PushDate", StringUtil.unquote(pushDate, true));
+		procedure.setOutput("PushDate", StringUtil.unquote(pushDate, true));
 		
 		reader2.seek("/json/url");
 		String pushUrl = reader2.readValue();
-		procedure.setValue("PushUrl", StringUtil.unquote(pushUrl, true));
+		procedure.setOutput("PushUrl", StringUtil.unquote(pushUrl, true));
 		
 	}
 

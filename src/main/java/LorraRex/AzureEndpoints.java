@@ -19,8 +19,9 @@ public class AzureEndpoints {
     }
   }
 
+  /** The address of a sign-in endpoint; the system property azure.login.url, when set, is the host of every environment. */
   private static String endpoint(String environment, String tenant, int version, String name) throws ProcessingException {
-    return host(environment) + "/" + tenant + (version == 2 ? "/oauth2/v2.0/" : "/oauth2/") + name;
+    return System.getProperty("azure.login.url", host(environment)).replaceAll("/+$", "") + "/" + tenant + (version == 2 ? "/oauth2/v2.0/" : "/oauth2/") + name;
   }
 
   public static String getAuthorizationUrl(String environment, String tenant, int version) throws ProcessingException {

@@ -348,6 +348,47 @@ public class BaseProcedure extends RestOperation
 		return jsonObject.toString();
 			}
 
+	/**
+	 * Runs a procedure as one request: its inputs (buildParameterBody) sent with the method to the
+	 * path under the organization (the url setting, else the service host), {Name} in the path
+	 * filled from the input Name; the answer is the procedure's row, each output from its internal name.
+	 */
+	protected void sendParameters(ProcedureRequest request, String method, String path) throws ProcessingException
+	{
+		initialize(request);
+		this.method = method;
+		httpRequest.setUrl(address(request, "https://dev.azure.com", path) + "?api-version=" + getApiVersion());
+		ColumnMeta[] parameters = ProcedureParser.parse(request, request.getParameter("procedure"));
+		httpRequest.setBody(buildParameterBody(request, new ProcedureMeta(java.util.Arrays.asList(parameters))));
+		httpRequest.setResultPath("/json");
+		for (ResultRow row : executeRequest(responseParser, settings, httpRequest))
+		{
+			request.getRow().copyFrom(row);
+			for (ColumnMeta output : parameters)
+			{
+				if (output.getType() == 3)
+					request.setOutput(output.getName(), row.getValue(output.getAttribute("other:internalname")));
+			}
+			request.pushRow();
+		}
+	}
+
+	/**
+	 * The address of a path under the organization: the url setting, else the host, then the
+	 * organization and the path, each {Name} in it filled from the input Name.
+	 */
+	protected String address(ProcedureRequest request, String host, String path) throws ProcessingException
+	{
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{(\\w+)\\}").matcher(path);
+		StringBuffer address = new StringBuffer();
+		while (m.find())
+		{
+			m.appendReplacement(address, StringUtil.urlEncode(request.getParameter(m.group(1))).replace("+", "%20"));
+		}
+		m.appendTail(address);
+		return StringUtil.defaultIfEmpty(settings.getValue("url"), host) + "/" + StringUtil.urlEncode(settings.getValue("Organization")) + "/" + address;
+	}
+
 	protected void prepareBatchRequest(SelectStatement newData) throws ProcessingException
 	{
 		JsonBuilder jsonObject = new JsonBuilder();

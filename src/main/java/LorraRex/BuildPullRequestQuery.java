@@ -19,7 +19,7 @@ public class BuildPullRequestQuery extends BaseProcedure implements ProcedureInt
   @Override
   public void handleRow(ProcedureRequest request) throws ProcessingException {
 
-    initRequest(request);
+    initialize(request);
 
     // Build the request URL for the requested procedure
     String project = this.settings.getValue("Organization");
@@ -27,7 +27,7 @@ public class BuildPullRequestQuery extends BaseProcedure implements ProcedureInt
     String url = null;
     // Reset on every call, so a value left by an earlier GetDescriptor call does not carry over.
     // GetDescriptor overrides it with "/json".
-    path = "/json/value";
+    resultPath = "/json/value";
 
     // Procedure names are matched case-insensitively. Any other name leaves url null and still
     // goes through the request steps below.
@@ -38,31 +38,31 @@ public class BuildPullRequestQuery extends BaseProcedure implements ProcedureInt
 
       // An empty "url" setting falls back to the public host. Commits and descriptors use
       // different default hosts.
-      String baseUrl = StringUtil.isEmpty(settings.getValue("url")) ? "https://dev.azure.com" : settings.getValue("url");
+      String baseUrl = StringUtil.isNullOrEmpty(settings.getValue("url")) ? "https://dev.azure.com" : settings.getValue("url");
       // Placeholders are filled in array order: {0} organization, {1} ProjectId, {2} RepositoryId,
       // {3} PullRequestId.
       url = StringUtil.format(baseUrl + "/{0}/{1}/_apis/git/repositories/{2}/pullRequests/{3}/commits?api-version=" + getApiVersion(), new String[]{project, projectId, repositoryId, pullRequestId});
     } else if (StringUtil.equalsIgnoreCase(procedureName, "GetDescriptor")) {
       String storageKey = request.getParameter("storageKey");
-      path = "/json";
-      String baseUrl = StringUtil.isEmpty(settings.getValue("url")) ? "https://vssps.dev.azure.com" : settings.getValue("url");
-      // The descriptor endpoint adds "-preview.1" to the API version, so a version of "7.1" is
-      // sent as "7.1-preview.1".
-      url = StringUtil.format(baseUrl + "/{0}/_apis/graph/descriptors/{1}?api-version=" + getApiVersion() + "-preview.1", new String[]{project, storageKey});
+      resultPath = "/json";
+      String baseUrl = StringUtil.isNullOrEmpty(settings.getValue("url")) ? "https://vssps.dev.azure.com" : settings.getValue("url");
+      // The descriptor endpoint takes "-preview.1" in place of any other suffix, so a version of
+      // "7.1" is sent as "7.1-preview.1", and "7.2" as "7.2-preview.1".
+      url = StringUtil.format(baseUrl + "/{0}/_apis/graph/descriptors/{1}?api-version=" + StringUtil.split(getApiVersion(), "-")[0] + "-preview.1", new String[]{project, storageKey});
     }
 
     httpRequest.setUrl(url);
     httpRequest.setMethod("get");
-    httpRequest.setPath(path);
-    execute(connection, settings, this, httpRequest);
+    httpRequest.setResultPath(resultPath);
+    sendRequest(connection, settings, this, httpRequest);
   }
 
   @Override
-  public void readRecords(Settings settings) throws ProcessingException {
+  public void processRow(ResultRow settings) throws ProcessingException {
     throwIfNotFound(settings);
 
     // Parse column list
-    ColumnInfo[] columns = ProcedureParser.parse(this.context, this.context.getParameter("procedure"));
+    ColumnMeta[] columns = ProcedureParser.parse(this.request, this.request.getParameter("procedure"));
 
     // Generate the list of ordered column indexes
     if (this.columnIndexes == null) {
@@ -70,7 +70,7 @@ public class BuildPullRequestQuery extends BaseProcedure implements ProcedureInt
       // is the same on each call.
       this.columnIndexes = new HashMap();
       int index = 0;
-      for (ColumnInfo column : columns) {
+      for (ColumnMeta column : columns) {
         // Only type 3 columns are counted, so the index skips the others. If the first type 3
         // column is third overall, it still gets index 0.
         if (column.getType() == 3) {
@@ -82,9 +82,9 @@ public class BuildPullRequestQuery extends BaseProcedure implements ProcedureInt
 
     // Collect the values in column order
     Vector values = new Vector();
-    Settings result = context.newRecord();
+    ResultRow result = request.getRow();
     result.removeValue("*");
-    for (ColumnInfo column : columns) {
+    for (ColumnMeta column : columns) {
       // Uses the same filter and order as the index map, so each list position matches the index
       // stored for that column name.
       if (column.getType() == 3) {
@@ -98,13 +98,13 @@ public class BuildPullRequestQuery extends BaseProcedure implements ProcedureInt
     result.setList(values);
 
     // Finish processing
-    context.finish();
+    request.pushRow();
   }
 
-  public void throwIfNotFound(Settings map) throws ProcessingException {
+  public void throwIfNotFound(ResultRow map) throws ProcessingException {
     // Only this typekey raises an error, compared case-insensitively. An empty or different
     // typekey returns without throwing.
-    if (StringUtil.isEmpty(map.getValue("typekey")) || !StringUtil.equalsIgnoreCase(map.getValue("typekey"), "SubjectDescriptorNotFoundException")) {
+    if (StringUtil.isNullOrEmpty(map.getValue("typekey")) || !StringUtil.equalsIgnoreCase(map.getValue("typekey"), "SubjectDescriptorNotFoundException")) {
       return;
     }
 

@@ -6,6 +6,11 @@ package LorraRex;
 public class ByteUtil {
   public static final byte[] EMPTY_BYTES = new byte[0];
 
+  /** A copy of the bytes, or null for none. */
+  public static byte[] copy(byte[] bytes) {
+    return bytes == null ? null : bytes.clone();
+  }
+
   public static String bytesToHex(byte[] bytes) {
     return java.util.HexFormat.of().formatHex(bytes);
   }

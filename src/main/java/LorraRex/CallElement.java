@@ -4,7 +4,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Calls an operation: {@code op} names it, the other attributes are added to its input (the
+ * Calls an operation: {@code op} names it (a registered procedure, or the http or https address
+ * of a feed), the other attributes are added to its input (the
  * current item). Each row it produces becomes the current and the input item while the children
  * run, then goes on to the callback that was current when the call began; a last child runs once
  * after the final row. break ends the rows, continue skips the rest of the children for a row.
@@ -45,7 +46,9 @@ public class CallElement implements ExecutableElement, ElementHandler {
     try {
       String opName = op.evaluate(context);
       ProcedureInterface procedure = context.resolveProcedure(opName);
-      if (procedure == null) {
+      // An http or https address is a feed, each of whose lines is a row.
+      boolean feed = opName.startsWith("http:") || opName.startsWith("https:");
+      if (procedure == null && !feed) {
         throw new RsbScriptException(name, "The operation " + opName + " was not found.", element);
       }
       BaseContext input = new BaseContext();
@@ -81,7 +84,11 @@ public class CallElement implements ExecutableElement, ElementHandler {
         }
       };
       try {
-        context.runProcedure(procedure, new BaseContext(), perRow, input, null);
+        if (feed) {
+          context.runNamed(opName, new BaseContext(), perRow, input, null);
+        } else {
+          context.runProcedure(procedure, new BaseContext(), perRow, input, null);
+        }
       } catch (BreakException e) {
         // no more rows
       }

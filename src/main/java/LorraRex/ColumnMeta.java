@@ -209,7 +209,7 @@ public class ColumnMeta {
 
     public Builder setDirection(int direction) {
       column.direction = direction;
-      column.type = direction == 0 ? 3 : 1;
+      column.type = direction == 1 ? 1 : 3;
       return this;
     }
 

@@ -12,6 +12,7 @@ public class ConnectorConfigurator {
   protected String tokenUrl;
   private ConnectionInfo props;
   private ResultRow settings;
+  private ProcedureRequest request;
 
   public void configure(ProcedureRequest request, ConnectionInfo props, ResultRow settings) throws ProcessingException {
     prepare(request, props, settings);
@@ -21,6 +22,7 @@ public class ConnectorConfigurator {
   protected void prepare(ProcedureRequest request, ConnectionInfo props, ResultRow settings) {
     this.props = props;
     this.settings = settings;
+    this.request = request;
     oauthEnabled = false;
     authType = null;
     authorizationUrl = null;
@@ -55,10 +57,12 @@ public class ConnectorConfigurator {
 
   /**
    * Finishes the authentication settings: with OAuth the access token goes into the token
-   * setting.
+   * setting; the OAuth operations themselves go without one.
    */
   protected void complete() throws ProcessingException {
-    if (authType == AuthType.OAUTH2) {
+    String operation = request == null ? null : request.getParameter("operationName");
+    // The OAuth operations are how a token is had, so they need none.
+    if (authType == AuthType.OAUTH2 && !StringUtil.contains(new String[]{"GetOAuthAuthorizationURL", "GetOAuthAccessToken", "RefreshOAuthAccessToken"}, operation, true)) {
       addPropertyChecked("OAuthAccessToken", true);
       settings.setValue("token", settings.getValue("OAuthAccessToken"));
     }

@@ -48,6 +48,9 @@ public class ContextHolder {
     
     
     private Hashtable objects = new Hashtable();
+
+    /** Rows that change how a feed address is called (its method), by the address's key. */
+    public Hashtable<String, CustomHttpRow> customRows = new Hashtable<String, CustomHttpRow>();
    
     private DataStore dataSource = null;
     

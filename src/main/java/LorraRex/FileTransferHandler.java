@@ -21,7 +21,7 @@ public class FileTransferHandler extends BaseProcedure
 	{
 		// The body is set before prepareRequest, but content type and accept are set after it, so
 		// those two override whatever prepareRequest assigns.
-		HttpRequestSettings tadr = new HttpRequestSettings(connection, RequestUtil.getConnectionSettings(request));
+		HttpRequest tadr = new HttpRequest(connection, ProcedureParser.parseRequestType(request));
 		tadr.setBody(body.toString());
 		prepareRequest(tadr);
 		HttpConnection conn = new HttpConnection(tadr);
@@ -32,9 +32,9 @@ public class FileTransferHandler extends BaseProcedure
 		if (mode == 0)
 		{
 			OutputStream ostream = (OutputStream) request.getObject("stream:FileStream");
-			String folder = request.getAttribute("FileLocation");
-			String fileOperation = request.getAttribute("operationName");
-			boolean isBase64 = StringUtil.equalsIgnoreCase("BASE64", request.getAttribute("encoding"));
+			String folder = request.getParameter("FileLocation");
+			String fileOperation = request.getParameter("operationName");
+			boolean isBase64 = StringUtil.equalsIgnoreCase("BASE64", request.getParameter("encoding"));
 
 			// 0 = save into the folder, 1 = write to the given stream, 2 = return as file data
 			int type;
@@ -43,7 +43,7 @@ public class FileTransferHandler extends BaseProcedure
 			if (!StringUtil.isNullOrEmpty(folder))
 			{
 				type = 0;
-				permissions.check("diskio", fileOperation);
+				session.check("diskio", fileOperation);
 			}
 			else
 			{
@@ -57,7 +57,7 @@ public class FileTransferHandler extends BaseProcedure
 				tadr.setOutputStream(ostream);
 
 			HttpExecutor sadr = new HttpExecutor();
-			byte[] buffer = sadr.execute(conn, "get");
+			byte[] buffer = sadr.executeBytes(conn, "get");
 
 			String disposition = StringUtil.asString(conn.getResponseHeaders().get("content-disposition"));
 			// Only an "attachment" disposition sets fileName; for "attachment; filename=\"a.txt\""
@@ -75,19 +75,19 @@ public class FileTransferHandler extends BaseProcedure
 			if (type == 2)
 			{
 				if (isBase64)
-					request.setAttribute("filedata", StringUtil.toBase64(buffer));
+					request.setOutput("filedata", StringUtil.toBase64(buffer));
 				else
-					request.setAttribute("filedata", StringUtil.toText(buffer));
+					request.setOutput("filedata", StringUtil.bytesToString(buffer));
 			}
 
 			else if (type == 0)
 			{
 				String folderName = folder;
-				// The folder is non-empty here, so charAt cannot go out of range; "C:\\out"
-				// becomes "C:\\out\\" before the file name is added.
+				// The folder is non-empty here, so charAt cannot go out of range; "out" becomes
+				// "out/" (the platform's separator) before the file name is added.
 				char lastChar = folder.charAt(folder.length() - 1);
 				if (lastChar != '\\' && lastChar != '/')
-					folderName += "\\";
+					folderName += java.io.File.separator;
 				folderName += fileName;
 				FileStore.write(request, buffer, folderName, 2);
 			}
@@ -95,12 +95,12 @@ public class FileTransferHandler extends BaseProcedure
 		else if (mode == 1)
 		{
 			// The content stream is read from input, not from request, unlike the download path.
-			InputStream istream = (InputStream) input.getObject("stream:Content");
-			String folder = request.getAttribute("FileLocation");
-			String fileOperation = request.getAttribute("operationName");
+			InputStream istream = (InputStream) request.getObject("stream:Content");
+			String folder = request.getParameter("FileLocation");
+			String fileOperation = request.getParameter("operationName");
 
 			if (!StringUtil.isNullOrEmpty(folder))
-				permissions.check("diskio", fileOperation);
+				session.check("diskio", fileOperation);
 
 			byte[] buffer = new byte[0];
 			// At least one source must be given; when both are given, the stream content replaces
@@ -112,13 +112,13 @@ public class FileTransferHandler extends BaseProcedure
 				String folderName = folder;
 				char end = folder.charAt(folder.length() - 1);
 				if (end != '\\' && end != '/')
-					folderName += "\\";
+					folderName += java.io.File.separator;
 				folderName += fileName;
-				buffer = FileStore.read(input, folderName, 2);
+				buffer = FileStore.read(request, folderName, 2);
 			}
 
 			if (istream != null)
-				buffer = StringUtil.readAll(istream);
+				buffer = StringUtil.readAllBytes(istream);
 
 			conn.setRequestBody(buffer);
 			HttpExecutor sadr = new HttpExecutor();
@@ -130,8 +130,20 @@ public class FileTransferHandler extends BaseProcedure
 			sadr.execute(conn, "delete");
 		}
 
-		request.setAttribute("Status", "Success");
-		request.commit();
+		request.setOutput("Status", "Success");
+		request.pushRow();
+	}
+
+	/**
+	 * Runs the transfer of mode on a path of the API under the host (and the api-version); the
+	 * file is named by the input FileName, else by the name given, until the answer names it.
+	 */
+	protected void transfer(ProcedureRequest request, String host, String path, String name) throws ProcessingException
+	{
+		initialize(request);
+		url = address(request, host, path) + (path.contains("?") ? "&" : "?") + "api-version=" + getApiVersion();
+		fileName = StringUtil.defaultIfEmpty(request.getParameter("FileName"), name);
+		transfer(request);
 	}
 
 	// The file name from the response header names a file only, never a folder.

@@ -55,7 +55,7 @@ public class HttpExecutor {
       for (Map.Entry<String, String> h : request.headers.entrySet()) {
         c.setRequestProperty(h.getKey(), h.getValue());
       }
-      if (connection.requestBody != null) {
+      if (connection.requestBody != null && connection.requestBody.length > 0) {
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", request.contentType == null ? "application/json" : request.contentType);
         try (OutputStream out = c.getOutputStream()) {

@@ -7,7 +7,7 @@ import java.util.List;
  * Sends a JSON Patch request for the chosen procedure and records Status, plus WorkItemId after
  * CreateWorkItem.
  */
-public class JsonPatchCommand extends AzureDevOpsDataSource implements RowHandler {
+public class JsonPatchCommand extends BaseProcedure implements ProcedureInterface {
 
     /** {@inheritDoc} */
     @Override
@@ -46,8 +46,8 @@ public class JsonPatchCommand extends AzureDevOpsDataSource implements RowHandle
 
             apiGroup = "projects";
             // Placeholders {0} and {1} take organization and projectId; the version gets
-            // "-preview.1" appended, e.g. "6.0" becomes "6.0-preview.1".
-            endpoint = endpoint + "/{0}/_apis/" + apiGroup +"/{1}/properties?api-version=" + apiVersion + "-preview.1";
+            // "-preview.1" in place of any other suffix, e.g. "6.0" becomes "6.0-preview.1".
+            endpoint = endpoint + "/{0}/_apis/" + apiGroup +"/{1}/properties?api-version=" + StringUtil.split(apiVersion, "-")[0] + "-preview.1";
             endpoint =  StringUtil.format(endpoint, new String[] {organization, projectId});
 
         } else if (StringUtil.equalsIgnoreCase(procedure, "UpdateWorkItem")) {
@@ -88,7 +88,7 @@ public class JsonPatchCommand extends AzureDevOpsDataSource implements RowHandle
         String jsonPatchRequestBody = buildOperations(request);
 
         // create the RequestBuilder object using the procedure parameters.
-        RequestBuilder rb = new RequestBuilder(settings, ProcedureParser.toParameters(request));
+        HttpRequest rb = new HttpRequest(settings, ProcedureParser.parseRequestType(request));
 
         // set the URL
         rb.setUrl(endpoint);
@@ -96,32 +96,32 @@ public class JsonPatchCommand extends AzureDevOpsDataSource implements RowHandle
         // Azure DevOps patch endpoints expect this media type rather than plain application/json.
         rb.setContentType("application/json-patch+json");
 
-        addAuthorizationHeader(rb);
+        prepareRequest(rb);
 
         // wrap the request builder so the JSON patch body can be attached
-        JsonPatchRequest jpr = new JsonPatchRequest(rb);
+        HttpConnection jpr = new HttpConnection(rb);
         jpr.setBody(jsonPatchRequestBody);
 
-        // send the JSON Patch request to the service
-        String postResponse = new HttpSender().send(jpr, method);
+        // send the JSON Patch request to the service; a status of 400 or more is its error
+        String postResponse = send(rb, jpr);
 
         // Status is set only once send returns without throwing.
-        request.setParameter("Status", "Success");
+        request.setOutput("Status", "Success");
 
         // If we are creating a new work item, parse the work item ID from the response.
         if (StringUtil.equalsIgnoreCase(procedure, "CreateWorkItem" )) {
 
-            JsonParser parser = new JsonParser();
-            parser.setText(postResponse);
+            JsonReader parser = new JsonReader();
+            parser.load(postResponse);
             // The new work item's id is read from the top-level id field of the response.
-            parser.setPath("/json/id");
-            String workItemId = parser.getValue();
-            request.setParameter("WorkItemId", workItemId);
+            parser.seek("/json/id");
+            String workItemId = parser.readValue();
+            request.setOutput("WorkItemId", workItemId);
 
         }
 
 
-        request.complete();
+        request.pushRow();
 
     }
 
@@ -135,17 +135,17 @@ public class JsonPatchCommand extends AzureDevOpsDataSource implements RowHandle
         for (int x = 0; x < ops.length; x++) {
             // An empty froms array means no from fields at all; otherwise it must be at least as
             // long as ops.
-            if (froms.length > 0 && !StringUtil.isBlank(froms[x])) b.append("/json[" + x + "]/from", froms[x], Escape.JSON);
-            b.append("/json[" + x + "]/op", ops[x], Escape.JSON);
-            if (paths.length > 0 && !StringUtil.isBlank(paths[x])) b.append("/json[" + x + "]/path", paths[x], Escape.JSON);
+            if (froms.length > 0 && !StringUtil.isBlank(froms[x])) b.put("/json[" + x + "]/from", froms[x], ValueType.STRING);
+            b.put("/json[" + x + "]/op", ops[x], ValueType.STRING);
+            if (paths.length > 0 && !StringUtil.isBlank(paths[x])) b.put("/json[" + x + "]/path", paths[x], ValueType.STRING);
 
             if (values.length > 0 && !StringUtil.isBlank(values[x])) {
                 // A value wrapped in braces is inserted as raw JSON so objects are not turned into
                 // quoted strings.
                 if (StringUtil.startsWith(values[x], "{", true) && StringUtil.endsWith(values[x], "}", true)) {
-                    b.append("/json[" + x + "]/value", values[x]); // this is already encoded json
+                    b.put("/json[" + x + "]/value", values[x]); // this is already encoded json
                 } else {
-                    b.append("/json[" + x + "]/value", values[x], Escape.JSON);
+                    b.put("/json[" + x + "]/value", values[x], ValueType.STRING);
                 }
             }
         }
@@ -170,9 +170,9 @@ public class JsonPatchCommand extends AzureDevOpsDataSource implements RowHandle
             }
             try {
                 // Parse the bulk arguments into individual items.
-                ArrayList<Settings> items = ResultRowParser.parse(Session.current(), request.getParameter("BulkArgs"), "BulkArgs", "", false, true);
+                ResultRow[] items = TempTableReader.readRows(session, request.getParameter("BulkArgs"), "BulkArgs", "", false, true);
 
-                for (Settings item : items) {
+                for (ResultRow item : items) {
                     // A value beginning with a NUL character counts as missing, the same as blank.
                     if (StringUtil.isBlank(item.getValue("Op")) || item.getValue("Op").charAt(0) == '\0') {
                         throw ErrorFactory.create(new ErrorDetail("Each 'BulkArgs' item must contain an 'Op' element."));
@@ -183,7 +183,7 @@ public class JsonPatchCommand extends AzureDevOpsDataSource implements RowHandle
                     addValue(item.getValue("Value"), values);
                 }
             } catch (Exception e) {
-                throw ErrorFactory.create(e, new ErrorDetail("Could not process 'BulkArgs' input."));
+                throw ErrorFactory.wrapWithDetail(e, new ErrorDetail("Could not process 'BulkArgs' input."));
             }
         } else {
             if (StringUtil.isBlank(request.getParameter("Op")) || request.getParameter("Op").charAt(0) == '\0') {
@@ -202,7 +202,7 @@ public class JsonPatchCommand extends AzureDevOpsDataSource implements RowHandle
             throw ErrorFactory.create(new ErrorDetail("You must specify at least one 'op'."));
         }
 
-        return buildPatchBody(StringUtil.join(froms), StringUtil.join(ops), StringUtil.join(paths), StringUtil.join(values));
+        return buildPatchBody(froms.toArray(new String[0]), ops.toArray(new String[0]), paths.toArray(new String[0]), values.toArray(new String[0]));
     }
 
     /**

@@ -12,6 +12,32 @@ public class ProcedureParser {
    * gets the empty text.
    */
   /** Whether a listing is asked for in detail (input Detailed), with the views read from the service. */
+  /**
+   * The parameters of a procedure of procedures.tsv (one line per parameter: procedure,
+   * operationName, name, in or out, required, type, internal name; the operationName is each one's
+   * other:operationname): an input is a path parameter
+   * unless it has an internal name (a JSON path in the body); an output (type 3) is read at its
+   * internal name.
+   */
+  public static ColumnMeta[] parse(ProcedureRequest request, String procedure) {
+    java.util.ArrayList<ColumnMeta> parameters = new java.util.ArrayList<ColumnMeta>();
+    for (String[] line : ProductRegistry.readRows("procedures.tsv")) {
+      if (line[0].equalsIgnoreCase(procedure)) {
+        boolean input = line[3].equals("in");
+        parameters.add(new ColumnMeta.Builder().setName(line[2]).setDirection(input ? 1 : 2).setRequired(Boolean.parseBoolean(line[4]))
+            .setProperty("other:operationname", line[1])
+            .setType(line[5]).setProperty("other:internalname", line[6].isEmpty() ? null : line[6])
+            .setProperty("other:pathparam", input && line[6].isEmpty() ? "true" : null).build());
+      }
+    }
+    return parameters.toArray(new ColumnMeta[0]);
+  }
+
+  /** The parameters a request is made with: the input of the procedure. */
+  public static ResultRow parseRequestType(ProcedureRequest request) throws ProcessingException {
+    return request.getInput();
+  }
+
   /** A name in brackets, as SQL writes it. */
   public static String quoteName(String name) {
     return "[" + name + "]";

@@ -130,6 +130,11 @@ public class ProcedureRequest {
     objects.put(name.toUpperCase(), value);
   }
 
+  /** Runs the procedure on this request, in the session of the connection. */
+  public void runProcedure(ProcedureInterface procedure, Session session) throws ProcessingException {
+    procedure.handleRow(this);
+  }
+
   /**
    * Runs another procedure with the objects and the input of this request, and gives its rows.
    */

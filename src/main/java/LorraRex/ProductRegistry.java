@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The products whose connection property definitions ship with the driver. Index 0 is the generic
@@ -19,7 +20,13 @@ public class ProductRegistry {
    * returns null when the product has none.
    */
   public static PropertyDefinitions getDefinitions(String product) {
-    InputStream in = ProductRegistry.class.getResourceAsStream(product + "-properties.tsv");
+    List<String[]> rows = readRows(product + "-properties.tsv");
+    return rows == null ? null : new PropertyDefinitions(rows);
+  }
+
+  /** The tab-separated rows of a resource (lines starting with # left out), or null when there is none. */
+  public static List<String[]> readRows(String resource) {
+    InputStream in = ProductRegistry.class.getResourceAsStream(resource);
     if (in == null) {
       return null;
     }
@@ -32,8 +39,8 @@ public class ProductRegistry {
         }
       }
     } catch (IOException e) {
-      throw new IllegalStateException("Cannot read the property definitions of " + product, e);
+      throw new IllegalStateException("Cannot read " + resource, e);
     }
-    return new PropertyDefinitions(rows);
+    return rows;
   }
 }

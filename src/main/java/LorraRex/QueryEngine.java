@@ -73,7 +73,40 @@ public class QueryEngine {
       return query(select, runScript(script, copy, input), false, false);
     }
     if (s.getOperation() == OperationType.EXECUTE) {
-      throw ErrorFactory.create(new ErrorDetail(ErrorType.SQL, 393218, "The procedure " + name.getName() + " was not found."));
+      ColumnMeta[] parameters = ProcedureParser.parse(null, name.getName());
+      if (parameters.length == 0) {
+        throw ErrorFactory.create(new ErrorDetail(ErrorType.SQL, 393218, "The procedure " + name.getName() + " was not found."));
+      }
+      // The arguments go by name, or by position among the procedure's inputs; a stream is the
+      // object stream:name.
+      String operation = parameters[0].getAttribute("other:operationname");
+      ArrayList<String> input = new ArrayList<String>(List.of("operationName", operation, "procedure", name.getName()));
+      java.util.HashMap<String, Object> streams = new java.util.HashMap<String, Object>();
+      int position = 0;
+      for (ColumnReference c : s.getColumns()) {
+        while (c.getColumnName() == null && position < parameters.length && parameters[position].getDirection() != 1) {
+          position++;
+        }
+        String parameter = c.getColumnName() != null ? c.getColumnName() : position < parameters.length ? parameters[position++].getName() : "";
+        SqlExpression value = ((ParameterValue) c).getValue();
+        if (value instanceof ParameterName && ((ParameterName) value).getValue() != null && ((ParameterName) value).getValue().getRawValue() instanceof java.io.InputStream) {
+          streams.put("stream:" + parameter, ((ParameterName) value).getValue().getRawValue());
+          continue;
+        }
+        Object v = evaluate(value, null);
+        input.add(parameter);
+        input.add(v == null ? null : v.toString());
+      }
+      List<ResultRow> rows = run(StringUtil.equalsIgnoreCase(operation, "Logout") ? new AzureDevOpsLogout() : new ApiOperationDispatcher(),
+          new QueryRequest(s, 0), streams, input.toArray(new String[0]));
+      // The declared outputs come first, in their order; the answer may add more.
+      LinkedHashMap<String, ColumnMeta> outputs = new LinkedHashMap<String, ColumnMeta>();
+      for (ColumnMeta p : parameters) {
+        if (p.getDirection() != 1) {
+          outputs.put(p.getName().toLowerCase(), new ColumnMeta(name.getName(), name.getName(), p.getName(), p.getName(), java.sql.Types.VARCHAR, 2000));
+        }
+      }
+      return new ResultTable(columnsOf(rows, name.getName(), outputs), rows, -1);
     }
     TableInfo table = MetadataHelper.getTableMeta(connection, name.getCatalog(), name.getSchema(), name.getName(), true, false);
     if (s instanceof SelectQuery) {
@@ -447,16 +480,24 @@ public class QueryEngine {
 
   /** Runs the handler MetadataOperation chooses for the operation on the statement, and gives the rows it pushed. */
   private List<ResultRow> run(String operation, SqlStatement statement, TableInfo table) throws ProcessingException {
-    ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
     QueryRequest command = statement == null ? null : new QueryRequest(statement, 0);
-    ContextHolder context = context(rows, new ValueStore(), null, command);
     String[] values = statement == null ? new String[]{"operationname", operation} : new String[]{"operationname", operation,
         "table", table.getName(), "CatalogName", statement.getTable().getCatalog(), "SchemaName", statement.getTable().getSchema()};
+    return run(MetadataHelper.handlerFor(connection, command, values), command, java.util.Map.of(), values);
+  }
+
+  /** Runs the handler on the command with the objects and the input of name and value pairs, and gives the rows it pushed. */
+  private List<ResultRow> run(ProcedureInterface handler, QueryRequest command, java.util.Map<String, Object> objects, String... values) throws ProcessingException {
+    ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
+    ContextHolder context = context(rows, new ValueStore(), null, command);
+    for (java.util.Map.Entry<String, Object> o : objects.entrySet()) {
+      context.setObject(o.getKey(), o.getValue());
+    }
     BaseContext input = new BaseContext();
     for (int i = 0; i < values.length; i += 2) {
       input.setValue(values[i], values[i + 1]);
     }
-    context.runProcedure(MetadataHelper.handlerFor(connection, command, values), new BaseContext(), null, input, null);
+    context.runProcedure(handler, new BaseContext(), null, input, null);
     return rows;
   }
 

@@ -11,7 +11,7 @@ import java.net.URLConnection;
  * Fetches a feed from a given url and passes each line of the response to a
  * feed parser.
  */
-public class RemoteFeedConnector implements CallHandler {
+public class RemoteFeedConnector implements Operation {
 
   private String pathSuffix = "";
 
@@ -33,7 +33,7 @@ public class RemoteFeedConnector implements CallHandler {
   }
 
   @Override
-  public void execute(ExecutionContext context, boolean doCommit) throws ProcessingException {
+  public void execute(ContextHolder context, boolean doCommit) throws ProcessingException {
     String final_url = "";
     final_url = this.url + this.pathSuffix;
 
@@ -45,7 +45,7 @@ public class RemoteFeedConnector implements CallHandler {
       URL obj = new URL(final_url);
       this.connection = obj.openConnection();
       this.feedReader = new FeedParser(context);
-      BaseContext _globals = context.getGlobals();
+      BaseContext _globals = context.getRootItem();
 
       // Check For httpMethod type
       if (existingCustomHttpRow != null && existingCustomHttpRow.method != null) {
@@ -71,13 +71,9 @@ public class RemoteFeedConnector implements CallHandler {
         throw new ProcessingException(
             this.feedReader.getErrorCode(),
             this.feedReader.getErrorMessage());
-    } catch (FeedException se) {
-      // Both failure kinds are reported under the same code with the URL included. This also
-      // rewraps the ProcessingException thrown just above.
-      throw new ProcessingException(
-          "rsb:remote_feed_call",
-          "Failed to get the feed '" + final_url
-              + "' because of the following error. " + se.getMessage());
+    } catch (ProcessingException se) {
+      // The feed's own error keeps its code; other failures are reported with the URL included.
+      throw se;
     } catch (Exception fe) {
       throw new ProcessingException(
           "rsb:remote_feed_call",

@@ -210,6 +210,9 @@ public abstract class RestOperation {
 
   /** Sets the address, authorization and method of a request. */
   public void prepareRequest(HttpRequest request) throws ProcessingException {
+    if (request.url == null) {
+      request.setUrl(url);
+    }
     String user = settings.getValue("user");
     String password = settings.getValue("password");
     if (!StringUtil.isNullOrEmpty(user) || !StringUtil.isNullOrEmpty(password)) {
@@ -273,6 +276,15 @@ public abstract class RestOperation {
   /** Hands on a row of an answer; by default it is pushed to the request as it is. */
   public void processRow(ResultRow row) throws ProcessingException {
     emitRow(row);
+  }
+
+  /** Sends the body with the method to the address, for the request, and gives no rows. */
+  public void sendRequest(ProcedureRequest request, String body, String method, String url, Object options, boolean flag1, boolean flag2) throws ProcessingException {
+    initialize(request);
+    this.method = method;
+    httpRequest.setUrl(url);
+    httpRequest.setBody(body);
+    send(httpRequest, new HttpConnection(httpRequest));
   }
 
   /** The text of the GET answer at url. */

@@ -44,6 +44,9 @@ public class ScriptHelper {
    * that name under the base path.
    */
   public static Operation resolveOperation(ContextHolder context, String basePath, String name) throws ProcessingException {
+    if (name.startsWith("http:") || name.startsWith("https:")) {
+      return new RemoteFeedConnector(name);
+    }
     ProcedureInterface procedure = context.resolveProcedure(getSourceName(name));
     if (procedure != null) {
       return new RsbOperation(name);

@@ -292,6 +292,33 @@ public class StringUtil {
     return a == null ? b == null : a.equals(b);
   }
 
+  public static boolean isBlank(String s) {
+    return s == null || s.trim().isEmpty();
+  }
+
+  /** The text of a file (UTF-8). */
+  public static String readFile(String path) throws ProcessingException {
+    return bytesToString(FileStore.read(null, path, 2));
+  }
+
+  /** The content of the file a value names, one character per byte (ISO-8859-1), as toBase64 takes it. */
+  public static String resolveField(ProcedureRequest request, String path) throws ProcessingException {
+    return new String(FileStore.read(request, path, 2), java.nio.charset.StandardCharsets.ISO_8859_1);
+  }
+
+  public static String asString(Object value) {
+    return value == null ? null : value.toString();
+  }
+
+  public static String toBase64(byte[] bytes) {
+    return java.util.Base64.getEncoder().encodeToString(bytes);
+  }
+
+  /** Base64 of the text's characters taken as bytes (ISO-8859-1), so resolveField's bytes stay intact. */
+  public static String toBase64(String s) {
+    return java.util.Base64.getEncoder().encodeToString(s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+  }
+
   /** A number of the text, or null when there is none. */
   public static Long parseNumber(String s) {
     try {

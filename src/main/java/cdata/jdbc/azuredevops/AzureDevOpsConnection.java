@@ -47,7 +47,7 @@ public class AzureDevOpsConnection implements Connection, ConnectionInfo {
   private boolean closed;
   private boolean autoCommit = true;
   private int holdability = java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT;
-  private final Session session = new Session();
+  private final Session session = new Session(this);
 
   public AzureDevOpsConnection(ConnectionSettings settings) throws SQLException {
     this.settings = settings;

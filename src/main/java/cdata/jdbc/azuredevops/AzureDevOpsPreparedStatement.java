@@ -134,8 +134,9 @@ public class AzureDevOpsPreparedStatement extends AzureDevOpsStatement implement
     throw unsupported("Stream");
   }
 
+  /** A stream is handed to a procedure as it is, the object stream:name of its argument. */
   public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
-    throw unsupported("Stream");
+    setBinaryStream(parameterIndex, x);
   }
 
   public void clearParameters() {
@@ -246,7 +247,7 @@ public class AzureDevOpsPreparedStatement extends AzureDevOpsStatement implement
   }
 
   public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
-    throw unsupported("Stream");
+    setBinaryStream(parameterIndex, x);
   }
 
   public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
@@ -258,7 +259,7 @@ public class AzureDevOpsPreparedStatement extends AzureDevOpsStatement implement
   }
 
   public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
-    throw unsupported("Stream");
+    bind(parameterIndex, Types.BINARY, x);
   }
 
   public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
