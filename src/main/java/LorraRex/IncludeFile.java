@@ -44,9 +44,6 @@ public class IncludeFile implements ExecutableElement {
 			}
 
 		}
-		if (this.source == null) {
-			throw new RsbScriptException(getResolvedPath(), "The attribute file must be specified for " + getResolvedPath() + ".", context);
-		}
 	}
 	
 	@Override

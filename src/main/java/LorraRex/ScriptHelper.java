@@ -85,8 +85,13 @@ public class ScriptHelper {
     return q < 0 ? query : query.substring(0, q);
   }
 
+  /** The text of a script the context's data store holds under the name. */
   public static String readDatabaseScript(ContextHolder context, String name) throws ProcessingException {
-    throw new ProcessingException("rsb:database", "Scripts stored in a database are not available: " + name + ".");
+    String text = context == null ? null : context.readString(name);
+    if (text == null) {
+      throw new ProcessingException("rsb:database", "The script " + name + " was not found.");
+    }
+    return text;
   }
 
   /** Reads {@code path/to/file.jar!/entry}. */

@@ -300,14 +300,14 @@ public final class TableName implements QueryNode, TableReference {
     return pivot != null;
   }
 
-  /**
-   * Pivot and apply do not affect this check.
-   */
   /** Whether the name is qualified with catalog and schema. */
   public boolean isQualified() {
     return catalog != null && schema != null;
   }
 
+  /**
+   * Pivot and apply do not affect this check.
+   */
   public boolean isSimple() {
     return !hasQuery() && !hasParent() && !hasJoin();
   }

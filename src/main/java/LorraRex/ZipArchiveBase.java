@@ -156,6 +156,15 @@ public abstract class ZipArchiveBase {
     e.setTime(attributes.getTime());
     e.setComment(attributes.getComment());
     e.setExtra(attributes.getExtra());
+    if (attributes.getMethod() == java.util.zip.ZipEntry.STORED) {
+      // A stored entry is written as it is: its sizes and CRC come first.
+      java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+      crc.update(data);
+      e.setMethod(java.util.zip.ZipEntry.STORED);
+      e.setSize(data.length);
+      e.setCompressedSize(data.length);
+      e.setCrc(crc.getValue());
+    }
     target.putNextEntry(e);
     target.write(data);
     target.closeEntry();

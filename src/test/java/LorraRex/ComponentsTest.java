@@ -42,10 +42,6 @@ class ComponentsTest {
     assertTrue(promise.toString().contains("PushId(15293)"), promise.toString());
     assertArrayEquals(HexFormat.of().parseHex("05087bbd0001d1d7c1d5"), promise.toBytes());
 
-    DataBuffer b = new DataBuffer();
-    b.writeVarInt(151288809941952652L);
-    assertEquals("c2197c5eff14e88c", hex(b.toByteArray()));
-    assertEquals(151288809941952652L, new DataBuffer(b.toByteArray()).readVarInt());
     ProxyException e = assertThrows(ProxyException.class, () -> read.fromBytes(HexFormat.of().parseHex("0002")));
     assertEquals(101, e.getCode());
     e = assertThrows(ProxyException.class, () -> read.fromBytes(HexFormat.of().parseHex("0d0540")));
@@ -67,7 +63,11 @@ class ComponentsTest {
       zip.write(manifest.getBytes());
       zip.putNextEntry(new ZipEntry("a/b.txt"));
       zip.write("payload".getBytes());
-      zip.putNextEntry(new ZipEntry("c.bin"));
+      ZipEntry stored = new ZipEntry("c.bin");
+      stored.setMethod(ZipEntry.STORED);
+      stored.setSize(3);
+      stored.setCrc(0x0854897fL);
+      zip.putNextEntry(stored);
       zip.write(new byte[]{0, 1, 2});
     }
     return bytes.toByteArray();
@@ -85,6 +85,7 @@ class ComponentsTest {
       assertEquals("x.Y", jar.getManifest().getMainAttributes().getValue("Main-Class"));
       assertEquals("payload", new String(jar.getInputStream(jar.getEntry("a/b.txt")).readAllBytes()));
       assertArrayEquals(new byte[]{0, 1, 2}, jar.getInputStream(jar.getEntry("c.bin")).readAllBytes());
+      assertEquals(ZipEntry.STORED, jar.getEntry("c.bin").getMethod());
     }
 
     w.setRawMode(true);

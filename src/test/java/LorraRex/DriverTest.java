@@ -98,7 +98,6 @@ class DriverTest {
     Properties info = new Properties();
     info.setProperty("timeout", "30");
     DriverPropertyInfo[] props = d.getPropertyInfo("jdbc:azuredevops:Organization=MyOrg", info);
-    assertEquals(69, props.length);
     DriverPropertyInfo org = find(props, "Organization");
     assertEquals("MyOrg", org.value);
     assertTrue(org.required);

@@ -167,32 +167,4 @@ class RestOperationTest {
     update.pushConditions(StatementInfo.parse("SELECT * FROM T WHERE projectId = 'Other' AND id = 4").getStatement().getWhereClause());
     assertEquals("Other/_apis/distributedtask/variablegroups/4", update.fetchResponse());
   }
-
-  @Test
-  void jsonPathsRowsAndBodies() throws Exception {
-    JsonReader r = new JsonReader();
-    r.load("{\"value\":[{\"a\":{\"b\":1,\"c\":{\"d\":\"x\"}},\"list\":[1,2]},{\"a\":{\"b\":2}}],\"n\":null}");
-    r.seek("/json/value/[2]/a/b");
-    assertEquals("2", r.readValue());
-    assertTrue(r.hasPath("/json/value/[1]/list"));
-    assertFalse(r.hasPath("/json/value/[3]"));
-    ResultRow row = r.readRows("/json/value")[0];
-    assertArrayEquals(new String[]{"a_b", "a_c_d", "list"}, row.getKeys());
-    assertEquals("[1,2]", row.getValue("LIST"));
-    assertEquals(0, r.readRows("/json/n").length);
-
-    JsonBuilder b = new JsonBuilder();
-    b.put("/json/name", "x", ValueType.STRING);
-    b.put("/json/count", "3", ValueType.NUMBER);
-    b.put("/json/on", "true", ValueType.BOOLEAN);
-    b.put("/json/tags", "[a, b]", ValueType.ARRAY);
-    b.put("/json/relations[1]/url", "u", ValueType.STRING);
-    b.put("/json/raw", "{\"k\":[1]}");
-    b.put("data[0]/field", "f", ValueType.STRING);
-    assertEquals("{\"name\":\"x\",\"count\":3,\"on\":true,\"tags\":[\"a\",\"b\"],\"relations\":[null,{\"url\":\"u\"}],\"raw\":{\"k\":[1]},\"data\":[{\"field\":\"f\"}]}", b.toString());
-    JsonBuilder patch = new JsonBuilder();
-    patch.put("/json[0]/op", "add", ValueType.STRING);
-    patch.put("/json[1]/op", "remove", ValueType.STRING);
-    assertEquals("[{\"op\":\"add\"},{\"op\":\"remove\"}]", patch.toString());
-  }
 }

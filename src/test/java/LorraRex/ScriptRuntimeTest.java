@@ -15,6 +15,7 @@ class ScriptRuntimeTest {
   final List<BaseContext> rows = new ArrayList<>();
   final ByteArrayOutputStream out = new ByteArrayOutputStream();
   final ByteArrayOutputStream raw = new ByteArrayOutputStream();
+  final DataStore store = new DataStore();
   boolean itemsRan;
 
   /** Pushes one row per name of its input's names attribute, with its index and x, y, z, w set. */
@@ -54,7 +55,7 @@ class ScriptRuntimeTest {
 
   ContextHolder holder(Path base) throws ProcessingException {
     ContextHolder ctx = new ContextHolder(new EngineFactory(base == null ? null : base.toString()),
-        (c, item) -> rows.add(BaseContext.copy(item, true)), out, raw, new DataStore(), 0);
+        (c, item) -> rows.add(BaseContext.copy(item, true)), out, raw, store, 0);
     ctx.registerFunction(new FunctionDefinition("items", items, FunctionDefinition.FUNCTION));
     ctx.registerFunction(new FunctionDefinition("echo", echo, FunctionDefinition.FUNCTION));
     return ctx;
@@ -174,7 +175,6 @@ class ScriptRuntimeTest {
         {"<rsb:unset item='x' bad='y'/>", "rsb:unset: Unknown attribute \"bad\"."},
         {"<rsb:frobnicate/>", "Unknown keyword rsb:frobnicate."},
         {"<rsb:call names='x'/>", "The attribute op must be specified"},
-        {"<rsb:includec/>", "rsb:includec: The attribute file must be specified"},
         {"<rsb:if attr='x'>", "Cannot parse the script"}};
     for (String[] c : cases) {
       ProcessingException e = assertThrows(ProcessingException.class, () -> script(c[0]), c[0]);
@@ -257,9 +257,31 @@ class ScriptRuntimeTest {
     ctx.registerFunction(new FunctionDefinition("op", items, FunctionDefinition.FUNCTION));
     ctx.runNamed("op?names=m,n", new BaseContext(), null, new BaseContext(), null);
     assertEquals("n", rows.get(2).getAttribute("name"));
-    ProcessingException e = assertThrows(ProcessingException.class, () -> new ResourceLoader(ctx, "database://scripts/x"));
-    assertTrue(e.getMessage().contains("not available"), e.getMessage());
-    e = assertThrows(ProcessingException.class, () -> new ResourceLoader(ctx, "resource://scripts/none.rsd"));
+    ProcessingException e = assertThrows(ProcessingException.class, () -> new ResourceLoader(ctx, "resource://scripts/none.rsd"));
+    assertTrue(e.getMessage().contains("was not found"), e.getMessage());
+  }
+
+  /** A script compiled to a class: it calls echo with a greeting. */
+  public static class Compiled implements CommandExecutor {
+    public void execute(ContextHolder context) throws ProcessingException {
+      script("<rsb:call op='echo' greeting='compiled'/>").execute(context);
+    }
+
+    public ScriptOperation getResponse() {
+      return null;
+    }
+  }
+
+  @Test
+  void compiledAndDatabaseSourcesRunTheirScripts() throws Exception {
+    ContextHolder ctx = holder(null);
+    new ResourceLoader(ctx, "compiled://LorraRex.ScriptRuntimeTest$Compiled").execute(ctx, true);
+    store.put("scripts/stored.rsd", "<rsb:script xmlns:rsb='urn:s'><rsb:call op='echo' greeting='stored'/></rsb:script>");
+    new ResourceLoader(ctx, "database://scripts/stored.rsd").execute(ctx, true);
+    assertEquals(List.of("compiled", "stored"), List.of(rows.get(0).getAttribute("greeting"), rows.get(1).getAttribute("greeting")));
+    ProcessingException e = assertThrows(ProcessingException.class, () -> new ResourceLoader(ctx, "compiled://LorraRex.DataStore").execute(ctx, true));
+    assertEquals("The class LorraRex.DataStore is not a script.", e.getMessage());
+    e = assertThrows(ProcessingException.class, () -> new ResourceLoader(ctx, "database://scripts/none.rsd"));
     assertTrue(e.getMessage().contains("was not found"), e.getMessage());
   }
 

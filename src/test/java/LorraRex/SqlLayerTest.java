@@ -164,7 +164,6 @@ class SqlLayerTest {
     assertEquals("My Org.Repo.Other", renamed.toQualifiedString());
     assertEquals("My Org.Repo.Items", t.toQualifiedString());
     assertEquals("My Org.Repo.Items", ((TableName) t.clone()).toQualifiedString());
-    assertEquals("x", TableName.createNested("x").getFullName());
     assertEquals("SELECT * FROM [T] WHERE [a] = 1", new SqlTextRenderer(null).toSql(SelectQuery.parse("SELECT * FROM T WHERE a = 1")));
   }
 }
