@@ -17,7 +17,7 @@ class BulkInsertStatement extends BaseTransfer
   }
 
   @Override
-  public TransferResult execute(SelectStatement selectStatement, TableName tableName, ColumnMeta[] metas, Integer[] metaIndeies, TransferConfig config) throws Exception
+  public TransferResult transferRows(SelectStatement selectStatement, TableName tableName, ColumnMeta[] metas, Integer[] metaIndeies, TransferConfig config) throws Exception
   {
     PreparedStatement ps = null;
     TransferResult result = null;
@@ -35,22 +35,22 @@ class BulkInsertStatement extends BaseTransfer
         {
           resolvedConfig.startIndex = 0;
         }
-        this.bulkCopy = connection.createBulkCopy(config.bulkCopyMode, config.bulkCopyOptions);
+        this.bulkCopy = connection.createBulkCopy(config.bulkMode, config.bulkCopyOptions);
         if (bulkCopy != null)
         {
-          bulkCopy.setDestination(tableName);
-          bulkCopy.setColumnMappings(TableHelper.buildColumnMappings(metas, metaIndeies));
+          bulkCopy.setTable(tableName);
+          bulkCopy.setColumns(TableHelper.selectColumns(metas, metaIndeies));
           if (logger != null)
           {
-            logger.log(5, LogTags.DEFAULT.forSource(connection.getDriverName()).withLabel("[Insert Mode]"), "Use the BulkCopy mode to insert data to table {0}", bulkCopy.getDestinationName());
+            logger.log(5, Messages.INSTANCE.forLocale(connection.getLocale()).getMessage("[Insert Mode]"), "Use the BulkCopy mode to insert data to table {0}", bulkCopy.getTable());
           }
         }
         // The earlier identity-insert state is captured first so finally can put it back whether
         // the insert succeeds or fails.
-        boolean identityInsertAlreadyOn = connection.isIdentityInsertOn();
+        boolean identityInsertAlreadyOn = connection.isAutoCommit();
         try
         {
-          TableHelper.enableIdentityInsert(connection, false, config.identityInsert, logger);
+          TableHelper.startStep(connection, false, config.safeMode, logger);
           try
           {
             connection.beforeInsert(tableName, config);
@@ -60,16 +60,16 @@ class BulkInsertStatement extends BaseTransfer
           {
             connection.afterInsert(tableName, config);
           }
-          TableHelper.disableIdentityInsert(connection, false, config.identityInsert, logger);
+          TableHelper.endStep(connection, false, config.safeMode, logger);
         }
         catch (Exception ex)
         {
-          TableHelper.handleIdentityInsertError(connection, true, config.identityInsert, logger, ex);
+          TableHelper.failStep(connection, false, config.safeMode, logger, ex);
           throw ex;
         }
         finally
         {
-          TableHelper.restoreIdentityInsert(connection, identityInsertAlreadyOn);
+          TableHelper.setAutoCommit(connection, identityInsertAlreadyOn);
         }
       }
     }
@@ -87,7 +87,7 @@ class BulkInsertStatement extends BaseTransfer
   }
 
   @Override
-  protected String buildSql(TableName tableName, ColumnMeta[] metas, Integer[] metaIndeies, TransferConfig config) throws Exception
+  protected String buildInsertSql(TableName tableName, ColumnMeta[] metas, Integer[] metaIndeies, TransferConfig config) throws Exception
   {
     ParameterList pl = new ParameterList();
     for (int i = 0; i < metas.length; i++)
@@ -101,29 +101,29 @@ class BulkInsertStatement extends BaseTransfer
     }
     InsertCommand insertCommand = new InsertCommand(null);
     insertCommand.setTable(tableName);
-    insertCommand.setValues(pl);
+    insertCommand.setColumns(pl);
 
     String sql = connection.toSql(insertCommand);
     return sql;
   }
 
   @Override
-  protected TransferResult flushRows(PreparedStatement ps) throws Exception
+  protected TransferResult flushPending(PreparedStatement ps) throws Exception
   {
     // Without bulk copy the base class flushes the statement batch; with it, the rows buffered by
     // addBatch are sent as one row set.
     if (this.bulkCopy == null)
     {
-      return super.flushRows(ps);
+      return super.flushPending(ps);
     }
     else
     {
       TransferResult result = new TransferResult();
       if (pendingRows != null && pendingRows.size() > 0)
       {
-        SelectStatement rows = new QueryBuilder((QueryContext) connection.queryContext, null).fromRows(bulkCopy.getColumns(), pendingRows).build();
+        SelectStatement rows = new SelectBuilder((QueryContext) connection.info, null).withValues(bulkCopy.getColumns(), pendingRows).build();
         SelectBuilder queryBuilder = new SelectBuilder(rows, connection.getOptions());
-        this.bulkCopy.writeRows(queryBuilder);
+        this.bulkCopy.insertRows(queryBuilder);
         result.rowCount = pendingRows.size();
         // Cleared after the write so rows are never sent twice; if the write fails they stay
         // buffered.

@@ -74,7 +74,7 @@ public class ColumnDataType implements CloneableRecord
 			return (String) getTypeMap().get(typeName);
 		}
 
-		throw ExceptionBuilder.build("The value [{0}] is not valid as a data type.", typeName);
+		throw ErrorFactory.build("The value [{0}] is not valid as a data type.", typeName);
 	}
 
 	@Override

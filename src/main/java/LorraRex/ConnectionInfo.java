@@ -38,6 +38,9 @@ public interface ConnectionInfo {
 
   ConnectionInfo getConnectionInfo();
 
+  /** The dialect of the cache database (CacheConnection), opened on first use and closed with the connection; null without one. */
+  SqlDialect getCache() throws ProcessingException;
+
   /** The tables of a schema that the service lists (Analytics), the one named or, with no name, all. */
   TableInfo[] findTables(String catalog, String schema, String table) throws ProcessingException;
 }

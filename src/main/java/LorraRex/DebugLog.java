@@ -39,4 +39,18 @@ public class DebugLog {
         }
     }
 
+    /** Logs a message of a level with its tag: the pattern filled from the arguments ({0}, ...). */
+    public void log(int level, TraceContext tag, String format, Object... args) {
+        log(tag + " " + StringUtil.format(format, args), new Object[]{level});
+    }
+
+    /** Logs a message that is only made when it is written. */
+    public void log(int level, TraceContext tag, java.util.function.Supplier<String> message) {
+        if (isEnabled(level, tag)) log(tag + " " + message.get(), new Object[]{level});
+    }
+
+    /** Whether messages are written anywhere: to the console in debug mode, or to a sink. */
+    public boolean isEnabled(int level, TraceContext tag) {
+        return DebugLog.debugEnabled || logger != null;
+    }
 }

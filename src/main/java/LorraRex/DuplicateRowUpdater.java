@@ -15,7 +15,7 @@ class DuplicateRowUpdater extends BaseTransfer
     }
 
     @Override
-    public TransferResult executeBatch(SelectStatement selectResult, TableName tableName, ColumnMeta[] matchColumns, Integer[] columnMap, TransferConfig transferConfig) throws Exception
+    public TransferResult transferRows(SelectStatement selectResult, TableName tableName, ColumnMeta[] matchColumns, Integer[] columnMap, TransferConfig transferConfig) throws Exception
     {
         TransferResult transferResult = new TransferResult();
 
@@ -24,12 +24,12 @@ class DuplicateRowUpdater extends BaseTransfer
         synchronized (connection.getLock())
         {
             String whereClause;
-            ParsedTable parsedStatement;
+            StatementInfo parsedStatement;
 
             whereClause = buildWhereClause(tableName, matchColumns, columnMap);
-            parsedStatement = ParsedTable.parse(whereClause);
+            parsedStatement = StatementInfo.parse(whereClause);
 
-            ParameterList whereParameters = new ParameterList();
+            ParameterList<QueryParameter> whereParameters = new ParameterList<QueryParameter>();
             QuoteRule quoteList = connection.getQuoteRule();
             boolean enableRawName = connection.getOptions().useRawNames;
             List<String> names = new ArrayList<String>();
@@ -60,15 +60,14 @@ class DuplicateRowUpdater extends BaseTransfer
             }
 
             int[] destCols = new int[matchColumns.length];
-            // The loop runs over columnMap.length but fills an array sized by matchColumns.length,
-            // so the two lengths must agree.
-            for (int midx = 0; midx < columnMap.length; midx++)
+            // Each target column finds its column among the source's by name.
+            for (int midx = 0; midx < matchColumns.length; midx++)
             {
                 String mcolname = matchColumns[midx].getName();
-                destCols[midx] = TransferHelper.findColumn(selectResult.getColumns(), mcolname, transferConfig.ignoreCase);
+                destCols[midx] = TableHelper.findColumn(selectResult.getColumns(), mcolname, transferConfig.ignoreCase);
             }
 
-            PreparedQuery updateStmt = new PreparedQuery(parsedStatement, 1);
+            QueryRequest updateStmt = new QueryRequest(parsedStatement, 1);
 
             boolean traceEnabled;
             TraceContext trace;
@@ -76,14 +75,14 @@ class DuplicateRowUpdater extends BaseTransfer
 
             // The alter-write flag is saved first so the finally block can restore it whether the
             // batch ends or fails.
-            defaultAlterWriteFlag = connection.getAlterWriteFlag();
+            defaultAlterWriteFlag = connection.isAutoCommit();
             try
             {
-                trace = Tracing.DEFAULT.lookup(connection.getId());
+                trace = Messages.INSTANCE.lookup(connection.getId());
                 traceEnabled = (logger != null) ? logger.isEnabled(5, trace) : false;
 
-                TransferHelper.logStart(connection, true, transferConfig.traceOption, logger);
-                connection.beginWrite(tableName, transferConfig);
+                TableHelper.startStep(connection, true, transferConfig.safeMode, logger);
+                connection.beforeInsert(tableName, transferConfig);
                 while (selectResult.next())
                 {
                     StatementHandle updateSt = null;
@@ -107,7 +106,7 @@ class DuplicateRowUpdater extends BaseTransfer
                                 coldata = selectResult.getValue(rsIdx);
                             }
                             dataValue.setValue(coldata);
-                            dataValue.setDataType(matchColumns[rsCols[pidx]].getDataType());
+                            dataValue.setDataType(matchColumns[columnMap[rsCols[pidx]]].getDataType());
 
                             if (traceEnabled)
                             {
@@ -117,17 +116,17 @@ class DuplicateRowUpdater extends BaseTransfer
                                     traceParams.append(", ");
 
                                 if (ccol == null)
-                                    traceParams.append(Messages.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]", new Object[]
+                                    traceParams.append(StringUtil.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]", new Object[]
                                     {   dataValue.getName(), "<UNKNOWN>", "<NULL>"}));
                                 else
-                                    traceParams.append(Messages.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]", new Object[]
+                                    traceParams.append(StringUtil.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]", new Object[]
                                     { ccol.getName(), ccol.getDataType(), (coldata == null) ? "<NULL>" : coldata}));
                             }
                         }
 
                         // traceParams is non-null here only when there is at least one parameter.
                         if (traceEnabled)
-                            logger.log(5, trace, Messages.format("Prepared Parameters: {0}.", new Object[]{ traceParams.toString() }));
+                            logger.log(5, trace, StringUtil.format("Prepared Parameters: {0}.", new Object[]{ traceParams.toString() }));
                         
                         // The statement is prepared and closed again for every row.
                         updateSt = connection.prepare(updateStmt);
@@ -140,7 +139,7 @@ class DuplicateRowUpdater extends BaseTransfer
                     {
                         if (logger != null)
                         {
-                            logger.logLazy(2, trace, () -> StringUtil.format("Updating duplicate row is failed. Error:{0}", true, new Object[]{ StringUtil.errorMessage(ex) }));
+                            logger.log(2, trace, () -> StringUtil.format("Updating duplicate row is failed. Error:{0}", true, new Object[]{ StringUtil.describe(ex) }));
                         }
                         throw ex;
                     }
@@ -156,22 +155,22 @@ class DuplicateRowUpdater extends BaseTransfer
 
                 // endWrite and logEnd run only when every row succeeds; any failure is logged once
                 // more and rethrown.
-                connection.endWrite(tableName, transferConfig);
-                TransferHelper.logEnd(connection, true, transferConfig.traceOption, logger);
+                connection.afterInsert(tableName, transferConfig);
+                TableHelper.endStep(connection, true, transferConfig.safeMode, logger);
             }
             catch (Exception ex)
             {
-                TransferHelper.logFailure(connection, true, transferConfig.traceOption, logger, ex);
+                TableHelper.failStep(connection, true, transferConfig.safeMode, logger, ex);
                 throw ex;
             }
             finally
             {
-                TransferHelper.restoreAlterWrite(connection, defaultAlterWriteFlag);
+                TableHelper.setAutoCommit(connection, defaultAlterWriteFlag);
             }
 
             if (traceEnabled)
             {
-                logger.logFormat(5, trace, "Updating duplicate row is successful. Effected Row: {0}",  transferResult.rowCount );
+                logger.log(5, trace, "Updating duplicate row is successful. Effected Row: {0}",  transferResult.rowCount );
             }    
         }
 
@@ -179,7 +178,7 @@ class DuplicateRowUpdater extends BaseTransfer
     }
 
     @Override
-    protected String buildQueryText(TableName tableName, ColumnMeta[] matchColumns, Integer[] rsIndex, TransferConfig config) throws Exception
+    protected String buildInsertSql(TableName tableName, ColumnMeta[] matchColumns, Integer[] rsIndex, TransferConfig config) throws Exception
     {
         return null;
     }
@@ -188,8 +187,8 @@ class DuplicateRowUpdater extends BaseTransfer
     protected String buildWhereClause(TableName tableName, ColumnMeta[] matchColumns, Integer[] rsIndex) throws Exception
     {
         UpdateStatement updateStatement = new UpdateStatement(null);
-        ElementList pl = new ElementList<>();
-        NestedRule rule = null;
+        ParameterList pl = new ParameterList<>();
+        SqlExpression rule = null;
 
         for (int srcIndex = 0; srcIndex < rsIndex.length; srcIndex++)
         {
@@ -200,14 +199,14 @@ class DuplicateRowUpdater extends BaseTransfer
 
                 if (col.isKey())
                 {
-                    ComparisonRule equal = new ComparisonRule(new ParameterValue(col.getName()),
+                    Comparison equal = new Comparison(new ParameterValue(col.getName()),
                                                           ComparisonOperator.EQUAL,
                                                           new ParameterName("@p" + rsIndex[srcIndex]));
 
                     if (rule == null)
                         rule = equal;
                     else
-                        rule = new CompoundRule(rule, LogicalOperator.And, equal);
+                        rule = new BinaryCondition(rule, LogicalOperator.And, equal);
                 }
                 else
                 {
@@ -219,9 +218,9 @@ class DuplicateRowUpdater extends BaseTransfer
             }
         }
 
-        updateStatement.setValues(pl);
+        updateStatement.setColumns(pl);
         updateStatement.setTable(tableName);
-        updateStatement.setWhere(rule);
+        updateStatement.setWhereClause(rule);
 
         SqlWriter pcvs = SqlWriter.create();
         pcvs.write((SqlStatement) updateStatement);

@@ -44,6 +44,11 @@ public class ErrorFactory {
     return new ProcessingException(String.valueOf(detail.code), detail.message, e);
   }
 
+  /** An error of the message pattern filled from the arguments. */
+  public static ProcessingException build(String format, Object... args) {
+    return create(new ErrorDetail(ErrorType.SQL, StringUtil.format(format, args)));
+  }
+
   /** Whether the same call may succeed when it is made again. */
   public static boolean isTransient(Exception e) {
     return e instanceof ProcessingException && ((ProcessingException) e).isRetryable();

@@ -17,6 +17,11 @@ public class ParameterName extends SqlExpression {
     return name;
   }
 
+  /** The name as the quote rule writes it. */
+  public String getQuotedName(QuoteRule rule) {
+    return rule.quote(name);
+  }
+
   public CellValue getValue() {
     return value;
   }

@@ -22,15 +22,15 @@ class PrimaryKeyClauseBuilder extends ConstraintBuilder {
 	}
 
 	@Override
-	public String buildPrimaryKeyClause(ParameterList<ColumnDefinition> cols)
+	public String buildPrimaryKeyClause(ParameterList<ColumnDataType> cols)
 			throws Exception {
 		StringBuilder sbPrimaryKey = new StringBuilder();
 
-		for (ColumnDefinition def : cols) {
+		for (ColumnDataType def : cols) {
 			if (def.primaryKey == true) {
 				if (sbPrimaryKey.length() > 0)
 					sbPrimaryKey.append(", ");
-				sbPrimaryKey.append(dialect.quote(def.name));
+				sbPrimaryKey.append(dialect.quote(def.columnName));
 			}
 		}
 
@@ -39,13 +39,13 @@ class PrimaryKeyClauseBuilder extends ConstraintBuilder {
 
 			sql.append("CONSTRAINT pk_");
 			String strTmp =
-					Util.hash(((((table != null) ? table.getName()
+					StringUtil.hash(((((table != null) ? table.getName()
 							: "") + "_") + sbPrimaryKey.toString()));
 
 			// The name is "pk_" followed by 8 characters of the table-and-columns hash, then 8
 			// characters of a new id. The id part makes the name differ on every call.
 			sql.append(strTmp.substring(0, 8));
-			sql.append("_" + Util.newId().substring(0, 8));
+			sql.append("_" + StringUtil.newId().substring(0, 8));
 			sql.append(" PRIMARY KEY(").append(sbPrimaryKey.toString())
 					.append(")");
 

@@ -192,7 +192,23 @@ public class QueryEngine {
       copy.setLimit(-1);
       copy.setOffset(0);
     }
-    List<ResultRow> rows = run("Query", copy, table);
+    // Offline, the rows come from the cache; with AutoCache they are copied there as they come.
+    SqlDialect cache = connection.getCache();
+    boolean offline = cache != null && connection.getBoolean("Offline", false);
+    List<ResultRow> rows = offline ? cached(cache, select, table) : run("Query", copy, table);
+    if (cache != null && !offline && connection.getBoolean("AutoCache", false)) {
+      TransferConfig config = new TransferConfig();
+      config.safeMode = true;
+      try {
+        // The table's columns (with its keys), then those the rows add.
+        LinkedHashMap<String, ColumnMeta> columns = new LinkedHashMap<String, ColumnMeta>();
+        MetadataHelper.getColumns(connection, table.getCatalog(), table.getSchema(), table.getName()).getColumns().forEach(c -> columns.put(c.getName().toLowerCase(), c));
+        cache.transfer(new ResultTable(columnsOf(rows, table.getName(), columns), rows, -1),
+            TableName.builder(null, null, table.getName()).build(), config);
+      } catch (Exception e) {
+        throw ErrorFactory.wrap(e);
+      }
+    }
     for (ResultRow row : rows) {
       for (Object f : filter.query.getValidFilters().values()) {
         Filter pushed = (Filter) f;
@@ -201,7 +217,20 @@ public class QueryEngine {
         }
       }
     }
-    return query(select, rows, full, paged);
+    return query(select, rows, full && !offline, paged && !offline);
+  }
+
+  /** The rows of SELECT * FROM the table in the cache. */
+  private static List<ResultRow> cached(SqlDialect cache, SelectQuery select, TableInfo table) throws ProcessingException {
+    SelectQuery all = new SelectQuery(select.getOptions());
+    all.setTable(TableName.builder(null, null, table.getName()).build());
+    all.getTables().add(all.getTable());
+    all.getColumns().add(new ColumnReference(null, "*"));
+    try {
+      return rowsOf(cache.execute(cache.prepare(new QueryRequest(all, 0)), new ParameterList<QueryParameter>(), 0));
+    } catch (Exception e) {
+      throw ErrorFactory.wrap(e);
+    }
   }
 
   /**

@@ -292,6 +292,30 @@ public class StringUtil {
     return a == null ? b == null : a.equals(b);
   }
 
+  /** Whether the rest of a from aOffset is the rest of b from bOffset. */
+  public static boolean regionEquals(String a, int aOffset, String b, int bOffset) {
+    return a.length() - aOffset == b.length() - bOffset && a.regionMatches(aOffset, b, bOffset, a.length() - aOffset);
+  }
+
+  /** A hex digest (SHA-256) of the text. */
+  public static String hash(String s) {
+    try {
+      return java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(toBytes(s)));
+    } catch (java.security.NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** A new unique id: 32 hex digits. */
+  public static String newId() {
+    return java.util.UUID.randomUUID().toString().replace("-", "");
+  }
+
+  /** The pattern filled from the arguments; messages are in one language, so localize changes nothing. */
+  public static String format(String pattern, boolean localize, Object[] args) {
+    return format(pattern, args);
+  }
+
   public static boolean isBlank(String s) {
     return s == null || s.trim().isEmpty();
   }

@@ -20,43 +20,43 @@ class TempTableTransfer extends BaseTransfer {
     }
 
     @Override
-    public TransferResult transferRows(SelectStatement selectStatement, QualifiedName targetTableName, ColumnMeta[] targetColumns,
+    public TransferResult transferRows(SelectStatement selectStatement, TableName targetTableName, ColumnMeta[] targetColumns,
                                        Integer[] columnsIndexes, TransferConfig config) throws Exception {
         TransferResult result = null;
         PreparedStatement statement = null;
-        QualifiedName tempTableName = null;
+        TableName tempTableName = null;
 
         try {
             if (logger != null) {
                 logger.log(5,
-                        Messages.INSTANCE.forLocale(database.getLocale()).getMessage("[Temporary Table Mode]"),
+                        Messages.INSTANCE.forLocale(connection.getLocale()).getMessage("[Temporary Table Mode]"),
                         "Begin to transfer rows into the table {0}.",
                         targetTableName.toQualifiedString('[', ']'));
             }
 
             // The whole create, insert, merge sequence holds the database lock, so two transfers
             // cannot use the same temp table name at once.
-            synchronized (database.getLock()) {
+            synchronized (connection.getLock()) {
                 // identifies the temp table suffix
                 String suffix = config.tempSuffix;
                 // An empty or missing suffix falls back to a fixed default.
-                if (StringUtil.isEmpty(suffix))
+                if (StringUtil.isNullOrEmpty(suffix))
                     suffix = "acme_d_temp";
 
                 // Table name
                 final String name;
                 // With schema "dbo", table "Orders" and the default suffix, the name is
                 // "dbo_Orders_acme_d_temp". Without a schema it is "Orders_acme_d_temp".
-                if (StringUtil.isEmpty(targetTableName.getSchema()))
+                if (StringUtil.isNullOrEmpty(targetTableName.getSchema()))
                     name = targetTableName.getName() + "_" + suffix;
                 else
                     name = targetTableName.getSchema() + "_" + targetTableName.getName() + "_" + suffix;
 
-                tempTableName = QualifiedName.of(targetTableName.getCatalog(), targetTableName.getSchema(), name).build();
+                tempTableName = TableName.builder(targetTableName.getCatalog(), targetTableName.getSchema(), name).build();
 
                 // The name returned here replaces the built one, and every later step, including
                 // the final drop, uses it.
-                tempTableName = database.prepareTable(tempTableName, true);
+                tempTableName = connection.prepareTable(tempTableName, true);
 
                 //
                 // 1. create a temp table & insert data into the temp table
@@ -66,26 +66,26 @@ class TempTableTransfer extends BaseTransfer {
                     // 1. If temp table exists, drop and recreate
                     // 2. Create temp table based on the metadata from source table.
 
-                    ColumnMeta[] tempColumns = TableHelper.readColumns(selectStatement.getColumns(), database);
+                    ColumnMeta[] tempColumns = TableHelper.readColumns(selectStatement.getColumns(), connection);
                     // The auto-commit state is saved before each step and restored in finally, so
                     // a failed step does not leave the connection in a changed mode.
-                    boolean autoCommit = database.isAutoCommit();
+                    boolean autoCommit = connection.isAutoCommit();
 
                     try {
                         // The flag is true around schema steps and false around data inserts.
-                        TableHelper.startStep(database, true, config.safeMode, this.logger);
+                        TableHelper.startStep(connection, true, config.safeMode, this.logger);
                         tempTableName = recreateTempTable(tempTableName, tempColumns, config);
-                        TableHelper.endStep(database, true, config.safeMode, this.logger);
+                        TableHelper.endStep(connection, true, config.safeMode, this.logger);
                     } catch (Exception ex) {
-                        TableHelper.failStep(database, true, config.safeMode, this.logger, ex);
+                        TableHelper.failStep(connection, true, config.safeMode, this.logger, ex);
                         throw ex;
                     } finally {
-                        TableHelper.setAutoCommit(database, autoCommit);
+                        TableHelper.setAutoCommit(connection, autoCommit);
                     }
 
                     if (logger != null) {
                         logger.log(2,
-                                Messages.INSTANCE.forLocale(database.getLocale()).getMessage("[Temporary Table Mode]"),
+                                Messages.INSTANCE.forLocale(connection.getLocale()).getMessage("[Temporary Table Mode]"),
                                 "The temporary table {0} was created by source metadata. ",
                                 tempTableName.toQualifiedString('[', ']'));
                     }
@@ -103,59 +103,59 @@ class TempTableTransfer extends BaseTransfer {
 
                     // A null bulkCopy means rows go through the prepared statement; addBatch and
                     // flushPending switch on this field.
-                    bulkCopy = database.createBulkCopy(config.bulkMode, config.batchSize);
+                    bulkCopy = connection.createBulkCopy(config.bulkMode, config.batchSize);
                     if (bulkCopy != null) {
                         bulkCopy.setTable(tempTableName);
                         bulkCopy.setColumns(tempColumns);
 
                         if (logger != null) {
                             logger.log(5,
-                                    Messages.INSTANCE.forLocale(database.getLocale()).getMessage("[Temporary Table Mode]"),
+                                    Messages.INSTANCE.forLocale(connection.getLocale()).getMessage("[Temporary Table Mode]"),
                                     "Use the BulkCopy mode to insert data to temporary table {0}",
                                     bulkCopy.getTable());
                         }
                     }
 
                     // Begin to insert rows
-                    boolean autoCommit2 = database.isAutoCommit();
+                    boolean autoCommit2 = connection.isAutoCommit();
                     try {
-                        TableHelper.startStep(database, false, config.safeMode, this.logger);
+                        TableHelper.startStep(connection, false, config.safeMode, this.logger);
                         try {
-                            // afterBulkInsert runs in finally, so it runs even when the insert
+                            // afterInsert runs in finally, so it runs even when the insert
                             // throws.
-                            database.beforeBulkInsert(tempTableName, config);
+                            connection.beforeInsert(tempTableName, config);
                             result = executeTransfer(statement, selectStatement, tempColumns, buildIndexArray(tempColumns), other);
                         } finally {
-                            database.afterBulkInsert(tempTableName, config);
+                            connection.afterInsert(tempTableName, config);
                         }
-                        TableHelper.endStep(database, false, config.safeMode, this.logger);
+                        TableHelper.endStep(connection, false, config.safeMode, this.logger);
                     } catch (Exception ex) {
-                        TableHelper.failStep(database, false, config.safeMode, this.logger, ex);
+                        TableHelper.failStep(connection, false, config.safeMode, this.logger, ex);
                         throw ex;
                     } finally {
-                        TableHelper.setAutoCommit(database, autoCommit2);
+                        TableHelper.setAutoCommit(connection, autoCommit2);
                     }
                 } else {
                     // Create temp table based on the metadata from target table.
 
-                    boolean autoCommit = database.isAutoCommit();
+                    boolean autoCommit = connection.isAutoCommit();
 
                     try {
-                        TableHelper.startStep(database, true, config.safeMode, this.logger);
+                        TableHelper.startStep(connection, true, config.safeMode, this.logger);
                         // The table is resolved from the target's metadata, and the returned name
                         // replaces the current one.
-                        tempTableName = database.resolveTempTable(targetTableName, tempTableName, true, config);
-                        TableHelper.endStep(database, true, config.safeMode, this.logger);
+                        tempTableName = connection.createTempTable(targetTableName, tempTableName, true, config);
+                        TableHelper.endStep(connection, true, config.safeMode, this.logger);
                     } catch (Exception ex) {
-                        TableHelper.failStep(database, true, config.safeMode, this.logger, ex);
+                        TableHelper.failStep(connection, true, config.safeMode, this.logger, ex);
                         throw ex;
                     } finally {
-                        TableHelper.setAutoCommit(database, autoCommit);
+                        TableHelper.setAutoCommit(connection, autoCommit);
                     }
 
                     if (logger != null) {
                         logger.log(2,
-                                Messages.INSTANCE.forLocale(database.getLocale()).getMessage("[Temporary Table Mode]"),
+                                Messages.INSTANCE.forLocale(connection.getLocale()).getMessage("[Temporary Table Mode]"),
                                 "The temporary table {0} was created by destination metadata. ",
                                 tempTableName.toQualifiedString('[', ']'));
                     }
@@ -169,7 +169,7 @@ class TempTableTransfer extends BaseTransfer {
                         other.timeout = other.batchSize * 500;
                     }
 
-                    bulkCopy = database.createBulkCopy(config.bulkMode, config.batchSize);
+                    bulkCopy = connection.createBulkCopy(config.bulkMode, config.batchSize);
                     if (bulkCopy != null) {
                         bulkCopy.setTable(tempTableName);
                         // Only the target columns chosen by columnsIndexes are given to the bulk
@@ -178,33 +178,33 @@ class TempTableTransfer extends BaseTransfer {
 
                         if (logger != null) {
                             logger.log(5,
-                                    Messages.INSTANCE.forLocale(database.getLocale()).getMessage("[Temporary Table Mode]"),
+                                    Messages.INSTANCE.forLocale(connection.getLocale()).getMessage("[Temporary Table Mode]"),
                                     "Use the BulkCopy mode to insert data to temporary table {0}",
                                     bulkCopy.getTable());
                         }
                     }
 
-                    boolean autoCommit2 = database.isAutoCommit();
+                    boolean autoCommit2 = connection.isAutoCommit();
                     try {
-                        TableHelper.startStep(database, false, config.safeMode, this.logger);
+                        TableHelper.startStep(connection, false, config.safeMode, this.logger);
                         try {
-                            database.beforeBulkInsert(tempTableName, config);
+                            connection.beforeInsert(tempTableName, config);
                             result = executeTransfer(statement, selectStatement, targetColumns, columnsIndexes, other);
                         } finally {
-                            database.afterBulkInsert(tempTableName, config);
+                            connection.afterInsert(tempTableName, config);
                         }
-                        TableHelper.endStep(database, false, config.safeMode, this.logger);
+                        TableHelper.endStep(connection, false, config.safeMode, this.logger);
                     } catch (Exception ex) {
-                        TableHelper.failStep(database, false, config.safeMode, this.logger, ex);
+                        TableHelper.failStep(connection, false, config.safeMode, this.logger, ex);
                         throw ex;
                     } finally {
-                        TableHelper.setAutoCommit(database, autoCommit2);
+                        TableHelper.setAutoCommit(connection, autoCommit2);
                     }
                 }
 
                 if (logger != null) {
                     logger.log(5,
-                            Messages.INSTANCE.forLocale(database.getLocale()).getMessage("[Temporary Table Mode]"),
+                            Messages.INSTANCE.forLocale(connection.getLocale()).getMessage("[Temporary Table Mode]"),
                             "{0} row(s) is inserted into the temporary table {1}",
                             result == null ? "0" : result.rowCount + "",
                             tempTableName.toQualifiedString('[', ']'));
@@ -215,25 +215,25 @@ class TempTableTransfer extends BaseTransfer {
                 //
                 if (result != null && result.rowCount > 0) {
                     boolean isMergeEnabled = isMergeEnabled(config);
-                    boolean autoCommit = database.isAutoCommit();
+                    boolean autoCommit = connection.isAutoCommit();
 
                     try {
-                        TableHelper.startStep(database, isMergeEnabled, config.safeMode, this.logger);
+                        TableHelper.startStep(connection, isMergeEnabled, config.safeMode, this.logger);
 
                         // Rows move from the temp table into the target here. Subclasses can
                         // override mergeTables.
                         mergeTables(tempTableName, targetTableName, config);
-                        TableHelper.endStep(database, isMergeEnabled, config.safeMode, this.logger);
+                        TableHelper.endStep(connection, isMergeEnabled, config.safeMode, this.logger);
                     } catch (Exception ex) {
-                        TableHelper.failStep(database, isMergeEnabled, config.safeMode, this.logger, ex);
+                        TableHelper.failStep(connection, isMergeEnabled, config.safeMode, this.logger, ex);
                         throw ex;
                     } finally {
-                        TableHelper.setAutoCommit(database, autoCommit);
+                        TableHelper.setAutoCommit(connection, autoCommit);
                     }
 
                     if (logger != null) {
                         logger.log(5,
-                                Messages.INSTANCE.forLocale(database.getLocale()).getMessage("[Temporary Table Mode]"),
+                                Messages.INSTANCE.forLocale(connection.getLocale()).getMessage("[Temporary Table Mode]"),
                                 "Merge rows from table {0} to {1}",
                                 tempTableName.toQualifiedString('[', ']'),
                                 targetTableName.toQualifiedString('[', ']'));
@@ -241,7 +241,7 @@ class TempTableTransfer extends BaseTransfer {
                 } else {
                     if (logger != null) {
                         logger.log(5,
-                                Messages.INSTANCE.forLocale(database.getLocale()).getMessage("[Temporary Table Mode]"),
+                                Messages.INSTANCE.forLocale(connection.getLocale()).getMessage("[Temporary Table Mode]"),
                                 "No changes found in source table. Skip merging rows.");
                     }
                 }
@@ -249,7 +249,7 @@ class TempTableTransfer extends BaseTransfer {
 
             if (logger != null) {
                 logger.log(5,
-                        Messages.INSTANCE.forLocale(database.getLocale()).getMessage("[Temporary Table Mode]"),
+                        Messages.INSTANCE.forLocale(connection.getLocale()).getMessage("[Temporary Table Mode]"),
                         "{0} row(s) is inserted/updated into the table {1}.",
                         result == null ? "0" : result.rowCount + "",
                         targetTableName.toQualifiedString('[', ']'));
@@ -257,7 +257,7 @@ class TempTableTransfer extends BaseTransfer {
         } catch (Exception ex) {
             if (logger != null) {
                 logger.log(5,
-                        Messages.INSTANCE.forLocale(database.getLocale()).getMessage("[Temporary Table Mode]"),
+                        Messages.INSTANCE.forLocale(connection.getLocale()).getMessage("[Temporary Table Mode]"),
                         () -> "Unable to transfer rows. " + StringUtil.describe(ex));
             }
 
@@ -270,38 +270,38 @@ class TempTableTransfer extends BaseTransfer {
             //
             if (tempTableName != null) {
                 try {
-                    boolean autoCommit = database.isAutoCommit();
+                    boolean autoCommit = connection.isAutoCommit();
 
                     try {
-                        TableHelper.startStep(database, true, config.safeMode, this.logger);
-                        TableHelper.dropTable(database, tempTableName);
-                        TableHelper.endStep(database, true, config.safeMode, this.logger);
+                        TableHelper.startStep(connection, true, config.safeMode, this.logger);
+                        TableHelper.dropTable(connection, tempTableName);
+                        TableHelper.endStep(connection, true, config.safeMode, this.logger);
                     } catch (Exception ex) {
-                        TableHelper.failStep(database, true, config.safeMode, this.logger, ex);
+                        TableHelper.failStep(connection, true, config.safeMode, this.logger, ex);
                         // This rethrow is caught just below, so a failed drop is logged and never
                         // replaces the transfer's own result or exception.
                         throw ex;
                     } finally {
-                        TableHelper.setAutoCommit(database, autoCommit);
+                        TableHelper.setAutoCommit(connection, autoCommit);
                     }
 
                     if (logger != null) {
                         logger.log(5,
-                                Messages.INSTANCE.forLocale(database.getLocale()).getMessage("[Temporary Table Mode]"),
+                                Messages.INSTANCE.forLocale(connection.getLocale()).getMessage("[Temporary Table Mode]"),
                                 "The temporary table {0} is deleted.",
                                 tempTableName.toQualifiedString('[', ']'));
                     }
                 } catch (Exception ex) {
                     // This copy exists because the lambda below can capture only an effectively
                     // final variable.
-                    final QualifiedName tempTableName2 = tempTableName;
+                    final TableName tempTableName2 = tempTableName;
 
                     // Failing to delete the temp table is only logged
                     if (logger != null) {
                         logger.log(
                                 2,
-                                Messages.INSTANCE.forLocale(database.getLocale()).getMessage("[Temporary Table Mode]"),
-                                () -> StringUtil.formatMessage("Unable to delete the temporary table: {0}. Error: {1}",
+                                Messages.INSTANCE.forLocale(connection.getLocale()).getMessage("[Temporary Table Mode]"),
+                                () -> StringUtil.format("Unable to delete the temporary table: {0}. Error: {1}",
                                         true,
                                         new Object[]
                                                 {
@@ -327,7 +327,7 @@ class TempTableTransfer extends BaseTransfer {
     }
 
     @Override
-    protected String buildInsertSql(QualifiedName tableName, ColumnMeta[] columns, Integer[] columnsIndexes,
+    protected String buildInsertSql(TableName tableName, ColumnMeta[] columns, Integer[] columnsIndexes,
                                     TransferConfig config) throws Exception {
         ParameterList parameters = new ParameterList();
         for (int i = 0; i < columns.length; i++) {
@@ -335,15 +335,15 @@ class TempTableTransfer extends BaseTransfer {
             // so names can have gaps such as @p1, @p3.
             if (columnsIndexes[i] == -1) continue;
 
-            parameters.add(new ParameterValue(columns[columnsIndexes[i]].getType(),
+            parameters.add(new ParameterValue(columns[columnsIndexes[i]].getName(),
                     new ParameterName("@p" + (i + 1))));
         }
 
         InsertCommand cmd = new InsertCommand(null);
         cmd.setTable(tableName);
-        cmd.setParameters(parameters);
+        cmd.setColumns(parameters);
 
-        return database.toSql(cmd);
+        return connection.toSql(cmd);
     }
 
     @Override
@@ -356,11 +356,11 @@ class TempTableTransfer extends BaseTransfer {
         // Pending rows are sent as one VALUES query through the bulk copy, then cleared. With no
         // pending rows, the result has rowCount 0.
         if (this.pendingRows != null && this.pendingRows.size() > 0) {
-            SelectStatement simple = new QueryBuilder((DatabaseInfo) this.database.info, null)
+            SelectStatement simple = new SelectBuilder((QueryContext) this.connection.info, null)
                     .withValues(this.bulkCopy.getColumns(), this.pendingRows)
                     .build();
 
-            SelectBuilder source = new SelectBuilder(simple, this.database.info);
+            SelectBuilder source = new SelectBuilder(simple, this.connection.info);
             this.bulkCopy.insertRows(source);
 
             // The count is taken before clear, since clear would reset size to 0.
@@ -399,46 +399,46 @@ class TempTableTransfer extends BaseTransfer {
         return false;
     }
 
-    protected void mergeTables(QualifiedName sourceTableName, QualifiedName destTableName, TransferConfig config) throws Exception {
+    protected void mergeTables(TableName sourceTableName, TableName destTableName, TransferConfig config) throws Exception {
         if (config.historyMode) {
             // History mode is rejected before any merge is attempted.
             throw new Exception("History mode is no longer supported in Replicate version 1");
         }
         // Delegates to the database's own merge.
-        this.database.mergeTables(sourceTableName, destTableName, config);
+        this.connection.mergeTables(sourceTableName, destTableName, config);
     }
 
     /**
      * Drops the temporary table if it exists and creates it again.
      */
-    private QualifiedName recreateTempTable(QualifiedName tempTableName, ColumnMeta[] columns, TransferConfig config) throws Exception {
+    private TableName recreateTempTable(TableName tempTableName, ColumnMeta[] columns, TransferConfig config) throws Exception {
         // Drop temp table at first, and don't report the exception if that fails.
         try {
             // Drop the table if it exists.
-            if (TableHelper.tableExists(database, tempTableName))
-                TableHelper.dropTable(database, tempTableName);
+            if (TableHelper.tableExists(connection, tempTableName))
+                TableHelper.dropTable(connection, tempTableName);
 
             if (logger != null) {
                 logger.log(5,
-                        Messages.INSTANCE.forLocale(database.getLocale()).getMessage("[Temporary Table Mode]"),
+                        Messages.INSTANCE.forLocale(connection.getLocale()).getMessage("[Temporary Table Mode]"),
                         "The temporary table {0} was dropped.",
                         tempTableName.toQualifiedString('[', ']'));
             }
         } catch (Exception ex) {
             if (logger != null) {
                 logger.log(2,
-                        Messages.INSTANCE.forLocale(database.getLocale()).getMessage("[Temporary Table Mode]"),
+                        Messages.INSTANCE.forLocale(connection.getLocale()).getMessage("[Temporary Table Mode]"),
                         "Unable to drop the temporary table {0}.",
                         tempTableName.toQualifiedString('[', ']'));
             }
         }
 
-        TableHelper.createTable(this.database, tempTableName, columns,
-                config.includeDefaults ? this.database.getDefaultClause(false) : "", null, config);
+        TableHelper.createTable(this.connection, tempTableName, columns,
+                config.includeDefaults ? this.connection.getDefaultClause(false) : "", null, config);
 
         if (logger != null) {
             logger.log(5,
-                    Messages.INSTANCE.forLocale(database.getLocale()).getMessage("[Temporary Table Mode]"),
+                    Messages.INSTANCE.forLocale(connection.getLocale()).getMessage("[Temporary Table Mode]"),
                     "The temporary table {0} was created.",
                     tempTableName.toQualifiedString('[', ']'));
         }

@@ -11,6 +11,7 @@ import LorraRex.ProcessingException;
 import LorraRex.QueryEngine;
 import LorraRex.ResultRow;
 import LorraRex.Session;
+import LorraRex.SqlDialect;
 import LorraRex.StringUtil;
 import LorraRex.TableInfo;
 
@@ -48,6 +49,7 @@ public class AzureDevOpsConnection implements Connection, ConnectionInfo {
   private boolean autoCommit = true;
   private int holdability = java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT;
   private final Session session = new Session(this);
+  private SqlDialect cache;
 
   public AzureDevOpsConnection(ConnectionSettings settings) throws SQLException {
     this.settings = settings;
@@ -115,6 +117,13 @@ public class AzureDevOpsConnection implements Connection, ConnectionInfo {
     return this;
   }
 
+  public synchronized SqlDialect getCache() throws ProcessingException {
+    if (cache == null) {
+      cache = SqlDialect.forCache(this);
+    }
+    return cache;
+  }
+
   /** For Analytics, the views AnalyticsMetadataTable lists for the catalog; no tables for other schemas. */
   public TableInfo[] findTables(String catalog, String schema, String table) throws ProcessingException {
     if (!"Analytics".equalsIgnoreCase(schema)) {
@@ -173,6 +182,9 @@ public class AzureDevOpsConnection implements Connection, ConnectionInfo {
     if (!closed) {
       closed = true;
       ConnectionManager.getInstance().release(settings);
+      if (cache != null) {
+        cache.close();
+      }
     }
   }
 

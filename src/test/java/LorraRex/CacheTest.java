@@ -1,0 +1,119 @@
+package LorraRex;
+
+import azuredevops.AzureDevOpsStandIn;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Caching into H2, and into the MariaDB and PostgreSQL servers that .ci/run starts on this
+ * machine, each with a database and user named cache.
+ */
+class CacheTest {
+  static final String MARIADB = "jdbc:mariadb://localhost:3306/cache?user=cache&password=cache";
+  static final String POSTGRESQL = "jdbc:postgresql://localhost:5432/cache?user=cache&password=cache";
+
+  static List<String> column(ResultSet rs, String name) throws SQLException {
+    List<String> values = new ArrayList<>();
+    while (rs.next()) {
+      values.add(rs.getString(name));
+    }
+    return values;
+  }
+
+  /** A connection of the driver with the cache database, whose dialect is the cache's. */
+  static Connection withCache(String cacheUrl) throws SQLException {
+    return DriverManager.getConnection("jdbc:azuredevops:Organization=org;AuthScheme=Basic;PersonalAccessToken=x;CacheConnection='" + cacheUrl + "'");
+  }
+
+  static void drop(Connection cache, String table) throws SQLException {
+    String q = cache.getMetaData().getIdentifierQuoteString();
+    cache.createStatement().execute("DROP TABLE IF EXISTS " + q + table + q);
+  }
+
+  @ParameterizedTest
+  @ValueSource(strings = {"jdbc:h2:mem:cache;DB_CLOSE_DELAY=-1", MARIADB, POSTGRESQL})
+  void selectedRowsAreCopiedAndMergedIntoTheCacheAndReadOffline(String cacheUrl) throws Exception {
+    AzureDevOpsStandIn server = AzureDevOpsStandIn.start(0, "me", "secret",
+        "{\"org/_apis/projects\":[{\"id\":\"p-1\",\"name\":\"Alpha\"},{\"id\":\"p-2\",\"name\":\"Beta\"}]}");
+    String url = "jdbc:azuredevops:AzureDevOpsEdition=AzureDevOps OnPremise;AuthScheme=Basic;URL=http://localhost:" + server.port()
+        + "/;Organization=org;User=me;PersonalAccessToken=secret;CacheConnection='" + cacheUrl + "'";
+    try (Connection cache = DriverManager.getConnection(cacheUrl)) {
+      drop(cache, "Projects");
+      String q = cache.getMetaData().getIdentifierQuoteString();
+      try (Connection c = DriverManager.getConnection(url + ";AutoCache=true")) {
+        assertEquals(List.of("Alpha", "Beta"), column(c.createStatement().executeQuery("SELECT Id, Name FROM Projects"), "Name"));
+        assertEquals(List.of("Alpha", "Beta"), column(cache.createStatement().executeQuery("SELECT * FROM " + q + "Projects" + q + " ORDER BY " + q + "name" + q), "name"));
+        ResultSet keys = cache.getMetaData().getPrimaryKeys(null, null, "Projects");
+        assertTrue(keys.next());
+        assertEquals("id", keys.getString("COLUMN_NAME").toLowerCase());
+        assertTrue(keys.getString("PK_NAME").matches(cacheUrl.startsWith("jdbc:mariadb") ? "PRIMARY" : "(?i)pk_[0-9a-f]{8}_[0-9a-f]{8}"), keys.getString("PK_NAME"));
+
+        assertEquals(1, c.createStatement().executeUpdate("UPDATE Projects SET Name = 'Gamma' WHERE Id = 'p-2'"));
+        c.createStatement().executeUpdate("INSERT INTO Projects (Name) VALUES ('Delta')");
+        c.createStatement().executeQuery("SELECT * FROM Projects").close();
+        assertEquals(List.of("Alpha", "Delta", "Gamma"), column(cache.createStatement().executeQuery("SELECT * FROM " + q + "Projects" + q + " ORDER BY " + q + "name" + q), "name"));
+      }
+      server.stop();
+      try (Connection c = DriverManager.getConnection(url + ";Offline=true")) {
+        assertEquals(List.of("Gamma"), column(c.createStatement().executeQuery("SELECT Name FROM Projects WHERE Name LIKE 'G%'"), "Name"));
+        SQLException e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT * FROM Repositories"));
+        assertTrue(e.getMessage().contains("Repositories"), e.getMessage());
+      }
+    }
+  }
+
+  @Test
+  void aFailedCopyIsRolledBack() throws Exception {
+    try (Connection cache = DriverManager.getConnection("jdbc:h2:mem:rollback;DB_CLOSE_DELAY=-1");
+         Connection c = withCache("jdbc:h2:mem:rollback;DB_CLOSE_DELAY=-1")) {
+      SqlDialect dialect = ((ConnectionInfo) c).getCache();
+      ColumnMeta id = new ColumnMeta.Builder().setName("id").setKey(true).build();
+      ColumnMeta name = new ColumnMeta.Builder().setName("name").build();
+      ResultTable rows = new ResultTable(new ColumnMeta[]{id, name}, (ConnectionContext) null);
+      rows.addRow(new Object[]{"1", "a"});
+      rows.addRow(new Object[]{null, "b"});
+      TransferConfig config = new TransferConfig();
+      config.safeMode = true;
+      assertThrows(Exception.class, () -> dialect.transfer(rows, TableName.builder(null, null, "t").build(), config));
+      assertEquals(List.of(), column(cache.createStatement().executeQuery("SELECT * FROM \"t\""), "name"));
+    }
+  }
+
+  @Test
+  void updatesBindEachParameterFromItsOwnColumn() throws Exception {
+    try (Connection cache = DriverManager.getConnection(POSTGRESQL); Connection c = withCache(POSTGRESQL)) {
+      drop(cache, "sizes");
+      cache.createStatement().execute("CREATE TABLE sizes (id INTEGER PRIMARY KEY, name VARCHAR(10), size INTEGER)");
+      cache.createStatement().execute("INSERT INTO sizes VALUES (7, 'a', 1)");
+      SqlDialect dialect = ((ConnectionInfo) c).getCache();
+      ColumnMeta name = new ColumnMeta.Builder().setName("name").build();
+      ColumnMeta size = new ColumnMeta("sizes", "sizes", "size", "size", Types.INTEGER, 10);
+      ColumnMeta id = new ColumnMeta.Builder().setName("id").setKey(true).build();
+      id.dataType = Types.INTEGER;
+      ResultTable rows = new ResultTable(new ColumnMeta[]{name, size, id}, (ConnectionContext) null);
+      rows.addRow(new Object[]{"ignored", "5", "7"});
+      TransferResult result = new DuplicateRowUpdater(new TransferSource(dialect), null, 0)
+          .transferRows(rows, TableName.builder(null, null, "sizes").build(), new ColumnMeta[]{name, size, id}, new Integer[]{2, 1}, new TransferConfig());
+      assertEquals(1, result.rowCount);
+      assertEquals(List.of("5"), column(cache.createStatement().executeQuery("SELECT size FROM sizes"), "size"));
+    }
+  }
+
+  @Test
+  void numbersAreCastToTheirColumnType() throws Exception {
+    assertEquals(42, new NumericValueCaster(Types.INTEGER).cast("42", new TransferConfig()));
+    ProcessingException e = assertThrows(ProcessingException.class, () -> new NumericValueCaster(Types.REAL).cast("1.5", new TransferConfig()));
+    assertEquals("The column type() is not the same as the object type(java.lang.String)", e.getMessage());
+  }
+}
