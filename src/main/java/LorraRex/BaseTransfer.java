@@ -40,7 +40,7 @@ public abstract class BaseTransfer {
     return connection.connection.prepareStatement(buildInsertSql(table, columns, indexes, config));
   }
 
-  /** Sends the rows from the config's start index, a batch each batchSize rows. */
+  /** Sends the rows from the config's start index, a batch each batchSize rows (each row alone in insert mode 1). */
   TransferResult executeTransfer(PreparedStatement statement, SelectStatement rows, ColumnMeta[] columns, Integer[] indexes, TransferConfig config) throws Exception {
     if (config.timeout >= 0) {
       statement.setQueryTimeout(config.timeout);
@@ -66,7 +66,7 @@ public abstract class BaseTransfer {
         types[i] = bound.get(i)[1];
       }
       addBatch(statement, values, types);
-      if (++pending == config.batchSize) {
+      if (++pending == (config.insertMode == 1 ? 1 : config.batchSize)) {
         result.rowCount += flushPending(statement).rowCount;
         pending = 0;
       }

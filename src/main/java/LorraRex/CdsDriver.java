@@ -4,29 +4,29 @@ package LorraRex;
  * Driver for "CDS" connections; configuration also replaces the settings with a freshly created,
  * customized set.
  */
-public class CdsDriver extends DriverProvider {
+public class CdsDriver extends SqlDialect {
 	public CdsDriver(ConnectionContext args) {
 		super(args);
 	}
 
 	@Override
-	protected void configure(boolean checkNamespace) throws Exception {
+	protected void initialize(boolean checkNamespace) throws Exception {
 		// Base configuration runs first so initConnection sees the configured state.
-		super.configure(checkNamespace);
+		super.initialize(checkNamespace);
 		initConnection();
 	}
 
 	@Override
-	public String getDriverName() {
+	public String getProductName() {
 		return "CDS";
 	}
 
 	public static boolean isCdsUrl(String url) {
-		return !StringUtil.isNullOrEmpty(url) && (StringUtil.startsWithIgnoreCase(url, "CDS") || StringUtil.startsWithIgnoreCase(url, "cdata.jdbc.cds.CDSDriver"));
+		return !StringUtil.isNullOrEmpty(url) && (StringUtil.startsWith(url, "CDS", true) || StringUtil.startsWith(url, "cdata.jdbc.cds.CDSDriver", true));
 	}
 
 	private void initConnection() {
-		settings = createSettings();
-		settings.customized = true;
+		options = createOptions();
+		options.customized = true;
 	}
 }

@@ -8,10 +8,10 @@ import java.util.Vector;
  * Databricks dialect: rewrites temporary CREATE TABLE as a regular table, wraps ADD column lists
  * in COLUMN (...), and offers TIMESTAMP_NTZ only when the server supports it.
  */
-public class DatabricksSqlDialect extends BaseSqlDialect {
+public class DatabricksSqlDialect extends SqlDialect {
 	private boolean ntzSupported = false;
 
-	public DatabricksSqlDialect(DataConnection conn) {
+	public DatabricksSqlDialect(ConnectionContext conn) {
 		super(conn);
 	}
 	
@@ -28,7 +28,7 @@ public class DatabricksSqlDialect extends BaseSqlDialect {
 		// whether TIMESTAMP_NTZ is offered.
 		ntzSupported = isModernServer();
 		
-		dataTypes = loadDataTypes();
+		dataTypes = getTypes();
 	}
 	
 	/**
@@ -116,7 +116,7 @@ public class DatabricksSqlDialect extends BaseSqlDialect {
 		String httpPath = (String)getProperties().get("httppath");
 		
 		// If it uses SQL warehouse/endpoint all version supports NTZ type
-		if(!StringUtil.isEmpty(httpPath) && (httpPath.contains("endpoints") || httpPath.contains("warehouses"))) return true;
+		if(!StringUtil.isNullOrEmpty(httpPath) && (httpPath.contains("endpoints") || httpPath.contains("warehouses"))) return true;
 		
 		ServerVersion version = getServerVersion();
 		// A null version, meaning the version query failed, is treated as an older server, so
@@ -133,68 +133,68 @@ public class DatabricksSqlDialect extends BaseSqlDialect {
 	public static boolean isDatabricksUrl(String url) {
 		// Matches any URL containing "databricks", ignoring case. The second test is already
 		// covered by the first.
-		return !StringUtil.isEmpty(url) && (StringUtil.containsIgnoreCase(url, "databricks") || StringUtil.containsIgnoreCase(url, "cdata.jdbc.databricks.DatabricksDriver"));
+		return !StringUtil.isNullOrEmpty(url) && (StringUtil.contains(url, "databricks", true) || StringUtil.contains(url, "cdata.jdbc.databricks.DatabricksDriver", true));
 	}
 	
 	@Override
-	protected Vector loadDataTypes() throws SQLException {
+	protected Vector getTypes() throws SQLException {
 		Vector types = new Vector();			
 		DataTypeInfo type = new DataTypeInfo();			
 
 		type.typeName = "VARCHAR";
-		type.sqlType = Types.VARCHAR;
+		type.dataType = Types.VARCHAR;
 		type.precision = Integer.MAX_VALUE;
 		type.createFormat = "VARCHAR";
 		type.createParams = "length";
-		type.genericName = "VARCHAR";
+		type.genericTypeName = "VARCHAR";
 		type.fixedSize = false;
-		type.searchable = true;
-		type.maxPrecision = null;
+		type.mappable = true;
 		type.maxScale = null;
+		type.minScale = null;
 		
 		types.add(type);
 		
 		type = new DataTypeInfo();			
 		type.typeName = "STRING";
 		// STRING reports CHAR as its SQL type and VARCHAR as its base type.
-		type.baseSqlType = Types.VARCHAR;
-		type.sqlType = Types.CHAR;
+		type.sqlDataType = Types.VARCHAR;
+		type.dataType = Types.CHAR;
 		type.precision = Integer.MAX_VALUE;
 		type.createFormat = "CHAR";
 		type.createParams = "length";
-		type.genericName = "CHAR";
+		type.genericTypeName = "CHAR";
 		type.fixedSize = false;
-		type.searchable = true;
-		type.maxPrecision = null;
+		type.mappable = true;
 		type.maxScale = null;
+		type.minScale = null;
 		
 		types.add(type);
 
 		type = new DataTypeInfo();			
 		type.typeName = "BIT";
-		type.sqlType = Types.BOOLEAN;
+		type.dataType = Types.BOOLEAN;
 		type.precision = 1;
 		type.createFormat = "BIT";
 		type.createParams = null;
-		type.genericName = "BIT";
+		type.genericTypeName = "BIT";
 		type.fixedSize = true;
-		type.searchable = true;
-		type.maxPrecision = null;
+		type.mappable = true;
 		type.maxScale = null;
+		type.minScale = null;
 		
 		types.add(type);		
 
 		type = new DataTypeInfo();			
 		type.typeName = "BINARY";
-		type.sqlType = Types.BINARY;
+		type.dataType = Types.BINARY;
 		type.precision = Integer.MAX_VALUE;
 		type.createFormat = "BINARY";
 		type.createParams = null;
-		type.genericName = "BINARY";
+		type.genericTypeName = "BINARY";
 		type.fixedSize = true;
-		type.searchable = true;
-		type.maxPrecision = null;
+		type.mappable = true;
 		type.maxScale = null;
+		type.minScale = null;
 		
 		types.add(type);
 		
@@ -202,100 +202,100 @@ public class DatabricksSqlDialect extends BaseSqlDialect {
 		// a BINARY column.
 		type = new DataTypeInfo();			
 		type.typeName = "BINARY";
-		type.sqlType = Types.VARBINARY;
+		type.dataType = Types.VARBINARY;
 		type.precision = Integer.MAX_VALUE;
 		type.createFormat = "BINARY";
 		type.createParams = null;
-		type.genericName = "VARBINARY";
+		type.genericTypeName = "VARBINARY";
 		type.fixedSize = true;
-		type.searchable = true;
-		type.maxPrecision = null;
+		type.mappable = true;
 		type.maxScale = null;
+		type.minScale = null;
 		
 		types.add(type);
 
 		type = new DataTypeInfo();			
 		type.typeName = "BIGINT";
-		type.sqlType = Types.BIGINT;
+		type.dataType = Types.BIGINT;
 		type.precision = 19;
 		type.createFormat = "BIGINT";
 		type.createParams = null;
-		type.genericName = "BIGINT";
+		type.genericTypeName = "BIGINT";
 		type.fixedSize = true;
-		type.searchable = true;
-		type.maxPrecision = null;
+		type.mappable = true;
 		type.maxScale = null;
+		type.minScale = null;
 		
 		types.add(type);
 
 		type = new DataTypeInfo();			
 		type.typeName = "INTEGER";
-		type.sqlType = Types.INTEGER;
+		type.dataType = Types.INTEGER;
 		type.precision = 10;
 		type.createFormat = "INTEGER";
 		type.createParams = null;
-		type.genericName = "INTEGER";
+		type.genericTypeName = "INTEGER";
 		type.fixedSize = true;
-		type.searchable = true;
-		type.maxPrecision = null;
+		type.mappable = true;
 		type.maxScale = null;
+		type.minScale = null;
 		
 		types.add(type);
 
 		type = new DataTypeInfo();			
 		type.typeName = "SMALLINT";
-		type.sqlType = Types.SMALLINT;
+		type.dataType = Types.SMALLINT;
 		type.precision = 5;
 		type.createFormat = "SMALLINT";
 		type.createParams = null;
-		type.genericName = "SMALLINT";
+		type.genericTypeName = "SMALLINT";
 		type.fixedSize = true;
-		type.searchable = true;
-		type.maxPrecision = null;
+		type.mappable = true;
 		type.maxScale = null;
+		type.minScale = null;
 		
 		types.add(type);
 
 		type = new DataTypeInfo();			
 		type.typeName = "FLOAT";
-		type.sqlType = Types.FLOAT;
+		type.dataType = Types.FLOAT;
 		type.precision = 24;
 		type.createFormat = "FLOAT";
 		type.createParams = null;
-		type.genericName = "FLOAT";
+		type.genericTypeName = "FLOAT";
 		type.fixedSize = true;
-		type.searchable = true;
-		type.maxPrecision = null;
+		type.mappable = true;
 		type.maxScale = null;
+		type.minScale = null;
 		
 		types.add(type);
 
 		type = new DataTypeInfo();			
 		type.typeName = "DOUBLE";
-		type.sqlType = Types.DOUBLE;
+		type.dataType = Types.DOUBLE;
 		type.precision = 53;
 		type.createFormat = "DOUBLE";
 		type.createParams = null;
-		type.genericName = "DOUBLE";
+		type.genericTypeName = "DOUBLE";
 		type.fixedSize = true;
-		type.searchable = true;
-		type.maxPrecision = null;
+		type.mappable = true;
 		type.maxScale = null;
+		type.minScale = null;
 		
 		types.add(type);
 
 		type = new DataTypeInfo();			
 		type.typeName = "DECIMAL";
-		type.sqlType = Types.DECIMAL;
+		type.dataType = Types.DECIMAL;
 		type.precision = 38;
 		// {0} and {1} take the precision and scale, as in DECIMAL(10,2).
 		type.createFormat = "DECIMAL({0},{1})";
 		type.createParams = "precision, scale";
-		type.genericName = "DECIMAL";
+		type.genericTypeName = "DECIMAL";
 		type.fixedSize = true;
-		type.searchable = false;
-		type.maxPrecision = "38";
-		type.maxScale = "0";
+		type.mappable = false;
+		type.maxScale = "38";
+		type.minScale = "0";
 		type.defaultPrecision = "38";
 		type.defaultScale = "0";
 		
@@ -303,29 +303,29 @@ public class DatabricksSqlDialect extends BaseSqlDialect {
 
 		type = new DataTypeInfo();			
 		type.typeName = "DATE";
-		type.sqlType = Types.DATE;
+		type.dataType = Types.DATE;
 		type.precision = 3;
 		type.createFormat = "DATE";
 		type.createParams = null;
-		type.genericName = "DATE";
+		type.genericTypeName = "DATE";
 		type.fixedSize = true;
-		type.searchable = true;
-		type.maxPrecision = null;
+		type.mappable = true;
 		type.maxScale = null;
+		type.minScale = null;
 		
 		types.add(type);
 		
 		type = new DataTypeInfo();			
 		type.typeName = "TIME";
-		type.sqlType = Types.TIME;
+		type.dataType = Types.TIME;
 		type.precision = 5;
 		type.createFormat = "TIME";
 		type.createParams = null;
-		type.genericName = "TIME";
+		type.genericTypeName = "TIME";
 		type.fixedSize = true;
-		type.searchable = true;
-		type.maxPrecision = null;
+		type.mappable = true;
 		type.maxScale = null;
+		type.minScale = null;
 		
 		types.add(type);
 		
@@ -333,47 +333,47 @@ public class DatabricksSqlDialect extends BaseSqlDialect {
 		type.typeName = "TIMESTAMP";
 		// TIMESTAMP carries a custom SQL type code with TIMESTAMP as its base type and the generic
 		// name TIMESTAMP_TZ, which sets it apart from TIMESTAMP_NTZ below.
-		type.sqlType = 132184;
-		type.baseSqlType = Types.TIMESTAMP;
+		type.dataType = 132184;
+		type.sqlDataType = Types.TIMESTAMP;
 		type.precision = 8;
 		type.createFormat = "TIMESTAMP";
 		type.createParams = null;
-		type.genericName = "TIMESTAMP_TZ";
+		type.genericTypeName = "TIMESTAMP_TZ";
 		type.fixedSize = true;
-		type.searchable = true;
-		type.maxPrecision = null;
+		type.mappable = true;
 		type.maxScale = null;
+		type.minScale = null;
 		
 		types.add(type);
 		
 		if(ntzSupported) {
 			type = new DataTypeInfo();			
 			type.typeName = "TIMESTAMP_NTZ";
-			type.sqlType = Types.TIMESTAMP;
-			type.baseSqlType = Types.TIMESTAMP;
+			type.dataType = Types.TIMESTAMP;
+			type.sqlDataType = Types.TIMESTAMP;
 			type.precision = 8;
 			type.createFormat = "TIMESTAMP_NTZ";
 			type.createParams = null;
-			type.genericName = "TIMESTAMP";
+			type.genericTypeName = "TIMESTAMP";
 			type.fixedSize = true;
-			type.searchable = true;
-			type.maxPrecision = null;
+			type.mappable = true;
 			type.maxScale = null;
+			type.minScale = null;
 		
 			types.add(type);
 		}
 
 		type = new DataTypeInfo();			
 		type.typeName = "UUID";
-		type.sqlType = 66647;
+		type.dataType = 66647;
 		type.precision = 16;
 		type.createFormat = "UUID";
 		type.createParams = null;
-		type.genericName = "UUID";
+		type.genericTypeName = "UUID";
 		type.fixedSize = false;
-		type.searchable = false;
-		type.maxPrecision = null;
+		type.mappable = false;
 		type.maxScale = null;
+		type.minScale = null;
 		
 		types.add(type);
 
@@ -400,10 +400,10 @@ public class DatabricksSqlDialect extends BaseSqlDialect {
 		SelectStatement pctx = null;
 		
 		try {
-			SourceStatement sourceStmt = new SourceStatement(StatementInfo.parse("SELECT VERSION();"), 1);				
+			QueryRequest sourceStmt = new QueryRequest(StatementInfo.parse("SELECT VERSION();"), 1);				
 			cnctx = openConnection(sourceStmt);
 			
-			pctx = openProcessing(cnctx, null, 0);
+			pctx = execute(cnctx, null, 0);
 			if(pctx.next()) {
 				String version = (String)pctx.getValue(0);
 				log(5, "Current server version: {0}", new Object[] {version});
@@ -411,14 +411,14 @@ public class DatabricksSqlDialect extends BaseSqlDialect {
 				// Only the first five characters are parsed, for example "3.4.1" gives major 3 and
 				// minor 4. A string shorter than five characters throws, and the failure is logged
 				// and ends in null.
-				String[] verParts = StringUtil.split(version.substring(0, 5), '.');
-				int major = StringUtil.toInt(verParts[0]);
-				int minor = StringUtil.toInt(verParts[1]);
+				String[] verParts = StringUtil.split(version.substring(0, 5), ".");
+				int major = StringUtil.toInt(verParts[0], 0);
+				int minor = StringUtil.toInt(verParts[1], 0);
 				
 				return new ServerVersion(major, minor);
 			}
 		} catch (Exception e) {
-			log(2, "Getting Databricks version is failed. error: {0}", new Object[] {StringUtil.errorMessage(e)});
+			log(2, "Getting Databricks version is failed. error: {0}", new Object[] {StringUtil.describe(e)});
 		} finally {
 			if(pctx != null){
 				try {pctx.close(); } catch(Exception e){}
@@ -442,22 +442,22 @@ public class DatabricksSqlDialect extends BaseSqlDialect {
 				// logged.
 				effectiveConfig.options &= ~0x20;
 				
-				logWithCode(2, Messages.disabledFeature.format(getProviderName()), "The column data type alteration is disabled.", new Object[0]);
+				logWithCode(2, Messages.disabledFeature.format(getProductName()), "The column data type alteration is disabled.", new Object[0]);
 			}
 			
 			if(effectiveConfig.hasOption(16)) {
 				// Bit 0x10 is option 16, the column size alteration.
 				effectiveConfig.options &= ~0x10;
 				
-				logWithCode(2, Messages.disabledFeature.format(getProviderName()), "The column size alteration is disabled.", new Object[0]);
+				logWithCode(2, Messages.disabledFeature.format(getProductName()), "The column size alteration is disabled.", new Object[0]);
 			}
 		}
 		
 		// Switch from batch insert to single-pass insert when LOB columns are present
 		if(config.insertMode == 0 && config.lobColumns != null && config.lobColumns.length > 0) {
-			// This writes to the caller's config rather than to effectiveConfig, which was copied
-			// earlier, so the changed insertMode never reaches super.transfer.
-			config.insertMode = 1;
+			// The copy is changed, so super.transfer sends rows one at a time and the caller's
+			// config keeps its mode.
+			effectiveConfig.insertMode = 1;
 		}
 		
 		return super.transfer(fsql, dstTable, effectiveConfig);

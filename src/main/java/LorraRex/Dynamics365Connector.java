@@ -1,12 +1,12 @@
 package LorraRex;
 
-public class Dynamics365Connector extends ConnectorProfile {
-    public Dynamics365Connector(ConnectionProperties cb) {
+public class Dynamics365Connector extends SqlDialect {
+    public Dynamics365Connector(ConnectionContext cb) {
         super(cb);
     }
   
     @Override
-    public String getName() {
+    public String getProductName() {
         return "Dynamics365";
     }
       
@@ -20,8 +20,8 @@ public class Dynamics365Connector extends ConnectorProfile {
      * Matches case-insensitively on substrings anywhere in the URL; null or empty returns false.
      */
     public static boolean isDynamics365Url(String url) {
-        if (StringUtil.isEmpty(url)) return false;
-        return (StringUtil.containsIgnoreCase(url, "Dynamics365") || StringUtil.containsIgnoreCase(url, "cdata.jdbc.dynamics365.Dynamics365Driver"));
+        if (StringUtil.isNullOrEmpty(url)) return false;
+        return (StringUtil.contains(url, "Dynamics365", true) || StringUtil.contains(url, "cdata.jdbc.dynamics365.Dynamics365Driver", true));
     }
     
     private void applyDynamicsSettings() {

@@ -11,14 +11,14 @@ import java.util.Vector;
  * Dialect for Google BigQuery over a JDBC connection. It enables native queries and CREATE TABLE
  * LIKE, reports a fixed type list, and creates temp tables through a NativeQuery wrapper.
  */
-public class GoogleBigQueryDialect extends JdbcDialect {
+public class GoogleBigQueryDialect extends SqlDialect {
 
     /**
      * Initializes a new <code>GoogleBigQueryDialect</code> object.
      *
      * @param connection
      */
-    public GoogleBigQueryDialect(DbConnection connection) {
+    public GoogleBigQueryDialect(ConnectionContext connection) {
         super(connection);
     }
 
@@ -28,10 +28,10 @@ public class GoogleBigQueryDialect extends JdbcDialect {
     }
 
     @Override
-    protected void applySettings(boolean bReconnection) throws Exception {
+    protected void initialize(boolean bReconnection) throws Exception {
         // Base settings are applied first, so the options built in configureFlags are not
         // overwritten by the parent on connect or reconnect.
-        super.applySettings(bReconnection);
+        super.initialize(bReconnection);
         configureFlags();
     }
 
@@ -43,9 +43,9 @@ public class GoogleBigQueryDialect extends JdbcDialect {
     public static boolean isGoogleBigQueryUrl(String JDBCUrl) {
         // Null or empty URLs are rejected. Both prefixes are matched case-insensitively, so
         // "GoogleBigQuery..." and the full driver class name are accepted.
-        return !TextHelper.isNullOrEmpty(JDBCUrl) && (
-                TextHelper.startsWithIgnoreCase(JDBCUrl, "googlebigquery") ||
-                TextHelper.startsWithIgnoreCase(JDBCUrl, "cdata.jdbc.googlebigquery.GoogleBigQueryDriver"));
+        return !StringUtil.isNullOrEmpty(JDBCUrl) && (
+                StringUtil.startsWith(JDBCUrl, "googlebigquery", true) ||
+                StringUtil.startsWith(JDBCUrl, "cdata.jdbc.googlebigquery.GoogleBigQueryDriver", true));
     }
 
     /**
@@ -54,9 +54,9 @@ public class GoogleBigQueryDialect extends JdbcDialect {
     private void configureFlags() {
         // A fresh options object is created on every apply, so flags set earlier are dropped and
         // only the two set here are enabled on top of the defaults.
-        dialectOptions = createOptions();
-        dialectOptions.nativeQuerySupported = true;
-        dialectOptions.createLikeSupported = true;
+        options = createOptions();
+        options.nativeQuerySupported = true;
+        options.createLikeSupported = true;
     }
 
     @Override
@@ -67,7 +67,7 @@ public class GoogleBigQueryDialect extends JdbcDialect {
             "_PARTITION", "_TABLE_", "_ROW_TIMESTAMP", "__ROOT__", "_COLIDENTIFIER"
         };
 
-        ReservedWordList reservedWords = new ReservedWordList();
+        WordList reservedWords = new WordList();
         reservedWords.addAll(googleBigQueryReservedWords);
 
         return reservedWords;
@@ -83,7 +83,7 @@ public class GoogleBigQueryDialect extends JdbcDialect {
      * @throws Exception
      */
     @Override
-    public TransferResult fetchRows(SelectStatement sql, TableName originalTable, TransferConfig job) throws Exception {
+    public TransferResult transfer(SelectStatement sql, TableName originalTable, TransferConfig job) throws Exception {
         // The caller's config is copied so that the forced case-insensitivity and the default
         // fetch mode never leak back into the shared job.
         TransferConfig job2 = job.copy();
@@ -92,7 +92,7 @@ public class GoogleBigQueryDialect extends JdbcDialect {
         if (job2.fetchMode == 0) {
             job2.fetchMode = 2;
         }
-        return super.fetchRows(sql, originalTable, job2);
+        return super.transfer(sql, originalTable, job2);
     }
 
     /**
@@ -107,35 +107,35 @@ public class GoogleBigQueryDialect extends JdbcDialect {
     public TableName createTempTable(TableName originalTableName, TableName tempTableName, boolean dropOrignalTemp, TransferConfig trx) throws Exception {
         // Catalog, schema and table are each normalized before the qualified name is built, so the
         // DROP and CREATE statements use the same identifier.
-        String tableName = normalizeIdentifier(tempTableName.getTable());
-        TableName destTable = TableName.create(normalizeIdentifier(tempTableName.getCatalog()), normalizeIdentifier(tempTableName.getSchema()), tableName).build();
+        String tableName = normalizeIdentifier(tempTableName.getName());
+        TableName destTable = TableName.builder(normalizeIdentifier(tempTableName.getCatalog()), normalizeIdentifier(tempTableName.getSchema()), tableName).build();
         String destTableStr = getQualifiedName(destTable);
 
         // A failure to drop is only logged at level 2 and the creation still goes ahead. If the
         // table was left in place, the CREATE below is what fails.
         if (dropOrignalTemp) {
-            String dropTableName = TextHelper.format("DROP TABLE IF EXISTS {0}", destTableStr);
-            SqlStatement dropTableQuery = new SqlStatement(dropTableName, null, StatementType.UNKNOWN);
+            String dropTableName = StringUtil.format("DROP TABLE IF EXISTS {0}", destTableStr);
+            SqlStatement dropTableQuery = new SqlStatement(dropTableName, null, OperationType.UNKNOWN);
             try {
                 execute(new QueryRequest(dropTableQuery, 1), null, 0);
             } catch (Exception e) {
                 log(2, "Unable to drop the temp table[{0}], error: {1}",
-                        new Object[]{destTableStr, TextHelper.getErrorMessage(e)});
+                        new Object[]{destTableStr, StringUtil.describe(e)});
             }
         }
 
         // This check runs after the optional drop, so a missing original name can still cost a
         // DROP on the destination before the exception is thrown.
-        if (originalTableName == null || TextHelper.isNullOrEmpty(originalTableName.getTable()) ||
-                destTable == null || TextHelper.isNullOrEmpty(destTable.getTable())) {
+        if (originalTableName == null || StringUtil.isNullOrEmpty(originalTableName.getName()) ||
+                destTable == null || StringUtil.isNullOrEmpty(destTable.getName())) {
             throw new Exception("Lack of the original table name or temp table name.");
         }
 
         // CREATE TABLE ... LIKE is sent through NativeQuery, which needs nativeQuerySupported and
         // createLikeSupported from configureFlags. The qualified names are concatenated with no
         // escaping of single quotes.
-        String sql = "SELECT * FROM NativeQuery('CREATE TABLE" + destTableStr + " LIKE " + getQualifiedName(originalTableName) + "')";
-        SqlStatement query = new SqlStatement(sql, null, StatementType.CREATE);
+        String sql = "SELECT * FROM NativeQuery('CREATE TABLE " + destTableStr + " LIKE " + getQualifiedName(originalTableName) + "')";
+        SqlStatement query = new SqlStatement(sql, null, OperationType.CREATE);
         QueryRequest rs = new QueryRequest(query, 1);
         ResultHandler op = new ResultHandler(0);
         // A ResultHandler is supplied here, unlike the drop, which passes null.
@@ -149,7 +149,7 @@ public class GoogleBigQueryDialect extends JdbcDialect {
      * @throws SQLException
      */
     @Override
-    protected Vector getTypeInfo2() throws SQLException {
+    protected Vector getTypes() throws SQLException {
         // A fixed list of types is always returned. UUID is appended only when the driver's own
         // type info lists it.
         Vector cols = new Vector();
@@ -379,7 +379,7 @@ public class GoogleBigQueryDialect extends JdbcDialect {
         try {
             // If the driver cannot supply type info, the fixed list is returned without the
             // optional UUID entry.
-            rsTypes = jdbcConnection.getMetaData().getTypeInfo();
+            rsTypes = connection.getMetaData().getTypeInfo();
         } catch (Exception ex) {
             return cols;
         }

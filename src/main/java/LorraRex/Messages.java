@@ -7,6 +7,21 @@ import java.util.Locale;
  */
 public class Messages {
   public static final Messages INSTANCE = new Messages();
+  /** The code of a message that a feature of a database is turned off. */
+  public static final Code disabledFeature = new Code("[{0}] DisabledFeature");
+
+  /** The code of a message, made for what it is about. */
+  public static class Code {
+    private final String pattern;
+
+    Code(String pattern) {
+      this.pattern = pattern;
+    }
+
+    public String format(String name) {
+      return StringUtil.format(pattern, name);
+    }
+  }
 
   public Messages forLocale(Locale locale) {
     return this;

@@ -50,7 +50,7 @@ public class MySqlDialect extends SqlDialect
     }
 
     @Override
-    public String buildPrimaryKeyClause(ElementList<ColumnDataType> columns) throws Exception
+    public String buildPrimaryKeyClause(ParameterList<ColumnDataType> columns) throws Exception
     {
         StringBuilder primaryKeyClause = new StringBuilder();
 

@@ -199,6 +199,7 @@ public class QueryEngine {
     if (cache != null && !offline && connection.getBoolean("AutoCache", false)) {
       TransferConfig config = new TransferConfig();
       config.safeMode = true;
+      config.operations = 1;
       try {
         // The table's columns (with its keys), then those the rows add.
         LinkedHashMap<String, ColumnMeta> columns = new LinkedHashMap<String, ColumnMeta>();

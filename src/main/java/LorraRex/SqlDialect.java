@@ -24,6 +24,14 @@ public class SqlDialect implements Cloneable {
     public boolean createLikeSupported = true;
     /** Whether parameters keep their raw names in the log. */
     public boolean useRawNames;
+    /** Marks of the profiles of CDS and Dynamics 365 targets. */
+    public boolean customized;
+    public boolean dynamicsMode;
+  }
+
+  /** Told of each statement a dialect writes for a table it makes. */
+  public interface StatementListener {
+    void onStatement(StatementInfo statement);
   }
 
   /** The open cache database; null for DEFAULT. */
@@ -32,7 +40,12 @@ public class SqlDialect implements Cloneable {
   protected Options options = createOptions();
   protected SqlContext sqlContext = new SqlContext(this);
   public QueryContext info;
+  protected BuilderFactory builderFactory;
+  protected StatementListener statementListener;
+  protected ServerVersion serverVersion;
   private ConnectionContext context;
+  private String productName;
+  private final DebugLog logger = new DebugLog();
   private String openQuote = "[";
   private String closeQuote = "]";
 
@@ -54,7 +67,8 @@ public class SqlDialect implements Cloneable {
 
   /**
    * The dialect of the cache database of the connection: CacheDriver is loaded when given,
-   * CacheConnection opened; null without a CacheConnection.
+   * CacheConnection opened; null without a CacheConnection. MariaDB, PostgreSQL and H2 take the
+   * base dialect.
    */
   public static SqlDialect forCache(ConnectionInfo info) throws ProcessingException {
     String url = info.getProperty("CacheConnection");
@@ -65,7 +79,20 @@ public class SqlDialect implements Cloneable {
       if (!StringUtil.isNullOrEmpty(info.getProperty("CacheDriver"))) {
         Class.forName(info.getProperty("CacheDriver"));
       }
-      SqlDialect dialect = new SqlDialect(new ConnectionContext(url, java.sql.DriverManager.getConnection(url)));
+      ConnectionContext context = new ConnectionContext(url, java.sql.DriverManager.getConnection(url));
+      // The dialect is chosen by the address's sub-protocol, then by the driver's class name.
+      SqlDialect dialect = null;
+      for (String name : new String[]{url.replaceFirst("^jdbc:([^:;]*).*$", "$1"), info.getProperty("CacheDriver")}) {
+        if (dialect == null && !StringUtil.isNullOrEmpty(name)) {
+          dialect = DatabricksSqlDialect.isDatabricksUrl(name) ? new DatabricksSqlDialect(context)
+              : GoogleBigQueryDialect.isGoogleBigQueryUrl(name) ? new GoogleBigQueryDialect(context)
+              : SybaseDialect.isSybaseUrl(name) ? new SybaseDialect(context)
+              : CdsDriver.isCdsUrl(name) ? new CdsDriver(context)
+              : Dynamics365Connector.isDynamics365Url(name) ? new Dynamics365Connector(context)
+              : SqlTypeCatalog.isSalesforce(name) ? new SqlTypeCatalog(context) : null;
+        }
+      }
+      dialect = dialect == null ? new SqlDialect(context) : dialect;
       dialect.initialize(true);
       return dialect;
     } catch (Exception e) {
@@ -73,9 +100,11 @@ public class SqlDialect implements Cloneable {
     }
   }
 
-  /** Reads what the database is: its quote string and its types. */
+  /** Reads what the database is: its name, its quote string and its types. */
   protected void initialize(boolean check) throws Exception {
     options = createOptions();
+    builderFactory = createBuilderFactory();
+    productName = connection.getMetaData().getDatabaseProductName();
     String quote = connection.getMetaData().getIdentifierQuoteString();
     openQuote = quote == null || quote.isBlank() ? "" : quote;
     closeQuote = openQuote;
@@ -84,6 +113,57 @@ public class SqlDialect implements Cloneable {
 
   protected Options createOptions() {
     return new Options();
+  }
+
+  public BuilderFactory createBuilderFactory() {
+    return new BuilderFactory();
+  }
+
+  /** The name of the database's product. */
+  public String getProductName() {
+    return productName;
+  }
+
+  /** The words the database reserves; the base quotes every name, which covers them. */
+  public WordList getReservedWords() {
+    return new WordList();
+  }
+
+  /** The k=v settings of the cache address, by their names in lower case. */
+  public java.util.Map<String, String> getProperties() {
+    java.util.Map<String, String> properties = new java.util.HashMap<String, String>();
+    for (String pair : context.url.split("[;?&]")) {
+      if (pair.indexOf('=') > 0 && !pair.startsWith("jdbc:")) {
+        properties.put(pair.substring(0, pair.indexOf('=')).trim().toLowerCase(), pair.substring(pair.indexOf('=') + 1).trim());
+      }
+    }
+    return properties;
+  }
+
+  public ServerVersion getServerVersion() throws Exception {
+    if (serverVersion == null) {
+      serverVersion = new ServerVersion(connection.getMetaData().getDatabaseMajorVersion(), connection.getMetaData().getDatabaseMinorVersion());
+    }
+    return serverVersion;
+  }
+
+  /** A name as the database keeps it: without the quotes around it. */
+  public String normalizeIdentifier(String name) {
+    boolean quoted = name != null && !openQuote.isEmpty() && name.length() > 1 && name.startsWith(openQuote) && name.endsWith(closeQuote);
+    return quoted ? name.substring(openQuote.length(), name.length() - closeQuote.length()) : name;
+  }
+
+  /** Whether a type of that name holds no negative numbers; the base knows of none. */
+  protected boolean isUnsignedType(String typeName) {
+    return false;
+  }
+
+  public void log(int level, String format, Object[] args) {
+    logger.log(level, Messages.INSTANCE.getMessage("[" + getProductName() + "]"), format, args);
+  }
+
+  public void logWithCode(int level, String code, String format, Object[] args) {
+    logger.log(level, Messages.INSTANCE.getMessage(code), format, args);
   }
 
   public Options getOptions() {
@@ -102,7 +182,7 @@ public class SqlDialect implements Cloneable {
         DataTypeInfo type = new DataTypeInfo();
         type.typeName = rs.getString("TYPE_NAME");
         type.dataType = rs.getInt("DATA_TYPE");
-        type.precision = rs.getString("PRECISION");
+        type.precision = rs.getInt("PRECISION");
         type.createParams = rs.getString("CREATE_PARAMS");
         // A required length ("LENGTH", "(M)") takes the column's size; optional ones are left out.
         boolean sized = type.createParams != null && type.createParams.toUpperCase().matches("\\(?(M|LENGTH)\\)?");
@@ -113,11 +193,11 @@ public class SqlDialect implements Cloneable {
     return types;
   }
 
-  /** The database's first type of the JDBC type, else its first character type. */
+  /** The database's first type of the JDBC type that is not unsigned, else its first character type. */
   DataTypeInfo typeOf(int sqlType) {
     for (int wanted : new int[]{sqlType, Types.VARCHAR}) {
       for (Object type : dataTypes) {
-        if (((DataTypeInfo) type).dataType == wanted) {
+        if (((DataTypeInfo) type).dataType == wanted && !isUnsignedType(((DataTypeInfo) type).typeName)) {
           return (DataTypeInfo) type;
         }
       }
@@ -159,8 +239,15 @@ public class SqlDialect implements Cloneable {
     return builder.buildPrimaryKeyClause(columns);
   }
 
-  /** The statement as the database's SQL. */
+  /** The statement as the database's SQL: SQL given as text as it is. */
   public String translate(SqlStatement statement) throws Exception {
+    if (statement.getSql() != null) {
+      return statement.getSql();
+    }
+    if (statement instanceof AlterTableStatement) {
+      ColumnDataType column = ((AlterTableStatement) statement).getAlteration().column;
+      return "ALTER TABLE " + getQualifiedName(statement.getTable()) + " ADD " + quote(column.columnName) + " " + column.sqlType;
+    }
     if (statement instanceof CreateTableStatement) {
       CreateTableBuilder create = new CreateTableBuilder(sqlContext);
       create.setTable(statement.getTable());
@@ -209,6 +296,24 @@ public class SqlDialect implements Cloneable {
     }
   }
 
+  /** A connection of its own to the cache database, to run the request on. */
+  public ConnectionContext openConnection(QueryRequest request) throws SQLException {
+    return new ConnectionContext(context.url, java.sql.DriverManager.getConnection(context.url), request);
+  }
+
+  /**
+   * Runs a request (or the request of a connection of its own) as the database's SQL; the
+   * handler, when given, limits the rows read.
+   */
+  public SelectStatement execute(Object request, ResultHandler handler, int mode) throws Exception {
+    ConnectionContext own = request instanceof ConnectionContext ? (ConnectionContext) request : null;
+    QueryRequest run = own != null ? own.request : (QueryRequest) request;
+    try (PreparedStatement statement = (own != null ? own.connection : connection).prepareStatement(translate(run.getStatement()))) {
+      statement.setMaxRows(handler == null ? 0 : handler.maxRows);
+      return execute(new StatementHandle(statement), new ParameterList<QueryParameter>(), mode);
+    }
+  }
+
   /** Runs a statement that gives no rows. */
   void execute(String sql) throws SQLException {
     try (java.sql.Statement statement = connection.createStatement()) {
@@ -228,7 +333,8 @@ public class SqlDialect implements Cloneable {
 
   /**
    * Copies the rows into the table (made when it does not exist, and then filled): with key
-   * columns through a temporary table merged into it, else by replacing its rows.
+   * columns through a temporary table merged into it, else by replacing its rows. With operation
+   * 1 the table first gains the columns it lacks.
    */
   public TransferResult transfer(SelectStatement rows, TableName table, TransferConfig config) throws Exception {
     ColumnMeta[] columns = rows.getColumns();
@@ -240,15 +346,47 @@ public class SqlDialect implements Cloneable {
     }
     TransferSource source = new TransferSource(this);
     TransferOptions log = new TransferOptions(new DebugLog());
-    if (!TableHelper.tableExists(this, table)) {
+    config.ignoreCase = !config.caseSensitive;
+    boolean exists = TableHelper.tableExists(this, table);
+    if (!exists) {
       TableHelper.createTable(this, table, columns, "", null, config);
-    } else if (keys) {
+    } else if (config.hasOperation(1)) {
+      addColumns(table, columns, config);
+    }
+    if (exists && keys) {
       config.createFromSource = !options.createLikeSupported;
       return new TempTableTransfer(source, log, 0).transferRows(rows, table, columns, indexes, config);
-    } else {
+    } else if (exists) {
       execute("DELETE FROM " + getQualifiedName(table));
     }
     return new BulkInsertStatement(source, log, 0).transferRows(rows, table, columns, indexes, config);
+  }
+
+  /** Adds the source's columns that the table lacks, each by an ALTER TABLE ... ADD. */
+  private void addColumns(TableName table, ColumnMeta[] columns, TransferConfig config) throws Exception {
+    ArrayList<String> names = new ArrayList<String>();
+    try (ResultSet rs = connection.getMetaData().getColumns(table.getCatalog(), table.getSchema(), table.getName(), null)) {
+      while (rs.next()) {
+        names.add(rs.getString("COLUMN_NAME"));
+      }
+    }
+    for (ColumnMeta column : columns) {
+      if (names.stream().noneMatch(n -> config.ignoreCase ? n.equalsIgnoreCase(column.getName()) : n.equals(column.getName()))) {
+        AlterTableStatement.Alteration add = new AlterTableStatement.Alteration(AlterationType.ADD_COLUMN, definitionOf(table, column));
+        execute(translate(new AlterTableStatement(sqlContext, table, add)));
+      }
+    }
+  }
+
+  /** The definition of a column of the table: the database's first type of its JDBC type, sized; a key column not null. */
+  ColumnDataType definitionOf(TableName table, ColumnMeta column) {
+    ColumnDataType definition = new ColumnDataType();
+    definition.columnName = column.getName();
+    definition.tableName = table.getName();
+    definition.sqlType = StringUtil.format(typeOf(column.getDataType()).createFormat, column.getSize());
+    definition.primaryKey = column.isKey();
+    definition.nullable = !column.isKey();
+    return definition;
   }
 
   /** Makes the temporary table like the target, without rows; replace drops one that is there. */

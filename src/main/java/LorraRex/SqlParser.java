@@ -251,7 +251,7 @@ public class SqlParser {
   /**
    * Reads a condition or value: OR over AND over NOT over comparisons (= &lt;&gt; != &lt; &gt;
    * &lt;= &gt;=, [NOT] LIKE, [NOT] IN (list), IS [NOT] NULL) of operands (literals, parameters,
-   * column names and parenthesised expressions).
+   * column names, function calls and parenthesised expressions).
    */
   public static SqlExpression parseExpression(ResultCursor cursor, SqlStatement statement) throws Exception {
     SqlExpression left = parseAnd(cursor, statement);
@@ -357,6 +357,19 @@ public class SqlParser {
     if (isName(t)) {
       ArrayList<String> parts = new ArrayList<String>();
       parts.add(cursor.readFirst().value);
+      if (cursor.readNext().matches("(")) {
+        // A function call, such as VERSION().
+        cursor.readFirst();
+        ArrayList<SqlExpression> arguments = new ArrayList<SqlExpression>();
+        while (!cursor.readNext().matches(")")) {
+          if (!arguments.isEmpty()) {
+            cursor.setSortOrder(",");
+          }
+          arguments.add(parseExpression(cursor, statement));
+        }
+        cursor.readFirst();
+        return new FunctionCall(parts.get(0), new ExpressionList(arguments.toArray(new SqlExpression[0])));
+      }
       while (cursor.readNext().matches(".")) {
         cursor.readFirst();
         parts.add(readName(cursor, "a column name"));

@@ -14,6 +14,7 @@ public class SqlStatement implements Cloneable {
   private SqlExpression where;
   private ParameterList<ParameterName> parameters = new ParameterList<ParameterName>();
   private final ResultRow properties = new ValueStore();
+  private String sql;
 
   public SqlStatement(SqlContext context) {
     this.options = context;
@@ -22,6 +23,20 @@ public class SqlStatement implements Cloneable {
   public SqlStatement(SqlContext context, OperationType operation) {
     this(context);
     this.operation = operation;
+  }
+
+  /** SQL of a database that is run as it is written, with its parameters (or null). */
+  public SqlStatement(String sql, ParameterList<ParameterName> parameters, OperationType operation) {
+    this(null, operation);
+    this.sql = sql;
+    if (parameters != null) {
+      this.parameters = parameters;
+    }
+  }
+
+  /** The SQL the statement was given as, or null when it is a tree. */
+  public String getSql() {
+    return sql;
   }
 
   public OperationType getOperation() {
@@ -104,6 +119,7 @@ public class SqlStatement implements Cloneable {
     tableReference = source.tableReference == null ? null : (TableName) source.tableReference.clone();
     options = source.options;
     operation = source.operation;
+    sql = source.sql;
     columns = new ParameterList<ColumnReference>();
     for (ColumnReference c : source.columns) {
       columns.add((ColumnReference) c.clone());

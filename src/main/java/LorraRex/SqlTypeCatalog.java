@@ -10,165 +10,163 @@ import java.util.Vector;
 /**
  * Fixed type list plus UUID, which is added only if the driver's metadata reports it.
  */
-public class SqlTypeCatalog extends BaseCatalog {
+public class SqlTypeCatalog extends SqlDialect {
 
-	public SqlTypeCatalog(ConnectionHandle connection) {
+	public SqlTypeCatalog(ConnectionContext connection) {
 		super(connection);
 	}
 
 	@Override
 	protected Vector getTypes() throws SQLException {
 		Vector v = new Vector();
-		SqlTypeInfo i = null;
-		i = new SqlTypeInfo();
+		DataTypeInfo i = null;
+		i = new DataTypeInfo();
 		i.typeName = "VARCHAR";
 		i.dataType = Types.VARCHAR;
-		// VARCHAR and CHAR are marked non-nullable while the other fixed types are nullable;
-		// callers read these flags as they stand.
+		// VARCHAR and CHAR have no fixed size; the other types have.
 		i.precision = 131072;
-		i.createParams = "VARCHAR({0})";
-		i.createParamNames = "length";
-		i.localTypeName = "VARCHAR";
-		i.nullable = false;
-		i.caseSensitive = true;
-		i.minScale = null;
+		i.createFormat = "VARCHAR({0})";
+		i.createParams = "length";
+		i.genericTypeName = "VARCHAR";
+		i.fixedSize = false;
+		i.mappable = true;
 		i.maxScale = null;
+		i.minScale = null;
 		v.add(i);
-		i = new SqlTypeInfo();
+		i = new DataTypeInfo();
 		i.typeName = "CHAR";
 		i.dataType = Types.CHAR;
 		i.precision = 255;
-		i.createParams = "CHAR({0})";
-		i.createParamNames = "length";
-		i.localTypeName = "CHAR";
-		i.nullable = false;
-		i.caseSensitive = true;
-		i.minScale = null;
+		i.createFormat = "CHAR({0})";
+		i.createParams = "length";
+		i.genericTypeName = "CHAR";
+		i.fixedSize = false;
+		i.mappable = true;
 		i.maxScale = null;
+		i.minScale = null;
 		v.add(i);
-		i = new SqlTypeInfo();
+		i = new DataTypeInfo();
 		i.typeName = "BIT";
 		i.dataType = Types.BOOLEAN;
 		i.precision = 1;
-		i.createParams = "BIT";
-		i.createParamNames = null;
-		i.localTypeName = "BIT";
-		i.nullable = true;
-		i.caseSensitive = true;
-		i.minScale = null;
+		i.createFormat = "BIT";
+		i.createParams = null;
+		i.genericTypeName = "BIT";
+		i.fixedSize = true;
+		i.mappable = true;
 		i.maxScale = null;
+		i.minScale = null;
 		v.add(i);
-		i = new SqlTypeInfo();
+		i = new DataTypeInfo();
 		i.typeName = "BIGINT";
 		i.dataType = Types.BIGINT;
 		i.precision = 19;
-		i.createParams = "BIGINT";
-		i.createParamNames = null;
-		i.localTypeName = "BIGINT";
-		i.nullable = true;
-		i.caseSensitive = true;
-		i.minScale = null;
+		i.createFormat = "BIGINT";
+		i.createParams = null;
+		i.genericTypeName = "BIGINT";
+		i.fixedSize = true;
+		i.mappable = true;
 		i.maxScale = null;
+		i.minScale = null;
 		v.add(i);
-		i = new SqlTypeInfo();
+		i = new DataTypeInfo();
 		i.typeName = "INTEGER";
 		i.dataType = Types.INTEGER;
 		i.precision = 10;
-		i.createParams = "INTEGER";
-		i.createParamNames = null;
-		i.localTypeName = "INTEGER";
-		i.nullable = true;
-		i.caseSensitive = true;
-		i.minScale = null;
+		i.createFormat = "INTEGER";
+		i.createParams = null;
+		i.genericTypeName = "INTEGER";
+		i.fixedSize = true;
+		i.mappable = true;
 		i.maxScale = null;
+		i.minScale = null;
 		v.add(i);
-		i = new SqlTypeInfo();
+		i = new DataTypeInfo();
 		i.typeName = "SMALLINT";
 		i.dataType = Types.SMALLINT;
 		i.precision = 5;
-		i.createParams = "SMALLINT";
-		i.createParamNames = null;
-		i.localTypeName = "SMALLINT";
-		i.nullable = true;
-		i.caseSensitive = true;
-		i.minScale = null;
+		i.createFormat = "SMALLINT";
+		i.createParams = null;
+		i.genericTypeName = "SMALLINT";
+		i.fixedSize = true;
+		i.mappable = true;
 		i.maxScale = null;
+		i.minScale = null;
 		v.add(i);
-		i = new SqlTypeInfo();
+		i = new DataTypeInfo();
 		i.typeName = "FLOAT";
 		i.dataType = Types.FLOAT;
 		i.precision = 24;
-		i.createParams = "FLOAT";
-		i.createParamNames = null;
-		i.localTypeName = "FLOAT";
-		i.nullable = true;
-		i.caseSensitive = true;
-		i.minScale = null;
+		i.createFormat = "FLOAT";
+		i.createParams = null;
+		i.genericTypeName = "FLOAT";
+		i.fixedSize = true;
+		i.mappable = true;
 		i.maxScale = null;
+		i.minScale = null;
 		v.add(i);
-		i = new SqlTypeInfo();
+		i = new DataTypeInfo();
 		i.typeName = "DOUBLE";
 		i.dataType = Types.DOUBLE;
 		i.precision = 53;
-		i.createParams = "DOUBLE";
-		i.createParamNames = null;
-		i.localTypeName = "DOUBLE";
-		i.nullable = true;
-		i.caseSensitive = true;
-		i.minScale = null;
+		i.createFormat = "DOUBLE";
+		i.createParams = null;
+		i.genericTypeName = "DOUBLE";
+		i.fixedSize = true;
+		i.mappable = true;
 		i.maxScale = null;
+		i.minScale = null;
 		v.add(i);
-		i = new SqlTypeInfo();
+		i = new DataTypeInfo();
 		i.typeName = "DECIMAL";
 		i.dataType = Types.DECIMAL;
 		i.precision = 18;
-		i.createParams = "DECIMAL({0},{1})";
-		i.createParamNames = "precision, scale";
-		i.localTypeName = "DECIMAL";
-		i.nullable = true;
-		i.caseSensitive = false;
-		// minScale is "18" and maxScale is "0", so minScale is greater than maxScale here.
-		i.minScale = "18";
-		i.maxScale = "0";
+		i.createFormat = "DECIMAL({0},{1})";
+		i.createParams = "precision, scale";
+		i.genericTypeName = "DECIMAL";
+		i.fixedSize = true;
+		i.mappable = false;
+		i.maxScale = "18";
+		i.minScale = "0";
 		v.add(i);
-		i = new SqlTypeInfo();
+		i = new DataTypeInfo();
 		i.typeName = "DATE";
 		i.dataType = Types.DATE;
 		i.precision = 3;
-		i.createParams = "DATE";
-		i.createParamNames = null;
-		i.localTypeName = "DATE";
-		i.nullable = true;
-		i.caseSensitive = true;
-		i.minScale = null;
+		i.createFormat = "DATE";
+		i.createParams = null;
+		i.genericTypeName = "DATE";
+		i.fixedSize = true;
+		i.mappable = true;
 		i.maxScale = null;
+		i.minScale = null;
 		v.add(i);
-		i = new SqlTypeInfo();
+		i = new DataTypeInfo();
 		i.typeName = "TIME";
 		i.dataType = Types.TIME;
 		i.precision = 5;
-		i.createParams = "TIME";
-		i.createParamNames = null;
-		i.localTypeName = "TIME";
-		i.nullable = true;
-		i.caseSensitive = true;
-		i.minScale = null;
+		i.createFormat = "TIME";
+		i.createParams = null;
+		i.genericTypeName = "TIME";
+		i.fixedSize = true;
+		i.mappable = true;
 		i.maxScale = null;
+		i.minScale = null;
 		v.add(i);
-		i = new SqlTypeInfo();
+		i = new DataTypeInfo();
 		i.typeName = "TIMESTAMP";
 		// TIMESTAMP reports a custom dataType. The standard java.sql.Types code goes in
-		// secondaryType.
+		// sqlDataType.
 		i.dataType =  132184;
-		i.secondaryType = Types.TIMESTAMP;
+		i.sqlDataType = Types.TIMESTAMP;
 		i.precision = 8;
-		i.createParams = "TIMESTAMP";
-		i.createParamNames = null;
-		i.localTypeName = "TIMESTAMP_TZ";
-		i.nullable = true;
-		i.caseSensitive = true;
-		i.minScale = null;
+		i.createFormat = "TIMESTAMP";
+		i.createParams = null;
+		i.genericTypeName = "TIMESTAMP_TZ";
+		i.fixedSize = true;
+		i.mappable = true;
 		i.maxScale = null;
+		i.minScale = null;
 		v.add(i);
 		ResultSet rs = null;
 		try {
@@ -187,17 +185,17 @@ public class SqlTypeCatalog extends BaseCatalog {
 			}
 		}
 		if (typeNames.contains("UUID")) {
-			i = new SqlTypeInfo();
+			i = new DataTypeInfo();
 			i.typeName = "UUID";
 			i.dataType = 66647;
 			i.precision = 16;
-			i.createParams = "UUID";
-			i.createParamNames = null;
-			i.localTypeName = "UUID";
-			i.nullable = false;
-			i.caseSensitive = false;
-			i.minScale = null;
+			i.createFormat = "UUID";
+			i.createParams = null;
+			i.genericTypeName = "UUID";
+			i.fixedSize = false;
+			i.mappable = false;
 			i.maxScale = null;
+			i.minScale = null;
 			v.add(i);
 		}
 		return v;
@@ -208,7 +206,7 @@ public class SqlTypeCatalog extends BaseCatalog {
 	 * returns false.
 	 */
 	public static boolean isSalesforce(String driverType) {
-		return !StringUtil.isNullOrEmpty(driverType) && (StringUtil.sameText(driverType, "salesforce") || StringUtil.sameText(driverType, "cdata.jdbc.salesforce.SalesforceDriver"));
+		return !StringUtil.isNullOrEmpty(driverType) && (StringUtil.equalsIgnoreCase(driverType, "salesforce") || StringUtil.equalsIgnoreCase(driverType, "cdata.jdbc.salesforce.SalesforceDriver"));
 	}
 
 }

@@ -146,6 +146,9 @@ public class SqlWriter {
       Comparison c = (Comparison) e;
       return expression(c.getLeft()) + " " + c.getOperatorText() + (c.getRight() == null ? "" : " " + expression(c.getRight()));
     }
+    if (e instanceof FunctionCall) {
+      return ((FunctionCall) e).getName() + expression(((FunctionCall) e).getArguments());
+    }
     if (e instanceof ExpressionList) {
       StringBuilder sb = new StringBuilder("(");
       for (SqlExpression item : ((ExpressionList) e).getItems()) {

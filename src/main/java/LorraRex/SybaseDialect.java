@@ -6,12 +6,12 @@ package LorraRex;
  */
 
 public class SybaseDialect extends SqlDialect {
-	public SybaseDialect(DialectConfig config) {
+	public SybaseDialect(ConnectionContext config) {
 		super(config);
 	}
 
 	@Override
-	public String dialectName() {
+	public String getProductName() {
 		return "Sybase";
 	}
 
@@ -20,8 +20,8 @@ public class SybaseDialect extends SqlDialect {
 	 * Sybase.
 	 */
 	public static boolean isSybaseUrl(String url) {
-		return !StringUtil.isNullOrEmpty(url) && (StringUtil.containsIgnoreCase(url, "sybase")
-				|| StringUtil.containsIgnoreCase(url, "cdata.jdbc.sybase.SybaseDriver"));
+		return !StringUtil.isNullOrEmpty(url) && (StringUtil.contains(url, "sybase", true)
+				|| StringUtil.contains(url, "cdata.jdbc.sybase.SybaseDriver", true));
 	}
 
 	/**

@@ -73,12 +73,7 @@ public class TableHelper {
     CreateTableStatement create = new CreateTableStatement(db.sqlContext);
     create.setTable(table);
     for (ColumnMeta column : columns) {
-      ColumnDataType definition = new ColumnDataType();
-      definition.columnName = column.getName();
-      definition.tableName = table.getName();
-      definition.sqlType = StringUtil.format(db.typeOf(column.getDataType()).createFormat, column.getSize());
-      definition.primaryKey = column.isKey();
-      definition.nullable = !column.isKey();
+      ColumnDataType definition = db.definitionOf(table, column);
       definition.defaultValue = defaultClause;
       create.getDefinitions().add(definition);
     }

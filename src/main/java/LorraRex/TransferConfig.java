@@ -22,8 +22,26 @@ public class TransferConfig implements Cloneable {
   public boolean historyMode;
   /** The first source row to copy. */
   public int startIndex;
-  /** Whether column names are matched ignoring case. */
+  /** Whether column names are matched ignoring case; a transfer sets it from caseSensitive. */
   public boolean ignoreCase = true;
+  public boolean caseSensitive;
+  /** The operations of the transfer (1: the table gains the source's columns it lacks). */
+  public int operations;
+  /** Options of the operations: 0x10 changes column sizes, 0x20 column types. */
+  public int options;
+  /** 0 sends rows in batches, 1 each row alone. */
+  public int insertMode;
+  /** The source's large-object columns. */
+  public Object[] lobColumns;
+  public int fetchMode;
+
+  public boolean hasOperation(int operation) {
+    return (operations & operation) != 0;
+  }
+
+  public boolean hasOption(int option) {
+    return (options & option) != 0;
+  }
 
   public TransferConfig copy() {
     try {

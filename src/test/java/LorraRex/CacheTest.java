@@ -60,9 +60,11 @@ class CacheTest {
         assertTrue(keys.getString("PK_NAME").matches(cacheUrl.startsWith("jdbc:mariadb") ? "PRIMARY" : "(?i)pk_[0-9a-f]{8}_[0-9a-f]{8}"), keys.getString("PK_NAME"));
 
         assertEquals(1, c.createStatement().executeUpdate("UPDATE Projects SET Name = 'Gamma' WHERE Id = 'p-2'"));
-        c.createStatement().executeUpdate("INSERT INTO Projects (Name) VALUES ('Delta')");
+        c.createStatement().executeUpdate("INSERT INTO Projects (Name, Description) VALUES ('Delta', 'new')");
         c.createStatement().executeQuery("SELECT * FROM Projects").close();
-        assertEquals(List.of("Alpha", "Delta", "Gamma"), column(cache.createStatement().executeQuery("SELECT * FROM " + q + "Projects" + q + " ORDER BY " + q + "name" + q), "name"));
+        ResultSet cached = cache.createStatement().executeQuery("SELECT * FROM " + q + "Projects" + q + " ORDER BY " + q + "name" + q);
+        assertEquals(List.of("Alpha", "Delta", "Gamma"), column(cached, "name"));
+        assertEquals(List.of("new"), column(cache.createStatement().executeQuery("SELECT * FROM " + q + "Projects" + q + " WHERE " + q + "description" + q + " IS NOT NULL"), "description"));
       }
       server.stop();
       try (Connection c = DriverManager.getConnection(url + ";Offline=true")) {
