@@ -195,20 +195,21 @@ public class QueryEngine {
     // Offline, the rows come from the cache; with AutoCache they are copied there as they come.
     SqlDialect cache = connection.getCache();
     boolean offline = cache != null && connection.getBoolean("Offline", false);
-    List<ResultRow> rows = offline ? cached(cache, select, table) : run("Query", copy, table);
-    if (cache != null && !offline && connection.getBoolean("AutoCache", false)) {
-      TransferConfig config = new TransferConfig();
-      config.safeMode = true;
-      config.operations = 1;
-      try {
+    TableName cacheTable = TableName.builder(null, null, table.getName()).build();
+    List<ResultRow> rows;
+    try {
+      rows = offline ? rowsOf(cache.read(cacheTable)) : run("Query", copy, table);
+      if (cache != null && !offline && connection.getBoolean("AutoCache", false)) {
+        TransferConfig config = new TransferConfig();
+        config.safeMode = true;
+        config.operations = 1;
         // The table's columns (with its keys), then those the rows add.
         LinkedHashMap<String, ColumnMeta> columns = new LinkedHashMap<String, ColumnMeta>();
         MetadataHelper.getColumns(connection, table.getCatalog(), table.getSchema(), table.getName()).getColumns().forEach(c -> columns.put(c.getName().toLowerCase(), c));
-        cache.transfer(new ResultTable(columnsOf(rows, table.getName(), columns), rows, -1),
-            TableName.builder(null, null, table.getName()).build(), config);
-      } catch (Exception e) {
-        throw ErrorFactory.wrap(e);
+        cache.transfer(new ResultTable(columnsOf(rows, table.getName(), columns), rows, -1), cacheTable, config);
       }
+    } catch (Exception e) {
+      throw ErrorFactory.wrap(e);
     }
     for (ResultRow row : rows) {
       for (Object f : filter.query.getValidFilters().values()) {
@@ -219,19 +220,6 @@ public class QueryEngine {
       }
     }
     return query(select, rows, full && !offline, paged && !offline);
-  }
-
-  /** The rows of SELECT * FROM the table in the cache. */
-  private static List<ResultRow> cached(SqlDialect cache, SelectQuery select, TableInfo table) throws ProcessingException {
-    SelectQuery all = new SelectQuery(select.getOptions());
-    all.setTable(TableName.builder(null, null, table.getName()).build());
-    all.getTables().add(all.getTable());
-    all.getColumns().add(new ColumnReference(null, "*"));
-    try {
-      return rowsOf(cache.execute(cache.prepare(new QueryRequest(all, 0)), new ParameterList<QueryParameter>(), 0));
-    } catch (Exception e) {
-      throw ErrorFactory.wrap(e);
-    }
   }
 
   /**

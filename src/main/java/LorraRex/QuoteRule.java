@@ -7,7 +7,7 @@ package LorraRex;
  */
 public class QuoteRule {
   private final String format;
-  private final String parameterMark;
+  final String parameterMark;
   private final boolean quoted;
   private final boolean upperCase;
   private final boolean trimmed;

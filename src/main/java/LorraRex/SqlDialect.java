@@ -258,12 +258,13 @@ public class SqlDialect implements Cloneable {
     return toSql(statement);
   }
 
-  /** The statement in the database's quoting, each parameter @pN a ? in its order. */
+  /** The statement in the database's quoting, each parameter a ? in its order. */
   public String toSql(SqlStatement statement) throws Exception {
     SqlWriter writer = SqlWriter.create();
     writer.setDialect(this);
+    writer.setParameterMark(getQuoteRule().parameterMark);
     writer.write(statement);
-    return writer.getText().replaceAll("@p\\d+", "?");
+    return writer.getText();
   }
 
   public StatementHandle prepare(QueryRequest request) throws Exception {
@@ -312,6 +313,15 @@ public class SqlDialect implements Cloneable {
       statement.setMaxRows(handler == null ? 0 : handler.maxRows);
       return execute(new StatementHandle(statement), new ParameterList<QueryParameter>(), mode);
     }
+  }
+
+  /** The rows of SELECT * FROM the table. */
+  public SelectStatement read(TableName table) throws Exception {
+    SelectQuery all = new SelectQuery(sqlContext);
+    all.setTable(table);
+    all.getTables().add(table);
+    all.getColumns().add(new ColumnReference(null, "*"));
+    return execute(prepare(new QueryRequest(all, 0)), new ParameterList<QueryParameter>(), 0);
   }
 
   /** Runs a statement that gives no rows. */
@@ -409,11 +419,7 @@ public class SqlDialect implements Cloneable {
         keys.add(rs.getString("COLUMN_NAME"));
       }
     }
-    SelectQuery all = new SelectQuery(sqlContext);
-    all.setTable(source);
-    all.getTables().add(source);
-    all.getColumns().add(new ColumnReference(null, "*"));
-    SelectStatement rows = execute(prepare(new QueryRequest(all, 0)), new ParameterList<QueryParameter>(), 0);
+    SelectStatement rows = read(source);
     ColumnMeta[] columns = rows.getColumns();
     Integer[] indexes = new Integer[columns.length];
     StringBuilder names = new StringBuilder();

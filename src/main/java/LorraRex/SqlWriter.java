@@ -7,6 +7,7 @@ package LorraRex;
 public class SqlWriter {
   private final SqlRenderer renderer;
   private SqlDialect dialect = SqlDialect.DEFAULT;
+  private String parameterMark;
   private final StringBuilder text = new StringBuilder();
 
   private SqlWriter(SqlRenderer renderer) {
@@ -23,6 +24,11 @@ public class SqlWriter {
 
   public void setDialect(SqlDialect dialect) {
     this.dialect = dialect;
+  }
+
+  /** The mark each named parameter is written as, such as ? for JDBC; null writes the names. */
+  public void setParameterMark(String parameterMark) {
+    this.parameterMark = parameterMark;
   }
 
   public void write(SqlStatement statement) throws Exception {
@@ -158,7 +164,7 @@ public class SqlWriter {
     }
     if (e instanceof ParameterName) {
       ParameterName p = (ParameterName) e;
-      return p.getName() != null ? p.getName() : SqlReader.toSql(p.getValue(), dialect);
+      return p.getName() != null ? (parameterMark != null ? parameterMark : p.getName()) : SqlReader.toSql(p.getValue(), dialect);
     }
     if (e instanceof ColumnReference) {
       return column((ColumnReference) e);

@@ -300,7 +300,7 @@ public class StringUtil {
   /** A hex digest (SHA-256) of the text. */
   public static String hash(String s) {
     try {
-      return java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(toBytes(s)));
+      return ByteUtil.bytesToHex(java.security.MessageDigest.getInstance("SHA-256").digest(toBytes(s)));
     } catch (java.security.NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);
     }

@@ -151,7 +151,7 @@ public class AzureDevOpsConnection implements Connection, ConnectionInfo {
   }
 
   public CallableStatement prepareCall(String sql) throws SQLException {
-    throw new SQLFeatureNotSupportedException("Statements are not supported yet.");
+    throw new SQLFeatureNotSupportedException("Callable statements are not supported: procedures run with EXEC through a statement.");
   }
 
   public String nativeSQL(String sql) throws SQLException {
