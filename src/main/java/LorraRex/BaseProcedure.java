@@ -472,6 +472,29 @@ public class BaseProcedure extends RestOperation
 		resultPath = "/json/value";
 	}
 
+	/**
+	 * An INSERT that gives a placeholder of the table's insert address a value is addressed by its
+	 * values, as prepareBatchRequest fills them in.
+	 */
+	@Override
+	protected String insertAddress() throws ProcessingException
+	{
+		ValueStore row = new ValueStore();
+		java.util.ArrayList<ColumnMeta> given = new java.util.ArrayList<ColumnMeta>();
+		boolean addressed = false;
+		for (ColumnReference c : command.getInsert().getColumns())
+		{
+			String value = MetadataHelper.getParameterValue(command.getStatement().getParameters(), c.getColumnName());
+			row.setValue(c.getColumnName(), value);
+			given.add(new ColumnMeta(tableName, tableName, c.getColumnName(), c.getColumnName(), java.sql.Types.VARCHAR, 2000));
+			addressed |= value != null && StringUtil.contains(StringUtil.defaultIfEmpty(tableMeta.getAttribute("other:insert"), ""), "{" + c.getColumnName() + "}", true);
+		}
+		if (!addressed)
+			return null;
+		prepareBatchRequest(new ResultTable(given.toArray(new ColumnMeta[0]), java.util.List.of((ResultRow) row), -1));
+		return url;
+	}
+
 	protected void addResultRow(ResultRow batchRow, Vector<ResultRow> rows) throws ProcessingException
 	{
 		ResultRow policyRow = RowFactory.newRow();

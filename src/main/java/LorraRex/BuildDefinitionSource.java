@@ -124,7 +124,7 @@ public class BuildDefinitionSource extends QueryHandler
 		if (command.getOperation() == OperationType.UPDATE)
 		{
 			ResultRow stored = QueryRunner.executeQuery("Select * from [" + tableMeta.getCatalog() + "].[" + tableMeta.getSchema()
-					+ "].BuildDefinitions where Id=" + Long.parseLong(ProcedureParser.findValue(command.getStatement().getWhereClause(), "id").trim()), connection)[0];
+					+ "].BuildDefinitions where Id=?", connection, Long.parseLong(ProcedureParser.findValue(command.getStatement().getWhereClause(), "id").trim()))[0];
 			for (String key : stored.getKeys())
 			{
 				String value = StringUtil.defaultIfEmpty(stored.getValue(key), "");

@@ -108,9 +108,7 @@ public class ProcedureRequest {
     } else if (callback != null) {
       BaseContext item = output.getItem();
       for (Object n : item.getNames(null, true)) {
-        if (!((String) n).startsWith("_")) {
-          item.removeAttribute((String) n);
-        }
+        item.removeAttribute((String) n);
       }
       for (String key : row.getKeys()) {
         item.setValues(key, new java.util.Vector<String>(java.util.Arrays.asList(row.getValues(key))));

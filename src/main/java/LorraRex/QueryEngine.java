@@ -17,9 +17,11 @@ import java.util.regex.Pattern;
  * <p>A table or procedure X with a script X.rsd in the Location folder runs that script, with the
  * WHERE condition's column = value terms (or EXEC's arguments) in its _input; each row it gives
  * takes the _input values it lacks. An INSERT into a table whose name ends in #TEMP keeps the row
- * in the connection's session. An UPDATE whose WHERE condition does not give the table's keys
- * looks them up and updates each row by its keys. The count of a change is the number of
- * requests the service accepted, and the rows it answered are its generated keys.</p>
+ * in the connection's session. An UPDATE or DELETE whose WHERE condition does not give the
+ * table's keys looks them up and changes each row by its keys; a change the table's
+ * other:isInsertable, other:isUpdateable or other:isDeletable refuses is an error. The count of a
+ * change is the number of requests the service accepted, and the rows it answered are its
+ * generated keys.</p>
  */
 public class QueryEngine {
   private final ConnectionInfo connection;
@@ -70,7 +72,7 @@ public class QueryEngine {
       SelectQuery copy = (SelectQuery) select.clone();
       copy.setLimit(-1);
       copy.setOffset(0);
-      return query(select, runScript(script, copy, input), false, false);
+      return query(select, runScript(script, copy, input), false, false, new ColumnMetaMap());
     }
     if (s.getOperation() == OperationType.EXECUTE) {
       ColumnMeta[] parameters = ProcedureParser.parse(null, name.getName());
@@ -112,25 +114,55 @@ public class QueryEngine {
     if (s instanceof SelectQuery) {
       return select((SelectQuery) s, table);
     }
+    String allowed = table.getAttribute(s.getOperation() == OperationType.INSERT ? "other:isInsertable"
+        : s.getOperation() == OperationType.UPDATE ? "other:isUpdateable" : "other:isDeletable");
+    if (s.getOperation() != OperationType.GETDELETED && !StringUtil.toBoolean(allowed, true)) {
+      throw ErrorFactory.create(ErrorType.SQL, 393220, "{0} is not supported by the table {1}.", new Object[]{s.getOperation(), table.getName()});
+    }
     ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
     int count = 0;
     for (SqlStatement change : plan(s, table)) {
       rows.addAll(run("Query", change, table));
       count++;
     }
+    if (s.getOperation() == OperationType.GETDELETED) {
+      // The recycle bin applied the ChangedDate term to the rows' deletedDate; the rest applies here.
+      SqlExpression rest = without(s.getWhereClause(), RecycleBinTable.findDateComparison(s.getWhereClause(), "ChangedDate"));
+      ArrayList<ResultRow> kept = new ArrayList<ResultRow>();
+      for (ResultRow row : rows) {
+        if (Boolean.TRUE.equals(evaluate(rest, row))) {
+          kept.add(row);
+        }
+      }
+      rows = kept;
+    }
     return new ResultTable(columnsOf(rows, table.getName(), new LinkedHashMap<String, ColumnMeta>()), rows, count);
   }
 
+  /** The AND chain without the term; null when nothing is left. */
+  private static SqlExpression without(SqlExpression where, SqlExpression term) {
+    if (where == term) {
+      return null;
+    }
+    if (where instanceof BinaryCondition && ((BinaryCondition) where).getOperator() == LogicalOperator.And) {
+      SqlExpression left = without(((BinaryCondition) where).getLeft(), term);
+      SqlExpression right = without(((BinaryCondition) where).getRight(), term);
+      return left == null ? right : right == null ? left : new BinaryCondition(left, LogicalOperator.And, right);
+    }
+    return where;
+  }
+
   /**
-   * The changes to send: the statement, or for an UPDATE whose WHERE condition does not give the
-   * table's keys, one by the keys of each row that the condition selects.
+   * The changes to send: the statement, or for an UPDATE or DELETE whose WHERE condition does not
+   * give the table's keys, one by the keys and the address placeholders of each row that the
+   * condition selects.
    */
   private List<SqlStatement> plan(SqlStatement s, TableInfo table) throws ProcessingException {
-    if (!(s instanceof UpdateStatement)) {
+    if (!(s instanceof UpdateStatement) && s.getOperation() != OperationType.DELETE) {
       return List.of(s);
     }
     TableName name = s.getTable();
-    UpdateStatement qualified = (UpdateStatement) s.clone();
+    SqlStatement qualified = (SqlStatement) s.clone();
     qualified.setTable(TableName.builder(StringUtil.defaultIfEmpty(table.getCatalog(), ""), StringUtil.defaultIfEmpty(table.getSchema(), ""), name.getName()).build());
     UpdateNode node = new UpdateNode(qualified);
     ArrayList<ColumnMeta> keys = new ArrayList<ColumnMeta>();
@@ -149,6 +181,14 @@ public class QueryEngine {
     if (!node.requiresLookup()) {
       return List.of(s);
     }
+    // The lookup reads the keys and the placeholders of the change's address.
+    String template = s.getOperation() == OperationType.DELETE && !StringUtil.isNullOrEmpty(table.getAttribute("other:delete"))
+        ? table.getAttribute("other:delete") : table.getAttribute("other:update");
+    for (ColumnMeta column : MetadataHelper.getColumns(connection, table.getCatalog(), table.getSchema(), table.getName()).getColumns()) {
+      if (!column.isKey() && StringUtil.contains(StringUtil.defaultIfEmpty(template, ""), "{" + column.getName() + "}", true)) {
+        keys.add(column);
+      }
+    }
     SelectQuery lookup = new SelectQuery(s.getOptions());
     lookup.setTable(name);
     lookup.setWhereClause(s.getWhereClause());
@@ -161,7 +201,9 @@ public class QueryEngine {
       SqlStatement change = (SqlStatement) s.clone();
       change.setWhereClause(null);
       for (int i = 0; i < keys.size(); i++) {
-        change.addWhereClause(new Comparison(new ParameterValue(keys.get(i).getName()), ComparisonOperator.EQUAL, literal(found.getString(i))));
+        if (found.getString(i) != null) {
+          change.addWhereClause(new Comparison(new ParameterValue(keys.get(i).getName()), ComparisonOperator.EQUAL, literal(found.getString(i))));
+        }
       }
       changes.add(change);
     }
@@ -175,14 +217,15 @@ public class QueryEngine {
     } catch (Exception e) {
       throw ErrorFactory.wrap(e);
     }
+    ColumnMetaMap metadata = MetadataHelper.getColumns(connection, table.getCatalog(), table.getSchema(), table.getName());
     List<ResultRow> related = related(select, table);
     if (related != null) {
-      return query(select, related, false, false);
+      return query(select, related, false, false, metadata);
     }
     AzureDevOpsQueryFilter filter = new AzureDevOpsQueryFilter();
     filter.setConnection(connection);
     filter.createQuery();
-    filter.analyzeFilters(new QueryContext(select, table, MetadataHelper.getColumns(connection, table.getCatalog(), table.getSchema(), table.getName())), null);
+    filter.analyzeFilters(new QueryContext(select, table, metadata), null);
     boolean full = filter.getFilterMode() == FilterMode.Full;
     // The request is given the row limit and offset only when it returns exactly the rows asked for.
     boolean paged = full && select.getOrderBy().isEmpty()
@@ -205,7 +248,7 @@ public class QueryEngine {
         config.operations = 1;
         // The table's columns (with its keys), then those the rows add.
         LinkedHashMap<String, ColumnMeta> columns = new LinkedHashMap<String, ColumnMeta>();
-        MetadataHelper.getColumns(connection, table.getCatalog(), table.getSchema(), table.getName()).getColumns().forEach(c -> columns.put(c.getName().toLowerCase(), c));
+        metadata.getColumns().forEach(c -> columns.put(c.getName().toLowerCase(), c));
         cache.transfer(new ResultTable(columnsOf(rows, table.getName(), columns), rows, -1), cacheTable, config);
       }
     } catch (Exception e) {
@@ -219,15 +262,15 @@ public class QueryEngine {
         }
       }
     }
-    return query(select, rows, full && !offline, paged && !offline);
+    return query(select, rows, full && !offline, paged && !offline, metadata);
   }
 
   /**
    * Applies the statement to the rows: the WHERE condition unless the request applied all of it,
    * ORDER BY, the select list, DISTINCT, and the offset unless the request applied it, and the
-   * row limit.
+   * row limit. The known columns come first in the columns of *.
    */
-  private ResultTable query(SelectQuery select, List<ResultRow> all, boolean filtered, boolean paged) throws ProcessingException {
+  private ResultTable query(SelectQuery select, List<ResultRow> all, boolean filtered, boolean paged, ColumnMetaMap known) throws ProcessingException {
     List<ResultRow> rows = new ArrayList<ResultRow>();
     for (ResultRow row : all) {
       if (filtered || Boolean.TRUE.equals(evaluate(select.getWhereClause(), row))) {
@@ -243,7 +286,7 @@ public class QueryEngine {
       }
       return 0;
     });
-    return project(select, select.getTable().getName(), rows, paged ? 0 : select.getOffset(), select.getLimit() >= 0 ? select.getLimit() : connection.getMaxResults());
+    return project(select, select.getTable().getName(), known, rows, paged ? 0 : select.getOffset(), select.getLimit() >= 0 ? select.getLimit() : connection.getMaxResults());
   }
 
   /**
@@ -252,6 +295,12 @@ public class QueryEngine {
    * selects; else, for each row of the parent table, the rows whose columns have the parent's keys.
    */
   private List<ResultRow> related(SelectQuery select, TableInfo table) throws ProcessingException {
+    // An IN list on the slice column gives the values to slice over.
+    String slice = table.getAttribute("other:sliceColumn");
+    Comparison in = slice == null || slice.contains(";") ? null : listed(select.getWhereClause(), slice);
+    if (in != null && (sliceSize(table) == 1 || ((ExpressionList) in.getRight()).getItems().length > sliceSize(table))) {
+      return slices(select, true, table, slice, List.of(((ExpressionList) in.getRight()).getItems()));
+    }
     BacklogRelationResolver resolver = new BacklogRelationResolver(null, connection);
     resolver.criteria.addAll(select.getWhereClause());
     TableName name = select.getTable();
@@ -284,6 +333,13 @@ public class QueryEngine {
         parent.getColumns().add(new ParameterValue(mapping[1]));
       }
       SelectStatement keys = execute(parent);
+      if (relation.mappings.size() == 1) {
+        ArrayList<SqlExpression> values = new ArrayList<SqlExpression>();
+        while (keys.next()) {
+          values.add(literal(keys.getString(0)));
+        }
+        return slices(select, false, table, relation.mappings.get(0)[0], values);
+      }
       while (keys.next()) {
         SelectQuery child = child(select);
         for (int i = 0; i < relation.mappings.size(); i++) {
@@ -294,6 +350,40 @@ public class QueryEngine {
       return rows;
     }
     return null;
+  }
+
+  /** How many values of the slice column one request takes: 200 when the table's slice takes several, else 1. */
+  private static int sliceSize(TableInfo table) {
+    return StringUtil.equalsIgnoreCase(table.getAttribute("other:sliceType"), "multiple") ? 200 : 1;
+  }
+
+  /**
+   * The rows of the SELECT (without its IN term on the column when it is listed) for the values
+   * of the slice column: column = value for each one, or column IN (...) for as many as one
+   * request takes.
+   */
+  private List<ResultRow> slices(SelectQuery select, boolean listed, TableInfo table, String column, List<SqlExpression> values) throws ProcessingException {
+    ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
+    int size = sliceSize(table);
+    for (int i = 0; i < values.size(); i += size) {
+      List<SqlExpression> part = values.subList(i, Math.min(i + size, values.size()));
+      SelectQuery child = child(select);
+      child.setWhereClause(listed ? without(child.getWhereClause(), listed(child.getWhereClause(), column)) : child.getWhereClause());
+      child.addWhereClause(size == 1 ? new Comparison(new ParameterValue(column), ComparisonOperator.EQUAL, part.get(0))
+          : new Comparison(new ParameterValue(column), ComparisonOperator.IN, new ExpressionList(part.toArray(new SqlExpression[0]))));
+      rows.addAll(rowsOf(select(child, table)));
+    }
+    return rows;
+  }
+
+  /** The column IN (...) term of the WHERE condition's AND chain, or null. */
+  private static Comparison listed(SqlExpression where, String column) {
+    if (where instanceof BinaryCondition && ((BinaryCondition) where).getOperator() == LogicalOperator.And) {
+      Comparison left = listed(((BinaryCondition) where).getLeft(), column);
+      return left != null ? left : listed(((BinaryCondition) where).getRight(), column);
+    }
+    return where instanceof Comparison && ((Comparison) where).getOperator() == ComparisonOperator.IN && ((Comparison) where).getLeft() instanceof ParameterValue
+        && ((ParameterValue) ((Comparison) where).getLeft()).getColumnName().equalsIgnoreCase(column) ? (Comparison) where : null;
   }
 
   /** A copy of the SELECT that reads all of its rows: every column, no order, no limit. */
@@ -343,10 +433,13 @@ public class QueryEngine {
   }
 
   /** The rows of the select list, without repeats for DISTINCT, from the offset to the limit. */
-  private static ResultTable project(SelectQuery select, String table, List<ResultRow> rows, int offset, int limit) throws ProcessingException {
+  private static ResultTable project(SelectQuery select, String table, ColumnMetaMap known, List<ResultRow> rows, int offset, int limit) throws ProcessingException {
     LinkedHashMap<String, ColumnMeta> columns = new LinkedHashMap<String, ColumnMeta>();
     for (ColumnReference item : select.getColumns()) {
       if (item.getColumnName().equals("*") && !(item instanceof ComputedColumn)) {
+        for (ColumnMeta c : known.getColumns()) {
+          columns.putIfAbsent(c.getName().toLowerCase(), new ColumnMeta(table, table, c.getName(), c.getName(), java.sql.Types.VARCHAR, 2000));
+        }
         columnsOf(rows, table, columns);
       } else {
         int type = item instanceof ComputedColumn && ((ComputedColumn) item).getExpression() instanceof ParameterName
@@ -482,9 +575,7 @@ public class QueryEngine {
     ContextHolder context = new ContextHolder(new EngineFactory(folder), (c, item) -> {
       ValueStore row = new ValueStore();
       for (Object n : item.getNames(null, true)) {
-        if (!((String) n).startsWith("_")) {
-          row.setValues((String) n, item.getAttributeValues((String) n, false));
-        }
+        row.setValues((String) n, item.getAttributeValues((String) n, false));
       }
       StringUtil.copyValues(lacking, row, false);
       rows.add(row);

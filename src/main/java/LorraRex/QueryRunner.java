@@ -1,18 +1,22 @@
 package LorraRex;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.Statement;
 import java.util.ArrayList;
 
 /**
- * Runs SQL on a connection of the driver and gives its rows.
+ * Runs SQL on a connection of the driver, with the values of its ? parameters, and gives its rows.
  */
 public class QueryRunner {
-  public static ResultRow[] executeQuery(String sql, Object connection) throws ProcessingException {
+  public static ResultRow[] executeQuery(String sql, Object connection, Object... parameters) throws ProcessingException {
     ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
-    try (Statement st = ((Connection) connection).createStatement(); ResultSet rs = st.executeQuery(sql)) {
+    try (PreparedStatement st = ((Connection) connection).prepareStatement(sql)) {
+      for (int i = 0; i < parameters.length; i++) {
+        st.setObject(i + 1, parameters[i]);
+      }
+      ResultSet rs = st.executeQuery();
       ResultSetMetaData md = rs.getMetaData();
       while (rs.next()) {
         ResultRow row = RowFactory.newRow();

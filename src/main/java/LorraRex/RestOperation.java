@@ -134,7 +134,8 @@ public abstract class RestOperation {
       }
       return;
     }
-    url = baseAddress() + fetchAddress();
+    String byValues = op == OperationType.INSERT ? insertAddress() : null;
+    url = byValues != null ? byValues : baseAddress() + fetchAddress();
     if (op == OperationType.SELECT) {
       selectRows();
       return;
@@ -148,13 +149,18 @@ public abstract class RestOperation {
       method = StringUtil.defaultIfEmpty(tableMeta.getAttribute("other:requestType"), "PATCH");
       body = buildRequestBody();
     }
-    url = withVersion(url);
+    url = byValues != null ? byValues : withVersion(url);
     httpRequest.setUrl(url);
     httpRequest.setBody(body);
     httpRequest.setResultPath(StringUtil.defaultIfEmpty(tableMeta.getAttribute("other:singlerelativexPath"), "/json"));
     for (ResultRow row : executeRequest(responseParser, settings, httpRequest)) {
       processRow(row);
     }
+  }
+
+  /** The address of an INSERT that its values give, with its parameters; null when they give none. */
+  protected String insertAddress() throws ProcessingException {
+    return null;
   }
 
   /** The address of the statement, relative to the organization; the error that kept it from being built. */

@@ -1,10 +1,10 @@
 package LorraRex;
 
 /**
- * The plan of an UPDATE: the table, the columns it is given with their values (the SET list and
- * the columns the WHERE condition sets equal to a value), the rest of the condition, and the items
- * a lookup of the rows to update would read (the columns of those equalities). A lookup is needed
- * until a visitor finds that the given values address the rows.
+ * The plan of an UPDATE or DELETE: the table, the columns it is given with their values (the SET
+ * list and the columns the WHERE condition sets equal to a value, which may address the rows), the
+ * rest of the condition, and the items a lookup of the rows would read. A lookup is needed until a
+ * visitor finds that the given values address the rows.
  */
 public class UpdateNode implements QueryNode {
   private final TableName table;
@@ -13,7 +13,7 @@ public class UpdateNode implements QueryNode {
   private SqlExpression condition;
   private boolean requiresLookup;
 
-  public UpdateNode(UpdateStatement statement) {
+  public UpdateNode(SqlStatement statement) {
     this.table = statement.getTable();
     columns.addAll(statement.getColumns());
     condition = statement.getWhereClause() == null ? null : splitEqualities(statement.getWhereClause());
@@ -31,7 +31,6 @@ public class UpdateNode implements QueryNode {
         && ((Comparison) e).getLeft() instanceof ParameterValue && ((Comparison) e).getRight() instanceof ParameterName) {
       ParameterValue column = (ParameterValue) ((Comparison) e).getLeft();
       columns.add(new ParameterValue(column.getTable(), column.getColumnName(), ((Comparison) e).getRight()));
-      items.add(column);
       return null;
     }
     return e;

@@ -16,7 +16,13 @@ public class UrlBuilder {
     this.url = new StringBuilder(base);
   }
 
+  /** Adds the query parameter, or sets it when the address already has it. */
   public void addQueryParameter(String name, String value) {
+    Matcher m = Pattern.compile("([?&]" + Pattern.quote(name) + "=)[^&]*").matcher(url);
+    if (m.find()) {
+      url.replace(m.start(), m.end(), m.group(1) + StringUtil.urlEncode(value));
+      return;
+    }
     url.append(url.indexOf("?") < 0 ? '?' : '&').append(name).append('=').append(StringUtil.urlEncode(value));
   }
 

@@ -4,15 +4,12 @@ import java.math.BigDecimal;
 
 /**
  * Converts values to the Java number types: numbers are narrowed or widened, text is parsed, a
- * boolean is 1 or 0 and null gives the default.
+ * boolean is 1 or 0; null, or text that is not a number, gives the default.
  */
 public class ValueConverter {
-  private static BigDecimal toNumber(Object value) throws ProcessingException {
-    if (value instanceof BigDecimal) {
+  private static BigDecimal toNumber(Object value) {
+    if (value == null || value instanceof BigDecimal) {
       return (BigDecimal) value;
-    }
-    if (value instanceof Number) {
-      return new BigDecimal(value.toString());
     }
     if (value instanceof Boolean) {
       return ((Boolean) value) ? BigDecimal.ONE : BigDecimal.ZERO;
@@ -20,35 +17,42 @@ public class ValueConverter {
     try {
       return new BigDecimal(value.toString().trim());
     } catch (NumberFormatException e) {
-      throw new FormatException("number", "The value '" + value + "' cannot be converted to a number.");
+      return null;
     }
   }
 
-  public byte toByte(Object value, byte defaultValue) throws ProcessingException {
-    return value == null ? defaultValue : toNumber(value).byteValue();
+  public byte toByte(Object value, byte defaultValue) {
+    BigDecimal n = toNumber(value);
+    return n == null ? defaultValue : n.byteValue();
   }
 
-  public short toShort(Object value, short defaultValue) throws ProcessingException {
-    return value == null ? defaultValue : toNumber(value).shortValue();
+  public short toShort(Object value, short defaultValue) {
+    BigDecimal n = toNumber(value);
+    return n == null ? defaultValue : n.shortValue();
   }
 
-  public int toInt(Object value, int defaultValue) throws ProcessingException {
-    return value == null ? defaultValue : toNumber(value).intValue();
+  public int toInt(Object value, int defaultValue) {
+    BigDecimal n = toNumber(value);
+    return n == null ? defaultValue : n.intValue();
   }
 
-  public long toLong(Object value, long defaultValue) throws ProcessingException {
-    return value == null ? defaultValue : toNumber(value).longValue();
+  public long toLong(Object value, long defaultValue) {
+    BigDecimal n = toNumber(value);
+    return n == null ? defaultValue : n.longValue();
   }
 
-  public float toFloat(Object value, float defaultValue) throws ProcessingException {
-    return value == null ? defaultValue : toNumber(value).floatValue();
+  public float toFloat(Object value, float defaultValue) {
+    BigDecimal n = toNumber(value);
+    return n == null ? defaultValue : n.floatValue();
   }
 
-  public double toDouble(Object value, double defaultValue) throws ProcessingException {
-    return value == null ? defaultValue : toNumber(value).doubleValue();
+  public double toDouble(Object value, double defaultValue) {
+    BigDecimal n = toNumber(value);
+    return n == null ? defaultValue : n.doubleValue();
   }
 
-  public BigDecimal toBigDecimal(Object value, BigDecimal defaultValue) throws ProcessingException {
-    return value == null ? defaultValue : toNumber(value);
+  public BigDecimal toBigDecimal(Object value, BigDecimal defaultValue) {
+    BigDecimal n = toNumber(value);
+    return n == null ? defaultValue : n;
   }
 }

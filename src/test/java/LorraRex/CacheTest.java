@@ -115,6 +115,8 @@ class CacheTest {
   @Test
   void numbersAreCastToTheirColumnType() throws Exception {
     assertEquals(42, new NumericValueCaster(Types.INTEGER).cast("42", new TransferConfig()));
+    assertEquals(0, new NumericValueCaster(Types.INTEGER).cast("n/a", new TransferConfig()));
+    assertNull(new NumericValueCaster(Types.DECIMAL).cast("n/a", new TransferConfig()));
     ProcessingException e = assertThrows(ProcessingException.class, () -> new NumericValueCaster(Types.REAL).cast("1.5", new TransferConfig()));
     assertEquals("The column type() is not the same as the object type(java.lang.String)", e.getMessage());
   }

@@ -25,6 +25,8 @@ class QueryEngineTest {
         + "{\"id\":\"p-1\",\"name\":\"Alpha\",\"state\":\"wellFormed\"},{\"id\":\"p-2\",\"name\":\"Beta\",\"state\":\"wellFormed\"}],"
         + "\"org/Alpha/_apis/git/repositories\":[{\"id\":\"r-1\",\"name\":\"AlphaRepo\"}],"
         + "\"org/Beta/_apis/git/repositories\":[{\"id\":\"r-2\",\"name\":\"BetaRepo\"}],"
+        + "\"org/_apis/distributedtask/pools\":[{\"id\":1,\"name\":\"Default\"},{\"id\":2,\"name\":\"Spare\",\"size\":2}],"
+        + "\"org/_apis/projects/Alpha/teams\":[{\"id\":\"14\",\"name\":\"Mac\"},{\"id\":\"15\",\"name\":\"Win\"},{\"id\":\"16\",\"name\":\"Lin\"}],"
         + "\"org/_apis/projects/p-1/properties\":[{\"name\":\"System.Process Template\",\"value\":\"Agile\"}],"
         + "\"org/_apis/securitynamespaces\":[{\"namespaceId\":\"n-1\",\"name\":\"Git\",\"actions\":[{\"bit\":1,\"name\":\"Read\"},{\"bit\":2,\"name\":\"Write\"}]}]}");
     connection = DriverManager.getConnection(url(""));
@@ -67,6 +69,23 @@ class QueryEngineTest {
     assertEquals(List.of("Beta"), column(rs, "name"));
     assertFalse(lastRequest().contains("skip"), lastRequest());
     assertEquals(List.of("Alpha"), query("SELECT TOP 1 name FROM information.Projects", "name"));
+  }
+
+  @Test
+  void keysOfTheRowsAreColumnsEachRowWithItsOwnValues() throws Exception {
+    server.collection("org/_apis/projects").add(new java.util.LinkedHashMap<>(java.util.Map.of("id", "p-3", "name", "Empty", "_links", java.util.Map.of("self", java.util.Map.of("href", "h")))));
+    server.collection("org/_apis/projects").add(new java.util.LinkedHashMap<>(java.util.Map.of("id", "p-4", "name", "Zeta")));
+    assertEquals(java.util.Arrays.asList(null, null, "h", null), query("SELECT * FROM Projects", "_links_self_href"));
+    ResultSet rs = connection.createStatement().executeQuery("SELECT * FROM [Empty].[Project].Repositories");
+    assertEquals(List.of("projectId", "id"), List.of(rs.getMetaData().getColumnName(1), rs.getMetaData().getColumnName(2)));
+    assertEquals(List.of("projectId", "id", "name"), column(connection.getMetaData().getColumns("Alpha", "Project", "Repositories", "%"), "COLUMN_NAME"));
+  }
+
+  @Test
+  void anInListOnTheSliceColumnSlicesOverItsValues() throws Exception {
+    assertEquals(List.of("AlphaRepo", "BetaRepo"), query("SELECT Name FROM Repositories WHERE ProjectId IN ('p-1', 'p-2')", "Name"));
+    assertEquals("/org/p-2/_apis/git/repositories?api-version=7.1", lastRequest());
+    assertEquals(List.of("BetaRepo"), query("SELECT Name FROM Repositories WHERE ProjectId = 'p-2' OR ProjectId = 'p-9'", "Name"));
   }
 
   @Test
@@ -171,6 +190,24 @@ class QueryEngineTest {
   }
 
   @Test
+  void writesByOtherColumnsLookUpTheRowsAndTheirAddresses() throws Exception {
+    java.sql.Statement st = connection.createStatement();
+    assertEquals(1, st.executeUpdate("INSERT INTO Repositories (ProjectId, Name) VALUES ('p-2', 'BetaTwo')"));
+    assertEquals("/org/p-2/_apis/git/repositories?api-version=7.1", lastRequest());
+    assertEquals(1, st.executeUpdate("UPDATE AgentPools SET Size = 8 WHERE Name = 'Spare'"));
+    assertEquals("8", String.valueOf(server.collection("org/_apis/distributedtask/pools").get(1).get("size")));
+    assertEquals(2, st.executeUpdate("UPDATE Repositories SET Name = 'x' WHERE Name LIKE 'Beta%'"));
+    assertEquals(List.of("x", "x"), List.of(server.collection("org/Beta/_apis/git/repositories").get(0).get("name"), server.collection("org/Beta/_apis/git/repositories").get(1).get("name")));
+    assertEquals(1, st.executeUpdate("DELETE FROM [Alpha].[Project].Teams WHERE Name = 'Mac'"));
+    assertEquals(2, st.executeUpdate("DELETE FROM [Alpha].[Project].Teams WHERE Id = 16 OR Id = 15"));
+    assertTrue(server.collection("org/_apis/projects/Alpha/teams").isEmpty());
+    int before = server.requests.size();
+    SQLException e = assertThrows(SQLException.class, () -> st.executeUpdate("UPDATE Users SET Name = 'b' WHERE Id = 'u'"));
+    assertEquals("UPDATE is not supported by the table Users.", e.getMessage());
+    assertEquals(before, server.requests.size());
+  }
+
+  @Test
   void tempTableRowsBecomeNestedFieldsOnce() throws Exception {
     java.sql.Statement st = connection.createStatement();
     assertEquals(1, st.executeUpdate("INSERT INTO Caps#TEMP ([versioncontrol.sourceControlType]) VALUES ('Git')"));
@@ -204,5 +241,11 @@ class QueryEngineTest {
     rs = st.executeQuery("SELECT Name FROM Projects WHERE Id = 'p-2'");
     assertTrue(rs.next());
     assertEquals("Be", new String(rs.getBlob("Name").getBytes(1, 4)));
+    st.setMaxFieldSize(0);
+    rs = st.executeQuery("SELECT Name FROM Projects WHERE Id = 'p-2'");
+    assertTrue(rs.next());
+    assertEquals("Beta", new String(rs.getBytes(1)));
+    assertEquals("Beta", new String(rs.getBinaryStream("Name").readAllBytes()));
+    assertEquals('B', rs.getCharacterStream(1).read());
   }
 }

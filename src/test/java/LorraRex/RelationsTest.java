@@ -62,7 +62,9 @@ class RelationsTest {
   void deletedWorkItemsAreListedFromTheRecycleBin() throws Exception {
     assertEquals(List.of(), query("GETDELETED FROM WorkItems WHERE ChangedDate > '2000-01-01'", "id"));
     assertEquals(1, connection.createStatement().executeUpdate("DELETE FROM WorkItems WHERE Id = 2"));
-    assertEquals(List.of("2"), query("GETDELETED FROM WorkItems", "id"));
+    assertEquals(1, connection.createStatement().executeUpdate("DELETE FROM WorkItems WHERE Id = 3"));
+    assertEquals(List.of("2", "3"), query("GETDELETED FROM WorkItems", "id"));
+    assertEquals(List.of("3"), query("GETDELETED FROM WorkItems WHERE Id = 3 AND ChangedDate > '2000-01-01'", "id"));
     assertNotNull(query("GETDELETED FROM WorkItems WHERE ChangedDate > '2000-01-01'", "deletedDate").get(0));
     assertEquals(List.of(), query("GETDELETED FROM WorkItems WHERE ChangedDate < '2000-01-01'", "id"));
     SQLException e = assertThrows(SQLException.class, () -> query("GETDELETED FROM Projects", "id"));
@@ -73,7 +75,8 @@ class RelationsTest {
   void gitBranchesAreFilteredByTheirName() throws Exception {
     assertEquals(List.of("refs/heads/main", "refs/heads/dev"), query("SELECT Name FROM [Apollo].[web].GitBranches", "Name"));
     assertEquals(List.of("refs/heads/dev"), query("SELECT Name FROM [Apollo].[web].GitBranches WHERE Name = 'refs/heads/dev'", "Name"));
-    assertTrue(server.requests.get(server.requests.size() - 1)[1].endsWith("&filter=heads/dev"), server.requests.get(server.requests.size() - 1)[1]);
+    String last = server.requests.get(server.requests.size() - 1)[1];
+    assertTrue(last.endsWith("&filter=heads/dev") && last.indexOf("api-version") == last.lastIndexOf("api-version"), last);
   }
 
   @Test

@@ -3,6 +3,7 @@ package cdata.jdbc.azuredevops;
 import LorraRex.AzureDevOpsDriver;
 import LorraRex.ColumnDefinitions;
 import LorraRex.ColumnMeta;
+import LorraRex.ColumnReference;
 import LorraRex.ColumnSpec;
 import LorraRex.ConnectionPropertyProvider;
 import LorraRex.ConnectionUtil;
@@ -11,12 +12,15 @@ import LorraRex.MetadataHelper;
 import LorraRex.MetadataRepository;
 import LorraRex.ProcessingException;
 import LorraRex.ProjectCatalogs;
+import LorraRex.QueryEngine;
 import LorraRex.RepositoryCatalog;
 import LorraRex.ResultRow;
 import LorraRex.SchemaInfo;
 import LorraRex.SchemasCursorBuilder;
+import LorraRex.SelectQuery;
 import LorraRex.SelectStatement;
 import LorraRex.SqlTypes;
+import LorraRex.TableName;
 
 import java.io.File;
 import java.sql.Connection;
@@ -183,7 +187,7 @@ public class AzureDevOpsDatabaseMetaData implements DatabaseMetaData {
           columns.add(new Object[]{c.getValue("ColumnName"), Integer.parseInt(c.getValue("DataType")), c.getValue("description")});
         }
         if (columns.isEmpty()) {
-          for (ColumnMeta c : MetadataHelper.getColumns(connection, (String) t[0], (String) t[1], table).getColumns()) {
+          for (ColumnMeta c : firstPageColumns((String) t[0], (String) t[1], table)) {
             columns.add(new Object[]{c.getName(), c.getDataType(), c.getAttribute("description")});
           }
         }
@@ -201,6 +205,22 @@ public class AzureDevOpsDatabaseMetaData implements DatabaseMetaData {
           "SCOPE_TABLE", "SOURCE_DATA_TYPE", "IS_AUTOINCREMENT", "IS_GENERATEDCOLUMN");
     } catch (ProcessingException e) {
       throw ConnectionUtil.toSQLException(e);
+    }
+  }
+
+  /**
+   * The columns of a table without a column file: those of SELECT * on its first page (its
+   * known columns and the keys of its rows), or its known columns when it cannot be read so.
+   */
+  private Iterable<ColumnMeta> firstPageColumns(String catalog, String schema, String table) throws ProcessingException {
+    SelectQuery select = new SelectQuery(null);
+    select.setTable(TableName.builder(catalog, schema, table).build());
+    select.getColumns().add(new ColumnReference(null, "*"));
+    select.setLimit(100);
+    try {
+      return Arrays.asList(new QueryEngine(connection).execute(select).getColumns());
+    } catch (ProcessingException e) {
+      return MetadataHelper.getColumns(connection, catalog, schema, table).getColumns();
     }
   }
 

@@ -10,6 +10,8 @@ import LorraRex.SelectStatement;
 import org.h2.tools.SimpleResultSet;
 import org.h2.tools.SimpleRowSource;
 
+import java.io.InputStream;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -21,7 +23,8 @@ import java.sql.Statement;
 /**
  * The rows of a statement, read forward once from the engine's cursor (at most maxRows of them
  * when that is above 0). It is its own metadata. A blob is a value's UTF-8 bytes, no more than the
- * statement's maximum field size when one is set; a clob is its text.
+ * statement's maximum field size when one is set (so are its bytes and binary stream); a clob is
+ * its text (so is its character stream).
  */
 public class AzureDevOpsResultSet extends SimpleResultSet {
   private final Statement statement;
@@ -80,6 +83,24 @@ public class AzureDevOpsResultSet extends SimpleResultSet {
     }
     Blob blob = new ByteArrayBlob(value.getBytes(StandardCharsets.UTF_8));
     return statement != null && statement.getMaxFieldSize() > 0 ? new LimitedBlob(blob, statement.getMaxFieldSize()) : blob;
+  }
+
+  @Override
+  public byte[] getBytes(int columnIndex) throws SQLException {
+    Blob blob = getBlob(columnIndex);
+    return blob == null ? null : blob.getBytes(1, (int) blob.length());
+  }
+
+  @Override
+  public InputStream getBinaryStream(int columnIndex) throws SQLException {
+    Blob blob = getBlob(columnIndex);
+    return blob == null ? null : blob.getBinaryStream();
+  }
+
+  @Override
+  public Reader getCharacterStream(int columnIndex) throws SQLException {
+    Clob clob = getClob(columnIndex);
+    return clob == null ? null : clob.getCharacterStream();
   }
 
   @Override
