@@ -2,7 +2,7 @@ package LorraRex;
 
 /**
  * Runs a SELECT on an Analytics view: GETs the view's address (other:TableHref) with $select (the
- * statement's columns), $filter (the WHERE condition's AND chain of column-operator-value terms)
+ * statement's columns and those its WHERE condition and ORDER BY read), $filter (the WHERE condition's AND chain of column-operator-value terms)
  * and, when all of the WHERE condition went into $filter and there is no ORDER BY, $top (LIMIT,
  * else MaxRows). The rows are at /json/value, page after page (@odata.nextLink); the engine
  * applies the rest of the statement.
@@ -38,19 +38,31 @@ public class AnalyticsQueryHandler extends RestOperation implements ProcedureInt
     SelectQuery select = (SelectQuery) command.getStatement();
     StringBuilder filter = new StringBuilder();
     boolean all = addFilter(select.getWhereClause(), filter);
-    StringBuilder columns = new StringBuilder();
+    java.util.TreeSet<String> aliases = new java.util.TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+    java.util.TreeSet<String> names = new java.util.TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
     for (ColumnReference c : select.getColumns()) {
       if (c.getColumnName().equals("*")) {
-        columns.setLength(0);
+        names.clear();
         break;
       }
       if (!(c instanceof ComputedColumn)) {
-        columns.append(columns.length() > 0 ? "," : "").append(c.getColumnName());
+        names.add(c.getColumnName());
+      }
+      aliases.add(c.getName());
+    }
+    // The columns the WHERE condition and ORDER BY read are asked for too.
+    if (!names.isEmpty()) {
+      addColumns(select.getWhereClause(), names);
+      for (OrderColumn o : select.getOrderBy()) {
+        if (!aliases.contains(o.getColumnName())) {
+          names.add(o.getColumnName());
+        }
       }
     }
+    String columns = String.join(",", names);
     int top = !all || !select.getOrderBy().isEmpty() ? -1 : select.getLimit() >= 0 ? select.getLimit() : connection.getMaxResults();
     String next = tableMeta.getAttribute("other:TableHref") + "?"
-        + (columns.length() > 0 ? "$select=" + encode(columns.toString()) + "&" : "")
+        + (columns.length() > 0 ? "$select=" + encode(columns) + "&" : "")
         + (filter.length() > 0 ? "$filter=" + encode(filter.toString()) + "&" : "")
         + (top >= 0 ? "$top=" + top : "");
     while (next != null) {
@@ -65,6 +77,19 @@ public class AnalyticsQueryHandler extends RestOperation implements ProcedureInt
 
   private static String encode(String value) {
     return StringUtil.urlEncode(value).replace("+", "%20");
+  }
+
+  /** Adds the columns that the condition reads to the names. */
+  private static void addColumns(SqlExpression e, java.util.Set<String> names) {
+    if (e instanceof ColumnReference) {
+      names.add(((ColumnReference) e).getColumnName());
+    } else if (e instanceof BinaryCondition) {
+      addColumns(((BinaryCondition) e).getLeft(), names);
+      addColumns(((BinaryCondition) e).getRight(), names);
+    } else if (e instanceof Comparison) {
+      addColumns(((Comparison) e).getLeft(), names);
+      addColumns(((Comparison) e).getRight(), names);
+    }
   }
 
   /** Adds the terms of the AND chain to the filter; false when some of them cannot be. */

@@ -15,10 +15,13 @@ import java.util.regex.Pattern;
  * connection finds (findTables), but for WorkItemIds, the Project one; a Project table named
  * Query_ or Backlog_ is a view that WorkItemViewsProvider lists. Its known columns are the
  * placeholders of its addresses, which can be filtered with =, and those of its other:update
- * address that are not scope keys are its keys; the rest come from the rows.
+ * address that are not scope keys are its keys; the rest come from the rows. While the
+ * QueryEngine runs a statement, a table's known columns are read once.
  */
 public class MetadataHelper {
   private static final Pattern PLACEHOLDER = Pattern.compile("\\{([^}]+)\\}");
+  /** The known columns of the tables a statement reads, while the QueryEngine runs it, by catalog, schema and table. */
+  static final ThreadLocal<Map<String, ColumnMetaMap>> statementColumns = new ThreadLocal<Map<String, ColumnMetaMap>>();
 
   public static TableInfo getTableMeta(ConnectionInfo connection, String catalog, String schema, String table, boolean required, boolean refresh) throws ProcessingException {
     catalog = StringUtil.defaultIfEmpty(catalog, connection == null ? null : connection.getCatalog());
@@ -133,6 +136,12 @@ public class MetadataHelper {
    */
   public static ColumnMetaMap getColumns(ConnectionInfo connection, String catalog, String schema, String table) throws ProcessingException {
     ColumnMetaMap columns = new ColumnMetaMap();
+    String name = (catalog + "." + schema + "." + table).toLowerCase();
+    Map<String, ColumnMetaMap> known = statementColumns.get();
+    if (known != null && known.containsKey(name)) {
+      known.get(name).getColumns().forEach(columns::add);
+      return columns;
+    }
     TableInfo info = getTableMeta(connection, catalog, schema, table, false, false);
     if (info == null) {
       return columns;
@@ -155,6 +164,10 @@ public class MetadataHelper {
       for (ColumnMeta c : lister.columns) {
         columns.add(c);
       }
+    }
+    if (known != null) {
+      known.put(name, new ColumnMetaMap());
+      columns.getColumns().forEach(known.get(name)::add);
     }
     return columns;
   }

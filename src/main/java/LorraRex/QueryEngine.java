@@ -3,6 +3,7 @@ package LorraRex;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Vector;
@@ -39,8 +40,22 @@ public class QueryEngine {
     run("TestConnection", null, null);
   }
 
-  /** Runs the statement and gives its rows. */
+  /** Runs the statement and gives its rows; the columns of a table are read once while it runs. */
   public SelectStatement execute(SqlStatement statement) throws ProcessingException {
+    boolean outer = MetadataHelper.statementColumns.get() == null;
+    if (outer) {
+      MetadataHelper.statementColumns.set(new HashMap<String, ColumnMetaMap>());
+    }
+    try {
+      return executeStatement(statement);
+    } finally {
+      if (outer) {
+        MetadataHelper.statementColumns.remove();
+      }
+    }
+  }
+
+  private SelectStatement executeStatement(SqlStatement statement) throws ProcessingException {
     SqlStatement s = (SqlStatement) statement.clone();
     TableName name = s.getTable();
     if (s instanceof InsertCommand && StringUtil.endsWith(name.getName(), "#TEMP", true)) {
@@ -304,7 +319,7 @@ public class QueryEngine {
     BacklogRelationResolver resolver = new BacklogRelationResolver(null, connection);
     resolver.criteria.addAll(select.getWhereClause());
     TableName name = select.getTable();
-    for (Relation relation : resolver.relationsEnabled ? resolver.getRelations(name.getCatalog(), name.getSchema(), table.getName(), null) : new ArrayList<Relation>()) {
+    for (Relation relation : resolver.relationsEnabled ? resolver.getRelations(table.getCatalog(), table.getSchema(), table.getName(), null) : new ArrayList<Relation>()) {
       ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
       if (relation.where != null) {
         String subquery = relation.where.substring(relation.where.indexOf('(') + 1, relation.where.lastIndexOf(')'));
@@ -377,7 +392,7 @@ public class QueryEngine {
   }
 
   /** The column IN (...) term of the WHERE condition's AND chain, or null. */
-  private static Comparison listed(SqlExpression where, String column) {
+  static Comparison listed(SqlExpression where, String column) {
     if (where instanceof BinaryCondition && ((BinaryCondition) where).getOperator() == LogicalOperator.And) {
       Comparison left = listed(((BinaryCondition) where).getLeft(), column);
       return left != null ? left : listed(((BinaryCondition) where).getRight(), column);

@@ -8,7 +8,8 @@ import java.util.ArrayList;
  * else by name. A SELECT on a view of a saved query or a backlog reads the work items of the ids
  * template (rows at other:subrelativexPath); without ids, it first reads the view's own list
  * (rows at other:relativexPath) for them, then the items 200 at a time. The trees of
- * classification nodes are read by JsonTreeHandler, a level deep. The JSON document a source
+ * classification nodes are read by JsonTreeHandler, a level deep from the root or from the nodes
+ * that ParentId names. The JSON document a source
  * writes to output gives a SELECT its rows, and a change its body.
  */
 public class QueryHandler extends BaseProcedure implements ProcedureInterface {
@@ -39,7 +40,12 @@ public class QueryHandler extends BaseProcedure implements ProcedureInterface {
     initQuery();
     String address = fetchAddress();
     if (tree) {
-      // $depth=1 gives the root's children, the rows of these views; the root is no row.
+      // $depth=1 gives the children of the root, or of the nodes whose ids ParentId is given
+      // (= or IN); the rows of these views are those children.
+      String parents = parentIds();
+      if (parents != null) {
+        address = address.replaceFirst("/(Areas|Iterations)(?=\\?|$)", "") + (address.contains("?") ? "&" : "?") + "ids=" + StringUtil.urlEncode(parents);
+      }
       httpRequest.setUrl(baseAddress() + address + (address.contains("?") ? "&" : "?") + "$depth=1");
       new JsonTreeHandler(request).parse(send(httpRequest, new HttpConnection(httpRequest)));
       return;
@@ -56,6 +62,20 @@ public class QueryHandler extends BaseProcedure implements ProcedureInterface {
       query.getFilters().put("ids", new Filter("ids", String.join(",", ids.subList(i, Math.min(i + 200, ids.size()))), ComparisonOperator.EQUAL, null));
       readItems(query.fetchResponse());
     }
+  }
+
+  /** The ParentId values the WHERE condition gives with = or IN, joined by commas; null when it gives none. */
+  private String parentIds() throws ProcessingException {
+    SqlExpression where = command.getStatement().getWhereClause();
+    Comparison in = QueryEngine.listed(where, "ParentId");
+    if (in == null) {
+      return ProcedureParser.findValue(where, "ParentId");
+    }
+    ArrayList<String> ids = new ArrayList<String>();
+    for (SqlExpression id : ((ExpressionList) in.getRight()).getItems()) {
+      ids.add(String.valueOf(QueryEngine.evaluate(id, null)));
+    }
+    return String.join(",", ids);
   }
 
   private void readItems(String address) throws ProcessingException {

@@ -18,7 +18,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * A script: XML whose elements with the prefix rsb:, api: or arc: (or none) are keywords, each run
  * by the handler its name stands for (if, else, select, case, default, unset, last, setc, call,
  * enum, includec); the root may be a script element holding the others. Elements of other
- * prefixes are left out, and text is not part of a run. Running it sends its rows to the current
+ * prefixes and the info section are left out, and text is not part of a run. Running it sends its rows to the current
  * callback, or to an HTML or JSONP formatter when the output settings ask for one (@format).
  */
 public class ScriptCommand implements CommandExecutor {
@@ -30,6 +30,8 @@ public class ScriptCommand implements CommandExecutor {
   }
 
   private static final ScopeResolver SCRIPT = new ScopeResolver("script", "rsb:script", "api:script", "arc:script");
+  /** The info section, which describes the script (its inputs and outputs) and is no part of a run. */
+  private static final ScopeResolver INFO = new ScopeResolver("info", "rsb:info", "api:info", "arc:info");
   private static final ScopeResolver[] KEYWORDS = {Condition.resolver, ElseElement.names, ValueSelector.ACTIONS,
       CaseBranch.names, DefaultBranch.names, ItemAttributeSetter.NAMES, LastElement.names,
       SetcCommandSource.SETC_ALIASES, CallElement.names, EnumElement.names, IncludeFile.INCLUDE_NAMES};
@@ -112,7 +114,7 @@ public class ScriptCommand implements CommandExecutor {
           String prefix = prefixOf(qName);
           boolean isRoot = root;
           root = false;
-          if (skipped > 0 || (!prefix.isEmpty() && !PREFIXES.contains(prefix + ":"))) {
+          if (skipped > 0 || (!prefix.isEmpty() && !PREFIXES.contains(prefix + ":")) || INFO.matches(qName.substring(qName.indexOf(':') + 1))) {
             skipped++;
             return;
           }

@@ -93,7 +93,7 @@ class AnalyticsTest {
         "CatalogName", "Alpha", "table", "WorkItems");
     assertEquals(5, rows.size());
     assertEquals("Item 2", rows.get(0).getAttribute("Title"));
-    assertEquals("/org/Alpha/_odata/v4.0-preview/workitems?$select=Title&$filter=State eq 'Active' and StoryPoints gt 1&$top=5",
+    assertEquals("/org/Alpha/_odata/v4.0-preview/workitems?$select=State,StoryPoints,Title&$filter=State eq 'Active' and StoryPoints gt 1&$top=5",
         URLDecoder.decode(server.requests.get(server.requests.size() - 1)[1], StandardCharsets.UTF_8));
 
     rows.clear();

@@ -109,6 +109,25 @@ class MetadataTest {
   }
 
   @Test
+  void proceduresAndKeysAreListedWithTheirColumns(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+    java.nio.file.Files.writeString(dir.resolve("Echo.rsd"), "<rsb:script xmlns:rsb='urn:s'><rsb:info><input name='t' required='true'/>"
+        + "<output name='name'/></rsb:info><rsb:call op='Query' table='[_input.t]'/></rsb:script>");
+    try (Connection c = connect(";Catalog=Alpha;Location=" + dir)) {
+      DatabaseMetaData md = c.getMetaData();
+      List<String> procedures = column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME");
+      assertTrue(procedures.containsAll(List.of("Echo", "RunPipeline", "PushChanges", "Logout")), procedures.toString());
+      ResultSet rs = md.getProcedureColumns(null, null, "RunPipeline", "%");
+      assertTrue(rs.next());
+      assertEquals(List.of("ProjectId", "1", "0"), List.of(rs.getString("COLUMN_NAME"), rs.getString("COLUMN_TYPE"), rs.getString("NULLABLE")));
+      assertEquals(List.of("t", "name"), column(md.getProcedureColumns(null, null, "Echo", "%"), "COLUMN_NAME"));
+      assertEquals(List.of(String.valueOf(DatabaseMetaData.procedureColumnIn), String.valueOf(DatabaseMetaData.procedureColumnOut)),
+          column(md.getProcedureColumns(null, null, "Echo", "%"), "COLUMN_TYPE"));
+      assertEquals(List.of("Alpha"), column(c.createStatement().executeQuery("SELECT name FROM Echo WHERE t = 'Projects' AND name = 'Alpha'"), "name"));
+      assertEquals(List.of("Id"), column(md.getPrimaryKeys("Alpha", "Project", "WorkItems"), "COLUMN_NAME"));
+    }
+  }
+
+  @Test
   void workItemsQueryViewsAndAnalyticsAreRead() throws Exception {
     try (Connection c = connect(";Catalog=Alpha")) {
       ResultSet rs = c.createStatement().executeQuery("SELECT Id, Title, Risk FROM WorkItems WHERE Id IN (1, 3)");
@@ -119,14 +138,20 @@ class MetadataTest {
       assertEquals("3", rs.getString("Id"));
       assertFalse(rs.next());
       assertEquals(1, server.requests.stream().filter(r -> r[1].contains("/_apis/wit/workitems?")).count());
+      server.requests.clear();
+      assertEquals(List.of("1", "2", "3"), column(c.createStatement().executeQuery("SELECT Id FROM WorkItems"), "Id"));
+      assertEquals(List.of(1L, 1L), List.of(server.requests.stream().filter(r -> r[1].contains("/_apis/wit/workitems?")).count(),
+          server.requests.stream().filter(r -> r[1].contains("/_apis/wit/fields?")).count()));
       assertEquals(List.of("1", "3"), column(c.createStatement().executeQuery("SELECT ID FROM Query_Bugs"), "ID"));
       assertEquals(List.of("1", "2", "3"), column(c.createStatement().executeQuery("SELECT Id FROM [Analytics].[WorkItemIds]"), "Id"));
       assertEquals(List.of("One", "Two"), column(c.createStatement().executeQuery("SELECT Title FROM [Analytics].[WorkItems]"), "Title"));
+      assertEquals(List.of("Two", "One"), column(c.createStatement().executeQuery("SELECT Title FROM [Analytics].[WorkItems] WHERE WorkItemId > 0 ORDER BY WorkItemId DESC"), "Title"));
     }
     try (Connection c = connect(";Catalog=Alpha;Schema=Analytics")) {
       assertTrue(c.isValid(5));
     }
     try (Connection c = connect("")) {
+      assertEquals(List.of("1", "2", "3"), column(c.createStatement().executeQuery("SELECT Id FROM WorkItems"), "Id"));
       SQLException e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT * FROM [Analytics].[WorkItems]"));
       assertEquals("The catalog must be set to a project name in order to perform this operation.", e.getMessage());
     }

@@ -27,7 +27,7 @@ class RelationsTest {
         + "\"org/Apollo/_apis/wit/fields\":[{\"name\":\"Title\",\"referenceName\":\"System.Title\"},{\"name\":\"Area Path\",\"referenceName\":\"System.AreaPath\"}],"
         + "\"org/Apollo/_apis/wit/workitems\":[" + item(1, "Epic", "Apollo") + "," + item(2, "Task", "Apollo\\\\Web") + "," + item(3, "Task", "Apollo\\\\Web") + "],"
         + "\"org/Apollo/_apis/wit/classificationnodes\":[{\"id\":10,\"name\":\"Apollo\",\"structureType\":\"area\",\"hasChildren\":true,\"children\":["
-        + "{\"id\":11,\"name\":\"Web\",\"structureType\":\"area\",\"hasChildren\":false,\"attributes\":{\"x\":1}},{\"id\":12,\"name\":\"Api\",\"structureType\":\"area\",\"hasChildren\":false}]}],"
+        + "{\"id\":11,\"name\":\"Web\",\"structureType\":\"area\",\"hasChildren\":true,\"attributes\":{\"x\":1},\"children\":[{\"id\":13,\"name\":\"Front\"}]},{\"id\":12,\"name\":\"Api\",\"structureType\":\"area\",\"hasChildren\":false}]}],"
         + "\"org/_apis/projects/Apollo/teams\":[{\"id\":\"t-9\",\"name\":\"Team\",\"url\":\"teams/t-9\"}],"
         + "\"org/Apollo/t-9/_apis/work/backlogs\":[" + backlog("Microsoft.EpicCategory", "Epics") + "," + backlog("Microsoft.BugCategory", "Bugs") + "],"
         + "\"org/Apollo/_apis/build/definitions\":[{\"id\":7,\"name\":\"CI\",\"repository\":{\"id\":\"r-9\"},\"process\":{\"yamlFilename\":\"ci.yml\"}}]}");
@@ -98,12 +98,13 @@ class RelationsTest {
     assertTrue(rs.next());
     assertEquals("Api", rs.getString(1));
     assertFalse(rs.next());
+    assertEquals(List.of("Front"), query("SELECT Name FROM ClassificationNodesAreas WHERE ParentId = 11", "Name"));
   }
 
   @Test
   void slicesAndBacklogsReadTheRowsOfTheirParents() throws Exception {
     assertEquals(List.of("1", "2", "3"), query("SELECT Id FROM WorkItems", "Id"));
-    assertEquals(List.of("1"), query("SELECT Id FROM [Apollo].[Project].[Backlog_Team_Epics]", "Id"));
+    assertEquals(List.of("1"), query("SELECT Id FROM Backlog_Team_Epics", "Id"));
     assertEquals(List.of("2", "3"), query("SELECT Id FROM [Apollo].[Project].[Backlog_Team_Bugs] WHERE AreaPath = 'Apollo\\Web'", "Id"));
   }
 }

@@ -10,7 +10,9 @@ import LorraRex.ConnectionUtil;
 import LorraRex.ErrorFactory;
 import LorraRex.MetadataHelper;
 import LorraRex.MetadataRepository;
+import LorraRex.ProcedureParser;
 import LorraRex.ProcessingException;
+import LorraRex.ProductRegistry;
 import LorraRex.ProjectCatalogs;
 import LorraRex.QueryEngine;
 import LorraRex.RepositoryCatalog;
@@ -20,6 +22,7 @@ import LorraRex.SchemasCursorBuilder;
 import LorraRex.SelectQuery;
 import LorraRex.SelectStatement;
 import LorraRex.SqlTypes;
+import LorraRex.StringUtil;
 import LorraRex.TableName;
 
 import java.io.File;
@@ -37,18 +40,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.regex.Pattern;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The metadata of the connection. Catalogs are the projects (ProjectCatalogs); the schemas of a
  * catalog are those RepositoryCatalog lists (with no catalog, Information first); tables and
  * columns are what the handlers MetadataOperation chooses list (ListViews in detail, ListColumns,
- * else the table's known columns); procedures are the scripts of the Location folder. Name
- * patterns (% and _) are matched on the rows, ignoring case.
+ * else the table's known columns); procedures are the scripts of the Location folder and those
+ * of procedures.tsv, with their inputs and outputs. Name patterns (% and _) are matched on the
+ * rows, ignoring case.
  */
 public class AzureDevOpsDatabaseMetaData implements DatabaseMetaData {
   private static final List<String> NUMBERS = Arrays.asList("DATA_TYPE", "COLUMN_SIZE", "BUFFER_LENGTH", "DECIMAL_DIGITS",
       "NUM_PREC_RADIX", "NULLABLE", "SQL_DATA_TYPE", "SQL_DATETIME_SUB", "CHAR_OCTET_LENGTH", "ORDINAL_POSITION",
-      "SOURCE_DATA_TYPE", "PROCEDURE_TYPE");
+      "SOURCE_DATA_TYPE", "PROCEDURE_TYPE", "COLUMN_TYPE", "PRECISION", "LENGTH", "RADIX", "KEY_SEQ");
   private final AzureDevOpsConnection connection;
   private final AzureDevOpsDriver driver;
 
@@ -226,16 +233,55 @@ public class AzureDevOpsDatabaseMetaData implements DatabaseMetaData {
 
   public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
     Vector<Vector<Object>> rows = new Vector<Vector<Object>>();
+    for (String name : procedures(procedureNamePattern).keySet()) {
+      rows.add(row(null, null, name, null, null, null, null, procedureReturnsResult, name));
+    }
+    return result(rows, "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "RESERVED1", "RESERVED2", "RESERVED3", "REMARKS",
+        "PROCEDURE_TYPE", "SPECIFIC_NAME");
+  }
+
+  /** The procedures whose names match: the scripts of the Location folder (by their file), then those of procedures.tsv (no file). */
+  private LinkedHashMap<String, File> procedures(String pattern) {
+    LinkedHashMap<String, File> found = new LinkedHashMap<String, File>();
     Vector folder = new ConnectionPropertyProvider(connection).getValues("_defaultlocation");
     File[] scripts = folder == null ? null : new File((String) folder.get(0)).listFiles((dir, name) -> name.endsWith(".rsd"));
     for (File script : scripts == null ? new File[0] : scripts) {
       String name = script.getName().substring(0, script.getName().length() - 4);
-      if (matches(procedureNamePattern, name)) {
-        rows.add(row(null, null, name, null, null, null, null, procedureReturnsResult, name));
+      if (matches(pattern, name)) {
+        found.put(name, script);
       }
     }
-    return result(rows, "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "RESERVED1", "RESERVED2", "RESERVED3", "REMARKS",
-        "PROCEDURE_TYPE", "SPECIFIC_NAME");
+    for (String[] line : ProductRegistry.readRows("procedures.tsv")) {
+      if (matches(pattern, line[0])) {
+        found.putIfAbsent(line[0], null);
+      }
+    }
+    return found;
+  }
+
+  /**
+   * The inputs and outputs of a procedure: those procedures.tsv lists, or the input and output
+   * elements (name, required, xs:type) of a script's info section.
+   */
+  private static ColumnMeta[] parameters(String procedure, File script) throws SQLException {
+    if (script == null) {
+      return ProcedureParser.parse(null, procedure);
+    }
+    ArrayList<ColumnMeta> parameters = new ArrayList<ColumnMeta>();
+    try {
+      NodeList elements = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(script).getElementsByTagName("*");
+      for (int i = 0; i < elements.getLength(); i++) {
+        Element e = (Element) elements.item(i);
+        String kind = e.getTagName().replaceFirst(".*:", "");
+        if ((kind.equals("input") || kind.equals("output")) && ((Element) e.getParentNode()).getTagName().replaceFirst(".*:", "").equals("info")) {
+          parameters.add(new ColumnMeta.Builder().setName(e.getAttribute("name")).setDirection(kind.equals("input") ? 1 : 2)
+              .setRequired(Boolean.parseBoolean(e.getAttribute("required"))).setType(StringUtil.defaultIfEmpty(e.getAttribute("xs:type"), "string")).build());
+        }
+      }
+    } catch (Exception e) {
+      throw new SQLException("Cannot read the script " + script.getName() + ": " + e.getMessage(), e);
+    }
+    return parameters.toArray(new ColumnMeta[0]);
   }
 
   private static SQLException unsupported(String what) {
@@ -243,7 +289,21 @@ public class AzureDevOpsDatabaseMetaData implements DatabaseMetaData {
   }
 
   public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
-    throw unsupported("Procedure columns");
+    Vector<Vector<Object>> rows = new Vector<Vector<Object>>();
+    for (Map.Entry<String, File> procedure : procedures(procedureNamePattern).entrySet()) {
+      ColumnMeta[] parameters = parameters(procedure.getKey(), procedure.getValue());
+      for (int i = 0; i < parameters.length; i++) {
+        ColumnMeta c = parameters[i];
+        if (matches(columnNamePattern, c.getName())) {
+          rows.add(row(null, null, procedure.getKey(), c.getName(), c.getDirection() == 1 ? procedureColumnIn : procedureColumnOut, c.getDataType(),
+              SqlTypes.typeName(c.getDataType()), 2000, 2000, null, 10, c.isRequired() ? procedureNoNulls : procedureNullable, null, null, null, null,
+              2000, i + 1, c.isRequired() ? "NO" : "YES", procedure.getKey()));
+        }
+      }
+    }
+    return result(rows, "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "COLUMN_NAME", "COLUMN_TYPE", "DATA_TYPE", "TYPE_NAME",
+        "PRECISION", "LENGTH", "SCALE", "RADIX", "NULLABLE", "REMARKS", "COLUMN_DEF", "SQL_DATA_TYPE", "SQL_DATETIME_SUB",
+        "CHAR_OCTET_LENGTH", "ORDINAL_POSITION", "IS_NULLABLE", "SPECIFIC_NAME");
   }
 
   public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException {
@@ -262,8 +322,32 @@ public class AzureDevOpsDatabaseMetaData implements DatabaseMetaData {
     throw unsupported("Version columns");
   }
 
+  /** The key columns of the tables, from what ListColumns lists (IsKey), else from their known columns. */
   public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
-    throw unsupported("Primary keys");
+    try {
+      Vector<Vector<Object>> rows = new Vector<Vector<Object>>();
+      for (Object[] t : tables(catalog, schema, table)) {
+        String name = ((ResultRow) t[2]).getValue("TableName");
+        ArrayList<String> keys = new ArrayList<String>();
+        ResultRow[] listed = list("ListColumns", (String) t[0], (String) t[1], name);
+        for (ResultRow c : listed) {
+          if (Boolean.parseBoolean(c.getValue("IsKey"))) {
+            keys.add(c.getValue("ColumnName"));
+          }
+        }
+        for (ColumnMeta c : listed.length > 0 ? new ArrayList<ColumnMeta>() : MetadataHelper.getColumns(connection, (String) t[0], (String) t[1], name).getColumns()) {
+          if (c.isKey()) {
+            keys.add(c.getName());
+          }
+        }
+        for (int i = 0; i < keys.size(); i++) {
+          rows.add(row(t[0], t[1], name, keys.get(i), i + 1, null));
+        }
+      }
+      return result(rows, "TABLE_CAT", "TABLE_SCHEM", "TABLE_NAME", "COLUMN_NAME", "KEY_SEQ", "PK_NAME");
+    } catch (ProcessingException e) {
+      throw ConnectionUtil.toSQLException(e);
+    }
   }
 
   public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException {
