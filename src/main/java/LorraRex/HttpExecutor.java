@@ -16,7 +16,10 @@ import java.util.Map;
  * (FirewallType TUNNEL, SOCKS4 or SOCKS5 with FirewallServer/FirewallPort/FirewallUser/
  * FirewallPassword). PATCH, which the JDK does not
  * send, goes as POST with X-HTTP-Method-Override: PATCH. The answer's body is returned whatever its
- * status; the status is on the HttpConnection.
+ * status when the request accepts JSON, whose error document its caller reads; to another request
+ * an error status is an error with the service's message. The status is on the HttpConnection.
+ * With the system property azure.devops.url set, a request to the service's hosts
+ * (https://dev.azure.com and its sub-hosts) goes to that address, its path unchanged.
  */
 public class HttpExecutor {
   private boolean streaming;
@@ -35,7 +38,9 @@ public class HttpExecutor {
     String verb = (method == null ? request.method : method).toUpperCase();
     try {
       ProxySettings proxy = proxySettings(owner);
-      URL url = new URL(request.url);
+      String host = System.getProperty("azure.devops.url");
+      URL url = new URL(host == null ? request.url
+          : request.url.replaceFirst("^https://([\\w-]+\\.)?dev\\.azure\\.com(?=/|$)", java.util.regex.Matcher.quoteReplacement(host.replaceAll("/+$", ""))));
       HttpURLConnection c = (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(new Proxy(
           proxy.getType() >= 2 ? Proxy.Type.SOCKS : Proxy.Type.HTTP, new InetSocketAddress(proxy.getHost(), proxy.getPort()))));
       connection.open = c;
@@ -76,10 +81,26 @@ public class HttpExecutor {
           i.transferTo(streaming && request.outputStream != null && connection.status < 400 ? request.outputStream : body);
         }
       }
+      if (connection.status >= 400 && !request.accept.contains("json")) {
+        throw error(connection, StringUtil.bytesToString(body.toByteArray()), new String[]{"/json/message"}, new String[]{"/json/errorCode"});
+      }
       return body.toByteArray();
     } catch (java.io.IOException e) {
       throw new ProcessingException("http", "The request to " + request.url + " failed: " + StringUtil.describe(e), e).setRetryable(true);
     }
+  }
+
+  /**
+   * The error of an answer with an error status: its status and reason with the message read at
+   * the first of the message paths its body has, and the code at the code paths (else the
+   * status); 401 and 403 are not worth trying again.
+   */
+  static ProcessingException error(HttpConnection c, String body, String[] messagePaths, String[] codePaths) {
+    ResponseParser parser = new ResponseParser();
+    String message = parser.readFirst(body, messagePaths);
+    boolean auth = c.getStatus() == 401 || c.getStatus() == 403;
+    return new ProcessingException(StringUtil.defaultIfEmpty(parser.readFirst(body, codePaths), String.valueOf(c.getStatus())),
+        c.getStatus() + " " + StringUtil.defaultIfEmpty(c.getStatusText(), "") + (message == null ? "" : ": " + message)).setRetryable(!auth);
   }
 
   /** The proxy the connection's properties name, or null for a direct connection. */

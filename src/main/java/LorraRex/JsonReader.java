@@ -79,9 +79,10 @@ public class JsonReader {
     return find(path) != null;
   }
 
+  /** Moves to the path; a path the document lacks is an error, unless the reader is lenient (then there is no value). */
   public void seek(String path) throws ProcessingException {
     current = find(path);
-    if (current == null) {
+    if (current == null && !lenient) {
       throw new ProcessingException("json", "The response has no " + path + ".");
     }
   }

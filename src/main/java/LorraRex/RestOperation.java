@@ -257,11 +257,7 @@ public abstract class RestOperation {
       c.close();
     }
     if (c.getStatus() >= 400) {
-      String message = responseParser.readFirst(body, errorMessagePaths);
-      String code = responseParser.readFirst(body, errorCodePaths);
-      boolean auth = c.getStatus() == 401 || c.getStatus() == 403;
-      throw new ProcessingException(StringUtil.defaultIfEmpty(code, String.valueOf(c.getStatus())),
-          c.getStatus() + " " + StringUtil.defaultIfEmpty(c.getStatusText(), "") + (message == null ? "" : ": " + message)).setRetryable(!auth);
+      throw HttpExecutor.error(c, body, errorMessagePaths, errorCodePaths);
     }
     return body;
   }

@@ -100,6 +100,11 @@ class ProceduresTest {
     SQLException stale = assertThrows(SQLException.class, () -> exec("EXEC PushChanges @ProjectId='Alpha', @RepositoryId='r-1', @BranchRefName='refs/heads/main', @OldObjectId='"
         + HEAD + "', @ChangesAggregate='[]'"));
     assertTrue(stale.getMessage().startsWith("Microsoft.TeamFoundation.Git.Server.GitReferenceStaleException, Microsoft.TeamFoundation.Git.Server: TF401028"), stale.getMessage());
+    try (Connection c = connect(";PersonalAccessToken=wrong")) {
+      SQLException refused = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("EXEC PushChanges @ProjectId='Alpha', @RepositoryId='r-1', "
+          + "@BranchRefName='refs/heads/main', @OldObjectId='" + HEAD + "', @ChangesAggregate='[]'"));
+      assertTrue(refused.getMessage().endsWith("TF400813: The user is not authorized to access this resource."), refused.getMessage());
+    }
   }
 
   @Test
@@ -141,6 +146,7 @@ class ProceduresTest {
   @Test
   void signInGivesTokensUntilLogout() throws Exception {
     System.setProperty("azure.login.url", "http://localhost:" + server.port());
+    System.setProperty("azure.devops.url", "http://localhost:" + server.port());
     try (Connection c = DriverManager.getConnection("jdbc:azuredevops:AuthScheme=AzureAD;Organization=org;OAuthClientId=app;OAuthClientSecret=s;CallbackURL=http://localhost/cb")) {
       String url = row(c.createStatement().executeQuery("EXEC GetOAuthAuthorizationURL @State='x'")).get("URL");
       assertTrue(url.startsWith("http://localhost:" + server.port() + "/common/oauth2/v2.0/authorize?client_id=app&response_type=code"), url);
@@ -156,7 +162,13 @@ class ProceduresTest {
       assertNotEquals(tokens.get("OAuthAccessToken"), refreshed.get("OAuthAccessToken"));
 
       try (Connection signedIn = DriverManager.getConnection("jdbc:azuredevops:AuthScheme=AzureAD;Organization=org;OAuthAccessToken=" + refreshed.get("OAuthAccessToken"))) {
+        assertEquals(List.of("Alpha"), QueryEngineTest.column(signedIn.createStatement().executeQuery("SELECT Id, Name FROM Projects"), "Name"));
         signedIn.createStatement().executeQuery("EXEC Logout @url='http://localhost:" + server.port() + "/common/oauth2/v2.0'");
+        SQLException out = assertThrows(SQLException.class, () -> signedIn.createStatement().executeQuery("SELECT Id, Name FROM Projects"));
+        assertTrue(out.getMessage().startsWith("401 Unauthorized: TF400813"), out.getMessage());
+      }
+      try (Connection cloud = DriverManager.getConnection("jdbc:azuredevops:AuthScheme=Basic;Organization=org;PersonalAccessToken=secret")) {
+        assertEquals(List.of("p-1"), QueryEngineTest.column(cloud.createStatement().executeQuery("SELECT Id, Name FROM Projects"), "Id"));
       }
       SQLException noUrl = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("EXEC Logout"));
       assertEquals("The input url is required.", noUrl.getMessage());
@@ -165,6 +177,7 @@ class ProceduresTest {
       assertEquals(reused.getMessage(), ended.getMessage());
     } finally {
       System.clearProperty("azure.login.url");
+      System.clearProperty("azure.devops.url");
     }
   }
 
@@ -205,6 +218,9 @@ class ProceduresTest {
     assertArrayEquals(zip, Base64.getDecoder().decode(exec("EXEC DownloadBuildLogs @ProjectId='Alpha', @BuildId='5', @Encoding='BASE64'").get("FileData")));
     assertEquals("trace", exec("EXEC DownloadTestAttachment @ProjectId='Alpha', @RunId='7', @ResultId='2', @AttachmentId='9'").get("FileData"));
     assertEquals("<html/>", exec("EXEC DownloadBuildReport @ProjectId='Alpha', @BuildId='5'").get("FileData"));
+    SQLException missing = assertThrows(SQLException.class, () -> exec("EXEC DownloadBuildReport @ProjectId='Alpha', @BuildId='99', @FileLocation='" + dir + "'"));
+    assertEquals("404 Not Found", missing.getMessage());
+    assertFalse(Files.exists(dir.resolve("report.zip")));
     Path release = Files.createDirectory(dir.resolve("release"));
     exec("EXEC DownloadReleaseLogs @ProjectId='Alpha', @ReleaseId='6', @FileLocation='" + release + "/'");
     try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(Files.newInputStream(release.resolve("logs.zip")))) {
@@ -227,6 +243,7 @@ class ProceduresTest {
 
     exec(ops + "@Action='Delete'");
     assertEquals(List.of("raw.bin"), query("SELECT Name FROM [Alpha].[web].PullRequestAttachments", "Name"));
+    assertTrue(assertThrows(SQLException.class, () -> exec(ops + "@Action='Delete'")).getMessage().startsWith("404 Not Found"));
 
     SQLException none = assertThrows(SQLException.class, () -> exec(ops + "@Action='Upload'"));
     assertEquals("Column FilePath or Content is required.", none.getMessage());
