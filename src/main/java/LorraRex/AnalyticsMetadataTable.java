@@ -32,9 +32,9 @@ public class AnalyticsMetadataTable extends RestOperation implements ProcedureIn
             // The catalog names the project; without one the call fails below.
             String projectName = ProjectCatalogs.getProjectName(this.catalogName, this.connection.getProperty("CustomizedDefaultCatalogName"));
             if (!StringUtil.isNullOrEmpty(projectName)) {
-                // On-premise installs start at the configured url, others at the Analytics host;
-                // then come the organization and project, both URL-encoded.
-                String baseUrl = (StringUtil.equalsIgnoreCase(this.connection.getProperty("AzureDevOpsEdition"), "AzureDevOps OnPremise") ? this.settings.getValue("url") + "/" : "https://analytics.dev.azure.com/") + StringUtil.urlEncode(this.connection.getProperty("Organization")) + "/" + StringUtil.urlEncode(projectName) + "/_odata/v4.0-preview";
+                // On-premise installs use the configured url as the base; otherwise the URL is
+                // built from the organization and project, both URL-encoded.
+                String baseUrl = StringUtil.equalsIgnoreCase(this.connection.getProperty("AzureDevOpsEdition"), "AzureDevOps OnPremise") ? this.connection.getProperty("url") : "https://analytics.dev.azure.com/" + StringUtil.urlEncode(this.connection.getProperty("Organization")) + "/" + StringUtil.urlEncode(projectName) + "/_odata/v4.0-preview";
                 addTable(context, "Areas", baseUrl + "/areas", "EntitySet", "Area");
                 addTable(context, "BoardLocations", baseUrl + "/boardlocations", "EntitySet", "BoardLocation");
                 addTable(context, "Dates", baseUrl + "/dates", "EntitySet", "CalendarDate");

@@ -44,15 +44,15 @@ public class AnalyticsProvider extends ODataProvider implements ProcedureInterfa
         }
 
         String url;
-        // OnPremise starts at the configured url, Cloud at the Analytics host; then come the
-        // organization and project, each URL-encoded.
+        // OnPremise uses the configured url as given. Cloud builds the URL from the organization
+        // and project, each URL-encoded.
         if (StringUtil.isEqual(this.catalogConnection.getProperty("AzureDevOpsEdition"),
                 "AzureDevOps OnPremise"))
             // OnPremise
-            url = requestProperties.getValue("url") + "/";
+            url = this.catalogConnection.getProperty("url");
         else
-            url = "https://analytics.dev.azure.com/";
-        url += StringUtil.urlEncode(this.catalogConnection.getProperty("Organization")) + "/"
+            url = "https://analytics.dev.azure.com/"
+                    + StringUtil.urlEncode(this.catalogConnection.getProperty("Organization")) + "/"
                     + StringUtil.urlEncode(projectName) + "/_odata/v4.0-preview/";
 
         // Must be set before execute, which reads the service URL from requestProperties.

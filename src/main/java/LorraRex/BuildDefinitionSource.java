@@ -105,7 +105,7 @@ public class BuildDefinitionSource extends QueryHandler
 				// are written without it.
 				if ( StringUtil.isNullOrEmpty( cm.getAttribute("other:aggregate")) ) 
 					json.put( "/json/" + k, v, 
-						MetadataHelper.toJsonType( cm.getDataType(), ValueType.STRING ));
+						cm.getDataType() == java.sql.Types.TIMESTAMP ? ValueType.DATETIME : ValueType.STRING );
 				else 
 					json.put( "/json/" + k, v );
 			} 

@@ -40,6 +40,9 @@ public class ContextHolder {
     OutputStream rawOutput = null;
     EngineOptions options = null;
     Hashtable extras = new Hashtable();
+    /**
+     * Holds one session reference, which starts as null.
+     */
     public Session session=null;
     /** State a child run takes over from its parent. */
     public Object state;

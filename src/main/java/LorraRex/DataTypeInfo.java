@@ -22,4 +22,8 @@ public class DataTypeInfo {
   public String minPrecision;
   public String defaultPrecision;
   public String defaultScale;
+  /** How the type list of a catalog (SqlTypeCatalog) describes the type. */
+  public boolean nullable;
+  public boolean caseSensitive;
+  public String localTypeName;
 }

@@ -149,8 +149,8 @@ public class DatabricksSqlDialect extends SqlDialect {
 		type.genericTypeName = "VARCHAR";
 		type.fixedSize = false;
 		type.mappable = true;
+		type.maxPrecision = null;
 		type.maxScale = null;
-		type.minScale = null;
 		
 		types.add(type);
 		
@@ -165,8 +165,8 @@ public class DatabricksSqlDialect extends SqlDialect {
 		type.genericTypeName = "CHAR";
 		type.fixedSize = false;
 		type.mappable = true;
+		type.maxPrecision = null;
 		type.maxScale = null;
-		type.minScale = null;
 		
 		types.add(type);
 
@@ -179,8 +179,8 @@ public class DatabricksSqlDialect extends SqlDialect {
 		type.genericTypeName = "BIT";
 		type.fixedSize = true;
 		type.mappable = true;
+		type.maxPrecision = null;
 		type.maxScale = null;
-		type.minScale = null;
 		
 		types.add(type);		
 
@@ -193,8 +193,8 @@ public class DatabricksSqlDialect extends SqlDialect {
 		type.genericTypeName = "BINARY";
 		type.fixedSize = true;
 		type.mappable = true;
+		type.maxPrecision = null;
 		type.maxScale = null;
-		type.minScale = null;
 		
 		types.add(type);
 		
@@ -209,8 +209,8 @@ public class DatabricksSqlDialect extends SqlDialect {
 		type.genericTypeName = "VARBINARY";
 		type.fixedSize = true;
 		type.mappable = true;
+		type.maxPrecision = null;
 		type.maxScale = null;
-		type.minScale = null;
 		
 		types.add(type);
 
@@ -223,8 +223,8 @@ public class DatabricksSqlDialect extends SqlDialect {
 		type.genericTypeName = "BIGINT";
 		type.fixedSize = true;
 		type.mappable = true;
+		type.maxPrecision = null;
 		type.maxScale = null;
-		type.minScale = null;
 		
 		types.add(type);
 
@@ -237,8 +237,8 @@ public class DatabricksSqlDialect extends SqlDialect {
 		type.genericTypeName = "INTEGER";
 		type.fixedSize = true;
 		type.mappable = true;
+		type.maxPrecision = null;
 		type.maxScale = null;
-		type.minScale = null;
 		
 		types.add(type);
 
@@ -251,8 +251,8 @@ public class DatabricksSqlDialect extends SqlDialect {
 		type.genericTypeName = "SMALLINT";
 		type.fixedSize = true;
 		type.mappable = true;
+		type.maxPrecision = null;
 		type.maxScale = null;
-		type.minScale = null;
 		
 		types.add(type);
 
@@ -265,8 +265,8 @@ public class DatabricksSqlDialect extends SqlDialect {
 		type.genericTypeName = "FLOAT";
 		type.fixedSize = true;
 		type.mappable = true;
+		type.maxPrecision = null;
 		type.maxScale = null;
-		type.minScale = null;
 		
 		types.add(type);
 
@@ -279,8 +279,8 @@ public class DatabricksSqlDialect extends SqlDialect {
 		type.genericTypeName = "DOUBLE";
 		type.fixedSize = true;
 		type.mappable = true;
+		type.maxPrecision = null;
 		type.maxScale = null;
-		type.minScale = null;
 		
 		types.add(type);
 
@@ -294,8 +294,8 @@ public class DatabricksSqlDialect extends SqlDialect {
 		type.genericTypeName = "DECIMAL";
 		type.fixedSize = true;
 		type.mappable = false;
-		type.maxScale = "38";
-		type.minScale = "0";
+		type.maxPrecision = "38";
+		type.maxScale = "0";
 		type.defaultPrecision = "38";
 		type.defaultScale = "0";
 		
@@ -310,8 +310,8 @@ public class DatabricksSqlDialect extends SqlDialect {
 		type.genericTypeName = "DATE";
 		type.fixedSize = true;
 		type.mappable = true;
+		type.maxPrecision = null;
 		type.maxScale = null;
-		type.minScale = null;
 		
 		types.add(type);
 		
@@ -324,8 +324,8 @@ public class DatabricksSqlDialect extends SqlDialect {
 		type.genericTypeName = "TIME";
 		type.fixedSize = true;
 		type.mappable = true;
+		type.maxPrecision = null;
 		type.maxScale = null;
-		type.minScale = null;
 		
 		types.add(type);
 		
@@ -341,8 +341,8 @@ public class DatabricksSqlDialect extends SqlDialect {
 		type.genericTypeName = "TIMESTAMP_TZ";
 		type.fixedSize = true;
 		type.mappable = true;
+		type.maxPrecision = null;
 		type.maxScale = null;
-		type.minScale = null;
 		
 		types.add(type);
 		
@@ -357,8 +357,8 @@ public class DatabricksSqlDialect extends SqlDialect {
 			type.genericTypeName = "TIMESTAMP";
 			type.fixedSize = true;
 			type.mappable = true;
+			type.maxPrecision = null;
 			type.maxScale = null;
-			type.minScale = null;
 		
 			types.add(type);
 		}
@@ -372,8 +372,8 @@ public class DatabricksSqlDialect extends SqlDialect {
 		type.genericTypeName = "UUID";
 		type.fixedSize = false;
 		type.mappable = false;
+		type.maxPrecision = null;
 		type.maxScale = null;
-		type.minScale = null;
 		
 		types.add(type);
 

@@ -60,8 +60,9 @@ class DuplicateRowUpdater extends BaseTransfer
             }
 
             int[] destCols = new int[matchColumns.length];
-            // Each target column finds its column among the source's by name.
-            for (int midx = 0; midx < matchColumns.length; midx++)
+            // The loop runs over columnMap.length but fills an array sized by matchColumns.length,
+            // so the two lengths must agree.
+            for (int midx = 0; midx < columnMap.length; midx++)
             {
                 String mcolname = matchColumns[midx].getName();
                 destCols[midx] = TableHelper.findColumn(selectResult.getColumns(), mcolname, transferConfig.ignoreCase);

@@ -4,11 +4,10 @@ import java.util.Hashtable;
 
 /**
  * A name registered with a script run, and what it stands for: a function, a procedure or, by its
- * kind, a compiled script.
+ * kind (5), a compiled script.
  */
 public class FunctionDefinition {
   public static final int FUNCTION = 1;
-  public static final int COMPILED_SCRIPT = 5;
 
   public String name;
   public Object target;

@@ -18,6 +18,7 @@ public class RecycleBinTable extends QueryHandler {
 					ErrorType.SQL, 393220, "{0} is not supported by this table",
 					new Object[] { ProcedureParser.quoteName(command.getStatement().getName()) });
 
+		String instance = ((AzureDevOpsQuery) query).getBaseUrl();
 		String project = ((AzureDevOpsQuery) query).getProjectName();
 
 		Comparison expr = null;
@@ -32,11 +33,13 @@ public class RecycleBinTable extends QueryHandler {
 		if (!StringUtil.isNullOrEmpty(date))
 			deletedDateBound = DateTimeValue.parse(date);
 
-		// The organization's address (the URL setting, else the table's host), then the project.
 		url =
-				baseAddress() + StringUtil.urlEncode(project) +
-						"/_apis/wit/recyclebin?api-version=" + StringUtil.split(getApiVersion(), "-")[0]
-						+ "-preview.1";
+				StringUtil.format("https://"
+						+ "dev.azure.com/{0}/" + "{1}" +
+						"/_apis/wit/recyclebin?api-version=" + getApiVersion()
+						+ "-preview.1",
+						new String[] { StringUtil.urlEncode(instance),
+								StringUtil.urlEncode(project) });
 
 		// When a date bound exists, the list endpoint is called first and its ids are added to the
 		// same URL; an empty bin adds none, and its empty list is the answer.
@@ -85,12 +88,15 @@ public class RecycleBinTable extends QueryHandler {
 
 		wr.setUrl(url);
 		wr.setContentType("application/json");
+		prepareRequest(wr);
 		HttpConnection cc = new HttpConnection(wr);
 
 		String responseText = "";
 
 		try {
-			responseText = send(wr, cc);
+			HttpExecutor trace =
+					new HttpExecutor();
+			responseText = trace.execute(cc, "GET");
 		} finally {
 			cc.close();
 		}

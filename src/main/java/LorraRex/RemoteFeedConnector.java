@@ -72,8 +72,12 @@ public class RemoteFeedConnector implements Operation {
             this.feedReader.getErrorCode(),
             this.feedReader.getErrorMessage());
     } catch (ProcessingException se) {
-      // The feed's own error keeps its code; other failures are reported with the URL included.
-      throw se;
+      // Both failure kinds are reported under the same code with the URL included. This also
+      // rewraps the ProcessingException thrown just above.
+      throw new ProcessingException(
+          "rsb:remote_feed_call",
+          "Failed to get the feed '" + final_url
+              + "' because of the following error. " + se.getMessage());
     } catch (Exception fe) {
       throw new ProcessingException(
           "rsb:remote_feed_call",

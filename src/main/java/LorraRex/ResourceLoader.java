@@ -99,7 +99,7 @@ public class ResourceLoader implements ItemCallback, Operation {
 				} else {
 					String alt = ScriptHelper.toCompiledName(this.resolvedPath);
 
-					if (context != null && context.getRegistry().lookup(NameUtil.getPackageName(alt) + "." + NameUtil.getSimpleName(alt), FunctionDefinition.COMPILED_SCRIPT) != null)
+					if (context != null && context.getRegistry().lookup(NameUtil.getPackageName(alt) + "." + NameUtil.getSimpleName(alt), 5) != null)
 						this.source = new CompiledCommand(alt, cp);
 					else {
 						this.source = ScriptHelper.isBlank(cp) ? new ScriptCommand(this.resolvedPath) : new ScriptCommand(this.resolvedPath, cp);

@@ -113,7 +113,7 @@ public class WorkItemTable extends BaseProcedure implements ProcedureInterface, 
 	}
 
 	private void addBacklogColumns(ResultRow settings) throws ProcessingException {
-		ColumnMeta.Builder column = newColumn(true, "Id", "string", "id", true, "ids", "Unique ID of the Work Item", true);
+		ColumnMeta.Builder column = newColumn(true, "Id", "string", "target/id", true, "ids", "Unique ID of the Work Item", true);
 		column.setProperty("other:supportedoperators", "=,in");
 		columns.add(column.build());
 		String path;

@@ -29,16 +29,18 @@ class AnalyticsTest {
     server = AzureDevOpsStandIn.start(0, "me", "secret", "{\"org/_apis/projects\":[{\"id\":\"p-1\",\"name\":\"Alpha\"}],"
         + "\"org/Alpha/_odata/v4.0-preview/workitems\":[" + items + "],"
         + "\"org/Alpha/_odata/v4.0-preview/areas\":[{\"AreaSK\":\"a-1\",\"AreaName\":\"Alpha\"}]}");
+    System.setProperty("azure.devops.url", "http://localhost:" + server.port());
   }
 
   @AfterEach
   void stop() {
+    System.clearProperty("azure.devops.url");
     server.stop();
   }
 
+  /** The cloud edition, whose Analytics host azure.devops.url points at the stand-in. */
   String url(String token) {
-    return "jdbc:azuredevops:AzureDevOpsEdition=AzureDevOps OnPremise;AuthScheme=Basic;URL=http://localhost:" + server.port()
-        + "/;Organization=org;User=me;PersonalAccessToken=" + token;
+    return "jdbc:azuredevops:AuthScheme=Basic;Organization=org;PersonalAccessToken=" + token;
   }
 
   /** Runs the procedure as the engine does, with the statement (if any) and the input pairs. */
@@ -65,7 +67,7 @@ class AnalyticsTest {
   void viewsAndTheirColumnsComeFromTheProjectsService() throws Exception {
     run("secret", new AnalyticsMetadataTable(), null, "operationname", "ListViews", "CatalogName", "Alpha");
     assertEquals(15, rows.size());
-    assertEquals("http://localhost:" + server.port() + "/org/Alpha/_odata/v4.0-preview/areas", row("TableName", "Areas").getAttribute("other:TableHref"));
+    assertEquals("https://analytics.dev.azure.com/org/Alpha/_odata/v4.0-preview/areas", row("TableName", "Areas").getAttribute("other:TableHref"));
     assertEquals("WorkItemIds", rows.get(14).getAttribute("TableName"));
 
     rows.clear();

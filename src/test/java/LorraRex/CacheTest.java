@@ -106,7 +106,7 @@ class CacheTest {
       ResultTable rows = new ResultTable(new ColumnMeta[]{name, size, id}, (ConnectionContext) null);
       rows.addRow(new Object[]{"ignored", "5", "7"});
       TransferResult result = new DuplicateRowUpdater(new TransferSource(dialect), null, 0)
-          .transferRows(rows, TableName.builder(null, null, "sizes").build(), new ColumnMeta[]{name, size, id}, new Integer[]{2, 1}, new TransferConfig());
+          .transferRows(rows, TableName.builder(null, null, "sizes").build(), new ColumnMeta[]{name, size, id}, new Integer[]{-1, 1, 2}, new TransferConfig());
       assertEquals(1, result.rowCount);
       assertEquals(List.of("5"), column(cache.createStatement().executeQuery("SELECT size FROM sizes"), "size"));
     }

@@ -144,11 +144,16 @@ class MetadataTest {
           server.requests.stream().filter(r -> r[1].contains("/_apis/wit/fields?")).count()));
       assertEquals(List.of("1", "3"), column(c.createStatement().executeQuery("SELECT ID FROM Query_Bugs"), "ID"));
       assertEquals(List.of("1", "2", "3"), column(c.createStatement().executeQuery("SELECT Id FROM [Analytics].[WorkItemIds]"), "Id"));
+    }
+    // Analytics is on the cloud edition's host, which azure.devops.url points at the stand-in.
+    System.setProperty("azure.devops.url", "http://localhost:" + server.port());
+    String cloud = "jdbc:azuredevops:AuthScheme=Basic;Organization=org;PersonalAccessToken=secret;Catalog=Alpha";
+    try (Connection c = DriverManager.getConnection(cloud); Connection analytics = DriverManager.getConnection(cloud + ";Schema=Analytics")) {
       assertEquals(List.of("One", "Two"), column(c.createStatement().executeQuery("SELECT Title FROM [Analytics].[WorkItems]"), "Title"));
       assertEquals(List.of("Two", "One"), column(c.createStatement().executeQuery("SELECT Title FROM [Analytics].[WorkItems] WHERE WorkItemId > 0 ORDER BY WorkItemId DESC"), "Title"));
-    }
-    try (Connection c = connect(";Catalog=Alpha;Schema=Analytics")) {
-      assertTrue(c.isValid(5));
+      assertTrue(analytics.isValid(5));
+    } finally {
+      System.clearProperty("azure.devops.url");
     }
     try (Connection c = connect("")) {
       assertEquals(List.of("1", "2", "3"), column(c.createStatement().executeQuery("SELECT Id FROM WorkItems"), "Id"));

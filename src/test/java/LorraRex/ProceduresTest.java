@@ -275,7 +275,7 @@ class ProceduresTest {
         assertFalse(rs.next());
         SQLException e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT name FROM BadFeed"));
         assertTrue(e.getMessage().contains("feed is down"), e.getMessage());
-        assertEquals("E42", e.getSQLState());
+        assertEquals("rsb:remote_feed_call", e.getSQLState());
       }
     } finally {
       feed.stop(0);

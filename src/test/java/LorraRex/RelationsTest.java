@@ -60,6 +60,18 @@ class RelationsTest {
 
   @Test
   void deletedWorkItemsAreListedFromTheRecycleBin() throws Exception {
+    // The recycle bin is on the cloud edition's host, which azure.devops.url points at the stand-in.
+    System.setProperty("azure.devops.url", "http://localhost:" + server.port());
+    connection.close();
+    connection = DriverManager.getConnection("jdbc:azuredevops:AuthScheme=Basic;Organization=org;PersonalAccessToken=secret;Catalog=Apollo");
+    try {
+      deletedItems();
+    } finally {
+      System.clearProperty("azure.devops.url");
+    }
+  }
+
+  void deletedItems() throws Exception {
     assertEquals(List.of(), query("GETDELETED FROM WorkItems WHERE ChangedDate > '2000-01-01'", "id"));
     assertEquals(1, connection.createStatement().executeUpdate("DELETE FROM WorkItems WHERE Id = 2"));
     assertEquals(1, connection.createStatement().executeUpdate("DELETE FROM WorkItems WHERE Id = 3"));
