@@ -26,7 +26,9 @@ import java.util.regex.Pattern;
  * opens the in-memory H2 database {@code <name>}; statements run there, and metadata is H2's with
  * the target's product name. Only what H2 lacks is rewritten: {@code SELECT * FROM
  * NativeQuery('<sql>')} runs {@code <sql>}, {@code CREATE TABLE a LIKE b} runs as {@code CREATE
- * TABLE a AS SELECT * FROM b WITH NO DATA}, and {@code SELECT VERSION()} answers the URL's
+ * TABLE a AS SELECT * FROM b WITH NO DATA}, the column types {@code DATETIME} and
+ * {@code TIMESTAMP_NTZ} of a CREATE or ALTER TABLE are H2's {@code TIMESTAMP}, and
+ * {@code SELECT VERSION()} answers the URL's
  * {@code version}. The driver registers itself when it is loaded (CacheDriver names it) and keeps
  * the statements it was given, as they came.
  */
@@ -91,6 +93,9 @@ public class CacheTargetDriver implements Driver {
       sql = nativeQuery.group(1).replace("''", "'");
     }
     sql = sql.replaceAll("(?is)^\\s*CREATE TABLE (\\S+) LIKE (\\S+)\\s*$", "CREATE TABLE $1 AS SELECT * FROM $2 WITH NO DATA");
+    if (sql.matches("(?is)\\s*(CREATE|ALTER) TABLE .*")) {
+      sql = sql.replaceAll("(?i)(?<=[\\s(])(DATETIME|TIMESTAMP_NTZ)(?=[\\s,()]|$)", "TIMESTAMP");
+    }
     if (settings.containsKey("version")) {
       sql = sql.replaceAll("(?i)SELECT\\s+VERSION\\(\\)", Matcher.quoteReplacement("SELECT '" + settings.get("version").replace("'", "''") + "'"));
     }

@@ -49,7 +49,7 @@ public abstract class BaseTransfer {
     for (Integer index : indexes) {
       if (index != -1) {
         ColumnMeta column = columns[index];
-        bound.add(new int[]{TableHelper.findColumn(rows.getColumns(), column.getName(), config.ignoreCase), connection.typeOf(column.getDataType()).dataType});
+        bound.add(new int[]{TableHelper.findColumn(rows.getColumns(), column.getName(), config.ignoreCase), connection.bindType(column.getDataType())});
       }
     }
     TransferResult result = new TransferResult();

@@ -232,7 +232,21 @@ public class QueryEngine {
     } catch (Exception e) {
       throw ErrorFactory.wrap(e);
     }
-    ColumnMetaMap metadata = MetadataHelper.getColumns(connection, table.getCatalog(), table.getSchema(), table.getName());
+    // Offline, the rows and their columns come from the cache; with AutoCache the rows are copied
+    // there as the user gets them. The cache is opened only for these.
+    SqlDialect cache = connection.getBoolean("AutoCache", false) || connection.getBoolean("Offline", false) ? connection.getCache() : null;
+    boolean offline = cache != null && connection.getBoolean("Offline", false);
+    TableName cacheTable = TableName.builder(null, null, table.getName()).build();
+    SelectStatement cached;
+    try {
+      cached = offline ? cache.read(cacheTable) : null;
+    } catch (Exception e) {
+      throw ErrorFactory.wrap(e);
+    }
+    ColumnMetaMap metadata = offline ? new ColumnMetaMap() : MetadataHelper.getColumns(connection, table.getCatalog(), table.getSchema(), table.getName());
+    for (ColumnMeta c : offline ? cached.getColumns() : new ColumnMeta[0]) {
+      metadata.add(c);
+    }
     List<ResultRow> related = related(select, table);
     if (related != null) {
       return query(select, related, false, false, metadata);
@@ -250,13 +264,35 @@ public class QueryEngine {
       copy.setLimit(-1);
       copy.setOffset(0);
     }
-    // Offline, the rows come from the cache; with AutoCache they are copied there as they come.
-    SqlDialect cache = connection.getCache();
-    boolean offline = cache != null && connection.getBoolean("Offline", false);
-    TableName cacheTable = TableName.builder(null, null, table.getName()).build();
-    List<ResultRow> rows;
+    // The scope of the request: the values its address is given (the equalities pushed into it,
+    // and the catalog's project for a table of a project). The rows it gives get those they lack;
+    // offline, the cached rows are those of the scope.
+    LinkedHashMap<String, String> scope = new LinkedHashMap<String, String>();
+    for (Object f : filter.query.getValidFilters().values()) {
+      Filter pushed = (Filter) f;
+      if (pushed.getColumn() != null && pushed.getOperator() == ComparisonOperator.EQUAL) {
+        scope.put(pushed.getColumn().getName(), pushed.getValue());
+      }
+    }
+    String project = StringUtil.equalsIgnoreCase(table.getSchema(), "Information") ? null
+        : ProjectCatalogs.getProjectName(table.getCatalog(), connection.getProperty("CustomizedDefaultCatalogName"));
+    if (project != null && metadata.get("projectId") != null) {
+      scope.putIfAbsent(metadata.get("projectId").getName(), project);
+    }
+    List<ResultRow> rows = new ArrayList<ResultRow>();
+    for (ResultRow row : offline ? rowsOf(cached) : run("Query", copy, table)) {
+      boolean kept = true;
+      for (java.util.Map.Entry<String, String> value : scope.entrySet()) {
+        if (!offline && row.getValue(value.getKey()) == null) {
+          row.setValue(value.getKey(), value.getValue());
+        }
+        kept &= !offline || StringUtil.equalsIgnoreCase(row.getValue(value.getKey()), value.getValue());
+      }
+      if (kept) {
+        rows.add(row);
+      }
+    }
     try {
-      rows = offline ? rowsOf(cache.read(cacheTable)) : run("Query", copy, table);
       if (cache != null && !offline && connection.getBoolean("AutoCache", false)) {
         TransferConfig config = new TransferConfig();
         config.safeMode = true;
@@ -268,14 +304,6 @@ public class QueryEngine {
       }
     } catch (Exception e) {
       throw ErrorFactory.wrap(e);
-    }
-    for (ResultRow row : rows) {
-      for (Object f : filter.query.getValidFilters().values()) {
-        Filter pushed = (Filter) f;
-        if (pushed.getColumn() != null && pushed.getOperator() == ComparisonOperator.EQUAL && row.getValue(pushed.getColumn().getName()) == null) {
-          row.setValue(pushed.getColumn().getName(), pushed.getValue());
-        }
-      }
     }
     return query(select, rows, full && !offline, paged && !offline, metadata);
   }

@@ -193,16 +193,51 @@ public class SqlDialect implements Cloneable {
     return types;
   }
 
-  /** The database's first type of the JDBC type that is not unsigned, else its first character type. */
+  /**
+   * The database's type for a column of the JDBC type, none unsigned: the first listed of that
+   * code, but when it has no size (PostgreSQL's name, listed before its varchar) the one named as
+   * the JDBC type, if any; else the first whose standard code, beside its own, is that one (a
+   * TIMESTAMP of the database's own code). A boolean may be a bit; else it is a character type.
+   */
   DataTypeInfo typeOf(int sqlType) {
-    for (int wanted : new int[]{sqlType, Types.VARCHAR}) {
-      for (Object type : dataTypes) {
-        if (((DataTypeInfo) type).dataType == wanted && !isUnsignedType(((DataTypeInfo) type).typeName)) {
-          return (DataTypeInfo) type;
+    int[] codes = sqlType == Types.BOOLEAN ? new int[]{sqlType, Types.BIT, Types.VARCHAR} : new int[]{sqlType, Types.VARCHAR};
+    for (int code : codes) {
+      String name = code == Types.VARCHAR ? "VARCHAR" : nameOf(sqlType);
+      DataTypeInfo first = null;
+      DataTypeInfo named = null;
+      DataTypeInfo beside = null;
+      for (Object o : dataTypes) {
+        DataTypeInfo type = (DataTypeInfo) o;
+        if (type.dataType == code && !isUnsignedType(type.typeName)) {
+          first = first == null ? type : first;
+          named = named == null && type.typeName.equalsIgnoreCase(name) ? type : named;
+        } else if (type.sqlDataType == code && beside == null) {
+          beside = type;
         }
+      }
+      if (first != null) {
+        return first.precision == 0 && named != null ? named : first;
+      }
+      if (beside != null) {
+        return beside;
       }
     }
     throw new IllegalStateException("The database has no character type.");
+  }
+
+  /** The JDBC type a value of the type is bound as: that type when the database has it, else the type chosen for it. */
+  int bindType(int sqlType) {
+    DataTypeInfo type = typeOf(sqlType);
+    return type.dataType == sqlType || type.sqlDataType == sqlType ? sqlType : type.dataType;
+  }
+
+  /** The standard name of a JDBC type, or none for a code of a database's own. */
+  private static String nameOf(int sqlType) {
+    try {
+      return java.sql.JDBCType.valueOf(sqlType).getName();
+    } catch (IllegalArgumentException e) {
+      return "";
+    }
   }
 
   /** A name as the database reads it whatever characters it holds. */
@@ -275,7 +310,7 @@ public class SqlDialect implements Cloneable {
   public SelectStatement execute(StatementHandle handle, ParameterList<QueryParameter> parameters, int mode) throws Exception {
     PreparedStatement statement = handle.statement;
     for (int i = 0; i < parameters.size(); i++) {
-      bind(statement, i + 1, parameters.get(i).getValue(), typeOf(parameters.get(i).getDataType()).dataType);
+      bind(statement, i + 1, parameters.get(i).getValue(), bindType(parameters.get(i).getDataType()));
     }
     if (!statement.execute()) {
       return new ResultTable(new ColumnMeta[0], new ArrayList<ResultRow>(), statement.getUpdateCount());
@@ -331,14 +366,20 @@ public class SqlDialect implements Cloneable {
     }
   }
 
-  /** Binds a value as the JDBC type: a number through NumericValueCaster, as rows hold text. */
+  /**
+   * Binds a value as the JDBC type, converted first from the text rows hold to that type's Java
+   * type: a number through NumericValueCaster, a date or time from its ISO text, a truth value.
+   */
   static void bind(PreparedStatement statement, int index, Object value, int sqlType) throws Exception {
     if (value == null) {
       statement.setNull(index, sqlType);
       return;
     }
     boolean numeric = List.of(Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT, Types.FLOAT, Types.DOUBLE, Types.NUMERIC, Types.DECIMAL).contains(sqlType);
-    statement.setObject(index, numeric ? new NumericValueCaster(sqlType).cast(value, null) : value, sqlType);
+    long instant = List.of(Types.TIMESTAMP, Types.DATE, Types.TIME).contains(sqlType) ? DateTimeValue.parse(value.toString()).getInstant() : 0;
+    statement.setObject(index, numeric ? new NumericValueCaster(sqlType).cast(value, null) : sqlType == Types.TIMESTAMP ? new java.sql.Timestamp(instant)
+        : sqlType == Types.DATE ? new java.sql.Date(instant) : sqlType == Types.TIME ? new java.sql.Time(instant)
+        : sqlType == Types.BOOLEAN || sqlType == Types.BIT ? (Object) Boolean.valueOf(value.toString()) : value, sqlType);
   }
 
   /**
@@ -388,7 +429,7 @@ public class SqlDialect implements Cloneable {
     }
   }
 
-  /** The definition of a column of the table: the database's first type of its JDBC type, sized; a key column not null. */
+  /** The definition of a column of the table: the database's type for its JDBC type, sized; a key column not null. */
   ColumnDataType definitionOf(TableName table, ColumnMeta column) {
     ColumnDataType definition = new ColumnDataType();
     definition.columnName = column.getName();
@@ -420,7 +461,7 @@ public class SqlDialect implements Cloneable {
       }
     }
     SelectStatement rows = read(source);
-    ColumnMeta[] columns = rows.getColumns();
+    ColumnMeta[] columns = rows.getColumns().clone();
     Integer[] indexes = new Integer[columns.length];
     StringBuilder names = new StringBuilder();
     StringBuilder match = new StringBuilder();

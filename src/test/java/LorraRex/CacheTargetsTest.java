@@ -96,6 +96,27 @@ class CacheTargetsTest {
   }
 
   @Test
+  void datesAreCachedAsEachTargetsTimestampType() throws Exception {
+    String[][] targets = {{"databricks:d33;version=3.3.0", "TIMESTAMP"}, {"databricks:d34;version=3.4.1", "TIMESTAMP_NTZ"},
+        {"googlebigquery:bq", "DATETIME"}, {"salesforce:sf", "TIMESTAMP"}};
+    for (String[] target : targets) {
+      try (Connection c = withCache("jdbc:" + target[0])) {
+        ResultTable rows = new ResultTable(new ColumnMeta[]{new ColumnMeta("t", "t", "created", "created", Types.TIMESTAMP, 0)}, (ConnectionContext) null);
+        rows.addRow(new Object[]{"2024-03-05T08:09:10.123Z"});
+        CacheTargetDriver.statements.clear();
+        assertEquals(1, dialect(c).transfer(rows, TableName.builder(null, null, "dates").build(), new TransferConfig()).rowCount);
+        assertTrue(CacheTargetDriver.statements.get(CacheTargetDriver.statements.size() - 2).contains("\"created\" " + target[1]), CacheTargetDriver.statements.toString());
+        try (Connection h2 = DriverManager.getConnection("jdbc:h2:mem:" + target[0].replaceAll(".*:|;.*", "") + ";DB_CLOSE_DELAY=-1")) {
+          java.sql.ResultSet rs = h2.createStatement().executeQuery("SELECT \"created\" FROM \"dates\"");
+          assertTrue(rs.next());
+          assertEquals(Types.TIMESTAMP, rs.getMetaData().getColumnType(1));
+          assertEquals(java.time.Instant.parse("2024-03-05T08:09:10.123Z"), rs.getTimestamp(1).toInstant());
+        }
+      }
+    }
+  }
+
+  @Test
   void mySqlDialectQuotesNamesAndItsKeyClause() throws Exception {
     MySqlDialect mysql = new MySqlDialect();
     assertEquals("a\"\"b", mysql.escapeString("a\"b", "\"", "\""));

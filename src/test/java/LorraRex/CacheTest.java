@@ -44,15 +44,26 @@ class CacheTest {
   @ParameterizedTest
   @ValueSource(strings = {"jdbc:h2:mem:cache;DB_CLOSE_DELAY=-1", MARIADB, POSTGRESQL})
   void selectedRowsAreCopiedAndMergedIntoTheCacheAndReadOffline(String cacheUrl) throws Exception {
+    String item = "{\"id\":%d,\"fields\":{\"System.WorkItemType\":\"Task\",\"System.CreatedDate\":\"2024-03-05T08:09:1%d.123Z\"}}";
     AzureDevOpsStandIn server = AzureDevOpsStandIn.start(0, "me", "secret",
-        "{\"org/_apis/projects\":[{\"id\":\"p-1\",\"name\":\"Alpha\"},{\"id\":\"p-2\",\"name\":\"Beta\"}]}");
+        "{\"org/_apis/projects\":[{\"id\":\"p-1\",\"name\":\"Alpha\",\"description\":\"" + "d".repeat(87) + "\"},{\"id\":\"p-2\",\"name\":\"Beta\"}],"
+        + "\"org/Alpha/_apis/git/repositories\":[{\"id\":\"r-1\",\"name\":\"web\"}],\"org/Beta/_apis/git/repositories\":[{\"id\":\"r-2\",\"name\":\"api\"}],"
+        + "\"org/Alpha/_apis/wit/workitems\":[" + String.format(item, 1, 1) + "," + String.format(item, 2, 2) + "]}");
     String url = "jdbc:azuredevops:AzureDevOpsEdition=AzureDevOps OnPremise;AuthScheme=Basic;URL=http://localhost:" + server.port()
         + "/;Organization=org;User=me;PersonalAccessToken=secret;CacheConnection='" + cacheUrl + "'";
     try (Connection cache = DriverManager.getConnection(cacheUrl)) {
-      drop(cache, "Projects");
+      for (String table : new String[]{"Projects", "Repositories", "WorkItems"}) {
+        drop(cache, table);
+      }
       String q = cache.getMetaData().getIdentifierQuoteString();
       try (Connection c = DriverManager.getConnection(url + ";AutoCache=true")) {
         assertEquals(List.of("Alpha", "Beta"), column(c.createStatement().executeQuery("SELECT Id, Name FROM Projects"), "Name"));
+        assertEquals(List.of("d".repeat(87)), column(cache.createStatement().executeQuery("SELECT * FROM " + q + "Projects" + q + " WHERE " + q + "name" + q + " = 'Alpha'"), "description"));
+        c.createStatement().executeQuery("SELECT * FROM Repositories").close();
+        for (int i = 0; i < 2; i++) {
+          assertEquals(List.of("1", "2"), column(c.createStatement().executeQuery("SELECT Id, CreatedDate FROM [Alpha].[Project].WorkItems"), "Id"));
+        }
+        assertTrue(column(cache.createStatement().executeQuery("SELECT * FROM " + q + "WorkItems" + q), "CreatedDate").get(1).startsWith("2024-03-05 08:09:12"));
         assertEquals(List.of("Alpha", "Beta"), column(cache.createStatement().executeQuery("SELECT * FROM " + q + "Projects" + q + " ORDER BY " + q + "name" + q), "name"));
         ResultSet keys = cache.getMetaData().getPrimaryKeys(null, null, "Projects");
         assertTrue(keys.next());
@@ -64,13 +75,18 @@ class CacheTest {
         c.createStatement().executeQuery("SELECT * FROM Projects").close();
         ResultSet cached = cache.createStatement().executeQuery("SELECT * FROM " + q + "Projects" + q + " ORDER BY " + q + "name" + q);
         assertEquals(List.of("Alpha", "Delta", "Gamma"), column(cached, "name"));
-        assertEquals(List.of("new"), column(cache.createStatement().executeQuery("SELECT * FROM " + q + "Projects" + q + " WHERE " + q + "description" + q + " IS NOT NULL"), "description"));
+        assertEquals(List.of("new"), column(cache.createStatement().executeQuery("SELECT * FROM " + q + "Projects" + q + " WHERE " + q + "name" + q + " = 'Delta'"), "description"));
+      }
+      try (Connection c = DriverManager.getConnection(url.replace(cacheUrl, "jdbc:postgresql://localhost:1/none"))) {
+        assertEquals(3, column(c.createStatement().executeQuery("SELECT * FROM Projects"), "id").size());
       }
       server.stop();
       try (Connection c = DriverManager.getConnection(url + ";Offline=true")) {
         assertEquals(List.of("Gamma"), column(c.createStatement().executeQuery("SELECT Name FROM Projects WHERE Name LIKE 'G%'"), "Name"));
-        SQLException e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT * FROM Repositories"));
-        assertTrue(e.getMessage().contains("Repositories"), e.getMessage());
+        assertEquals(List.of("p-1", "p-2"), column(c.createStatement().executeQuery("SELECT * FROM Repositories ORDER BY name DESC"), "projectId"));
+        assertEquals(List.of("1", "2"), column(c.createStatement().executeQuery("SELECT * FROM [Alpha].[Project].WorkItems"), "Id"));
+        SQLException e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT * FROM Teams"));
+        assertTrue(e.getMessage().contains("Teams"), e.getMessage());
       }
     }
   }
