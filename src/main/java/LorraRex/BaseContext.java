@@ -245,8 +245,17 @@ public class BaseContext {
 
   // Copies.
 
-  /** Copies the attributes of the other item over those of this one; those starting with _ only with includeBuiltin. */
+  /**
+   * Copies the attributes of the other item over those of this one; those starting with _ only
+   * with includeBuiltin. Without it, the item takes the other as its row: of its own attributes,
+   * only those starting with _ stay.
+   */
   public void copyFrom(BaseContext other, boolean includeBuiltin) {
+    for (Object n : includeBuiltin ? new Vector() : getNames(null, true)) {
+      if (!((String) n).startsWith("_")) {
+        removeAttribute((String) n);
+      }
+    }
     for (Object n : other.getNames(null, true)) {
       String key = (String) n;
       if (includeBuiltin || !key.startsWith("_")) {

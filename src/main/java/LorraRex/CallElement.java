@@ -4,8 +4,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Calls an operation: {@code op} names it (a registered procedure, or the http or https address
- * of a feed), the other attributes are added to its input (the
+ * Calls an operation: {@code op} names it (a registered procedure, the http or https address of
+ * a feed, or a script file of the run's folder), the other attributes are added to its input (the
  * current item). Each row it produces becomes the current and the input item while the children
  * run, then goes on to the callback that was current when the call began; a last child runs once
  * after the final row. break ends the rows, continue skips the rest of the children for a row.
@@ -46,8 +46,10 @@ public class CallElement implements ExecutableElement, ElementHandler {
     try {
       String opName = op.evaluate(context);
       ProcedureInterface procedure = context.resolveProcedure(opName);
-      // An http or https address is a feed, each of whose lines is a row.
-      boolean feed = opName.startsWith("http:") || opName.startsWith("https:");
+      // An http or https address is a feed, each of whose lines is a row; a script of the folder
+      // the run's scripts are in (the Location folder) runs by its file name.
+      boolean feed = opName.startsWith("http:") || opName.startsWith("https:")
+          || new java.io.File(ScriptHelper.resolveRelative(context, (String) context.formats.peek(), ScriptHelper.getSourceName(opName))).isFile();
       if (procedure == null && !feed) {
         throw new RsbScriptException(name, "The operation " + opName + " was not found.", element);
       }

@@ -655,7 +655,8 @@ public class QueryEngine {
 
   /**
    * Runs a script of the Location folder with the input as its _input, the item _connection and
-   * the Query operation, and gives the rows it dispatched.
+   * the Query operation, and gives the rows it dispatched. A call of Query runs SELECT * on the
+   * call's own table, CatalogName and SchemaName.
    */
   private List<ResultRow> runScript(File script, SqlStatement statement, BaseContext input) throws ProcessingException {
     ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
@@ -664,7 +665,16 @@ public class QueryEngine {
       lacking.setValues((String) n, input.getAttributeValues((String) n, false));
     }
     ContextHolder context = context(rows, lacking, script.getParent(), new QueryRequest(statement, 0));
-    ProcedureInterface query = new QueryHandler();
+    ProcedureInterface query = new QueryHandler() {
+      @Override
+      public void handleRow(ProcedureRequest request) throws ProcessingException {
+        SelectQuery call = new SelectQuery(statement.getOptions());
+        call.setTable(TableName.builder(request.getParameter("CatalogName"), request.getParameter("SchemaName"), request.getParameter("table")).build());
+        call.getColumns().add(new ColumnReference(null, "*"));
+        request.setObject("command", new QueryRequest(call, 0));
+        super.handleRow(request);
+      }
+    };
     context.registerFunction(new FunctionDefinition(query.getName(), query, FunctionDefinition.FUNCTION));
     context.getItems().put("_connection", new ProviderItem(new ConnectionPropertyProvider(connection)));
     context.outputSettings.sharedKeys.add("_connection");

@@ -231,6 +231,18 @@ class QueryEngineTest {
   }
 
   @Test
+  void locationScriptsCallScriptsAndQueriesOfTheirCatalogEachRowWithItsOwnValues(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+    server.collection("org/_apis/projects").get(0).put("description", "big");
+    java.nio.file.Files.writeString(dir.resolve("All.rsd"), "<rsb:script xmlns:rsb='urn:s'><rsb:call op='Query' table='Projects'/></rsb:script>");
+    java.nio.file.Files.writeString(dir.resolve("Nested.rsd"), "<rsb:script xmlns:rsb='urn:s'><rsb:call op='All.rsd'/></rsb:script>");
+    java.nio.file.Files.writeString(dir.resolve("Repos.rsd"), "<rsb:script xmlns:rsb='urn:s'><rsb:call op='Query' table='Repositories' CatalogName='[_input.proj]'/></rsb:script>");
+    try (Connection c = DriverManager.getConnection(url(";Location=" + dir))) {
+      assertEquals(java.util.Arrays.asList("big", null), column(c.createStatement().executeQuery("SELECT * FROM Nested"), "description"));
+      assertEquals(List.of("BetaRepo"), column(c.createStatement().executeQuery("SELECT name FROM Repos WHERE proj = 'Beta'"), "name"));
+    }
+  }
+
+  @Test
   void blobsAndClobsOfValues() throws Exception {
     java.sql.Statement st = connection.createStatement();
     ResultSet rs = st.executeQuery("SELECT Name FROM Projects WHERE Id = 'p-2'");
