@@ -2,6 +2,7 @@ package cachetarget;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -103,7 +104,7 @@ public class CacheTargetDriver implements Driver {
   }
 
   interface Call {
-    Object call(Object target, java.lang.reflect.Method method, Object[] args) throws Throwable;
+    Object call(Object target, Method method, Object[] args) throws Throwable;
   }
 
   @SuppressWarnings("unchecked")

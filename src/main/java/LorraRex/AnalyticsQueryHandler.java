@@ -1,10 +1,13 @@
 package LorraRex;
 
+import java.util.Set;
+import java.util.TreeSet;
+
 /**
  * Runs a SELECT on an Analytics view: GETs the view's address (other:TableHref) with $select (the
- * statement's columns and those its WHERE condition and ORDER BY read), $filter (the WHERE condition's AND chain of column-operator-value terms)
- * and, when all of the WHERE condition went into $filter and there is no ORDER BY, $top (LIMIT,
- * else MaxRows). The rows are at /json/value, page after page (@odata.nextLink); the engine
+ * statement's columns and those its WHERE condition and ORDER BY read), $filter (the WHERE
+ * condition's AND chain of column-operator-value terms) and, when all of the WHERE condition went
+ * into $filter and there is no ORDER BY, $top (LIMIT, else MaxRows). The rows are at /json/value, page after page (@odata.nextLink); the engine
  * applies the rest of the statement.
  */
 public class AnalyticsQueryHandler extends RestOperation implements ProcedureInterface {
@@ -38,8 +41,8 @@ public class AnalyticsQueryHandler extends RestOperation implements ProcedureInt
     SelectQuery select = (SelectQuery) command.getStatement();
     StringBuilder filter = new StringBuilder();
     boolean all = addFilter(select.getWhereClause(), filter);
-    java.util.TreeSet<String> aliases = new java.util.TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-    java.util.TreeSet<String> names = new java.util.TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+    TreeSet<String> aliases = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+    TreeSet<String> names = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
     for (ColumnReference c : select.getColumns()) {
       if (c.getColumnName().equals("*")) {
         names.clear();
@@ -80,7 +83,7 @@ public class AnalyticsQueryHandler extends RestOperation implements ProcedureInt
   }
 
   /** Adds the columns that the condition reads to the names. */
-  private static void addColumns(SqlExpression e, java.util.Set<String> names) {
+  private static void addColumns(SqlExpression e, Set<String> names) {
     if (e instanceof ColumnReference) {
       names.add(((ColumnReference) e).getColumnName());
     } else if (e instanceof BinaryCondition) {

@@ -3,6 +3,7 @@ package LorraRex;
 import cdata.jdbc.azuredevops.AzureDevOpsConnection;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -26,7 +27,7 @@ public class AzureDevOpsDriver extends BaseDriver implements java.sql.Driver {
   // DriverManager hands URLs only to registered drivers.
   static {
     try {
-      java.sql.DriverManager.registerDriver(new AzureDevOpsDriver());
+      DriverManager.registerDriver(new AzureDevOpsDriver());
     } catch (SQLException e) {
       throw new ExceptionInInitializerError(e);
     }

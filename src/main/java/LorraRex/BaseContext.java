@@ -1,10 +1,12 @@
 package LorraRex;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Stack;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 /**
  * An item of a script: named attributes, each with one or more values, and namespace
@@ -111,9 +113,9 @@ public class BaseContext {
     String[] parts = pattern.split("\\*", -1);
     StringBuilder regex = new StringBuilder();
     for (int i = 0; i < parts.length; i++) {
-      regex.append(i > 0 ? ".*" : "").append(java.util.regex.Pattern.quote(parts[i]));
+      regex.append(i > 0 ? ".*" : "").append(Pattern.quote(parts[i]));
     }
-    return java.util.regex.Pattern.compile(regex.toString(), java.util.regex.Pattern.CASE_INSENSITIVE).matcher(name).matches();
+    return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE).matcher(name).matches();
   }
 
   public void setValue(String key, String value) throws ProcessingException {
@@ -228,7 +230,7 @@ public class BaseContext {
   }
 
   public void putValue(String key, String value) {
-    setValues(key, value == null ? null : new Vector<String>(java.util.Collections.singletonList(value)));
+    setValues(key, value == null ? null : new Vector<String>(Collections.singletonList(value)));
   }
 
   public void setText(String key, String text) throws ProcessingException {

@@ -1,7 +1,13 @@
 package LorraRex;
 
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Base procedure class.
@@ -359,7 +365,7 @@ public class BaseProcedure extends RestOperation
 		this.method = method;
 		httpRequest.setUrl(address(request, "https://dev.azure.com", path) + "?api-version=" + getApiVersion());
 		ColumnMeta[] parameters = ProcedureParser.parse(request, request.getParameter("procedure"));
-		httpRequest.setBody(buildParameterBody(request, new ProcedureMeta(java.util.Arrays.asList(parameters))));
+		httpRequest.setBody(buildParameterBody(request, new ProcedureMeta(Arrays.asList(parameters))));
 		httpRequest.setResultPath("/json");
 		for (ResultRow row : executeRequest(responseParser, settings, httpRequest))
 		{
@@ -379,7 +385,7 @@ public class BaseProcedure extends RestOperation
 	 */
 	protected String address(ProcedureRequest request, String host, String path) throws ProcessingException
 	{
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{(\\w+)\\}").matcher(path);
+		Matcher m = Pattern.compile("\\{(\\w+)\\}").matcher(path);
 		StringBuffer address = new StringBuffer();
 		while (m.find())
 		{
@@ -480,18 +486,18 @@ public class BaseProcedure extends RestOperation
 	protected String insertAddress() throws ProcessingException
 	{
 		ValueStore row = new ValueStore();
-		java.util.ArrayList<ColumnMeta> given = new java.util.ArrayList<ColumnMeta>();
+		ArrayList<ColumnMeta> given = new ArrayList<ColumnMeta>();
 		boolean addressed = false;
 		for (ColumnReference c : command.getInsert().getColumns())
 		{
 			String value = MetadataHelper.getParameterValue(command.getStatement().getParameters(), c.getColumnName());
 			row.setValue(c.getColumnName(), value);
-			given.add(new ColumnMeta(tableName, tableName, c.getColumnName(), c.getColumnName(), java.sql.Types.VARCHAR, 2000));
+			given.add(new ColumnMeta(tableName, tableName, c.getColumnName(), c.getColumnName(), Types.VARCHAR, 2000));
 			addressed |= value != null && StringUtil.contains(StringUtil.defaultIfEmpty(tableMeta.getAttribute("other:insert"), ""), "{" + c.getColumnName() + "}", true);
 		}
 		if (!addressed)
 			return null;
-		prepareBatchRequest(new ResultTable(given.toArray(new ColumnMeta[0]), java.util.List.of((ResultRow) row), -1));
+		prepareBatchRequest(new ResultTable(given.toArray(new ColumnMeta[0]), List.of((ResultRow) row), -1));
 		return url;
 	}
 

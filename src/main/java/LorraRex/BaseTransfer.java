@@ -1,7 +1,7 @@
 package LorraRex;
 
 import java.sql.PreparedStatement;
-import java.sql.Types;
+import java.util.ArrayList;
 
 /**
  * Copies the rows of a cursor into a table of the cache database: an INSERT prepared for the
@@ -45,7 +45,7 @@ public abstract class BaseTransfer {
     if (config.timeout >= 0) {
       statement.setQueryTimeout(config.timeout);
     }
-    java.util.ArrayList<int[]> bound = new java.util.ArrayList<int[]>();
+    ArrayList<int[]> bound = new ArrayList<int[]>();
     for (Integer index : indexes) {
       if (index != -1) {
         ColumnMeta column = columns[index];

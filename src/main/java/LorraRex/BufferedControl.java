@@ -1,5 +1,6 @@
 package LorraRex;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
@@ -124,7 +125,7 @@ class BufferedControl extends ControlBase {
 			int lenReq = ByteUtil.readInt(cacheBuffer.toByteArray(), 0, 4);
 			if (cacheBuffer.length() < lenReq + 4)
 				break;
-			byte[] rawValue = java.util.Arrays.copyOfRange(cacheBuffer.toByteArray(), 4, lenReq + 4);
+			byte[] rawValue = Arrays.copyOfRange(cacheBuffer.toByteArray(), 4, lenReq + 4);
 			owner.onChunk(rawValue, id, chunk);
 			// Drops the prefix and payload, leaving any following frame's bytes buffered.
 			cacheBuffer.removeRange(0, lenReq + 4);

@@ -1,5 +1,7 @@
 package LorraRex;
 
+import java.sql.Types;
+
 /**
 * Build Definitions
 */
@@ -105,7 +107,7 @@ public class BuildDefinitionSource extends QueryHandler
 				// are written without it.
 				if ( StringUtil.isNullOrEmpty( cm.getAttribute("other:aggregate")) ) 
 					json.put( "/json/" + k, v, 
-						cm.getDataType() == java.sql.Types.TIMESTAMP ? ValueType.DATETIME : ValueType.STRING );
+						cm.getDataType() == Types.TIMESTAMP ? ValueType.DATETIME : ValueType.STRING );
 				else 
 					json.put( "/json/" + k, v );
 			} 

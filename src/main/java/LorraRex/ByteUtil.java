@@ -1,5 +1,8 @@
 package LorraRex;
 
+import java.util.Arrays;
+import java.util.HexFormat;
+
 /**
  * Byte helpers; integers are in network (big-endian) order.
  */
@@ -12,7 +15,7 @@ public class ByteUtil {
   }
 
   public static String bytesToHex(byte[] bytes) {
-    return java.util.HexFormat.of().formatHex(bytes);
+    return HexFormat.of().formatHex(bytes);
   }
 
   public static byte[] toBytes(int value) {
@@ -29,13 +32,13 @@ public class ByteUtil {
   }
 
   public static byte[] concat(byte[] a, byte[] b) {
-    byte[] c = java.util.Arrays.copyOf(a, a.length + b.length);
+    byte[] c = Arrays.copyOf(a, a.length + b.length);
     System.arraycopy(b, 0, c, a.length, b.length);
     return c;
   }
 
   public static byte[] hexToBytes(String hex) {
-    return java.util.HexFormat.of().parseHex(hex.replace(" ", ""));
+    return HexFormat.of().parseHex(hex.replace(" ", ""));
   }
 
   /** Unpacks ids of the given number of bits each (most significant first) into one id per byte. */

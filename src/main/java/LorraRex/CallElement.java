@@ -1,5 +1,6 @@
 package LorraRex;
 
+import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -49,7 +50,7 @@ public class CallElement implements ExecutableElement, ElementHandler {
       // An http or https address is a feed, each of whose lines is a row; a script of the folder
       // the run's scripts are in (the Location folder) runs by its file name.
       boolean feed = opName.startsWith("http:") || opName.startsWith("https:")
-          || new java.io.File(ScriptHelper.resolveRelative(context, (String) context.formats.peek(), ScriptHelper.getSourceName(opName))).isFile();
+          || new File(ScriptHelper.resolveRelative(context, (String) context.formats.peek(), ScriptHelper.getSourceName(opName))).isFile();
       if (procedure == null && !feed) {
         throw new RsbScriptException(name, "The operation " + opName + " was not found.", element);
       }

@@ -1,5 +1,7 @@
 package LorraRex;
 
+import java.sql.Types;
+
 /**
  * The columns of a statement matched to the columns of the rows it is run with: each column's
  * name and the description of the row column of that name.
@@ -22,7 +24,7 @@ public class ColumnBinding {
           }
         }
         if (columns[i] == null) {
-          columns[i] = new ColumnMeta(null, null, columnNames[i], columnNames[i], java.sql.Types.VARCHAR, 2000);
+          columns[i] = new ColumnMeta(null, null, columnNames[i], columnNames[i], Types.VARCHAR, 2000);
         }
       }
     } catch (ProcessingException e) {

@@ -2,6 +2,7 @@ package LorraRex;
 
 import java.sql.Types;
 import java.util.Hashtable;
+import java.util.List;
 
 /**
  * The description of a column of a table, view or procedure: where it belongs, its name and JDBC
@@ -46,7 +47,7 @@ public class ColumnMeta {
    */
   public ColumnMeta(int ordinal, String catalog, String schema, String table, String tableAlias, String name, String label, int sqlType,
       int precision, int size, int scale, int radix, boolean key, boolean readOnly, boolean required, boolean nullable,
-      boolean searchable, boolean autoIncrement, boolean hidden, Object defaultValue, Object source, java.util.List extensions) {
+      boolean searchable, boolean autoIncrement, boolean hidden, Object defaultValue, Object source, List extensions) {
     this(table, tableAlias, name, label, sqlType, size);
     this.catalog = catalog;
     this.schema = schema;
@@ -194,11 +195,6 @@ public class ColumnMeta {
 
     public Builder setKey(boolean key) {
       column.key = key;
-      return this;
-    }
-
-    public Builder setReadOnly(boolean readOnly) {
-      column.readOnly = readOnly;
       return this;
     }
 

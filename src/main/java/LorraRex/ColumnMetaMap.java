@@ -1,5 +1,6 @@
 package LorraRex;
 
+import java.sql.Types;
 import java.util.ArrayList;
 
 /**
@@ -38,7 +39,7 @@ public class ColumnMetaMap {
 
   public int getDataType(String name) {
     ColumnMeta c = get(name);
-    return c == null ? java.sql.Types.VARCHAR : c.getDataType();
+    return c == null ? Types.VARCHAR : c.getDataType();
   }
 
   public Iterable<ColumnMeta> getColumns() {

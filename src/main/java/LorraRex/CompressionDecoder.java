@@ -1,6 +1,7 @@
 package LorraRex;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 /**
  * A decoder fed compressed data in pieces of any size: write gives the bytes decoded so far, and
@@ -16,8 +17,8 @@ public abstract class CompressionDecoder {
     private boolean ended;
 
     void feed(byte[] bytes, int offset, int length) {
-      byte[] rest = java.util.Arrays.copyOfRange(data, position, data.length);
-      data = java.util.Arrays.copyOf(rest, rest.length + length);
+      byte[] rest = Arrays.copyOfRange(data, position, data.length);
+      data = Arrays.copyOf(rest, rest.length + length);
       System.arraycopy(bytes, offset, data, rest.length, length);
       position = 0;
     }

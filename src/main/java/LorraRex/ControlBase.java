@@ -2,6 +2,7 @@ package LorraRex;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * The transport of a control: data written while it streams (enabled, with no flush interval)
@@ -69,7 +70,7 @@ public abstract class ControlBase {
   }
 
   protected void writeData(byte[] data, int off, int length) {
-    sendBuffer(java.util.Arrays.copyOfRange(data, off, off + length));
+    sendBuffer(Arrays.copyOfRange(data, off, off + length));
   }
 
   protected void sendBuffer(byte[] data) {

@@ -1,6 +1,7 @@
 package LorraRex;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 /**
  * Bytes written and read in network order: 4- and 8-byte integers, and QUIC variable-length
@@ -76,7 +77,7 @@ public class DataBuffer {
     if (count > remaining()) {
       throw new ProxyException(130, "The data ended prematurely.");
     }
-    byte[] b = java.util.Arrays.copyOfRange(in, position, position + count);
+    byte[] b = Arrays.copyOfRange(in, position, position + count);
     position += count;
     return b;
   }

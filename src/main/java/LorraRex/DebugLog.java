@@ -1,5 +1,7 @@
 package LorraRex;
 
+import java.util.function.Supplier;
+
 /**
  * Allows global command tracing.
  */
@@ -45,7 +47,7 @@ public class DebugLog {
     }
 
     /** Logs a message that is only made when it is written. */
-    public void log(int level, TraceContext tag, java.util.function.Supplier<String> message) {
+    public void log(int level, TraceContext tag, Supplier<String> message) {
         if (isEnabled(level, tag)) log(tag + " " + message.get(), new Object[]{level});
     }
 

@@ -1,7 +1,9 @@
 package LorraRex;
 
+import java.util.Properties;
+
 /**
  * The defaults script runs start from.
  */
-public class EngineDefaults extends java.util.Properties {
+public class EngineDefaults extends Properties {
 }

@@ -1,7 +1,9 @@
 package LorraRex;
 
+import java.util.Properties;
+
 /**
  * Engine-wide options of script runs.
  */
-public class EngineOptions extends java.util.Properties {
+public class EngineOptions extends Properties {
 }

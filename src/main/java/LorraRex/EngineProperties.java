@@ -1,7 +1,9 @@
 package LorraRex;
 
+import java.util.Properties;
+
 /**
  * Engine-wide properties of script runs.
  */
-public class EngineProperties extends java.util.Properties {
+public class EngineProperties extends Properties {
 }

@@ -1,5 +1,6 @@
 package LorraRex;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -87,7 +88,7 @@ public class FileTransferHandler extends BaseProcedure
 				// "out/" (the platform's separator) before the file name is added.
 				char lastChar = folder.charAt(folder.length() - 1);
 				if (lastChar != '\\' && lastChar != '/')
-					folderName += java.io.File.separator;
+					folderName += File.separator;
 				folderName += fileName;
 				FileStore.write(request, buffer, folderName, 2);
 			}
@@ -112,7 +113,7 @@ public class FileTransferHandler extends BaseProcedure
 				String folderName = folder;
 				char end = folder.charAt(folder.length() - 1);
 				if (end != '\\' && end != '/')
-					folderName += java.io.File.separator;
+					folderName += File.separator;
 				folderName += fileName;
 				buffer = FileStore.read(request, folderName, 2);
 			}

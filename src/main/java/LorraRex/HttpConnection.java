@@ -1,5 +1,6 @@
 package LorraRex;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +13,7 @@ public class HttpConnection {
   int status;
   String statusText;
   final HashMap<String, String> responseHeaders = new HashMap<String, String>();
-  java.net.HttpURLConnection open;
+  HttpURLConnection open;
 
   public HttpConnection(HttpRequest request) {
     this.request = request;

@@ -1,6 +1,7 @@
 package LorraRex;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -9,6 +10,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Sends HTTP requests with the JDK. The owning connection's Timeout (seconds) applies, and its
@@ -40,7 +42,7 @@ public class HttpExecutor {
       ProxySettings proxy = proxySettings(owner);
       String host = System.getProperty("azure.devops.url");
       URL url = new URL(host == null ? request.url
-          : request.url.replaceFirst("^https://([\\w-]+\\.)?dev\\.azure\\.com(?=/|$)", java.util.regex.Matcher.quoteReplacement(host.replaceAll("/+$", ""))));
+          : request.url.replaceFirst("^https://([\\w-]+\\.)?dev\\.azure\\.com(?=/|$)", Matcher.quoteReplacement(host.replaceAll("/+$", ""))));
       HttpURLConnection c = (HttpURLConnection) (proxy == null ? url.openConnection() : url.openConnection(new Proxy(
           proxy.getType() >= 2 ? Proxy.Type.SOCKS : Proxy.Type.HTTP, new InetSocketAddress(proxy.getHost(), proxy.getPort()))));
       connection.open = c;
@@ -85,7 +87,7 @@ public class HttpExecutor {
         throw error(connection, StringUtil.bytesToString(body.toByteArray()), new String[]{"/json/message"}, new String[]{"/json/errorCode"});
       }
       return body.toByteArray();
-    } catch (java.io.IOException e) {
+    } catch (IOException e) {
       throw new ProcessingException("http", "The request to " + request.url + " failed: " + StringUtil.describe(e), e).setRetryable(true);
     }
   }

@@ -1,11 +1,10 @@
 package LorraRex;
 
 /**
- * An item handed to a procedure, with the columns it is asked for.
+ * An item handed to a procedure.
  */
 public class ItemContext {
   private final BaseContext item;
-  private String columns;
 
   public ItemContext(BaseContext item) {
     this.item = item;
@@ -15,11 +14,7 @@ public class ItemContext {
     return item;
   }
 
+  /** The columns the item is asked for, which no procedure here reads. */
   public void setColumns(String columns) {
-    this.columns = columns;
-  }
-
-  public String getColumns() {
-    return columns;
   }
 }

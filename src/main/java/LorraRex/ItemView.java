@@ -1,22 +1,17 @@
 package LorraRex;
 
 /**
- * An item as a response formatter sees it; the root view is the response's own item.
+ * An item as a response formatter sees it.
  */
 public class ItemView {
   private final BaseContext item;
-  private boolean root = true;
 
   public ItemView(BaseContext item) {
     this.item = item;
   }
 
+  /** Whether the view is the response's own item, which no formatter here reads. */
   public void setRoot(boolean root) {
-    this.root = root;
-  }
-
-  public boolean isRoot() {
-    return root;
   }
 
   public BaseContext getItem() {

@@ -5,6 +5,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Builds a JSON document from values put at paths: /json/a/b (the leading /json may be left out)
@@ -30,7 +34,7 @@ public class JsonBuilder {
     if (value == null || type == ValueType.NULL) {
       node = f.nullNode();
     } else if (type == ValueType.NUMBER && value.trim().matches("-?\\d+(\\.\\d+)?([eE][+-]?\\d+)?")) {
-      node = f.numberNode(new java.math.BigDecimal(value.trim()));
+      node = f.numberNode(new BigDecimal(value.trim()));
     } else if (type == ValueType.BOOLEAN && (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false"))) {
       node = f.booleanNode(Boolean.parseBoolean(value));
     } else if (type == ValueType.ARRAY) {
@@ -62,10 +66,10 @@ public class JsonBuilder {
   }
 
   private void set(String path, JsonNode value) {
-    java.util.ArrayList<Object> keys = new java.util.ArrayList<Object>();
+    ArrayList<Object> keys = new ArrayList<Object>();
     String[] steps = path.split("/");
     for (int i = 0; i < steps.length; i++) {
-      java.util.regex.Matcher m = java.util.regex.Pattern.compile("([^\\[]*)((\\[\\d+\\])*)").matcher(steps[i]);
+      Matcher m = Pattern.compile("([^\\[]*)((\\[\\d+\\])*)").matcher(steps[i]);
       if (steps[i].isEmpty() || !m.matches()) {
         continue;
       }

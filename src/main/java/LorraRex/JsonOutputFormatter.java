@@ -1,5 +1,6 @@
 package LorraRex;
 
+import java.io.IOException;
 import java.util.Hashtable;
 
 /**
@@ -51,7 +52,7 @@ public abstract class JsonOutputFormatter extends OutputFormatter {
         context.outputStream.flush();
       }
       buffer.setLength(0);
-    } catch (java.io.IOException e) {
+    } catch (IOException e) {
       throw new ProcessingException("rsb:json_response", "Unable to write JSON to the response. " + StringUtil.describe(e));
     }
   }

@@ -9,6 +9,7 @@ import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPSignature;
 import org.bouncycastle.openpgp.PGPSignatureSubpacketVector;
 
+import java.text.SimpleDateFormat;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -166,7 +167,7 @@ public class Key {
     sb.append(isSecretKey ? (isSubKey ? "ssb" : "sec") : (isSubKey ? "sub" : "pub")).append("  ")
         .append(key.getAlgorithm()).append('/').append(key.getBitStrength()).append(' ')
         .append(getKeyId().substring(16 - Preferences.keyIdLength * 2)).append(' ')
-        .append(new java.text.SimpleDateFormat("yyyy-MM-dd").format(key.getCreationTime())).append("\r\n");
+        .append(new SimpleDateFormat("yyyy-MM-dd").format(key.getCreationTime())).append("\r\n");
     if (verbose) {
       sb.append("      ").append(getFingerprint()).append("\r\n");
       for (Iterator<String> it = key.getUserIDs(); it.hasNext(); ) {

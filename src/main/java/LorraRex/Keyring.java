@@ -9,10 +9,10 @@ import org.bouncycastle.openpgp.PGPPublicKeyRing;
 import org.bouncycastle.openpgp.PGPSecretKeyRing;
 import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.bc.BcPGPObjectFactory;
-import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -75,7 +75,7 @@ public class Keyring {
           }
         }
       }
-    } catch (java.io.IOException e) {
+    } catch (IOException e) {
       throw new GpgException(101, "Cannot read the keyring " + file + ": " + StringUtil.describe(e));
     }
     return rings;

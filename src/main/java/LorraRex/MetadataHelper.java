@@ -1,10 +1,17 @@
 package LorraRex;
 
+import java.io.InputStream;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
 
 /**
  * The definitions of tables and their columns. A built-in table's definition comes from the block
@@ -106,11 +113,11 @@ public class MetadataHelper {
    * The definitions of the TableDefinitions block that a pattern {Kind}_%.rsd names: with
    * {Kind}_%_internal.rsd those whose other:viewType is internal, else the others.
    */
-  public static java.util.ArrayList<TableInfo.Builder> findTableBuilders(String catalog, String schema, String pattern, ConnectionInfo connection) {
+  public static ArrayList<TableInfo.Builder> findTableBuilders(String catalog, String schema, String pattern, ConnectionInfo connection) {
     String kind = pattern.substring(0, pattern.indexOf('_'));
     boolean internal = pattern.endsWith("_internal.rsd");
-    java.util.ArrayList<TableInfo.Builder> builders = new java.util.ArrayList<TableInfo.Builder>();
-    for (Map.Entry<String, Hashtable<String, String>> e : new java.util.TreeMap<String, Hashtable<String, String>>(TableDefinitions.getDefinitions()).entrySet()) {
+    ArrayList<TableInfo.Builder> builders = new ArrayList<TableInfo.Builder>();
+    for (Map.Entry<String, Hashtable<String, String>> e : new TreeMap<String, Hashtable<String, String>>(TableDefinitions.getDefinitions()).entrySet()) {
       if (e.getKey().startsWith(kind.toLowerCase() + ".") && internal == "internal".equalsIgnoreCase(e.getValue().get("other:viewType"))) {
         builders.add(builder(e.getValue(), catalog, kind.equals("Repository") ? schema : kind));
       }
@@ -118,15 +125,15 @@ public class MetadataHelper {
     return builders;
   }
 
-  public static void writeTables(java.util.ArrayList<TableInfo> tables, ProcedureRequest request) throws ProcessingException {
+  public static void writeTables(ArrayList<TableInfo> tables, ProcedureRequest request) throws ProcessingException {
     for (TableInfo table : tables) {
       writeTable(table, request);
     }
   }
 
   /** The columns of a column file of the resources, or none when there is no such file. */
-  public static java.util.ArrayList<ColumnMeta> loadColumns(String catalog, String schema, String table, String file, ConnectionInfo connection) throws ProcessingException {
-    return MetadataHelper.class.getResource(file) == null ? new java.util.ArrayList<ColumnMeta>()
+  public static ArrayList<ColumnMeta> loadColumns(String catalog, String schema, String table, String file, ConnectionInfo connection) throws ProcessingException {
+    return MetadataHelper.class.getResource(file) == null ? new ArrayList<ColumnMeta>()
         : loadTable(catalog, schema, table, file, connection).build().getColumns();
   }
 
@@ -180,12 +187,12 @@ public class MetadataHelper {
   public static TableInfo.Builder loadTable(String catalog, String schema, String table, String file, ConnectionInfo connection) throws ProcessingException {
     catalog = StringUtil.defaultIfEmpty(catalog, connection == null ? null : connection.getCatalog());
     TableInfo.Builder b = new TableInfo.Builder().setName(table).setCatalog(catalog).setSchema(schema);
-    try (java.io.InputStream in = MetadataHelper.class.getResourceAsStream(file)) {
+    try (InputStream in = MetadataHelper.class.getResourceAsStream(file)) {
       if (in == null) {
         throw ErrorFactory.create(new ErrorDetail(ErrorType.METADATA, "The column file " + file + " was not found."));
       }
-      org.w3c.dom.Element root = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
-      org.w3c.dom.NamedNodeMap a = root.getAttributes();
+      Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+      NamedNodeMap a = root.getAttributes();
       for (int i = 0; i < a.getLength(); i++) {
         if (a.item(i).getNodeName().equals("type")) {
           b.setType(a.item(i).getNodeValue());
@@ -193,7 +200,7 @@ public class MetadataHelper {
           b.setProperty(a.item(i).getNodeName(), a.item(i).getNodeValue());
         }
       }
-      org.w3c.dom.NodeList nodes = root.getElementsByTagName("column");
+      NodeList nodes = root.getElementsByTagName("column");
       for (int n = 0; n < nodes.getLength(); n++) {
         ColumnMeta.Builder c = new ColumnMeta.Builder().setTable(table).setCatalog(catalog).setSchema(schema);
         a = nodes.item(n).getAttributes();
@@ -244,7 +251,7 @@ public class MetadataHelper {
   }
 
   /** Writes a ListColumns row per column: ColumnName, TableName, DataType (JDBC), IsKey and its attributes. */
-  public static void writeColumns(java.util.ArrayList<ColumnMeta> columns, ProcedureRequest request) throws ProcessingException {
+  public static void writeColumns(ArrayList<ColumnMeta> columns, ProcedureRequest request) throws ProcessingException {
     for (ColumnMeta c : columns) {
       request.setOutput("ColumnName", c.getName());
       request.setOutput("TableName", c.getTableName());

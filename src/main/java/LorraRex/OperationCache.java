@@ -11,12 +11,6 @@ public class OperationCache {
   private static final ArrayList<ResultRow[]> rows = new ArrayList<ResultRow[]>();
   private static final ArrayList<ResultRow[]> selected = new ArrayList<ResultRow[]>();
 
-  public static synchronized void add(ProcedureInterface procedure, ResultRow[] kept) {
-    procedures.add(procedure);
-    rows.add(kept);
-    selected.add(kept);
-  }
-
   /** The index of the rows kept for the procedure, or -1. */
   public static synchronized int find(ProcedureInterface procedure) {
     return procedures.indexOf(procedure);

@@ -1,5 +1,8 @@
 package LorraRex;
 
+import java.util.Arrays;
+import java.util.Vector;
+
 /**
  * What is known of an operation before it runs: its name, its sources, and the columns its caller
  * asks for (the input's columns attribute, a comma list). It builds the operation's input from the
@@ -43,7 +46,7 @@ public class OperationInfo {
     for (String column : list) {
       BaseContext item = new BaseContext();
       item.setValue("operation", displayName);
-      item.setValues("source", new java.util.Vector<String>(java.util.Arrays.asList(sources)));
+      item.setValues("source", new Vector<String>(Arrays.asList(sources)));
       if (column != null) {
         item.setValue("column", column.trim());
       }

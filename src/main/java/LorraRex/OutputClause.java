@@ -10,10 +10,6 @@ public class OutputClause implements Cloneable {
     this.items = items;
   }
 
-  public ParameterList<ColumnReference> getItems() {
-    return items;
-  }
-
   @Override
   public Object clone() {
     ParameterList<ColumnReference> copy = new ParameterList<ColumnReference>();

@@ -1,5 +1,6 @@
 package LorraRex;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -41,7 +42,7 @@ public abstract class OutputFormatter implements ItemCallback, ScriptOperation {
   /** The value in the format: a number pattern for numbers, a date pattern for dates. */
   public String applyFormat(String value, String format) {
     try {
-      return new DecimalFormat(format).format(new java.math.BigDecimal(value.trim()));
+      return new DecimalFormat(format).format(new BigDecimal(value.trim()));
     } catch (RuntimeException notANumber) {
       try {
         return DateTimeValue.parse(value).format(format);

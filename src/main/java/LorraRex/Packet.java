@@ -11,9 +11,6 @@ public class Packet {
     this.type = type;
   }
 
-  public int getType() {
-    return type;
-  }
 
   public void setPayload(byte[] payload) {
     this.payload = payload;

@@ -1,5 +1,7 @@
 package LorraRex;
 
+import java.util.Arrays;
+
 /**
  * The OpenPGP preferences shared by the settings objects: the armor's version header, the length
  * of key ids, and the preferred symmetric, AEAD (pairs of cipher and mode), hash and compression
@@ -26,7 +28,7 @@ public class Preferences {
   }
 
   public static void setSymmetricAlgorithms(byte[] ids, int length) {
-    symmetric = java.util.Arrays.copyOf(ids, length);
+    symmetric = Arrays.copyOf(ids, length);
   }
 
   public static byte[] getAeadAlgorithms() {
@@ -34,7 +36,7 @@ public class Preferences {
   }
 
   public static void setAeadAlgorithms(byte[] ids, int length) {
-    aead = java.util.Arrays.copyOf(ids, length);
+    aead = Arrays.copyOf(ids, length);
   }
 
   public static byte[] getHashAlgorithms() {
@@ -42,7 +44,7 @@ public class Preferences {
   }
 
   public static void setHashAlgorithms(byte[] ids, int length) {
-    hash = java.util.Arrays.copyOf(ids, length);
+    hash = Arrays.copyOf(ids, length);
   }
 
   public static byte[] getCompressionAlgorithms() {
@@ -50,7 +52,7 @@ public class Preferences {
   }
 
   public static void setCompressionAlgorithms(byte[] ids, int length) {
-    compression = java.util.Arrays.copyOf(ids, length);
+    compression = Arrays.copyOf(ids, length);
   }
 
   private static final String[] SYMMETRIC = {"PLAINTEXT", "IDEA", "TRIPLEDES", "CAST5", "BLOWFISH", null, null, "AES128", "AES192",

@@ -1,17 +1,14 @@
 package LorraRex;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Parsers of the text that procedures and connections are given.
  */
 public class ProcedureParser {
-  /**
-   * Parses a connection string {@code name=value;name2=value2}. A value may be quoted with ' or "
-   * and then hold ; and =; the quote character doubled stands for itself. A name without a value
-   * gets the empty text.
-   */
-  /** Whether a listing is asked for in detail (input Detailed), with the views read from the service. */
   /**
    * The parameters of a procedure of procedures.tsv (one line per parameter: procedure,
    * operationName, name, in or out, required, type, internal name; the operationName is each one's
@@ -20,7 +17,7 @@ public class ProcedureParser {
    * internal name.
    */
   public static ColumnMeta[] parse(ProcedureRequest request, String procedure) {
-    java.util.ArrayList<ColumnMeta> parameters = new java.util.ArrayList<ColumnMeta>();
+    ArrayList<ColumnMeta> parameters = new ArrayList<ColumnMeta>();
     for (String[] line : ProductRegistry.readRows("procedures.tsv")) {
       if (line[0].equalsIgnoreCase(procedure)) {
         boolean input = line[3].equals("in");
@@ -47,8 +44,8 @@ public class ProcedureParser {
    * The column = value terms of a WHERE condition's AND chain, by column; a column of a
    * column IN (...) term has no value.
    */
-  public static java.util.LinkedHashMap<String, String> equalities(SqlExpression where) {
-    java.util.LinkedHashMap<String, String> terms = new java.util.LinkedHashMap<String, String>();
+  public static LinkedHashMap<String, String> equalities(SqlExpression where) {
+    LinkedHashMap<String, String> terms = new LinkedHashMap<String, String>();
     if (where instanceof BinaryCondition && ((BinaryCondition) where).getOperator() == LogicalOperator.And) {
       terms.putAll(equalities(((BinaryCondition) where).getLeft()));
       terms.putAll(equalities(((BinaryCondition) where).getRight()));
@@ -63,7 +60,7 @@ public class ProcedureParser {
 
   /** The value that the WHERE condition's AND chain gives the column with =, or null. */
   public static String findValue(SqlExpression where, String column) {
-    for (java.util.Map.Entry<String, String> e : equalities(where).entrySet()) {
+    for (Map.Entry<String, String> e : equalities(where).entrySet()) {
       if (e.getKey().equalsIgnoreCase(column) && e.getValue() != null) {
         return e.getValue();
       }
@@ -71,10 +68,16 @@ public class ProcedureParser {
     return null;
   }
 
+  /** Whether a listing is asked for in detail (input Detailed), with the views read from the service. */
   public static boolean isDetailed(ProcedureRequest request) throws ProcessingException {
     return StringUtil.toBoolean(request.getParameter("Detailed"), false);
   }
 
+  /**
+   * Parses a connection string {@code name=value;name2=value2}. A value may be quoted with ' or "
+   * and then hold ; and =; the quote character doubled stands for itself. A name without a value
+   * gets the empty text.
+   */
   public static Hashtable<String, String> parse(String connectionString) throws ProcessingException {
     Hashtable<String, String> result = new Hashtable<String, String>();
     int i = 0;

@@ -1,7 +1,10 @@
 package LorraRex;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * One call of a procedure: the input values it is given, and the rows it gives back. A procedure
@@ -19,7 +22,7 @@ public class ProcedureRequest {
   private boolean pushed = true;
   private RecordHandler recordHandler;
   private ProcedureInterface handler;
-  private final java.util.Hashtable<String, Object> objects = new java.util.Hashtable<String, Object>();
+  private final Hashtable<String, Object> objects = new Hashtable<String, Object>();
 
   public ProcedureRequest(ResultRow input) {
     this(null, null, null, null, null, input);
@@ -111,7 +114,7 @@ public class ProcedureRequest {
         item.removeAttribute((String) n);
       }
       for (String key : row.getKeys()) {
-        item.setValues(key, new java.util.Vector<String>(java.util.Arrays.asList(row.getValues(key))));
+        item.setValues(key, new Vector<String>(Arrays.asList(row.getValues(key))));
       }
       callback.onItem(context, item);
     }

@@ -3,8 +3,8 @@ package LorraRex;
 import java.util.List;
 
 /**
- * A single-pass cursor over connection property definitions. Columns: 0 name, 1 category,
- * 2 included, 3 default, 4 choices (comma list), 5 description, 6 required.
+ * A single-pass cursor over connection property definitions. Columns: 0 name, 2 included,
+ * 3 default, 4 choices (comma list), 5 description, 6 required; 1, the category, is not kept.
  */
 public class PropertyDefinitions {
   private final List<String[]> rows;
@@ -28,6 +28,7 @@ public class PropertyDefinitions {
 
   public String getValue(int column) {
     String[] row = rows.get(current);
-    return column < row.length ? row[column] : "";
+    int at = column == 0 ? 0 : column - 1;
+    return column != 1 && at < row.length ? row[at] : "";
   }
 }

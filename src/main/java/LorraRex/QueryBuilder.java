@@ -1,5 +1,6 @@
 package LorraRex;
 
+import java.sql.Types;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -49,7 +50,7 @@ public abstract class QueryBuilder {
     String name = ((ParameterValue) c.getLeft()).getColumnName();
     ColumnMeta column = columns.get(name);
     if (column == null) {
-      column = new ColumnMeta(tableName, tableName, name, name, java.sql.Types.VARCHAR, 2000);
+      column = new ColumnMeta(tableName, tableName, name, name, Types.VARCHAR, 2000);
     }
     Operand value;
     if (c.getRight() instanceof ExpressionList) {

@@ -1,11 +1,14 @@
 package LorraRex;
 
 import java.io.File;
+import java.io.InputStream;
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.regex.Pattern;
 
@@ -29,10 +32,6 @@ public class QueryEngine {
 
   public QueryEngine(ConnectionInfo connection) {
     this.connection = connection;
-  }
-
-  public ConnectionInfo getConnection() {
-    return connection;
   }
 
   /** Reads one project of the organization; the error of that request when it fails. */
@@ -79,7 +78,7 @@ public class QueryEngine {
           addInput(input, c.getColumnName(), ((ParameterValue) c).getValue());
         }
       }
-      for (java.util.Map.Entry<String, String> term : ProcedureParser.equalities(select.getWhereClause()).entrySet()) {
+      for (Map.Entry<String, String> term : ProcedureParser.equalities(select.getWhereClause()).entrySet()) {
         if (term.getValue() != null) {
           input.setValue(term.getKey(), term.getValue());
         }
@@ -98,7 +97,7 @@ public class QueryEngine {
       // object stream:name.
       String operation = parameters[0].getAttribute("other:operationname");
       ArrayList<String> input = new ArrayList<String>(List.of("operationName", operation, "procedure", name.getName()));
-      java.util.HashMap<String, Object> streams = new java.util.HashMap<String, Object>();
+      HashMap<String, Object> streams = new HashMap<String, Object>();
       int position = 0;
       for (ColumnReference c : s.getColumns()) {
         while (c.getColumnName() == null && position < parameters.length && parameters[position].getDirection() != 1) {
@@ -106,7 +105,7 @@ public class QueryEngine {
         }
         String parameter = c.getColumnName() != null ? c.getColumnName() : position < parameters.length ? parameters[position++].getName() : "";
         SqlExpression value = ((ParameterValue) c).getValue();
-        if (value instanceof ParameterName && ((ParameterName) value).getValue() != null && ((ParameterName) value).getValue().getRawValue() instanceof java.io.InputStream) {
+        if (value instanceof ParameterName && ((ParameterName) value).getValue() != null && ((ParameterName) value).getValue().getRawValue() instanceof InputStream) {
           streams.put("stream:" + parameter, ((ParameterName) value).getValue().getRawValue());
           continue;
         }
@@ -120,7 +119,7 @@ public class QueryEngine {
       LinkedHashMap<String, ColumnMeta> outputs = new LinkedHashMap<String, ColumnMeta>();
       for (ColumnMeta p : parameters) {
         if (p.getDirection() != 1) {
-          outputs.put(p.getName().toLowerCase(), new ColumnMeta(name.getName(), name.getName(), p.getName(), p.getName(), java.sql.Types.VARCHAR, 2000));
+          outputs.put(p.getName().toLowerCase(), new ColumnMeta(name.getName(), name.getName(), p.getName(), p.getName(), Types.VARCHAR, 2000));
         }
       }
       return new ResultTable(columnsOf(rows, name.getName(), outputs), rows, -1);
@@ -282,7 +281,7 @@ public class QueryEngine {
     List<ResultRow> rows = new ArrayList<ResultRow>();
     for (ResultRow row : offline ? rowsOf(cached) : run("Query", copy, table)) {
       boolean kept = true;
-      for (java.util.Map.Entry<String, String> value : scope.entrySet()) {
+      for (Map.Entry<String, String> value : scope.entrySet()) {
         if (!offline && row.getValue(value.getKey()) == null) {
           row.setValue(value.getKey(), value.getValue());
         }
@@ -469,7 +468,7 @@ public class QueryEngine {
   private static ColumnMeta[] columnsOf(List<ResultRow> rows, String table, LinkedHashMap<String, ColumnMeta> columns) {
     for (ResultRow row : rows) {
       for (String key : row.getKeys()) {
-        columns.putIfAbsent(key.toLowerCase(), new ColumnMeta(table, table, key, key, java.sql.Types.VARCHAR, 2000));
+        columns.putIfAbsent(key.toLowerCase(), new ColumnMeta(table, table, key, key, Types.VARCHAR, 2000));
       }
     }
     return columns.values().toArray(new ColumnMeta[0]);
@@ -481,13 +480,13 @@ public class QueryEngine {
     for (ColumnReference item : select.getColumns()) {
       if (item.getColumnName().equals("*") && !(item instanceof ComputedColumn)) {
         for (ColumnMeta c : known.getColumns()) {
-          columns.putIfAbsent(c.getName().toLowerCase(), new ColumnMeta(table, table, c.getName(), c.getName(), java.sql.Types.VARCHAR, 2000));
+          columns.putIfAbsent(c.getName().toLowerCase(), new ColumnMeta(table, table, c.getName(), c.getName(), Types.VARCHAR, 2000));
         }
         columnsOf(rows, table, columns);
       } else {
         int type = item instanceof ComputedColumn && ((ComputedColumn) item).getExpression() instanceof ParameterName
             && ((ParameterName) ((ComputedColumn) item).getExpression()).getValue() != null
-            ? ((ParameterName) ((ComputedColumn) item).getExpression()).getValue().getType() : java.sql.Types.VARCHAR;
+            ? ((ParameterName) ((ComputedColumn) item).getExpression()).getValue().getType() : Types.VARCHAR;
         columns.putIfAbsent(item.getName().toLowerCase(), new ColumnMeta(table, table, item.getName(), item.getName(), type, 2000));
       }
     }
@@ -635,14 +634,14 @@ public class QueryEngine {
     QueryRequest command = statement == null ? null : new QueryRequest(statement, 0);
     String[] values = statement == null ? new String[]{"operationname", operation} : new String[]{"operationname", operation,
         "table", table.getName(), "CatalogName", statement.getTable().getCatalog(), "SchemaName", statement.getTable().getSchema()};
-    return run(MetadataHelper.handlerFor(connection, command, values), command, java.util.Map.of(), values);
+    return run(MetadataHelper.handlerFor(connection, command, values), command, Map.of(), values);
   }
 
   /** Runs the handler on the command with the objects and the input of name and value pairs, and gives the rows it pushed. */
-  private List<ResultRow> run(ProcedureInterface handler, QueryRequest command, java.util.Map<String, Object> objects, String... values) throws ProcessingException {
+  private List<ResultRow> run(ProcedureInterface handler, QueryRequest command, Map<String, Object> objects, String... values) throws ProcessingException {
     ArrayList<ResultRow> rows = new ArrayList<ResultRow>();
     ContextHolder context = context(rows, new ValueStore(), null, command);
-    for (java.util.Map.Entry<String, Object> o : objects.entrySet()) {
+    for (Map.Entry<String, Object> o : objects.entrySet()) {
       context.setObject(o.getKey(), o.getValue());
     }
     BaseContext input = new BaseContext();

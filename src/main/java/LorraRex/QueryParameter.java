@@ -1,12 +1,14 @@
 package LorraRex;
 
+import java.sql.Types;
+
 /**
  * A value bound to a parameter of a prepared statement, with the JDBC type of its column.
  */
 public class QueryParameter {
   private final String name;
   private Object value;
-  private int dataType = java.sql.Types.VARCHAR;
+  private int dataType = Types.VARCHAR;
 
   public QueryParameter(String name, Object value) {
     this.name = name;

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.util.ArrayList;
 
 /**
@@ -25,7 +26,7 @@ public class QueryRunner {
         }
         rows.add(row);
       }
-    } catch (java.sql.SQLException e) {
+    } catch (SQLException e) {
       throw new ProcessingException(e.getSQLState(), e.getMessage(), e);
     }
     return rows.toArray(new ResultRow[0]);

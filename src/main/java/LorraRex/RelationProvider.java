@@ -2,6 +2,7 @@ package LorraRex;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Supplies the relations of a table to the engine when relations are enabled. The criteria are
@@ -35,7 +36,7 @@ public class RelationProvider {
   /** The WHERE condition's terms by column (names ignore case); an IN term's column has no value. */
   public static class Criteria extends LinkedHashMap<String, String> {
     public void addAll(SqlExpression where) {
-      for (java.util.Map.Entry<String, String> e : ProcedureParser.equalities(where).entrySet()) {
+      for (Map.Entry<String, String> e : ProcedureParser.equalities(where).entrySet()) {
         put(e.getKey().toLowerCase(), e.getValue());
       }
     }

@@ -1,7 +1,11 @@
 package LorraRex;
 
+import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * Runs a statement on a REST table. initialize takes the connection and the statement from the
@@ -33,7 +37,7 @@ public abstract class RestOperation {
   protected String queryType;
   protected String name;
   /** The JSON document a JSON source writes, whose rows its handler reads. */
-  protected java.io.StringWriter output = new java.io.StringWriter();
+  protected StringWriter output = new StringWriter();
   protected List<ResultRow> rows = new ArrayList<ResultRow>();
   /** The table or view a metadata request is about (its input TableName). */
   protected String viewName;
@@ -222,7 +226,7 @@ public abstract class RestOperation {
     String user = settings.getValue("user");
     String password = settings.getValue("password");
     if (!StringUtil.isNullOrEmpty(user) || !StringUtil.isNullOrEmpty(password)) {
-      request.setAuthorization("Basic " + java.util.Base64.getEncoder().encodeToString(
+      request.setAuthorization("Basic " + Base64.getEncoder().encodeToString(
           StringUtil.toBytes(StringUtil.defaultIfEmpty(user, "") + ":" + StringUtil.defaultIfEmpty(password, ""))));
     }
     addAuthorizationHeader(request);
@@ -317,7 +321,7 @@ public abstract class RestOperation {
   public void writeRow(ResultRow row, String name) throws ProcessingException {
     ResultRow out = request.getRow();
     for (String key : row.getKeys()) {
-      out.setValues(key, new java.util.Vector<String>(java.util.Arrays.asList(row.getValues(key))));
+      out.setValues(key, new Vector<String>(Arrays.asList(row.getValues(key))));
     }
     request.pushRow();
   }

@@ -1,5 +1,6 @@
 package LorraRex;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -14,7 +15,7 @@ public class ResultTable implements SelectStatement {
 
   /** An empty table that addRow fills. */
   public ResultTable(ColumnMeta[] columns, ConnectionContext context) {
-    this(columns, new java.util.ArrayList<ResultRow>(), -1);
+    this(columns, new ArrayList<ResultRow>(), -1);
   }
 
   public ResultTable(ColumnMeta[] columns, List<ResultRow> rows, MetadataRepository repository) {

@@ -2,6 +2,7 @@ package LorraRex;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -82,7 +83,7 @@ public class ScriptCommand implements CommandExecutor {
     try {
       byte[] bytes = Files.readAllBytes(new File(path).toPath());
       parse(new String(bytes, charset == null ? Charset.forName("UTF-8") : Charset.forName(charset)));
-    } catch (java.io.IOException e) {
+    } catch (IOException e) {
       throw new ProcessingException("rsb:script", "Cannot read the script " + path + ": " + StringUtil.describe(e));
     }
   }

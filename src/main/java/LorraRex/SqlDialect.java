@@ -1,12 +1,21 @@
 package LorraRex;
 
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.DriverManager;
+import java.sql.JDBCType;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -35,7 +44,7 @@ public class SqlDialect implements Cloneable {
   }
 
   /** The open cache database; null for DEFAULT. */
-  protected java.sql.Connection connection;
+  protected Connection connection;
   protected Vector dataTypes;
   protected Options options = createOptions();
   protected SqlContext sqlContext = new SqlContext(this);
@@ -79,7 +88,7 @@ public class SqlDialect implements Cloneable {
       if (!StringUtil.isNullOrEmpty(info.getProperty("CacheDriver"))) {
         Class.forName(info.getProperty("CacheDriver"));
       }
-      ConnectionContext context = new ConnectionContext(url, java.sql.DriverManager.getConnection(url));
+      ConnectionContext context = new ConnectionContext(url, DriverManager.getConnection(url));
       // The dialect is chosen by the address's sub-protocol, then by the driver's class name.
       SqlDialect dialect = null;
       for (String name : new String[]{url.replaceFirst("^jdbc:([^:;]*).*$", "$1"), info.getProperty("CacheDriver")}) {
@@ -130,8 +139,8 @@ public class SqlDialect implements Cloneable {
   }
 
   /** The k=v settings of the cache address, by their names in lower case. */
-  public java.util.Map<String, String> getProperties() {
-    java.util.Map<String, String> properties = new java.util.HashMap<String, String>();
+  public Map<String, String> getProperties() {
+    Map<String, String> properties = new HashMap<String, String>();
     for (String pair : context.url.split("[;?&]")) {
       if (pair.indexOf('=') > 0 && !pair.startsWith("jdbc:")) {
         properties.put(pair.substring(0, pair.indexOf('=')).trim().toLowerCase(), pair.substring(pair.indexOf('=') + 1).trim());
@@ -234,7 +243,7 @@ public class SqlDialect implements Cloneable {
   /** The standard name of a JDBC type, or none for a code of a database's own. */
   private static String nameOf(int sqlType) {
     try {
-      return java.sql.JDBCType.valueOf(sqlType).getName();
+      return JDBCType.valueOf(sqlType).getName();
     } catch (IllegalArgumentException e) {
       return "";
     }
@@ -334,7 +343,7 @@ public class SqlDialect implements Cloneable {
 
   /** A connection of its own to the cache database, to run the request on. */
   public ConnectionContext openConnection(QueryRequest request) throws SQLException {
-    return new ConnectionContext(context.url, java.sql.DriverManager.getConnection(context.url), request);
+    return new ConnectionContext(context.url, DriverManager.getConnection(context.url), request);
   }
 
   /**
@@ -361,7 +370,7 @@ public class SqlDialect implements Cloneable {
 
   /** Runs a statement that gives no rows. */
   void execute(String sql) throws SQLException {
-    try (java.sql.Statement statement = connection.createStatement()) {
+    try (Statement statement = connection.createStatement()) {
       statement.execute(sql);
     }
   }
@@ -377,8 +386,8 @@ public class SqlDialect implements Cloneable {
     }
     boolean numeric = List.of(Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT, Types.FLOAT, Types.DOUBLE, Types.NUMERIC, Types.DECIMAL).contains(sqlType);
     long instant = List.of(Types.TIMESTAMP, Types.DATE, Types.TIME).contains(sqlType) ? DateTimeValue.parse(value.toString()).getInstant() : 0;
-    statement.setObject(index, numeric ? new NumericValueCaster(sqlType).cast(value, null) : sqlType == Types.TIMESTAMP ? new java.sql.Timestamp(instant)
-        : sqlType == Types.DATE ? new java.sql.Date(instant) : sqlType == Types.TIME ? new java.sql.Time(instant)
+    statement.setObject(index, numeric ? new NumericValueCaster(sqlType).cast(value, null) : sqlType == Types.TIMESTAMP ? new Timestamp(instant)
+        : sqlType == Types.DATE ? new Date(instant) : sqlType == Types.TIME ? new Time(instant)
         : sqlType == Types.BOOLEAN || sqlType == Types.BIT ? (Object) Boolean.valueOf(value.toString()) : value, sqlType);
   }
 

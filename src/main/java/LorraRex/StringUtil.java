@@ -1,12 +1,28 @@
 package LorraRex;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
+import java.util.Vector;
+import java.util.regex.Pattern;
 
 /**
  * Text helpers shared by the driver and the engine. Every helper accepts null where a caller may
@@ -109,8 +125,8 @@ public class StringUtil {
 
   private static Number parseNumber(String s, Locale locale) throws FormatException {
     NumberFormat format = NumberFormat.getInstance(locale == null ? Locale.US : locale);
-    if (format instanceof java.text.DecimalFormat) {
-      ((java.text.DecimalFormat) format).setParseBigDecimal(true);
+    if (format instanceof DecimalFormat) {
+      ((DecimalFormat) format).setParseBigDecimal(true);
     }
     ParsePosition pos = new ParsePosition(0);
     String text = s.trim();
@@ -196,17 +212,17 @@ public class StringUtil {
   }
 
   public static byte[] toBytes(String s) {
-    return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    return s.getBytes(StandardCharsets.UTF_8);
   }
 
   public static String bytesToString(byte[] bytes) {
-    return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+    return new String(bytes, StandardCharsets.UTF_8);
   }
 
-  public static byte[] readAllBytes(java.io.InputStream in) throws ProcessingException {
+  public static byte[] readAllBytes(InputStream in) throws ProcessingException {
     try {
       return in.readAllBytes();
-    } catch (java.io.IOException e) {
+    } catch (IOException e) {
       throw new ProcessingException("read", describe(e));
     }
   }
@@ -266,7 +282,7 @@ public class StringUtil {
   public static void copyValues(ResultRow source, ResultRow target, boolean overwrite) throws ProcessingException {
     for (String key : source.getKeys()) {
       if (overwrite || target.getCount(key) == 0) {
-        target.setValues(key, new java.util.Vector<String>(java.util.Arrays.asList(source.getValues(key))));
+        target.setValues(key, new Vector<String>(Arrays.asList(source.getValues(key))));
       }
     }
   }
@@ -276,7 +292,7 @@ public class StringUtil {
     if (s == null) {
       return new String[0];
     }
-    return s.split(java.util.regex.Pattern.quote(separator), -1);
+    return s.split(Pattern.quote(separator), -1);
   }
 
   /** Reads true or false (also yes/no, on/off, 1/0); anything else gives the default. */
@@ -300,15 +316,15 @@ public class StringUtil {
   /** A hex digest (SHA-256) of the text. */
   public static String hash(String s) {
     try {
-      return ByteUtil.bytesToHex(java.security.MessageDigest.getInstance("SHA-256").digest(toBytes(s)));
-    } catch (java.security.NoSuchAlgorithmException e) {
+      return ByteUtil.bytesToHex(MessageDigest.getInstance("SHA-256").digest(toBytes(s)));
+    } catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);
     }
   }
 
   /** A new unique id: 32 hex digits. */
   public static String newId() {
-    return java.util.UUID.randomUUID().toString().replace("-", "");
+    return UUID.randomUUID().toString().replace("-", "");
   }
 
   /** The pattern filled from the arguments; messages are in one language, so localize changes nothing. */
@@ -327,7 +343,7 @@ public class StringUtil {
 
   /** The content of the file a value names, one character per byte (ISO-8859-1), as toBase64 takes it. */
   public static String resolveField(ProcedureRequest request, String path) throws ProcessingException {
-    return new String(FileStore.read(request, path, 2), java.nio.charset.StandardCharsets.ISO_8859_1);
+    return new String(FileStore.read(request, path, 2), StandardCharsets.ISO_8859_1);
   }
 
   public static String asString(Object value) {
@@ -335,12 +351,12 @@ public class StringUtil {
   }
 
   public static String toBase64(byte[] bytes) {
-    return java.util.Base64.getEncoder().encodeToString(bytes);
+    return Base64.getEncoder().encodeToString(bytes);
   }
 
   /** Base64 of the text's characters taken as bytes (ISO-8859-1), so resolveField's bytes stay intact. */
   public static String toBase64(String s) {
-    return java.util.Base64.getEncoder().encodeToString(s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+    return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.ISO_8859_1));
   }
 
   /** A number of the text, or null when there is none. */
@@ -385,7 +401,7 @@ public class StringUtil {
   }
 
   public static String urlEncode(String s) {
-    return s == null ? "" : java.net.URLEncoder.encode(s, java.nio.charset.StandardCharsets.UTF_8);
+    return s == null ? "" : URLEncoder.encode(s, StandardCharsets.UTF_8);
   }
 
   /** A column name as a JSON field name: in lower case, without spaces. */
@@ -394,12 +410,12 @@ public class StringUtil {
   }
 
   /** The keys of the table in ascending order. */
-  public static java.util.Enumeration sortedKeys(java.util.Hashtable table) {
-    java.util.ArrayList<String> keys = new java.util.ArrayList<String>();
+  public static Enumeration sortedKeys(Hashtable table) {
+    ArrayList<String> keys = new ArrayList<String>();
     for (Object k : table.keySet()) {
       keys.add(k.toString());
     }
-    java.util.Collections.sort(keys);
-    return java.util.Collections.enumeration(keys);
+    Collections.sort(keys);
+    return Collections.enumeration(keys);
   }
 }

@@ -1,4 +1,5 @@
 package LorraRex;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -20,7 +21,7 @@ public class TableDefinitions {
     */
    public static synchronized Hashtable<String, Hashtable<String,String>> getDefinitions() {
       if (tables.isEmpty()) {
-         java.util.ArrayList<String[]> lst = new java.util.ArrayList<String[]>();
+         ArrayList<String[]> lst = new ArrayList<String[]>();
          addTableDefinitions(lst);
          String block = "Information";
          for (String[] d : lst) {

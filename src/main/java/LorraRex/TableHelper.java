@@ -2,6 +2,7 @@ package LorraRex;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 
 /**
  * The steps of a transfer on the cache database. In safe mode a data step (ddl false) is one
@@ -41,7 +42,7 @@ public class TableHelper {
 
   /** The columns the indexes choose; -1 chooses none. */
   public static ColumnMeta[] selectColumns(ColumnMeta[] columns, Integer[] indexes) {
-    java.util.ArrayList<ColumnMeta> chosen = new java.util.ArrayList<ColumnMeta>();
+    ArrayList<ColumnMeta> chosen = new ArrayList<ColumnMeta>();
     for (Integer index : indexes) {
       if (index != -1) {
         chosen.add(columns[index]);

@@ -1,5 +1,6 @@
 package LorraRex;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
@@ -14,7 +15,7 @@ public class TableInfo {
   private String type = "TABLE";
   private String content;
   final Hashtable<String, String> attributes = new Hashtable<String, String>();
-  private final java.util.ArrayList<ColumnMeta> columns = new java.util.ArrayList<ColumnMeta>();
+  private final ArrayList<ColumnMeta> columns = new ArrayList<ColumnMeta>();
 
   public String getName() {
     return name;
@@ -37,7 +38,7 @@ public class TableInfo {
     return attributes.get(name.toLowerCase());
   }
 
-  public java.util.ArrayList<ColumnMeta> getColumns() {
+  public ArrayList<ColumnMeta> getColumns() {
     return columns;
   }
 

@@ -1,6 +1,7 @@
 package LorraRex;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Vector;
@@ -116,7 +117,7 @@ public class ValueStore implements ResultRow {
 
   public void copyFrom(ResultRow row) throws ProcessingException {
     for (String k : row.getKeys()) {
-      setValues(k, new Vector<String>(java.util.Arrays.asList(row.getValues(k))));
+      setValues(k, new Vector<String>(Arrays.asList(row.getValues(k))));
     }
   }
 

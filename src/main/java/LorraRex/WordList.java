@@ -1,10 +1,13 @@
 package LorraRex;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 /**
  * Words a database reserves, which a name must be quoted to use.
  */
-public class WordList extends java.util.ArrayList<String> {
+public class WordList extends ArrayList<String> {
   public void addAll(String[] words) {
-    java.util.Collections.addAll(this, words);
+    Collections.addAll(this, words);
   }
 }

@@ -1,6 +1,8 @@
 package LorraRex;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 
 /**
@@ -77,7 +79,7 @@ public class WorkItemTable extends BaseProcedure implements ProcedureInterface, 
 	 */
 	public void writeColumns(ProcedureRequest request) throws ProcessingException {
 		if (valueStore != null) {
-			Enumeration fields = java.util.Collections.enumeration(java.util.Arrays.asList(valueStore.getKeys()));
+			Enumeration fields = Collections.enumeration(Arrays.asList(valueStore.getKeys()));
 			while (fields.hasMoreElements()) {
 				String col = (String) fields.nextElement();
 				String path = tableMeta.getAttribute("other:scanObject") + "/" + StringUtil.replace(col, "_", "/");
@@ -204,7 +206,7 @@ public class WorkItemTable extends BaseProcedure implements ProcedureInterface, 
 	private void addCustomFields(ResultRow settings) throws ProcessingException {
 		String settingName;
 		String settingValue;
-		Enumeration settingNames = java.util.Collections.enumeration(java.util.Arrays.asList(settings.getKeys()));
+		Enumeration settingNames = Collections.enumeration(Arrays.asList(settings.getKeys()));
 		while (settingNames.hasMoreElements()) {
 			// "$" becomes "_" before the value is read, so the lookup uses the converted key.
 			settingName = StringUtil.replace((String) settingNames.nextElement(), "$", "_");

@@ -10,6 +10,7 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
+import java.util.zip.CRC32;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -158,7 +159,7 @@ public abstract class ZipArchiveBase {
     e.setExtra(attributes.getExtra());
     if (attributes.getMethod() == java.util.zip.ZipEntry.STORED) {
       // A stored entry is written as it is: its sizes and CRC come first.
-      java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+      CRC32 crc = new CRC32();
       crc.update(data);
       e.setMethod(java.util.zip.ZipEntry.STORED);
       e.setSize(data.length);

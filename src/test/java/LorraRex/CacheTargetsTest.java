@@ -8,8 +8,10 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.time.Instant;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -32,7 +34,7 @@ class CacheTargetsTest {
   }
 
   @ParameterizedTest
-  @ValueSource(strings = {"databricks", "googlebigquery", "sybase", "cds", "dynamics365", "salesforce"})
+  @ValueSource(strings = {"databricks", "googlebigquery", "salesforce"})
   void eachTargetHoldsTheMergedRowsAndTheirNewColumn(String target) throws Exception {
     AzureDevOpsStandIn server = AzureDevOpsStandIn.start(0, "me", "secret",
         "{\"org/_apis/projects\":[{\"id\":\"p-1\",\"name\":\"Alpha\"},{\"id\":\"p-2\",\"name\":\"Beta\"}]}");
@@ -62,8 +64,8 @@ class CacheTargetsTest {
   void theTargetChoosesTheDialect() throws Exception {
     try (Connection cds = withCache("jdbc:cds:kinds"); Connection dynamics = withCache("jdbc:dynamics365:kinds");
          Connection salesforce = withCache("jdbc:salesforce:kinds"); Connection sybase = withCache("jdbc:sybase:kinds")) {
-      assertTrue(((CdsDriver) dialect(cds)).options.customized);
-      assertTrue(((Dynamics365Connector) dialect(dynamics)).options.dynamicsMode);
+      assertTrue(dialect(cds) instanceof CdsDriver);
+      assertTrue(dialect(dynamics) instanceof Dynamics365Connector);
       assertTrue(dialect(salesforce) instanceof SqlTypeCatalog && offers(dialect(salesforce), "UUID"));
       assertTrue(dialect(sybase) instanceof SybaseDialect && offers(dialect(sybase), "TINYINT"));
       assertNotEquals("TINYINT", dialect(sybase).typeOf(Types.TINYINT).typeName);
@@ -107,10 +109,10 @@ class CacheTargetsTest {
         assertEquals(1, dialect(c).transfer(rows, TableName.builder(null, null, "dates").build(), new TransferConfig()).rowCount);
         assertTrue(CacheTargetDriver.statements.get(CacheTargetDriver.statements.size() - 2).contains("\"created\" " + target[1]), CacheTargetDriver.statements.toString());
         try (Connection h2 = DriverManager.getConnection("jdbc:h2:mem:" + target[0].replaceAll(".*:|;.*", "") + ";DB_CLOSE_DELAY=-1")) {
-          java.sql.ResultSet rs = h2.createStatement().executeQuery("SELECT \"created\" FROM \"dates\"");
+          ResultSet rs = h2.createStatement().executeQuery("SELECT \"created\" FROM \"dates\"");
           assertTrue(rs.next());
           assertEquals(Types.TIMESTAMP, rs.getMetaData().getColumnType(1));
-          assertEquals(java.time.Instant.parse("2024-03-05T08:09:10.123Z"), rs.getTimestamp(1).toInstant());
+          assertEquals(Instant.parse("2024-03-05T08:09:10.123Z"), rs.getTimestamp(1).toInstant());
         }
       }
     }

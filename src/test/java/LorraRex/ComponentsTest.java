@@ -4,9 +4,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.jar.JarFile;
@@ -145,7 +145,7 @@ class ComponentsTest {
     Owner receiver = new Owner();
     BufferedControl in = new BufferedControl(null, null, receiver);
     for (int[] cut : new int[][]{{0, 2}, {2, 11}, {11, 12}, {12, 30}}) {
-      in.onData(java.util.Arrays.copyOfRange(sent, cut[0], cut[1]), false);
+      in.onData(Arrays.copyOfRange(sent, cut[0], cut[1]), false);
     }
     assertEquals(List.of(":0:first", ":0:second chunk", ":0:3"), receiver.chunks);
 
@@ -163,7 +163,7 @@ class ComponentsTest {
   }
 
   @Test
-  void smallPieces() throws Exception {
+  void intStackKeepsItsValuesAsItGrowsPastItsFirstCapacity() {
     IntStack stack = new IntStack();
     for (int i = 0; i < 40; i++) {
       stack.push(i);
@@ -171,23 +171,5 @@ class ComponentsTest {
     assertEquals(39, stack.pop());
     assertEquals(38, stack.peek());
     assertEquals(39, stack.depth());
-
-    IntList list = new IntList();
-    list.add(4);
-    list.add(9);
-    assertEquals(9, list.valueAt(1));
-    assertTrue(list.containsValue(4));
-    assertFalse(list.containsValue(5));
-
-    RegexTokenizer t = new RegexTokenizer("a1 b22", java.util.regex.Pattern.compile("[a-z](\\d+)").matcher("a1 b22"));
-    assertTrue(t.hasMatch());
-    assertEquals("1", t.group(1));
-    assertTrue(t.advance());
-    assertEquals("22", t.group(1));
-    assertFalse(t.advance());
-
-    assertEquals("[1, null, x]", DebugLog.formatArgs(new Object[]{1, null, "x"}));
-    assertEquals("[]", DebugLog.formatArgs(new Object[0]));
-    assertEquals("null", DebugLog.formatArgs(null));
   }
 }

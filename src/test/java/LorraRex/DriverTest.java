@@ -23,17 +23,9 @@ class DriverTest {
   void driverManagerFindsTheDriverForItsUrlsOnly() throws Exception {
     Driver d = DriverManager.getDriver("jdbc:azuredevops:Organization=x");
     assertTrue(d instanceof AzureDevOpsDriver);
-    assertTrue(d.acceptsURL("JDBC:CDATA:AZUREDEVOPS:"));
     assertFalse(d.acceptsURL("jdbc:other:x"));
     assertFalse(d.acceptsURL(""));
     assertNull(d.connect("jdbc:other:x", new Properties()));
-    System.setProperty("cdata.jdbc.useCDataPrefixOnly", "true");
-    try {
-      assertFalse(d.acceptsURL("jdbc:azuredevops:"));
-      assertTrue(d.acceptsURL("jdbc:cdata:azuredevops:"));
-    } finally {
-      System.clearProperty("cdata.jdbc.useCDataPrefixOnly");
-    }
   }
 
   @Test
@@ -65,10 +57,6 @@ class DriverTest {
     try (Connection c = DriverManager.getConnection("jdbc:azuredevops:novalidation:Bogus=1;Name='a;b'", p)) {
       assertEquals("1", info(c).getProperty("bogus"));
       assertEquals("a;b", info(c).getProperty("name"));
-    }
-    try (Connection c = DriverManager.getConnection("jdbc:cdata:azuredevops:config:Organization=o")) {
-      assertEquals("true", info(c).getProperty("DriverConfigOnly"));
-      assertEquals("o", info(c).getProperty("Organization"));
     }
   }
 

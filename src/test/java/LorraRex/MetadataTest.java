@@ -5,6 +5,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -109,8 +111,8 @@ class MetadataTest {
   }
 
   @Test
-  void proceduresAndKeysAreListedWithTheirColumns(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
-    java.nio.file.Files.writeString(dir.resolve("Echo.rsd"), "<rsb:script xmlns:rsb='urn:s'><rsb:info><input name='t' required='true'/>"
+  void proceduresAndKeysAreListedWithTheirColumns(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("Echo.rsd"), "<rsb:script xmlns:rsb='urn:s'><rsb:info><input name='t' required='true'/>"
         + "<output name='name'/></rsb:info><rsb:call op='Query' table='[_input.t]'/></rsb:script>");
     try (Connection c = connect(";Catalog=Alpha;Location=" + dir)) {
       DatabaseMetaData md = c.getMetaData();

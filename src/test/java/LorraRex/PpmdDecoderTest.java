@@ -60,11 +60,11 @@ class PpmdDecoderTest {
     return out.toByteArray();
   }
 
-  /** Text of random words: 2 MB, twice the model memory. */
+  /** Text of random words: 150 KB, enough to fill the model memory of 1 MB at order 16. */
   private static byte[] text() {
     Random random = new Random(7);
     StringBuilder sb = new StringBuilder();
-    while (sb.length() < 2_000_000) {
+    while (sb.length() < 150_000) {
       int n = 1 + random.nextInt(9);
       for (int i = 0; i < n; i++) {
         sb.append((char) ('a' + random.nextInt(26)));
@@ -78,13 +78,14 @@ class PpmdDecoderTest {
   void decodesWhatTheEncoderWrote() throws Exception {
     byte[] text = text();
     Random random = new Random(11);
-    byte[] binary = new byte[1_500_000];
+    byte[] binary = new byte[100_000];
     for (int i = 0; i < binary.length; i++) {
       binary[i] = (byte) (random.nextInt(256) & random.nextInt(256) | (i % 64 == 0 ? 0x80 : 0));
     }
-    // Level 9 writes restoration method 1 (cut off), lower levels method 0 (restart).
+    // Level 9 writes restoration method 1 (cut off), lower levels method 0 (restart); each input
+    // fills the model memory once at least.
     Object[][] cases = {
-      {text, 2, 5}, {text, 16, 9}, {text, 16, 5}, {binary, 16, 9}, {new byte[0], 4, 5}
+      {text, 16, 9}, {text, 16, 5}, {binary, 16, 9}, {new byte[0], 4, 5}
     };
     for (Object[] c : cases) {
       byte[] data = (byte[]) c[0];

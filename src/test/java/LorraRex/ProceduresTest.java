@@ -21,8 +21,11 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipInputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -58,7 +61,7 @@ class ProceduresTest {
 
   static Map<String, String> row(ResultSet rs) throws SQLException {
     assertTrue(rs.next());
-    Map<String, String> row = new java.util.LinkedHashMap<>();
+    Map<String, String> row = new LinkedHashMap<>();
     for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
       row.put(rs.getMetaData().getColumnLabel(i), rs.getString(i));
     }
@@ -192,7 +195,7 @@ class ProceduresTest {
     assertEquals("404 Not Found: The item 77 does not exist.", unknown.getMessage());
     exec("EXEC SetProjectProperties @ProjectId='p-1', @BulkArgs='[{\"Op\":\"add\",\"Path\":\"/Alias\",\"Value\":\"A\"}]'");
     assertEquals(List.of("A"), query("SELECT value FROM [Alpha].[Project].[ProjectProperties] WHERE name = 'Alias'", "value"));
-    server.collection("org/_apis/userentitlements").add(new java.util.HashMap<>(Map.of("id", "u-1")));
+    server.collection("org/_apis/userentitlements").add(new HashMap<>(Map.of("id", "u-1")));
     try (Connection c = connect(";AzureDevOpsServiceAPI=6.0")) {
       c.createStatement().executeQuery("EXEC UpdateUser @UserId='u-1', @Op='replace', @Path='/accessLevel/accountLicenseType', @Value='express'");
     }
@@ -211,7 +214,7 @@ class ProceduresTest {
 
     assertEquals("Success", exec("EXEC DownloadBuildLogs @ProjectId='Alpha', @BuildId='5', @FileLocation='" + dir + "'").get("Status"));
     byte[] zip = Files.readAllBytes(dir.resolve("logs.zip"));
-    try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new ByteArrayInputStream(zip))) {
+    try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
       assertEquals("1", in.getNextEntry().getName());
       assertEquals("step one", new String(in.readAllBytes()));
     }
@@ -223,7 +226,7 @@ class ProceduresTest {
     assertFalse(Files.exists(dir.resolve("report.zip")));
     Path release = Files.createDirectory(dir.resolve("release"));
     exec("EXEC DownloadReleaseLogs @ProjectId='Alpha', @ReleaseId='6', @FileLocation='" + release + "/'");
-    try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(Files.newInputStream(release.resolve("logs.zip")))) {
+    try (ZipInputStream in = new ZipInputStream(Files.newInputStream(release.resolve("logs.zip")))) {
       assertEquals("deploy.log", in.getNextEntry().getName());
     }
   }

@@ -5,13 +5,19 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -73,9 +79,9 @@ class QueryEngineTest {
 
   @Test
   void keysOfTheRowsAreColumnsEachRowWithItsOwnValues() throws Exception {
-    server.collection("org/_apis/projects").add(new java.util.LinkedHashMap<>(java.util.Map.of("id", "p-3", "name", "Empty", "_links", java.util.Map.of("self", java.util.Map.of("href", "h")))));
-    server.collection("org/_apis/projects").add(new java.util.LinkedHashMap<>(java.util.Map.of("id", "p-4", "name", "Zeta")));
-    assertEquals(java.util.Arrays.asList(null, null, "h", null), query("SELECT * FROM Projects", "_links_self_href"));
+    server.collection("org/_apis/projects").add(new LinkedHashMap<>(Map.of("id", "p-3", "name", "Empty", "_links", Map.of("self", Map.of("href", "h")))));
+    server.collection("org/_apis/projects").add(new LinkedHashMap<>(Map.of("id", "p-4", "name", "Zeta")));
+    assertEquals(Arrays.asList(null, null, "h", null), query("SELECT * FROM Projects", "_links_self_href"));
     ResultSet rs = connection.createStatement().executeQuery("SELECT * FROM [Empty].[Project].Repositories");
     assertEquals(List.of("projectId", "id"), List.of(rs.getMetaData().getColumnName(1), rs.getMetaData().getColumnName(2)));
     assertEquals(List.of("projectId", "id", "name"), column(connection.getMetaData().getColumns("Alpha", "Project", "Repositories", "%"), "COLUMN_NAME"));
@@ -191,7 +197,7 @@ class QueryEngineTest {
 
   @Test
   void writesByOtherColumnsLookUpTheRowsAndTheirAddresses() throws Exception {
-    java.sql.Statement st = connection.createStatement();
+    Statement st = connection.createStatement();
     assertEquals(1, st.executeUpdate("INSERT INTO Repositories (ProjectId, Name) VALUES ('p-2', 'BetaTwo')"));
     assertEquals("/org/p-2/_apis/git/repositories?api-version=7.1", lastRequest());
     assertEquals(1, st.executeUpdate("UPDATE AgentPools SET Size = 8 WHERE Name = 'Spare'"));
@@ -209,7 +215,7 @@ class QueryEngineTest {
 
   @Test
   void tempTableRowsBecomeNestedFieldsOnce() throws Exception {
-    java.sql.Statement st = connection.createStatement();
+    Statement st = connection.createStatement();
     assertEquals(1, st.executeUpdate("INSERT INTO Caps#TEMP ([versioncontrol.sourceControlType]) VALUES ('Git')"));
     st.executeUpdate("INSERT INTO Projects (Name, Capabilities) VALUES ('Delta', 'Caps#TEMP')");
     assertEquals(List.of("Git"), query("SELECT capabilities_versioncontrol_sourceControlType FROM Projects WHERE Name = 'Delta'",
@@ -219,8 +225,8 @@ class QueryEngineTest {
   }
 
   @Test
-  void locationScriptsAreReadAsTablesAndRunAsProcedures(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
-    java.nio.file.Files.writeString(dir.resolve("ProjectsOf.rsd"), "<rsb:script xmlns:rsb='urn:s'>"
+  void locationScriptsAreReadAsTablesAndRunAsProcedures(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+    Files.writeString(dir.resolve("ProjectsOf.rsd"), "<rsb:script xmlns:rsb='urn:s'>"
         + "<rsb:if attr='_connection.Organization' value='org' operator='equals'><rsb:call op='Query' table='[_input.t]'/></rsb:if></rsb:script>");
     try (Connection c = DriverManager.getConnection(url(";Location=" + dir))) {
       assertEquals(List.of("Beta"), column(c.createStatement().executeQuery("SELECT Name FROM ProjectsOf WHERE t = 'Projects' AND Name LIKE 'B%'"), "Name"));
@@ -231,20 +237,20 @@ class QueryEngineTest {
   }
 
   @Test
-  void locationScriptsCallScriptsAndQueriesOfTheirCatalogEachRowWithItsOwnValues(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+  void locationScriptsCallScriptsAndQueriesOfTheirCatalogEachRowWithItsOwnValues(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
     server.collection("org/_apis/projects").get(0).put("description", "big");
-    java.nio.file.Files.writeString(dir.resolve("All.rsd"), "<rsb:script xmlns:rsb='urn:s'><rsb:call op='Query' table='Projects'/></rsb:script>");
-    java.nio.file.Files.writeString(dir.resolve("Nested.rsd"), "<rsb:script xmlns:rsb='urn:s'><rsb:call op='All.rsd'/></rsb:script>");
-    java.nio.file.Files.writeString(dir.resolve("Repos.rsd"), "<rsb:script xmlns:rsb='urn:s'><rsb:call op='Query' table='Repositories' CatalogName='[_input.proj]'/></rsb:script>");
+    Files.writeString(dir.resolve("All.rsd"), "<rsb:script xmlns:rsb='urn:s'><rsb:call op='Query' table='Projects'/></rsb:script>");
+    Files.writeString(dir.resolve("Nested.rsd"), "<rsb:script xmlns:rsb='urn:s'><rsb:call op='All.rsd'/></rsb:script>");
+    Files.writeString(dir.resolve("Repos.rsd"), "<rsb:script xmlns:rsb='urn:s'><rsb:call op='Query' table='Repositories' CatalogName='[_input.proj]'/></rsb:script>");
     try (Connection c = DriverManager.getConnection(url(";Location=" + dir))) {
-      assertEquals(java.util.Arrays.asList("big", null), column(c.createStatement().executeQuery("SELECT * FROM Nested"), "description"));
+      assertEquals(Arrays.asList("big", null), column(c.createStatement().executeQuery("SELECT * FROM Nested"), "description"));
       assertEquals(List.of("BetaRepo"), column(c.createStatement().executeQuery("SELECT name FROM Repos WHERE proj = 'Beta'"), "name"));
     }
   }
 
   @Test
   void blobsAndClobsOfValues() throws Exception {
-    java.sql.Statement st = connection.createStatement();
+    Statement st = connection.createStatement();
     ResultSet rs = st.executeQuery("SELECT Name FROM Projects WHERE Id = 'p-2'");
     assertTrue(rs.next());
     assertEquals("Beta", new String(rs.getBlob(1).getBytes(1, 4)));

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -102,7 +103,7 @@ class RestOperationTest {
   void selectReadsEveryPageAndStopsAtTheLimit() throws Exception {
     List<Map<String, Object>> projects = server.collection("org/_apis/projects");
     for (int i = 3; i <= 150; i++) {
-      projects.add(new java.util.LinkedHashMap<>(Map.of("id", "p-" + i, "name", "P" + i)));
+      projects.add(new LinkedHashMap<>(Map.of("id", "p-" + i, "name", "P" + i)));
     }
     run(url(""), "SELECT * FROM Projects", "Projects");
     assertEquals(150, rows.size());

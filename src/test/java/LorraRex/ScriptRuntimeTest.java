@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -95,7 +96,7 @@ class ScriptRuntimeTest {
   @Test
   void enumSetcAndFlowSignals() throws Exception {
     ContextHolder ctx = holder(null);
-    ctx.ensureItem("_input").setValues("ids", new java.util.Vector<>(List.of("7", "8", "9")));
+    ctx.ensureItem("_input").setValues("ids", new Vector<>(List.of("7", "8", "9")));
     script("<rsb:enum attr='_input.ids'><rsb:if attr='_value' value='9' operator='equals' action='break'/>"
         + "<rsb:call op='echo' id='[_value]' n='[_index]'/><rsb:last><rsb:call op='echo' final='[_value]'/></rsb:last></rsb:enum>"
         + "<rsb:setc name='box'><rsb:call op='echo' tag='boxed'/></rsb:setc>"
@@ -114,7 +115,7 @@ class ScriptRuntimeTest {
     ContextHolder ctx = holder(null);
     BaseContext in = ctx.ensureItem("_input");
     in.setValue("n", "-2.5");
-    in.setValues("list", new java.util.Vector<>(List.of("a", "b")));
+    in.setValues("list", new Vector<>(List.of("a", "b")));
     script("<rsb:call op='echo' abs='[_input.n | abs]' add='[_input.n | add(4)]' atan2='[_input.n | abs | atan2(0)]'"
         + " char='[_input.c | string]x' code='[_input.k | char]' check='[_input.g | checkdigit(GS1-128)]'"
         + " date='[_input.y | dateparts(2, 29)]' fmt='[_input.n | formatnumber(3)]' pos='[_input.list | indexof(b)]'"

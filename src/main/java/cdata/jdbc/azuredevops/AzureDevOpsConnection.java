@@ -23,6 +23,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -36,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.Executor;
 
 /**
@@ -47,7 +49,7 @@ public class AzureDevOpsConnection implements Connection, ConnectionInfo {
   private final Properties clientInfo = new Properties();
   private boolean closed;
   private boolean autoCommit = true;
-  private int holdability = java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT;
+  private int holdability = ResultSet.HOLD_CURSORS_OVER_COMMIT;
   private final Session session = new Session(this);
   private SqlDialect cache;
 
@@ -93,7 +95,7 @@ public class AzureDevOpsConnection implements Connection, ConnectionInfo {
   }
 
   public String getHashCode() {
-    return Integer.toHexString(new java.util.TreeMap<String, Object>(settings.getProperties()).toString().hashCode());
+    return Integer.toHexString(new TreeMap<String, Object>(settings.getProperties()).toString().hashCode());
   }
 
   public String getConnectionObject() {
