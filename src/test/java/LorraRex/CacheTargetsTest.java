@@ -49,8 +49,8 @@ class CacheTargetsTest {
       server.stop();
     }
     try (Connection h2 = DriverManager.getConnection("jdbc:h2:mem:" + target + ";DB_CLOSE_DELAY=-1")) {
-      assertEquals(List.of("Alpha", "Delta", "Gamma"), CacheTest.column(h2.createStatement().executeQuery("SELECT * FROM \"Projects\" ORDER BY \"name\""), "name"));
-      assertEquals(List.of("new"), CacheTest.column(h2.createStatement().executeQuery("SELECT * FROM \"Projects\" WHERE \"description\" IS NOT NULL"), "description"));
+      assertEquals(List.of("Alpha", "Delta", "Gamma"), QueryEngineTest.column(h2.createStatement().executeQuery("SELECT * FROM \"Projects\" ORDER BY \"name\""), "name"));
+      assertEquals(List.of("new"), QueryEngineTest.column(h2.createStatement().executeQuery("SELECT * FROM \"Projects\" WHERE \"description\" IS NOT NULL"), "description"));
     }
     if (target.equals("databricks")) {
       assertTrue(CacheTargetDriver.statements.contains("ALTER TABLE \"Projects\" ADD COLUMN (\"description\" VARCHAR)"), CacheTargetDriver.statements.toString());

@@ -10,7 +10,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -22,14 +21,6 @@ import static org.junit.jupiter.api.Assertions.*;
 class CacheTest {
   static final String MARIADB = "jdbc:mariadb://localhost:3306/cache?user=cache&password=cache";
   static final String POSTGRESQL = "jdbc:postgresql://localhost:5432/cache?user=cache&password=cache";
-
-  static List<String> column(ResultSet rs, String name) throws SQLException {
-    List<String> values = new ArrayList<>();
-    while (rs.next()) {
-      values.add(rs.getString(name));
-    }
-    return values;
-  }
 
   /** A connection of the driver with the cache database, whose dialect is the cache's. */
   static Connection withCache(String cacheUrl) throws SQLException {
@@ -57,14 +48,14 @@ class CacheTest {
       }
       String q = cache.getMetaData().getIdentifierQuoteString();
       try (Connection c = DriverManager.getConnection(url + ";AutoCache=true")) {
-        assertEquals(List.of("Alpha", "Beta"), column(c.createStatement().executeQuery("SELECT Id, Name FROM Projects"), "Name"));
-        assertEquals(List.of("d".repeat(87)), column(cache.createStatement().executeQuery("SELECT * FROM " + q + "Projects" + q + " WHERE " + q + "name" + q + " = 'Alpha'"), "description"));
+        assertEquals(List.of("Alpha", "Beta"), QueryEngineTest.column(c.createStatement().executeQuery("SELECT Id, Name FROM Projects"), "Name"));
+        assertEquals(List.of("d".repeat(87)), QueryEngineTest.column(cache.createStatement().executeQuery("SELECT * FROM " + q + "Projects" + q + " WHERE " + q + "name" + q + " = 'Alpha'"), "description"));
         c.createStatement().executeQuery("SELECT * FROM Repositories").close();
         for (int i = 0; i < 2; i++) {
-          assertEquals(List.of("1", "2"), column(c.createStatement().executeQuery("SELECT Id, CreatedDate FROM [Alpha].[Project].WorkItems"), "Id"));
+          assertEquals(List.of("1", "2"), QueryEngineTest.column(c.createStatement().executeQuery("SELECT Id, CreatedDate FROM [Alpha].[Project].WorkItems"), "Id"));
         }
-        assertTrue(column(cache.createStatement().executeQuery("SELECT * FROM " + q + "WorkItems" + q), "CreatedDate").get(1).startsWith("2024-03-05 08:09:12"));
-        assertEquals(List.of("Alpha", "Beta"), column(cache.createStatement().executeQuery("SELECT * FROM " + q + "Projects" + q + " ORDER BY " + q + "name" + q), "name"));
+        assertTrue(QueryEngineTest.column(cache.createStatement().executeQuery("SELECT * FROM " + q + "WorkItems" + q), "CreatedDate").get(1).startsWith("2024-03-05 08:09:12"));
+        assertEquals(List.of("Alpha", "Beta"), QueryEngineTest.column(cache.createStatement().executeQuery("SELECT * FROM " + q + "Projects" + q + " ORDER BY " + q + "name" + q), "name"));
         ResultSet keys = cache.getMetaData().getPrimaryKeys(null, null, "Projects");
         assertTrue(keys.next());
         assertEquals("id", keys.getString("COLUMN_NAME").toLowerCase());
@@ -74,17 +65,17 @@ class CacheTest {
         c.createStatement().executeUpdate("INSERT INTO Projects (Name, Description) VALUES ('Delta', 'new')");
         c.createStatement().executeQuery("SELECT * FROM Projects").close();
         ResultSet cached = cache.createStatement().executeQuery("SELECT * FROM " + q + "Projects" + q + " ORDER BY " + q + "name" + q);
-        assertEquals(List.of("Alpha", "Delta", "Gamma"), column(cached, "name"));
-        assertEquals(List.of("new"), column(cache.createStatement().executeQuery("SELECT * FROM " + q + "Projects" + q + " WHERE " + q + "name" + q + " = 'Delta'"), "description"));
+        assertEquals(List.of("Alpha", "Delta", "Gamma"), QueryEngineTest.column(cached, "name"));
+        assertEquals(List.of("new"), QueryEngineTest.column(cache.createStatement().executeQuery("SELECT * FROM " + q + "Projects" + q + " WHERE " + q + "name" + q + " = 'Delta'"), "description"));
       }
       try (Connection c = DriverManager.getConnection(url.replace(cacheUrl, "jdbc:postgresql://localhost:1/none"))) {
-        assertEquals(3, column(c.createStatement().executeQuery("SELECT * FROM Projects"), "id").size());
+        assertEquals(3, QueryEngineTest.column(c.createStatement().executeQuery("SELECT * FROM Projects"), "id").size());
       }
       server.stop();
       try (Connection c = DriverManager.getConnection(url + ";Offline=true")) {
-        assertEquals(List.of("Gamma"), column(c.createStatement().executeQuery("SELECT Name FROM Projects WHERE Name LIKE 'G%'"), "Name"));
-        assertEquals(List.of("p-1", "p-2"), column(c.createStatement().executeQuery("SELECT * FROM Repositories ORDER BY name DESC"), "projectId"));
-        assertEquals(List.of("1", "2"), column(c.createStatement().executeQuery("SELECT * FROM [Alpha].[Project].WorkItems"), "Id"));
+        assertEquals(List.of("Gamma"), QueryEngineTest.column(c.createStatement().executeQuery("SELECT Name FROM Projects WHERE Name LIKE 'G%'"), "Name"));
+        assertEquals(List.of("p-1", "p-2"), QueryEngineTest.column(c.createStatement().executeQuery("SELECT * FROM Repositories ORDER BY name DESC"), "projectId"));
+        assertEquals(List.of("1", "2"), QueryEngineTest.column(c.createStatement().executeQuery("SELECT * FROM [Alpha].[Project].WorkItems"), "Id"));
         SQLException e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT * FROM Teams"));
         assertTrue(e.getMessage().contains("Teams"), e.getMessage());
       }
@@ -104,7 +95,7 @@ class CacheTest {
       TransferConfig config = new TransferConfig();
       config.safeMode = true;
       assertThrows(Exception.class, () -> dialect.transfer(rows, TableName.builder(null, null, "t").build(), config));
-      assertEquals(List.of(), column(cache.createStatement().executeQuery("SELECT * FROM \"t\""), "name"));
+      assertEquals(List.of(), QueryEngineTest.column(cache.createStatement().executeQuery("SELECT * FROM \"t\""), "name"));
     }
   }
 
@@ -124,7 +115,7 @@ class CacheTest {
       TransferResult result = new DuplicateRowUpdater(new TransferSource(dialect), null, 0)
           .transferRows(rows, TableName.builder(null, null, "sizes").build(), new ColumnMeta[]{name, size, id}, new Integer[]{-1, 1, 2}, new TransferConfig());
       assertEquals(1, result.rowCount);
-      assertEquals(List.of("5"), column(cache.createStatement().executeQuery("SELECT size FROM sizes"), "size"));
+      assertEquals(List.of("5"), QueryEngineTest.column(cache.createStatement().executeQuery("SELECT size FROM sizes"), "size"));
     }
   }
 

@@ -53,38 +53,30 @@ class MetadataTest {
         + server.port() + "/;Organization=org;User=me;PersonalAccessToken=secret" + extra);
   }
 
-  static List<String> column(ResultSet rs, String name) throws SQLException {
-    List<String> values = new ArrayList<>();
-    while (rs.next()) {
-      values.add(rs.getString(name));
-    }
-    return values;
-  }
-
   @Test
   void catalogsAreProjectsAndSchemasAreTheirsOrInformation() throws Exception {
     try (Connection c = connect(";Catalog=Alpha")) {
       DatabaseMetaData md = c.getMetaData();
-      assertEquals(List.of("Alpha", "Beta"), column(md.getCatalogs(), "TABLE_CAT"));
+      assertEquals(List.of("Alpha", "Beta"), QueryEngineTest.column(md.getCatalogs(), "TABLE_CAT"));
       ResultSet schemas = md.getSchemas("Alpha", null);
-      assertEquals(List.of("Analytics", "Project", "web"), column(schemas, "TABLE_SCHEM"));
-      assertEquals(List.of("Alpha"), column(md.getSchemas("Alpha", "w%"), "TABLE_CATALOG"));
+      assertEquals(List.of("Analytics", "Project", "web"), QueryEngineTest.column(schemas, "TABLE_SCHEM"));
+      assertEquals(List.of("Alpha"), QueryEngineTest.column(md.getSchemas("Alpha", "w%"), "TABLE_CATALOG"));
     }
     try (Connection c = connect(";CustomizedDefaultCatalogName=Org")) {
-      assertEquals(List.of("Information"), column(c.getMetaData().getSchemas("Org", "information"), "TABLE_SCHEM"));
-      assertEquals("Information", column(c.getMetaData().getSchemas(null, null), "TABLE_SCHEM").get(0));
+      assertEquals(List.of("Information"), QueryEngineTest.column(c.getMetaData().getSchemas("Org", "information"), "TABLE_SCHEM"));
+      assertEquals("Information", QueryEngineTest.column(c.getMetaData().getSchemas(null, null), "TABLE_SCHEM").get(0));
     }
   }
 
   @Test
   void tablesListTheDefinitionsAndTheProjectsViews() throws Exception {
     try (Connection c = connect(";Catalog=Alpha")) {
-      List<String> tables = column(c.getMetaData().getTables("Alpha", "Project", "%", null), "TABLE_NAME");
+      List<String> tables = QueryEngineTest.column(c.getMetaData().getTables("Alpha", "Project", "%", null), "TABLE_NAME");
       assertEquals(1, Collections.frequency(tables, "WorkItems"));
       assertEquals(1, Collections.frequency(tables, "Builds"));
       assertTrue(tables.contains("query_bugs") && tables.contains("backlog_t_stories"), tables.toString());
-      assertEquals(List.of("query_bugs"), column(c.getMetaData().getTables("Alpha", "Project", "%_bugs", new String[]{"VIEW"}), "TABLE_NAME"));
-      List<String> analytics = column(c.getMetaData().getTables("Alpha", "Analytics", "%", null), "TABLE_NAME");
+      assertEquals(List.of("query_bugs"), QueryEngineTest.column(c.getMetaData().getTables("Alpha", "Project", "%_bugs", new String[]{"VIEW"}), "TABLE_NAME"));
+      List<String> analytics = QueryEngineTest.column(c.getMetaData().getTables("Alpha", "Analytics", "%", null), "TABLE_NAME");
       assertEquals(15, analytics.size());
       assertEquals("WorkItemIds", analytics.get(14));
     }
@@ -102,10 +94,10 @@ class MetadataTest {
       }
       assertTrue(names.contains("Id") && !names.contains("Work Item Type"), names.toString());
       assertEquals(Types.DOUBLE, riskType);
-      assertEquals(List.of("ID", "Title", "Url", "ProjectId"), column(c.getMetaData().getColumns("Alpha", "Project", "Query_Bugs", null), "COLUMN_NAME"));
+      assertEquals(List.of("ID", "Title", "Url", "ProjectId"), QueryEngineTest.column(c.getMetaData().getColumns("Alpha", "Project", "Query_Bugs", null), "COLUMN_NAME"));
     }
     try (Connection c = connect(";Catalog=Alpha;IncludeCustomFields=false")) {
-      List<String> names = column(c.getMetaData().getColumns("Alpha", "Project", "WorkItems", null), "COLUMN_NAME");
+      List<String> names = QueryEngineTest.column(c.getMetaData().getColumns("Alpha", "Project", "WorkItems", null), "COLUMN_NAME");
       assertTrue(names.contains("Id") && !names.contains("Risk"), names.toString());
     }
   }
@@ -116,16 +108,16 @@ class MetadataTest {
         + "<output name='name'/></rsb:info><rsb:call op='Query' table='[_input.t]'/></rsb:script>");
     try (Connection c = connect(";Catalog=Alpha;Location=" + dir)) {
       DatabaseMetaData md = c.getMetaData();
-      List<String> procedures = column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME");
+      List<String> procedures = QueryEngineTest.column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME");
       assertTrue(procedures.containsAll(List.of("Echo", "RunPipeline", "PushChanges", "Logout")), procedures.toString());
       ResultSet rs = md.getProcedureColumns(null, null, "RunPipeline", "%");
       assertTrue(rs.next());
       assertEquals(List.of("ProjectId", "1", "0"), List.of(rs.getString("COLUMN_NAME"), rs.getString("COLUMN_TYPE"), rs.getString("NULLABLE")));
-      assertEquals(List.of("t", "name"), column(md.getProcedureColumns(null, null, "Echo", "%"), "COLUMN_NAME"));
+      assertEquals(List.of("t", "name"), QueryEngineTest.column(md.getProcedureColumns(null, null, "Echo", "%"), "COLUMN_NAME"));
       assertEquals(List.of(String.valueOf(DatabaseMetaData.procedureColumnIn), String.valueOf(DatabaseMetaData.procedureColumnOut)),
-          column(md.getProcedureColumns(null, null, "Echo", "%"), "COLUMN_TYPE"));
-      assertEquals(List.of("Alpha"), column(c.createStatement().executeQuery("SELECT name FROM Echo WHERE t = 'Projects' AND name = 'Alpha'"), "name"));
-      assertEquals(List.of("Id"), column(md.getPrimaryKeys("Alpha", "Project", "WorkItems"), "COLUMN_NAME"));
+          QueryEngineTest.column(md.getProcedureColumns(null, null, "Echo", "%"), "COLUMN_TYPE"));
+      assertEquals(List.of("Alpha"), QueryEngineTest.column(c.createStatement().executeQuery("SELECT name FROM Echo WHERE t = 'Projects' AND name = 'Alpha'"), "name"));
+      assertEquals(List.of("Id"), QueryEngineTest.column(md.getPrimaryKeys("Alpha", "Project", "WorkItems"), "COLUMN_NAME"));
     }
   }
 
@@ -141,24 +133,24 @@ class MetadataTest {
       assertFalse(rs.next());
       assertEquals(1, server.requests.stream().filter(r -> r[1].contains("/_apis/wit/workitems?")).count());
       server.requests.clear();
-      assertEquals(List.of("1", "2", "3"), column(c.createStatement().executeQuery("SELECT Id FROM WorkItems"), "Id"));
+      assertEquals(List.of("1", "2", "3"), QueryEngineTest.column(c.createStatement().executeQuery("SELECT Id FROM WorkItems"), "Id"));
       assertEquals(List.of(1L, 1L), List.of(server.requests.stream().filter(r -> r[1].contains("/_apis/wit/workitems?")).count(),
           server.requests.stream().filter(r -> r[1].contains("/_apis/wit/fields?")).count()));
-      assertEquals(List.of("1", "3"), column(c.createStatement().executeQuery("SELECT ID FROM Query_Bugs"), "ID"));
-      assertEquals(List.of("1", "2", "3"), column(c.createStatement().executeQuery("SELECT Id FROM [Analytics].[WorkItemIds]"), "Id"));
+      assertEquals(List.of("1", "3"), QueryEngineTest.column(c.createStatement().executeQuery("SELECT ID FROM Query_Bugs"), "ID"));
+      assertEquals(List.of("1", "2", "3"), QueryEngineTest.column(c.createStatement().executeQuery("SELECT Id FROM [Analytics].[WorkItemIds]"), "Id"));
     }
     // Analytics is on the cloud edition's host, which azure.devops.url points at the stand-in.
     System.setProperty("azure.devops.url", "http://localhost:" + server.port());
     String cloud = "jdbc:azuredevops:AuthScheme=Basic;Organization=org;PersonalAccessToken=secret;Catalog=Alpha";
     try (Connection c = DriverManager.getConnection(cloud); Connection analytics = DriverManager.getConnection(cloud + ";Schema=Analytics")) {
-      assertEquals(List.of("One", "Two"), column(c.createStatement().executeQuery("SELECT Title FROM [Analytics].[WorkItems]"), "Title"));
-      assertEquals(List.of("Two", "One"), column(c.createStatement().executeQuery("SELECT Title FROM [Analytics].[WorkItems] WHERE WorkItemId > 0 ORDER BY WorkItemId DESC"), "Title"));
+      assertEquals(List.of("One", "Two"), QueryEngineTest.column(c.createStatement().executeQuery("SELECT Title FROM [Analytics].[WorkItems]"), "Title"));
+      assertEquals(List.of("Two", "One"), QueryEngineTest.column(c.createStatement().executeQuery("SELECT Title FROM [Analytics].[WorkItems] WHERE WorkItemId > 0 ORDER BY WorkItemId DESC"), "Title"));
       assertTrue(analytics.isValid(5));
     } finally {
       System.clearProperty("azure.devops.url");
     }
     try (Connection c = connect("")) {
-      assertEquals(List.of("1", "2", "3"), column(c.createStatement().executeQuery("SELECT Id FROM WorkItems"), "Id"));
+      assertEquals(List.of("1", "2", "3"), QueryEngineTest.column(c.createStatement().executeQuery("SELECT Id FROM WorkItems"), "Id"));
       SQLException e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT * FROM [Analytics].[WorkItems]"));
       assertEquals("The catalog must be set to a project name in order to perform this operation.", e.getMessage());
     }

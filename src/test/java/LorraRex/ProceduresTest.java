@@ -73,12 +73,7 @@ class ProceduresTest {
   }
 
   List<String> query(String sql, String column) throws SQLException {
-    ResultSet rs = connection.createStatement().executeQuery(sql);
-    List<String> values = new ArrayList<>();
-    while (rs.next()) {
-      values.add(rs.getString(column));
-    }
-    return values;
+    return QueryEngineTest.column(connection.createStatement().executeQuery(sql), column);
   }
 
   @Test

@@ -9,7 +9,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -50,12 +49,7 @@ class RelationsTest {
   }
 
   List<String> query(String sql, String column) throws SQLException {
-    ResultSet rs = connection.createStatement().executeQuery(sql);
-    List<String> values = new ArrayList<>();
-    while (rs.next()) {
-      values.add(rs.getString(column));
-    }
-    return values;
+    return QueryEngineTest.column(connection.createStatement().executeQuery(sql), column);
   }
 
   @Test
