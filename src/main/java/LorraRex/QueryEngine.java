@@ -296,6 +296,7 @@ public class QueryEngine {
         TransferConfig config = new TransferConfig();
         config.safeMode = true;
         config.operations = 1;
+        config.scope = scope;
         // The table's columns (with its keys), then those the rows add.
         LinkedHashMap<String, ColumnMeta> columns = new LinkedHashMap<String, ColumnMeta>();
         metadata.getColumns().forEach(c -> columns.put(c.getName().toLowerCase(), c));

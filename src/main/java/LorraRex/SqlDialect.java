@@ -12,6 +12,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -393,8 +394,8 @@ public class SqlDialect implements Cloneable {
 
   /**
    * Copies the rows into the table (made when it does not exist, and then filled): with key
-   * columns through a temporary table merged into it, else by replacing its rows. With operation
-   * 1 the table first gains the columns it lacks.
+   * columns through a temporary table merged into it, else by replacing its rows of the config's
+   * scope. With operation 1 the table first gains the columns it lacks.
    */
   public TransferResult transfer(SelectStatement rows, TableName table, TransferConfig config) throws Exception {
     ColumnMeta[] columns = rows.getColumns();
@@ -417,7 +418,16 @@ public class SqlDialect implements Cloneable {
       config.createFromSource = !options.createLikeSupported;
       return new TempTableTransfer(source, log, 0).transferRows(rows, table, columns, indexes, config);
     } else if (exists) {
-      execute("DELETE FROM " + getQualifiedName(table));
+      StringBuilder where = new StringBuilder();
+      config.scope.keySet().forEach(name -> where.append(where.length() == 0 ? " WHERE " : " AND ").append(quote(name)).append(" = ?"));
+      try (PreparedStatement delete = connection.prepareStatement("DELETE FROM " + getQualifiedName(table) + where)) {
+        int i = 0;
+        for (Map.Entry<String, String> value : config.scope.entrySet()) {
+          int type = Arrays.stream(columns).filter(c -> c.getName().equalsIgnoreCase(value.getKey())).findFirst().map(ColumnMeta::getDataType).orElse(Types.VARCHAR);
+          bind(delete, ++i, value.getValue(), bindType(type));
+        }
+        delete.execute();
+      }
     }
     return new BulkInsertStatement(source, log, 0).transferRows(rows, table, columns, indexes, config);
   }

@@ -1,5 +1,8 @@
 package LorraRex;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * How rows are copied into a cache table.
  */
@@ -34,6 +37,8 @@ public class TransferConfig implements Cloneable {
   /** The source's large-object columns. */
   public Object[] lobColumns;
   public int fetchMode;
+  /** The values of the request's scope, by column: a table without keys has only its rows with them replaced; all when empty. */
+  public Map<String, String> scope = new LinkedHashMap<String, String>();
 
   public boolean hasOperation(int operation) {
     return (operations & operation) != 0;

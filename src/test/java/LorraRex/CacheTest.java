@@ -39,11 +39,11 @@ class CacheTest {
     AzureDevOpsStandIn server = AzureDevOpsStandIn.start(0, "me", "secret",
         "{\"org/_apis/projects\":[{\"id\":\"p-1\",\"name\":\"Alpha\",\"description\":\"" + "d".repeat(87) + "\"},{\"id\":\"p-2\",\"name\":\"Beta\"}],"
         + "\"org/Alpha/_apis/git/repositories\":[{\"id\":\"r-1\",\"name\":\"web\"}],\"org/Beta/_apis/git/repositories\":[{\"id\":\"r-2\",\"name\":\"api\"}],"
-        + "\"org/Alpha/_apis/wit/workitems\":[" + String.format(item, 1, 1) + "," + String.format(item, 2, 2) + "]}");
+        + "\"org/Alpha/_apis/wit/workitems\":[" + String.format(item, 1, 1) + "," + String.format(item, 2, 2) + "],\"org/Beta/_apis/wit/workitems\":[" + String.format(item, 3, 3) + "]}");
     String url = "jdbc:azuredevops:AzureDevOpsEdition=AzureDevOps OnPremise;AuthScheme=Basic;URL=http://localhost:" + server.port()
         + "/;Organization=org;User=me;PersonalAccessToken=secret;CacheConnection='" + cacheUrl + "'";
     try (Connection cache = DriverManager.getConnection(cacheUrl)) {
-      for (String table : new String[]{"Projects", "Repositories", "WorkItems"}) {
+      for (String table : new String[]{"Projects", "Repositories", "WorkItems", "WorkItemIds"}) {
         drop(cache, table);
       }
       String q = cache.getMetaData().getIdentifierQuoteString();
@@ -55,6 +55,8 @@ class CacheTest {
           assertEquals(List.of("1", "2"), QueryEngineTest.column(c.createStatement().executeQuery("SELECT Id, CreatedDate FROM [Alpha].[Project].WorkItems"), "Id"));
         }
         assertTrue(QueryEngineTest.column(cache.createStatement().executeQuery("SELECT * FROM " + q + "WorkItems" + q), "CreatedDate").get(1).startsWith("2024-03-05 08:09:12"));
+        // Beta's ids join Alpha's in the keyless WorkItemIds; offline, Alpha's items are still read through them.
+        assertEquals(List.of("3"), QueryEngineTest.column(c.createStatement().executeQuery("SELECT Id FROM [Beta].[Project].WorkItems"), "Id"));
         assertEquals(List.of("Alpha", "Beta"), QueryEngineTest.column(cache.createStatement().executeQuery("SELECT * FROM " + q + "Projects" + q + " ORDER BY " + q + "name" + q), "name"));
         ResultSet keys = cache.getMetaData().getPrimaryKeys(null, null, "Projects");
         assertTrue(keys.next());
@@ -76,6 +78,7 @@ class CacheTest {
         assertEquals(List.of("Gamma"), QueryEngineTest.column(c.createStatement().executeQuery("SELECT Name FROM Projects WHERE Name LIKE 'G%'"), "Name"));
         assertEquals(List.of("p-1", "p-2"), QueryEngineTest.column(c.createStatement().executeQuery("SELECT * FROM Repositories ORDER BY name DESC"), "projectId"));
         assertEquals(List.of("1", "2"), QueryEngineTest.column(c.createStatement().executeQuery("SELECT * FROM [Alpha].[Project].WorkItems"), "Id"));
+        assertEquals(List.of("3"), QueryEngineTest.column(c.createStatement().executeQuery("SELECT Id FROM [Beta].[Project].WorkItems"), "Id"));
         SQLException e = assertThrows(SQLException.class, () -> c.createStatement().executeQuery("SELECT * FROM Teams"));
         assertTrue(e.getMessage().contains("Teams"), e.getMessage());
       }
