@@ -12,7 +12,6 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -423,8 +422,7 @@ public class SqlDialect implements Cloneable {
       try (PreparedStatement delete = connection.prepareStatement("DELETE FROM " + getQualifiedName(table) + where)) {
         int i = 0;
         for (Map.Entry<String, String> value : config.scope.entrySet()) {
-          int type = Arrays.stream(columns).filter(c -> c.getName().equalsIgnoreCase(value.getKey())).findFirst().map(ColumnMeta::getDataType).orElse(Types.VARCHAR);
-          bind(delete, ++i, value.getValue(), bindType(type));
+          bind(delete, ++i, value.getValue(), bindType(columns[TableHelper.findColumn(columns, value.getKey(), config.ignoreCase)].getDataType()));
         }
         delete.execute();
       }
