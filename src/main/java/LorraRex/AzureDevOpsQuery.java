@@ -336,9 +336,11 @@ public class AzureDevOpsQuery extends QueryBuilder
 					}
 				}
 
-				// An empty key is returned when no mapping lists the operator.
+				// An empty key is returned when no mapping lists the operator. A bound that is
+				// reported as not applied is not sent either.
 				String filterKey = findFilterKey(op, operators);
-				filters.put(filterKey, new Filter(filterKey, tempValue, op, col));
+				if (filterWasAdded)
+					filters.put(filterKey, new Filter(filterKey, tempValue, op, col));
 
 			} else // using the default operator
 			{

@@ -1,6 +1,7 @@
 package LorraRex;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -42,7 +43,7 @@ public class BacklogRelationResolver extends RelationProvider {
 
 		if (!StringUtil.isNullOrEmpty(sliceColumn) && !StringUtil.isNullOrEmpty(sliceTable)
 				&& !StringUtil.isNullOrEmpty(sliceForeignKey)
-				&& !this.criteria.hasColumn(sliceColumn)) {
+				&& !Arrays.stream(StringUtil.split(sliceColumn, ";")).allMatch(this.criteria::hasColumn)) {
 			// Multi-column slices pair the lists by position, so sliceForeignKey must hold at
 			// least as many ';'-separated entries as sliceColumn.
 			if (sliceColumn.contains(";")) {

@@ -100,8 +100,9 @@ public class BaseProcedure extends RestOperation
 					{						
 						ResultRow[] projRows = 
 							QueryRunner.executeQuery("SELECT [Id] FROM [CData].[Information].[Projects] WHERE Name = '" + projectName.replace("'", "''") + "'", connection);
-						// Assumes the lookup returned at least one row; an unknown project name
-						// gives an empty array and this index fails.
+						// An unknown project name gives no rows.
+						if (projRows.length == 0)
+							throw ErrorFactory.create(new ErrorDetail(ErrorType.METADATA, "The project " + projectName + " was not found."));
 						projectName = projRows[0].getValue("id");
 					}
 				}

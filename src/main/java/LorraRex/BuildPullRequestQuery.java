@@ -25,9 +25,11 @@ public class BuildPullRequestQuery extends BaseProcedure implements ProcedureInt
     String project = this.settings.getValue("Organization");
     String procedureName = request.getParameter("procedure");
     String url = null;
-    // Reset on every call, so a value left by an earlier GetDescriptor call does not carry over.
+    // Reset on every call, with the column indexes, so a value left by an earlier call does not
+    // carry over.
     // GetDescriptor overrides it with "/json".
     resultPath = "/json/value";
+    columnIndexes = null;
 
     // Procedure names are matched case-insensitively. Any other name leaves url null and still
     // goes through the request steps below.
@@ -66,8 +68,7 @@ public class BuildPullRequestQuery extends BaseProcedure implements ProcedureInt
 
     // Generate the list of ordered column indexes
     if (this.columnIndexes == null) {
-      // Built once per instance and reused for every later record, which assumes the column list
-      // is the same on each call.
+      // Built once per call and reused for each of its records, which share one column list.
       this.columnIndexes = new HashMap();
       int index = 0;
       for (ColumnMeta column : columns) {

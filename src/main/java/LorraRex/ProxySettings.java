@@ -1,5 +1,7 @@
 package LorraRex;
 
+import java.util.Objects;
+
 /**
  * Proxy settings; host, port, type, user, password, authorization and auto-detect are frozen while
  * connected.
@@ -261,5 +263,11 @@ public class ProxySettings extends BaseSettings
 				this.type == other.type &&
 				this.useProxy == other.useProxy;
 
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(authorization, host, password, user, nonProxyHosts, proxyRealm, autoDetect, port, type, useProxy);
 	}
 }

@@ -56,13 +56,14 @@ public class RemoteFeedConnector implements Operation {
         }
       }
 
-      BufferedReader br =
+      try (BufferedReader br =
           new BufferedReader(new InputStreamReader(
-              this.connection.getInputStream(), "UTF-8"));
+              this.connection.getInputStream(), "UTF-8"))) {
 
-      String inputLine = "";
-      while ((inputLine = br.readLine()) != null) {
-        this.feedReader.parseLine(inputLine);
+        String inputLine = "";
+        while ((inputLine = br.readLine()) != null) {
+          this.feedReader.parseLine(inputLine);
+        }
       }
 
       // The parser records errors from the feed content itself. These are raised after the whole

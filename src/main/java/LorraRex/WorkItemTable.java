@@ -83,10 +83,11 @@ public class WorkItemTable extends BaseProcedure implements ProcedureInterface, 
 			while (fields.hasMoreElements()) {
 				String col = (String) fields.nextElement();
 				String path = tableMeta.getAttribute("other:scanObject") + "/" + StringUtil.replace(col, "_", "/");
-				// The name is de-duplicated before the type lookup, so a renamed column such as
-				// "Foo2" looks up "Foo2" in valueStore.
+				// The type is read before the name is de-duplicated, so a renamed column such as
+				// "Foo2" keeps what valueStore holds for "Foo".
+				String type = valueStore.getValue(col);
 				col = uniqueName(col);
-				ColumnMeta.Builder column = newColumn(false, col, valueStore.getValue(col), path, true, "", "", false);
+				ColumnMeta.Builder column = newColumn(false, col, type, path, true, "", "", false);
 				columns.add(column.build());
 			}
 		}

@@ -85,8 +85,8 @@ public class WorkItemViewsProvider extends BaseProcedure implements ProcedureInt
 
   @Override
   public void processRow(ResultRow row) throws ProcessingException {
-    // The teamScope and backlogScope flags decide how each response row is read. During backlog
-    // fetches both are true, but rows with a url are still kept as teams.
+    // The teamScope and backlogScope flags decide how each response row is read; backlog fetches
+    // read every row as a backlog.
     if (this.teamScope && !StringUtil.isNullOrEmpty(row.getValue("url"))) {
       this.teams.add(row);
     } else if (this.backlogScope) {
@@ -204,7 +204,7 @@ public class WorkItemViewsProvider extends BaseProcedure implements ProcedureInt
    */
   private void addBacklogQueries() throws ProcessingException {
     for (ResultRow row : this.teams) {
-      this.teamScope = true;
+      this.teamScope = false;
       this.backlogScope = true;
       this.backlogName = row.getValue("name");
       this.backlogId = row.getValue("id");

@@ -112,6 +112,8 @@ class QueryEngineTest {
     assertEquals("System.Process Template", rs.getString(1));
     assertEquals("Agile", rs.getString("VALUE"));
     assertTrue(lastRequest().startsWith("/org/_apis/projects/p-1/properties?"), lastRequest());
+    SQLException e = assertThrows(SQLException.class, () -> query("SELECT name FROM [Gamma].[Project].[ProjectProperties]", "name"));
+    assertEquals("The project Gamma was not found.", e.getMessage());
   }
 
   @Test

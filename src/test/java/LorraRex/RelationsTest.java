@@ -39,7 +39,7 @@ class RelationsTest {
   }
 
   static String backlog(String id, String name) {
-    return "{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"columnFields\":[{\"columnFieldReference\":{\"name\":\"Title\",\"referenceName\":\"System.Title\"}}]}";
+    return "{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"url\":\"backlogs/" + name + "\",\"columnFields\":[{\"columnFieldReference\":{\"name\":\"Title\",\"referenceName\":\"System.Title\"}}]}";
   }
 
   @AfterEach
@@ -71,7 +71,10 @@ class RelationsTest {
     assertEquals(1, connection.createStatement().executeUpdate("DELETE FROM WorkItems WHERE Id = 3"));
     assertEquals(List.of("2", "3"), query("GETDELETED FROM WorkItems", "id"));
     assertEquals(List.of("3"), query("GETDELETED FROM WorkItems WHERE Id = 3 AND ChangedDate > '2000-01-01'", "id"));
-    assertNotNull(query("GETDELETED FROM WorkItems WHERE ChangedDate > '2000-01-01'", "deletedDate").get(0));
+    String deleted = query("GETDELETED FROM WorkItems WHERE Id = 3 AND ChangedDate > '2000-01-01'", "deletedDate").get(0);
+    assertNotNull(deleted);
+    assertEquals(List.of("3"), query("GETDELETED FROM WorkItems WHERE Id = 3 AND ChangedDate >= '" + deleted + "'", "id"));
+    assertEquals(List.of("3"), query("GETDELETED FROM WorkItems WHERE Id = 3 AND ChangedDate <= '" + deleted + "'", "id"));
     assertEquals(List.of(), query("GETDELETED FROM WorkItems WHERE ChangedDate < '2000-01-01'", "id"));
     SQLException e = assertThrows(SQLException.class, () -> query("GETDELETED FROM Projects", "id"));
     assertEquals("[Projects] is not supported by this table", e.getMessage());
@@ -112,5 +115,8 @@ class RelationsTest {
     assertEquals(List.of("1", "2", "3"), query("SELECT Id FROM WorkItems", "Id"));
     assertEquals(List.of("1"), query("SELECT Id FROM Backlog_Team_Epics", "Id"));
     assertEquals(List.of("2", "3"), query("SELECT Id FROM [Apollo].[Project].[Backlog_Team_Bugs] WHERE AreaPath = 'Apollo\\Web'", "Id"));
+    int sent = server.requests.size();
+    assertEquals(List.of("Bugs"), query("SELECT * FROM BacklogColumnFields WHERE BacklogId = 'Microsoft.BugCategory' AND TeamId = 't-9'", "name"));
+    assertEquals(sent + 1, server.requests.size());
   }
 }

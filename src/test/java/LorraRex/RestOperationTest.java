@@ -168,4 +168,31 @@ class RestOperationTest {
     update.pushConditions(StatementInfo.parse("SELECT * FROM T WHERE projectId = 'Other' AND id = 4").getStatement().getWhereClause());
     assertEquals("Other/_apis/distributedtask/variablegroups/4", update.fetchResponse());
   }
+
+  @Test
+  void aConflictingDateBoundAndARejectedValueAreNotSent() throws Exception {
+    ColumnMetaMap dates = MetadataHelper.getColumns(null, "P", null, "PullRequests");
+    for (String name : new String[]{"CreationDate", "ClosedDate"}) {
+      dates.add(new ColumnMeta.Builder().setName(name).setTable("PullRequests").setType("datetime").setProperty("other:filterable", "true")
+          .setProperty("other:supportedoperators", ">=,<=").setProperty("other:filtername", "searchCriteria.minTime:>=,>;searchCriteria.maxTime:<=,<").build());
+    }
+    AzureDevOpsQuery q = new AzureDevOpsQuery();
+    q.setTableMeta(MetadataHelper.getTableMeta(null, "P", null, "PullRequests", true, false));
+    q.setColumns(dates);
+    q.setProjectName("P");
+    assertFalse(q.pushConditions(StatementInfo.parse("SELECT * FROM T WHERE ClosedDate <= '2024-01-10' AND CreationDate >= '2024-01-01'").getStatement().getWhereClause()));
+    String uri = q.fetchResponse();
+    assertTrue(uri.contains("searchCriteria.queryTimeRangeType=Closed") && !uri.contains("minTime"), uri);
+
+    AzureDevOpsQuery update = new AzureDevOpsQuery();
+    update.setTableMeta(MetadataHelper.getTableMeta(null, "P", null, "VariableGroups", true, false));
+    ColumnMetaMap columns = MetadataHelper.getColumns(null, "P", null, "VariableGroups");
+    columns.add(new ColumnMeta.Builder().setName("Type").setProperty("other:filterable", "true").setProperty("other:internalname", "type").setProperty("values", "Vsts,AzureKeyVault").build());
+    update.setColumns(columns);
+    update.setOperation(OperationType.UPDATE);
+    update.setProjectName("P");
+    update.pushConditions(StatementInfo.parse("SELECT * FROM T WHERE id = 4 AND Type = 'Other'").getStatement().getWhereClause());
+    ProcessingException e = assertThrows(ProcessingException.class, update::fetchResponse);
+    assertEquals("The values allowed for Type are Vsts,AzureKeyVault", e.getMessage());
+  }
 }
