@@ -69,6 +69,10 @@ class EnvironmentProperties extends BaseContext{
         if(include==null)
             include="*";            
 
-        return names;
+        Vector matched=new Vector();
+        for (Object n : names)
+            if (matches(include,(String)n) && matches(pattern,(String)n))
+                matched.add(n);
+        return matched;
     }
 }

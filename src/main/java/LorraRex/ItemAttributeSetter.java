@@ -101,7 +101,7 @@ static final ScopeResolver NAMES = new ScopeResolver("unset","rsb:unset","api:un
 			NamespaceDeclaration nsDeclaration = new NamespaceDeclaration(setter.nsExpr.evaluate(contextHolder));
 			if (nsDeclaration.prefix==null)
 				throw new RsbScriptException(setter.getName(), "Invalid namespace declaration: " + setter.nsExpr.evaluate(contextHolder), setter.context);				
-			else
+			else if (context!=null)
 				context.declareNamespace(nsDeclaration.prefix,nsDeclaration.uri);
 		}
 		

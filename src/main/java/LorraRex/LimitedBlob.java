@@ -77,7 +77,7 @@ public class LimitedBlob implements Blob {
     @Override
     public void truncate(long len) throws SQLException {
         // Truncation only lowers the cap; the wrapped blob is unchanged.
-        this.limit = (int) len;
+        this.limit = (int) Math.min(this.limit, len);
     }
 
     @Override

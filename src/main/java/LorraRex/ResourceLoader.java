@@ -155,8 +155,10 @@ public class ResourceLoader implements ItemCallback, Operation {
 		ec.applyFormatOptions();
 		ec.state = sourceContext.state;
 
-		// Reset per run so rows from an earlier execute are not reported again.
+		// Reset per run so rows from an earlier execute are not reported again, nor its handled
+		// rows reinitialize the parent.
 		this.results = new Vector();
+		this.failed = false;
 
 		try {
 			this.source.execute(ec);

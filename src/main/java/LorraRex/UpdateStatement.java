@@ -230,7 +230,7 @@ public class UpdateStatement extends SqlStatement {
 		whereClause = (source.whereClause == null ? null : (SqlExpression) source.whereClause
 				.clone());
 
-		fromSources = (ParameterList<TableName>) source.fromSources.clone();
+		fromSources = source.fromSources == null ? null : (ParameterList<TableName>) source.fromSources.clone();
 		outputClause = source.outputClause == null ? null : (OutputClause)source.outputClause.clone();
 	}
 

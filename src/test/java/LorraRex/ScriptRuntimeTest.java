@@ -189,7 +189,7 @@ class ScriptRuntimeTest {
     ctx.getOrCreateItem("tmp").setValue("k", "v");
     ctx.getOrCreateItem("keep").setValue("a", "1");
     ctx.getOrCreateItem("keep").setValue("b", "2");
-    script("<rsb:unset item='tmp'/><rsb:unset attr='keep.a' ns='p=urn:p'/>").execute(ctx);
+    script("<rsb:unset item='tmp'/><rsb:unset attr='keep.a' ns='p=urn:p'/><rsb:unset item='gone' ns='p=urn:p'/>").execute(ctx);
     assertNull(ctx.lookupItem("tmp"));
     assertEquals("[b]", ctx.lookupItem("keep").getNames().toString());
     ProcessingException e = assertThrows(ProcessingException.class, () -> script("<rsb:unset item='_input'/>").execute(ctx));
@@ -211,8 +211,9 @@ class ScriptRuntimeTest {
 
   @Test
   void formatOptionsChooseTheOutput() throws Exception {
-    ContextHolder ctx = withInput(holder(null), "@format", "html", "columns", "name as Name, index");
+    ContextHolder ctx = withInput(holder(null), "@format", "html", "columns", "name as Name, index", "@ns:q", "urn:q");
     ctx.applyFormatOptions();
+    assertEquals("urn:q", ctx.ensureItem("_input").getNamespace("q"));
     script("<rsb:call op='items' names='a,&lt;b&gt;'/>").execute(ctx);
     String html = out.toString("UTF-8");
     assertTrue(html.startsWith("<html>") && html.endsWith("</table>\n</body>\n</html>\n"), html);
@@ -258,6 +259,10 @@ class ScriptRuntimeTest {
     ctx.registerFunction(new FunctionDefinition("op", items, FunctionDefinition.FUNCTION));
     ctx.runNamed("op?names=m,n", new BaseContext(), null, new BaseContext(), null);
     assertEquals("n", rows.get(2).getAttribute("name"));
+    Operation again = ScriptHelper.resolveOperation(ctx, null, "items?names=k");
+    again.execute(ctx, true);
+    again.execute(ctx, true);
+    assertEquals("k", rows.get(4).getAttribute("name"));
     ProcessingException e = assertThrows(ProcessingException.class, () -> new ResourceLoader(ctx, "resource://scripts/none.rsd"));
     assertTrue(e.getMessage().contains("was not found"), e.getMessage());
   }
