@@ -60,9 +60,8 @@ class DuplicateRowUpdater extends BaseTransfer
             }
 
             int[] destCols = new int[matchColumns.length];
-            // The loop runs over columnMap.length but fills an array sized by matchColumns.length,
-            // so the two lengths must agree.
-            for (int midx = 0; midx < columnMap.length; midx++)
+            // Each target column finds its column among the source's by name.
+            for (int midx = 0; midx < matchColumns.length; midx++)
             {
                 String mcolname = matchColumns[midx].getName();
                 destCols[midx] = TableHelper.findColumn(selectResult.getColumns(), mcolname, transferConfig.ignoreCase);

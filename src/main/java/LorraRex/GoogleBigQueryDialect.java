@@ -386,10 +386,14 @@ public class GoogleBigQueryDialect extends SqlDialect {
 
         List<String> fetchedTypes = new ArrayList<String>();
         if (rsTypes != null){
-            while (rsTypes.next()){
-                // Names are upper-cased so the UUID check is case-insensitive. This assumes
-                // TYPE_NAME is never null.
-                fetchedTypes.add(rsTypes.getString("TYPE_NAME").toUpperCase());
+            try {
+                while (rsTypes.next()){
+                    // Names are upper-cased so the UUID check is case-insensitive. This assumes
+                    // TYPE_NAME is never null.
+                    fetchedTypes.add(rsTypes.getString("TYPE_NAME").toUpperCase());
+                }
+            } finally {
+                rsTypes.close();
             }
         }
 

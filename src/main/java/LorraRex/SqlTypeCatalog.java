@@ -180,10 +180,14 @@ public class SqlTypeCatalog extends SqlDialect {
 		}
 		List typeNames = new ArrayList();
 		if (rs != null) {
-			while (rs.next()) {
-				// Names are upper-cased, so the UUID check below ignores case. A row with a null
-				// TYPE_NAME would throw here.
-				typeNames.add(rs.getString("TYPE_NAME").toUpperCase());
+			try {
+				while (rs.next()) {
+					// Names are upper-cased, so the UUID check below ignores case. A row with a null
+					// TYPE_NAME would throw here.
+					typeNames.add(rs.getString("TYPE_NAME").toUpperCase());
+				}
+			} finally {
+				rs.close();
 			}
 		}
 		if (typeNames.contains("UUID")) {

@@ -119,6 +119,11 @@ class CacheTest {
           .transferRows(rows, TableName.builder(null, null, "sizes").build(), new ColumnMeta[]{name, size, id}, new Integer[]{-1, 1, 2}, new TransferConfig());
       assertEquals(1, result.rowCount);
       assertEquals(List.of("5"), QueryEngineTest.column(cache.createStatement().executeQuery("SELECT size FROM sizes"), "size"));
+      ResultTable fewer = new ResultTable(new ColumnMeta[]{size, id}, (ConnectionContext) null);
+      fewer.addRow(new Object[]{"6", "7"});
+      assertEquals(1, new DuplicateRowUpdater(new TransferSource(dialect), null, 0)
+          .transferRows(fewer, TableName.builder(null, null, "sizes").build(), new ColumnMeta[]{name, size, id}, new Integer[]{1, 2}, new TransferConfig()).rowCount);
+      assertEquals(List.of("6"), QueryEngineTest.column(cache.createStatement().executeQuery("SELECT size FROM sizes"), "size"));
     }
   }
 
