@@ -145,7 +145,9 @@ class BufferedControl extends ControlBase {
 
 	@Override
 	public void onError(int errNum, String errMsg) {
-		// Fails with NullPointerException when the underlying object was not an ErrorHandler.
+		// Without an ErrorHandler as the underlying object, the error goes to the caller.
+		if (streamHandler == null)
+			throw new ControlException(errNum, errMsg);
 		streamHandler.onError(errNum, errMsg);
 	}
 

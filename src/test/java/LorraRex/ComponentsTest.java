@@ -4,6 +4,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,6 +162,13 @@ class ComponentsTest {
 
     later.setActive(true);
     assertEquals(104, assertThrows(ControlException.class, () -> later.setActive(true)).getCode());
+
+    BufferedControl broken = new BufferedControl(null, new OutputStream() {
+      public void write(int b) throws IOException {
+        throw new IOException("closed");
+      }
+    }, sender);
+    assertEquals(105, assertThrows(ControlException.class, () -> broken.write("y".getBytes(), 1)).getCode());
   }
 
   @Test
