@@ -336,8 +336,8 @@ public class AzureDevOpsQuery extends QueryBuilder
 					}
 				}
 
-				// An empty key is returned when no mapping lists the operator. A bound that is
-				// reported as not applied is not sent either.
+				// An empty key is returned when no mapping lists the operator.
+				// A bound reported as not applied is not sent either.
 				String filterKey = findFilterKey(op, operators);
 				if (filterWasAdded)
 					filters.put(filterKey, new Filter(filterKey, tempValue, op, col));

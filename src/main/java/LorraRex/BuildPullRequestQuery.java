@@ -25,10 +25,10 @@ public class BuildPullRequestQuery extends BaseProcedure implements ProcedureInt
     String project = this.settings.getValue("Organization");
     String procedureName = request.getParameter("procedure");
     String url = null;
-    // Reset on every call, with the column indexes, so a value left by an earlier call does not
-    // carry over.
+    // Reset on every call, so a value left by an earlier GetDescriptor call does not carry over.
     // GetDescriptor overrides it with "/json".
     resultPath = "/json/value";
+    // The column indexes of an earlier procedure are dropped too.
     columnIndexes = null;
 
     // Procedure names are matched case-insensitively. Any other name leaves url null and still

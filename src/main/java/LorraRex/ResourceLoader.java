@@ -155,9 +155,9 @@ public class ResourceLoader implements ItemCallback, Operation {
 		ec.applyFormatOptions();
 		ec.state = sourceContext.state;
 
-		// Reset per run so rows from an earlier execute are not reported again, nor its handled
-		// rows reinitialize the parent.
+		// Reset per run so rows from an earlier execute are not reported again.
 		this.results = new Vector();
+		// Only a row handled in this run reinitializes the parent.
 		this.failed = false;
 
 		try {
