@@ -19,15 +19,15 @@ public interface ResultRow {
    */
   public String getValue(String key, int index) throws ProcessingException;
 
-  public int getIntValue(String portName) throws ProcessingException;
+  public int getIntValue(String key) throws ProcessingException;
 
   public String[] getKeys();
 
   public String[] getValues(String key);
   
-  public void setValue(String port, String newValue) throws ProcessingException;
+  public void setValue(String key, String value) throws ProcessingException;
 
-  public void setValue(String portName, String value, int index) throws ProcessingException;
+  public void setValue(String key, String value, int index) throws ProcessingException;
 
   public void removeValue(String key) throws ProcessingException;
 
@@ -50,7 +50,7 @@ public interface ResultRow {
   public void setList(Vector newList) throws ProcessingException;
   
   /**
-   * Use this to bound the index passed to getValue(key, index) and setValue(portName, value,
+   * Use this to bound the index passed to getValue(key, index) and setValue(key, value,
    * index).
    */
   public int getCount(String key) throws ProcessingException;
