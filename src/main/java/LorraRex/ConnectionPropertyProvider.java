@@ -74,7 +74,7 @@ public class ConnectionPropertyProvider implements PropertyProvider {
 		// _hashcode is rejected so the connection's hash value cannot be overwritten through this
 		// provider.
 		if (key.startsWith("_") && !key.equals("_hashcode")) {
-			connection.setProperty(key, (Object) value);
+			connection.setProperty(key, value);
 			return value;
 		}
 
