@@ -295,10 +295,10 @@ public class AzureDevOpsDriver extends BaseDriver implements java.sql.Driver {
     providerPropertySet.add("userdefinedviews");
     providerPropertySet.add("verbosity");
     providerPropertySet.add("views");
-    // The extra names are merged in here and kept in missingConfigs so they can be copied into the
+    // The extra names are merged in here and kept in extraPropertyNames so they can be copied into the
     // settings further down.
-    ArrayList<String> missingConfigs = getPropertyNames();
-    for (String property : missingConfigs) {
+    ArrayList<String> extraPropertyNames = getPropertyNames();
+    for (String property : extraPropertyNames) {
       providerPropertySet.add(property);
     }
 
@@ -351,11 +351,11 @@ public class AzureDevOpsDriver extends BaseDriver implements java.sql.Driver {
     }
 
     // caseInsensitiveProperties holds the caller's values under normalised keys. props is the
-    // settings map handed to the connection manager. ps records every explicitly supplied key and
+    // settings map handed to the connection manager. explicitProps records every explicitly supplied key and
     // value, whether from Properties or the URL, next to props.
     java.util.Properties caseInsensitiveProperties = new java.util.Properties();
     Hashtable<String, Object> props = new Hashtable<String, Object>();
-    Hashtable<String, Object> ps = new Hashtable<String, Object>();
+    Hashtable<String, Object> explicitProps = new Hashtable<String, Object>();
     // The caller's Properties are read only when the connection manager has no entry for this
     // finalUrl. For a URL it already knows, the Properties argument is ignored and only URL
     // parameters go into props.
@@ -377,7 +377,7 @@ public class AzureDevOpsDriver extends BaseDriver implements java.sql.Driver {
           }
         }
         caseInsensitiveProperties.put(k, indicatedProperties.get(key));
-        ps.put(k, indicatedProperties.get(key));
+        explicitProps.put(k, indicatedProperties.get(key));
         // With a product prefix, every supplied value goes straight into props, InputStream values
         // included, whether or not the product definitions list it.
         if (provider != null) {
@@ -385,20 +385,20 @@ public class AzureDevOpsDriver extends BaseDriver implements java.sql.Driver {
         }
       }
 
-      // jdbcProperties is true only when a product prefix supplied the definitions. With the
+      // productDefinitions is true only when a product prefix supplied the definitions. With the
       // generic "jdbc" set, definitions not marked as included are skipped. A product set, by
       // contrast, copies every definition.
-      boolean jdbcProperties = true;
+      boolean productDefinitions = true;
       if (provider == null) {
         provider = ProductRegistry.getDefinitions("jdbc");
-        jdbcProperties = false;
+        productDefinitions = false;
       }
       if (provider == null) {
         throw new SQLException("No property definitions found for product: jdbc");
       }
       while (provider.next()) {
-        boolean userOverrideCheck = !provider.isIncluded();
-        if (!jdbcProperties & userOverrideCheck) {
+        boolean notIncluded = !provider.isIncluded();
+        if (!productDefinitions && notIncluded) {
           continue;
         }
         // Definition column 0 is the property name and column 3 is its default. The stored key is
@@ -406,7 +406,7 @@ public class AzureDevOpsDriver extends BaseDriver implements java.sql.Driver {
         putConfigProperty(props, provider.getValue(0), caseInsensitiveProperties, provider.getValue(0).toLowerCase(), provider.getValue(3));
       }
       // Unique Properties
-      for (String property : missingConfigs) {
+      for (String property : extraPropertyNames) {
         // Extra names get no default, so they appear in props only when the caller supplied them.
         putConfigProperty(props, property, caseInsensitiveProperties, property.toLowerCase(), null);
       }
@@ -415,10 +415,10 @@ public class AzureDevOpsDriver extends BaseDriver implements java.sql.Driver {
     Hashtable<String, String> urlParams = null;
     try {
       // URL parameters are written after the Properties. For a key given both ways, the URL value
-      // wins in both props and ps. Values are trimmed, while Properties values are stored
+      // wins in both props and explicitProps. Values are trimmed, while Properties values are stored
       // untrimmed.
-      String url0 = ConnectionUtil.resolveUrl(finalUrl);
-      urlParams = ProcedureParser.parse(url0);
+      String resolvedUrl = ConnectionUtil.resolveUrl(finalUrl);
+      urlParams = ProcedureParser.parse(resolvedUrl);
       Enumeration<String> keys = urlParams.keys();
       while (keys.hasMoreElements()) {
         String k = keys.nextElement();
@@ -433,7 +433,7 @@ public class AzureDevOpsDriver extends BaseDriver implements java.sql.Driver {
           }
         }
         props.put(k, v);
-        ps.put(k, v);
+        explicitProps.put(k, v);
       }
 
       // The static runtimeKey fills in "rtk" only when neither the Properties nor the URL gave a
@@ -445,9 +445,9 @@ public class AzureDevOpsDriver extends BaseDriver implements java.sql.Driver {
       if (driverPrefix) {
         props.put("DriverConfigOnly".toLowerCase(), "true");
       }
-      // url0, the resolved form, is what gets passed on here, not finalUrl. The earlier cache
+      // resolvedUrl, the resolved form, is what gets passed on here, not finalUrl. The earlier cache
       // check used finalUrl, so the two keys can differ when resolveUrl rewrites the text.
-      ConnectionSettings settings = (ConnectionSettings) ConnectionManager.getInstance().create("JDBC Driver", url0, props, ps);
+      ConnectionSettings settings = (ConnectionSettings) ConnectionManager.getInstance().create("JDBC Driver", resolvedUrl, props, explicitProps);
 
       AzureDevOpsConnection connection = new AzureDevOpsConnection(settings);
       ConnectionHandler handler = (ConnectionHandler) ConnectionUtil.getHandler(connection);
@@ -1762,25 +1762,25 @@ public class AzureDevOpsDriver extends BaseDriver implements java.sql.Driver {
    * InputStream is kept as is, any other value becomes a string, and the default is used only when
    * the caller did not supply the key. A null default leaves the key absent.
    */
-  private static void putConfigProperty(Hashtable<String, Object> props, String key, java.util.Properties caseInsensitiveProperties, String cildPropertyName, String defaultPropertyValue) {
-    Object value = caseInsensitiveProperties.get(cildPropertyName);
+  private static void putConfigProperty(Hashtable<String, Object> props, String key, java.util.Properties caseInsensitiveProperties, String lowerCaseName, String defaultPropertyValue) {
+    Object value = caseInsensitiveProperties.get(lowerCaseName);
     // CustomizedLog is copied as its raw object and never takes a default, even when one is
     // defined.
-    if (StringUtil.equalsIgnoreCase("CustomizedLog", cildPropertyName)) {
-      if (caseInsensitiveProperties.containsKey(cildPropertyName)) {
-        props.put(cildPropertyName, value);
+    if (StringUtil.equalsIgnoreCase("CustomizedLog", lowerCaseName)) {
+      if (caseInsensitiveProperties.containsKey(lowerCaseName)) {
+        props.put(lowerCaseName, value);
       }
       return;
     }
     if (value instanceof java.io.InputStream) {
-      props.put(cildPropertyName, value);
+      props.put(lowerCaseName, value);
     }
-    else if (caseInsensitiveProperties.containsKey(cildPropertyName)) {
+    else if (caseInsensitiveProperties.containsKey(lowerCaseName)) {
       // containsKey is true here, and a Properties value cannot be null, so toString is always
       // called on a real object.
-      props.put(cildPropertyName, value.toString());
+      props.put(lowerCaseName, value.toString());
     }else if(defaultPropertyValue!=null) {
-    	props.put(cildPropertyName,defaultPropertyValue);
+    	props.put(lowerCaseName,defaultPropertyValue);
     }
   }
 
