@@ -6,48 +6,48 @@ package LorraRex;
 public class OrMergeRewriter extends TreeRewriter {
 
 	@Override
-	protected SqlNode rewrite( SqlNode sb ) throws Exception
+	protected SqlNode rewrite( SqlNode node ) throws Exception
 	{
 		// Children are rewritten first, so nested ORs are merged from the bottom up.
-		sb = super.rewrite( sb );
-		if( sb instanceof BinaryCondition )
+		node = super.rewrite( node );
+		if( node instanceof BinaryCondition )
 		{
-			BinaryCondition cp = (BinaryCondition)sb;
-			SqlExpression example = cp.getLeft();
-	    SqlExpression implement = cp.getRight();
-			if( cp.getOperator() == LogicalOperator.Or )
+			BinaryCondition condition = (BinaryCondition)node;
+			SqlExpression left = condition.getLeft();
+	    SqlExpression right = condition.getRight();
+			if( condition.getOperator() == LogicalOperator.Or )
 			{
-				SqlNode merged = mergeOrOperands( cp, example, implement );
+				SqlNode merged = mergeOrOperands( condition, left, right );
 				if( merged != null )
 					return merged;
 				// Retried with the operands swapped so each pattern is matched from either side.
-				merged = mergeOrOperands( cp, implement, example );
+				merged = mergeOrOperands( condition, right, left );
 				if( merged != null )
 					return merged;
 			}
 		}
-		return sb;
+		return node;
 	}
 
-	private SqlNode mergeOrOperands( BinaryCondition sb, SqlExpression example, SqlExpression implement ) throws ProcessingException
+	private SqlNode mergeOrOperands( BinaryCondition or, SqlExpression first, SqlExpression second ) throws ProcessingException
 	{
 		// Cases in order: two equalities, an equality and an IN, two INs, then a term against a
 		// nested OR.
-		if( isColumnOperator( example, ComparisonOperator.EQUAL ) && isColumnOperator( implement, ComparisonOperator.EQUAL ) && sameColumn( (Comparison)example, (Comparison)implement ) )
-			return mergeEqualities( (Comparison)example, (Comparison)implement );
-		if( isColumnOperator( example, ComparisonOperator.EQUAL ) && isColumnOperator( implement, ComparisonOperator.IN ) && sameColumn( (Comparison)example, (Comparison)implement ) )
-			return appendInValue( (Comparison)example, (Comparison)implement );
-		if( isColumnOperator( example, ComparisonOperator.IN ) && isColumnOperator( implement, ComparisonOperator.IN ) && sameColumn( (Comparison)example, (Comparison)implement ) )
-			return mergeInLists( (Comparison)example, (Comparison)implement );
-		if( ( isColumnOperator( example, ComparisonOperator.EQUAL ) || isColumnOperator( example, ComparisonOperator.IN ) ) && implement instanceof BinaryCondition && ( (BinaryCondition)implement ).getOperator() == LogicalOperator.Or  ) {
-			return mergeOrWith( sb, (BinaryCondition)implement, (Comparison)example );
+		if( isColumnOperator( first, ComparisonOperator.EQUAL ) && isColumnOperator( second, ComparisonOperator.EQUAL ) && sameColumn( (Comparison)first, (Comparison)second ) )
+			return mergeEqualities( (Comparison)first, (Comparison)second );
+		if( isColumnOperator( first, ComparisonOperator.EQUAL ) && isColumnOperator( second, ComparisonOperator.IN ) && sameColumn( (Comparison)first, (Comparison)second ) )
+			return appendInValue( (Comparison)first, (Comparison)second );
+		if( isColumnOperator( first, ComparisonOperator.IN ) && isColumnOperator( second, ComparisonOperator.IN ) && sameColumn( (Comparison)first, (Comparison)second ) )
+			return mergeInLists( (Comparison)first, (Comparison)second );
+		if( ( isColumnOperator( first, ComparisonOperator.EQUAL ) || isColumnOperator( first, ComparisonOperator.IN ) ) && second instanceof BinaryCondition && ( (BinaryCondition)second ).getOperator() == LogicalOperator.Or  ) {
+			return mergeOrWith( or, (BinaryCondition)second, (Comparison)first );
 		}
 		return null;
 	}
 
-	private SqlNode mergeOrWith( BinaryCondition sb, BinaryCondition implement, Comparison term ) throws ProcessingException
+	private SqlNode mergeOrWith( BinaryCondition or, BinaryCondition nestedOr, Comparison term ) throws ProcessingException
 	{
-		Comparison match = findMatchingTerm( term, implement );
+		Comparison match = findMatchingTerm( term, nestedOr );
 		if( match != null )
 		{
 			SqlNode merged = null;
@@ -62,59 +62,59 @@ public class OrMergeRewriter extends TreeRewriter {
 			if( merged != null ) {
 				// The matched term is removed from the nested OR, and the rest is ORed with the
 				// merged comparison.
-				SqlExpression remaining = rewriteWithTable( implement, match );
-				return new BinaryCondition( remaining, sb.getOperator(), merged );
+				SqlExpression remaining = withoutTerm( nestedOr, match );
+				return new BinaryCondition( remaining, or.getOperator(), merged );
 			}
 		}
 		return null;
 	}
 
-	private SqlExpression rewriteWithTable( BinaryCondition operation, Comparison sub ) throws ProcessingException
+	private SqlExpression withoutTerm( BinaryCondition or, Comparison term ) throws ProcessingException
 	{
 		// A temporary query wraps the condition so the rewriter can run over it; the table name is
 		// never used.
-		SelectQuery x = SelectQuery.parse( "SELECT * FROM T" );
-		x.getWhere().setCondition( operation );
+		SelectQuery query = SelectQuery.parse( "SELECT * FROM T" );
+		query.getWhere().setCondition( or );
 		try
 		{
-			new OperandReplacer( sub ).apply( x );
+			new OperandReplacer( term ).apply( query );
 		}
-		catch( Exception what )
+		catch( Exception e )
 		{
-			throw ErrorFactory.wrap( what );
+			throw ErrorFactory.wrap( e );
 		}
-		return x.getWhere().getCondition();
+		return query.getWhere().getCondition();
 	}
 
 	/**
 	 * Searches only through OR nodes, left side first, for a comparison on the same column.
 	 */
-	private Comparison findMatchingTerm( Comparison match, BinaryCondition sb )
+	private Comparison findMatchingTerm( Comparison term, BinaryCondition or )
 	{
-		if( ( isColumnOperator( sb.getLeft(), ComparisonOperator.EQUAL ) || isColumnOperator( sb.getLeft(), ComparisonOperator.IN) ) && sameColumn( match, ( Comparison )sb.getLeft() ) )
-			return (Comparison)sb.getLeft();
-		if( ( isColumnOperator( sb.getRight(), ComparisonOperator.EQUAL ) || isColumnOperator( sb.getRight(), ComparisonOperator.IN) ) && sameColumn( match, ( Comparison)sb.getRight() ) )
-			return (Comparison)sb.getRight();
-		Comparison find = null;
-		if( sb.getLeft() instanceof BinaryCondition && ( (BinaryCondition)sb.getLeft() ).getOperator() == LogicalOperator.Or )
-			find = findMatchingTerm( match, ( BinaryCondition )sb.getLeft() );
-		if( find == null && sb.getRight() instanceof BinaryCondition && ( (BinaryCondition )sb.getRight() ).getOperator() == LogicalOperator.Or )
-			find = findMatchingTerm( match, (BinaryCondition )sb.getRight() );
-		return find;
+		if( ( isColumnOperator( or.getLeft(), ComparisonOperator.EQUAL ) || isColumnOperator( or.getLeft(), ComparisonOperator.IN) ) && sameColumn( term, ( Comparison )or.getLeft() ) )
+			return (Comparison)or.getLeft();
+		if( ( isColumnOperator( or.getRight(), ComparisonOperator.EQUAL ) || isColumnOperator( or.getRight(), ComparisonOperator.IN) ) && sameColumn( term, ( Comparison)or.getRight() ) )
+			return (Comparison)or.getRight();
+		Comparison found = null;
+		if( or.getLeft() instanceof BinaryCondition && ( (BinaryCondition)or.getLeft() ).getOperator() == LogicalOperator.Or )
+			found = findMatchingTerm( term, ( BinaryCondition )or.getLeft() );
+		if( found == null && or.getRight() instanceof BinaryCondition && ( (BinaryCondition )or.getRight() ).getOperator() == LogicalOperator.Or )
+			found = findMatchingTerm( term, (BinaryCondition )or.getRight() );
+		return found;
 	}
 
-	private static boolean sameColumn( Comparison example, Comparison implement )
+	private static boolean sameColumn( Comparison first, Comparison second )
 	{
 		// Callers must pass comparisons whose left side is a column reference; isColumnOperator
 		// checks this first.
-		return StringUtil.equalsIgnoreCase( ((ColumnReference)example.getLeft()).getColumnName(), ((ColumnReference)implement.getLeft()).getColumnName() );
+		return StringUtil.equalsIgnoreCase( ((ColumnReference)first.getLeft()).getColumnName(), ((ColumnReference)second.getLeft()).getColumnName() );
 	}
 
-	private static boolean isColumnOperator( SqlExpression sb, ComparisonOperator kind )
+	private static boolean isColumnOperator( SqlExpression expression, ComparisonOperator kind )
 	{
-		return sb instanceof Comparison && ( ( ( Comparison )sb ).getOperator() == kind )
-				&& ( ( ( Comparison )sb ).getLeft() instanceof ColumnReference )
-				&& ( ( (Comparison)sb ).getRight() instanceof ParameterName || ( ( Comparison )sb ).getRight() instanceof ExpressionList );
+		return expression instanceof Comparison && ( ( ( Comparison )expression ).getOperator() == kind )
+				&& ( ( ( Comparison )expression ).getLeft() instanceof ColumnReference )
+				&& ( ( (Comparison)expression ).getRight() instanceof ParameterName || ( ( Comparison )expression ).getRight() instanceof ExpressionList );
 	}
 
 	/**
@@ -122,11 +122,11 @@ public class OrMergeRewriter extends TreeRewriter {
 	 */
 	private static SqlNode mergeEqualities( Comparison first, Comparison second )
 	{
-		ParameterName section = (ParameterName)first.getRight();
-		ParameterName list = (ParameterName)second.getRight();
+		ParameterName firstValue = (ParameterName)first.getRight();
+		ParameterName secondValue = (ParameterName)second.getRight();
 		SqlExpression[] operands = new SqlExpression[ 2 ];
-		operands[ 0 ] = section;
-		operands[ 1 ] = list;
+		operands[ 0 ] = firstValue;
+		operands[ 1 ] = secondValue;
 		return new Comparison( first.getLeft(), ComparisonOperator.IN, new ExpressionList( operands ) );
 	}
 
@@ -141,10 +141,10 @@ public class OrMergeRewriter extends TreeRewriter {
 		return new Comparison( inList.getLeft(), ComparisonOperator.IN, new ExpressionList( merged ) );
 	}
 
-	private static SqlNode mergeInLists( Comparison query, Comparison other )
+	private static SqlNode mergeInLists( Comparison first, Comparison second )
 	{
-		SqlExpression[] leftValues = ( (ExpressionList)query.getRight() ).getItems();
-		SqlExpression[] rightValues = ( (ExpressionList)other.getRight() ).getItems();
+		SqlExpression[] leftValues = ( (ExpressionList)first.getRight() ).getItems();
+		SqlExpression[] rightValues = ( (ExpressionList)second.getRight() ).getItems();
 		SqlExpression[] merged = new SqlExpression[ leftValues.length + rightValues.length ];
 		// The left values come first: (1, 2) with (3) gives (1, 2, 3). Duplicates are kept.
 		for( int t = 0; t < ( leftValues.length + rightValues.length );++t  )
@@ -152,34 +152,34 @@ public class OrMergeRewriter extends TreeRewriter {
 				merged[ t ] = leftValues[ t ];
 			else
 				merged[ t ] = rightValues[ t - leftValues.length ];
-		return new Comparison( query.getLeft(), ComparisonOperator.IN, new ExpressionList( merged ) );
+		return new Comparison( first.getLeft(), ComparisonOperator.IN, new ExpressionList( merged ) );
 	}
 
 	class OperandReplacer extends TreeRewriter
 	{
 		private final Comparison target;
 
-		public OperandReplacer( Comparison template )
+		public OperandReplacer( Comparison term )
 		{
-			target = template;
+			target = term;
 		}
 
 		@Override
-		protected SqlNode rewrite( SqlNode sb ) throws Exception
+		protected SqlNode rewrite( SqlNode node ) throws Exception
 		{
-			if( sb instanceof BinaryCondition )
+			if( node instanceof BinaryCondition )
 			{
-				BinaryCondition cp = (BinaryCondition)sb;
-				SqlExpression example = cp.getLeft();
-				SqlExpression implement = cp.getRight();
+				BinaryCondition condition = (BinaryCondition)node;
+				SqlExpression left = condition.getLeft();
+				SqlExpression right = condition.getRight();
 				// Matches by identity, so only the exact matched node is removed and its sibling
 				// takes the place of the OR.
-				if( example instanceof Comparison && example == target )
-					return (SqlNode)implement;
-				if( implement instanceof Comparison && implement == target )
-					return (SqlNode)example;
+				if( left instanceof Comparison && left == target )
+					return right;
+				if( right instanceof Comparison && right == target )
+					return left;
 			}
-			return super.rewrite( sb );
+			return super.rewrite( node );
 		}
 	}
 }
