@@ -25,7 +25,7 @@ public final class CellValue implements DataValue {
   private ValueType valueType;
   private Object rawValue;
   private Locale locale;
-  private DateTimeValue cachedDocument;
+  private DateTimeValue cachedDateTime;
   private DateTimeFormats dateFormat;
   private ValueConverter converter;
 
@@ -70,8 +70,8 @@ public final class CellValue implements DataValue {
     this(type, value, dateFormat, Locale.US, null);
   }
 
-  public CellValue(int type, Object value, DateTimeFormats dateFormat, ValueConverter s) {
-    this(type, value, dateFormat, Locale.US, s);
+  public CellValue(int type, Object value, DateTimeFormats dateFormat, ValueConverter converter) {
+    this(type, value, dateFormat, Locale.US, converter);
   }
 
   public CellValue(int type, Object value, DateTimeFormats dateFormat, Locale locale, ValueConverter converter) {
@@ -202,8 +202,8 @@ public final class CellValue implements DataValue {
    * A DateTimeValue raw value is returned directly and not cached; an empty string yields the
    * default without caching.
    */
-  public DateTimeValue asDocument(DateTimeValue defaultValue) throws Exception {
-    if (this.cachedDocument == null) {
+  public DateTimeValue asDateTime(DateTimeValue defaultValue) throws Exception {
+    if (this.cachedDateTime == null) {
       if ((this.rawValue instanceof DateTimeValue)) {
         return (DateTimeValue)this.rawValue;
       } else {
@@ -211,17 +211,17 @@ public final class CellValue implements DataValue {
           return defaultValue;
         }
         // A parse failure propagates and leaves the cache empty, so the next call retries.
-        this.cachedDocument = DateTimeValue.parse(
-          asString((String)null));
+        this.cachedDateTime = DateTimeValue.parse(
+          asString(null));
       }
 
     }
 
-    return this.cachedDocument;
+    return this.cachedDateTime;
   }
 
   public int asInt(int defaultValue) throws Exception {
-    return asInt(asString((String)null), defaultValue);
+    return asInt(asString(null), defaultValue);
   }
 
   private int asInt(String stringValue, int defaultValue) throws Exception {
@@ -229,7 +229,7 @@ public final class CellValue implements DataValue {
   }
 
   public long asLong(long defaultValue) throws Exception {
-    return asLong(asString((String)null), defaultValue);
+    return asLong(asString(null), defaultValue);
   }
 
   private long asLong(String stringValue, long defaultValue) throws Exception {
@@ -238,18 +238,18 @@ public final class CellValue implements DataValue {
 
   public double asDouble(double defaultValue) throws Exception {
     return StringUtil.parseDouble(
-      asString((String)null), 
+      asString(null), 
       defaultValue, this.locale);
   }
 
   public float asFloat(float defaultValue) throws Exception {
     return StringUtil.parseFloat(
-      asString((String)null), 
+      asString(null), 
       defaultValue, this.locale);
   }
 
   public BigDecimal asBigDecimal(BigDecimal defaultValue) throws Exception {
-    return asBigDecimal(asString((String)null), defaultValue);
+    return asBigDecimal(asString(null), defaultValue);
   }
 
   private BigDecimal asBigDecimal(String stringValue, BigDecimal defaultValue) throws Exception {
@@ -261,7 +261,7 @@ public final class CellValue implements DataValue {
    * VARCHAR, is parsed as BigDecimal.
    */
   public Object asObject(Object defaultValue) throws Exception {
-    String stringValue = asString((String)null);
+    String stringValue = asString(null);
     Object value;
     if (stringValue == null) {
       value = defaultValue;
@@ -285,7 +285,7 @@ public final class CellValue implements DataValue {
   }
 
   public boolean asBoolean(boolean defaultValue) throws Exception {
-    return StringUtil.parseBoolean(asString((String)null), defaultValue);
+    return StringUtil.parseBoolean(asString(null), defaultValue);
   }
 
   public static CellValue nullValue() {
@@ -374,7 +374,7 @@ public final class CellValue implements DataValue {
 
     long longValue = rawValue.longValue();
     // Values outside the int range are returned as Long, all others as Integer.
-    if ((longValue < -2147483648L) || (longValue > 2147483647L)) {
+    if ((longValue < Integer.MIN_VALUE) || (longValue > Integer.MAX_VALUE)) {
       return Long.valueOf(longValue);
     }
     return rawValue.intValue();
@@ -394,9 +394,9 @@ public final class CellValue implements DataValue {
     this.rawValue = value.rawValue;
     // The cached date is rebuilt from instant and offset so the clone does not share a mutable
     // object; the converter is not copied.
-    this.cachedDocument = (value.cachedDocument == null ? null : new DateTimeValue(value.cachedDocument.getInstant()));
-    if (this.cachedDocument != null) {
-      this.cachedDocument.setOffset(value.cachedDocument.getOffset());
+    this.cachedDateTime = (value.cachedDateTime == null ? null : new DateTimeValue(value.cachedDateTime.getInstant()));
+    if (this.cachedDateTime != null) {
+      this.cachedDateTime.setOffset(value.cachedDateTime.getOffset());
     }
     this.dateFormat = value.dateFormat;
     this.locale = value.locale;

@@ -147,7 +147,7 @@ class SqlLayerTest {
     assertEquals("2024-01-31T10:20:30.500+02:00", new CellValue(Types.TIMESTAMP, d, null).asString(null));
     assertEquals(1, DateTimeValue.parse("2024-01-31").getKind());
     assertEquals("31/01/2024", new CellValue(Types.DATE, DateTimeValue.parse("2024-01-31"), new DateTimeFormats("x", "dd/MM/yyyy", null, null)).asString(null));
-    assertEquals("2024-01-31T08:20:30.500+00:00", new CellValue(ValueType.STRING, "2024-01-31 08:20:30.5").asDocument(null).format(CellValue.DATE_FORMAT.pattern));
+    assertEquals("2024-01-31T08:20:30.500+00:00", new CellValue(ValueType.STRING, "2024-01-31 08:20:30.5").asDateTime(null).format(CellValue.DATE_FORMAT.pattern));
 
     assertEquals("NULL", SqlReader.toSql(CellValue.nullValue(), SqlDialect.DEFAULT));
     assertEquals("42", SqlReader.toSql(new CellValue(ValueType.NUMBER, "42"), SqlDialect.DEFAULT));
