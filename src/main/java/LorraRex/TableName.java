@@ -78,7 +78,7 @@ public final class TableName implements QueryNode, TableReference {
     // Catalog and schema are not set here. Build() recovers them from parts[0] and parts[1]. Level
     // is not copied, so the clone gets the builder default of -1. Pivot, apply, tableFunction and
     // source are shared rather than cloned. The parts array is copied, as build() writes into it.
-    Builder tempBuilder = new Builder(name)
+    return new Builder(name)
 			.setParts(parts.clone())
         .setAlias(alias)
         .setJoin(join != null ? (JoinClause) join.clone() : null)
@@ -88,8 +88,8 @@ public final class TableName implements QueryNode, TableReference {
 				.setApply(apply)
 				.setTableFunction(tableFunction)
 				.setSource(source)
-        .setOrigin(origin != null ? (QueryNode) origin.clone() : null);
-    return tempBuilder.build();
+        .setOrigin(origin != null ? (QueryNode) origin.clone() : null)
+        .build();
   }
 
   public String getCatalog() {
@@ -164,7 +164,7 @@ public final class TableName implements QueryNode, TableReference {
     if (this.catalog == null && this.schema == null)
       return toNamedString(prefix, postfix);
 
-    ArrayList<String> x = new ArrayList<String>();
+    ArrayList<String> segments = new ArrayList<String>();
     for (int i = 0; i < parts.length; i++) {
       // Null parts are skipped entirely. An empty part still adds an empty, unenclosed segment.
       if (parts[i] == null)
@@ -184,12 +184,12 @@ public final class TableName implements QueryNode, TableReference {
       // Parts beyond the first three are moved to the front in their own order. For example,
       // {"db","pk","cust","x"} gives "x.db.pk.cust".
       if (i < 3)
-        x.add(sb.toString());
+        segments.add(sb.toString());
       else
-        x.add(i - 3, sb.toString());
+        segments.add(i - 3, sb.toString());
     }
 
-    return StringUtil.join(".", x);
+    return StringUtil.join(".", segments);
   }
 
   /**
@@ -372,8 +372,8 @@ public final class TableName implements QueryNode, TableReference {
     return new Builder(tableName);
   }
 
-  public static Builder builder(TableName tableName, SourceInfo pickSource) {
-    return new Builder(tableName, pickSource);
+  public static Builder builder(TableName tableName, SourceInfo source) {
+    return new Builder(tableName, source);
   }
 
   public static Builder builder(final String catalog, final String schema, final String name) {
@@ -594,25 +594,25 @@ public final class TableName implements QueryNode, TableReference {
       return this;
     }
 
-    public Builder setQuery(SelectQuery qb) {
-      this.query = qb;
+    public Builder setQuery(SelectQuery query) {
+      this.query = query;
       return this;
     }
 
 	/**
 	 * Sets the cross apply.
 	 * 
-	 * @param caq cross apply.
+	 * @param apply cross apply.
 	 * 
 	 * @return {@link Builder}.
 	 */
-	public Builder setApply(CrossApplyClause caq) {
-		apply = caq;
+	public Builder setApply(CrossApplyClause apply) {
+		this.apply = apply;
 		return this;
 	}
 
-	public Builder setTableFunction(TableFunction newFunction) {
-		tableFunction = newFunction;
+	public Builder setTableFunction(TableFunction tableFunction) {
+		this.tableFunction = tableFunction;
 		return this;
 	}
 
