@@ -18,9 +18,9 @@ class SqlTextRenderer extends SqlRenderer {
 
   @Override
   public String toSql(SelectQuery queryExpression) throws Exception {
-    SqlWriter codeRenderer = SqlWriter.forRenderer(this);
-    codeRenderer.setDialect(dialect); 
-    codeRenderer.write((SqlStatement) queryExpression);
-    return codeRenderer.getText();
+    SqlWriter writer = SqlWriter.forRenderer(this);
+    writer.setDialect(dialect); 
+    writer.write(queryExpression);
+    return writer.getText();
   }
 }
