@@ -18,33 +18,33 @@ public class InsertCommand extends SqlStatement {
    */
   public InsertCommand(ResultCursor cursor, SqlContext context) throws Exception {
     super(context);
-    cursor.readFirst();
-    cursor.setFilter("INTO");
+    cursor.read();
+    cursor.readIf("INTO");
     setTable(SqlParser.parseTableName(cursor, context));
-    if (!cursor.readNext().matches(DataType.LEFT_PAREN.text)) {
-      throw cursor.lookupError(StringUtil.format("Expected the column list but found '{0}'.", cursor.readNext().text));
+    if (!cursor.peek().matches(DataType.LEFT_PAREN.text)) {
+      throw cursor.syntaxError(StringUtil.format("Expected the column list but found '{0}'.", cursor.peek().text));
     }
-    cursor.readFirst();
+    cursor.read();
     ParameterList<ColumnReference> names = SqlParser.parseColumnList(cursor, this);
-    cursor.setSortOrder(DataType.RIGHT_PAREN.text);
+    cursor.expect(DataType.RIGHT_PAREN.text);
     ParameterList<ColumnReference> columns = new ParameterList<ColumnReference>();
     if (SqlParser.isSelectAhead(cursor)) {
       selectQuery = SqlParser.parseQuery(cursor, context);
       columns.addAll(names);
     } else {
-      cursor.setSortOrder("VALUES");
-      cursor.setSortOrder(DataType.LEFT_PAREN.text);
+      cursor.expect("VALUES");
+      cursor.expect(DataType.LEFT_PAREN.text);
       for (int i = 0; i < names.size(); i++) {
         if (i > 0) {
-          cursor.setSortOrder(",");
+          cursor.expect(",");
         }
         ColumnReference name = names.get(i);
         columns.add(new ParameterValue(name.getTable(), name.getColumnName(), SqlParser.parseExpression(cursor, this)));
       }
-      if (!cursor.readNext().matches(DataType.RIGHT_PAREN.text)) {
-        throw cursor.lookupError("The number of values does not match the number of columns.");
+      if (!cursor.peek().matches(DataType.RIGHT_PAREN.text)) {
+        throw cursor.syntaxError("The number of values does not match the number of columns.");
       }
-      cursor.readFirst();
+      cursor.read();
     }
     setColumns(columns);
     SqlParser.parseTrailingClauses(this, cursor);

@@ -6,73 +6,73 @@ package LorraRex;
  */
 public final class ResultCursor {
 
-	private final SqlReader cursor;
+	private final SqlReader reader;
 
 	/**
 	 * Uses the reader's default syntax rules.
 	 */
 	public ResultCursor(String source) {
-		cursor = new SqlReader(source);
+		reader = new SqlReader(source);
 	}
 
 	public ResultCursor(String source, SyntaxRules syntax) {
-		cursor = new SqlReader(source, syntax);
+		reader = new SqlReader(source, syntax);
 	}
 
 	public boolean hasMore() {
-		return cursor.hasMore();
+		return reader.hasMore();
 	}
-	public DataType readNext() throws Exception {
-		return cursor.readNext();
-	}
-
-	public DataType[] readBatch(int max) throws Exception {
-		return cursor.readBatch(max);
+	public DataType peek() throws Exception {
+		return reader.peek();
 	}
 
-	public DataType readFirst() throws Exception {
-		return cursor.readFirst();
+	public DataType[] peek(int max) throws Exception {
+		return reader.peek(max);
+	}
+
+	public DataType read() throws Exception {
+		return reader.read();
 	}
 	public DataType readLast() throws Exception {
-		return cursor.readLast();
+		return reader.readLast();
 	}
-	public Exception lookupError(String token) throws Exception {
-		return cursor.lookupError(token);
+	public Exception syntaxError(String message) throws Exception {
+		return reader.syntaxError(message);
 	}
-	public void setFilter(String filter) throws Exception {
-		cursor.setFilter(filter);
+	public void readIf(String optional) throws Exception {
+		reader.readIf(optional);
 	}
 
-	public void setSortOrder(String order) throws Exception {
-		cursor.setSortOrder(order);
+	public void expect(String expected) throws Exception {
+		reader.expect(expected);
 	}
 
 	public int getCount() throws Exception {
-		return cursor.getCount();
+		return reader.getCount();
 	}
 
 	public int getTotalCount() throws Exception {
-		return cursor.getTotalCount();
+		return reader.getTotalCount();
 	}
 
 	public void setLimit(int value) {
-		cursor.setLimit(value);
+		reader.setLimit(value);
 	}
 
 	public DataType getMetadata() {
-		return cursor.getMetadata();
+		return reader.getMetadata();
 	}
 
 	public String getLabel() {
-		return cursor.getLabel();
+		return reader.getLabel();
 	}
 
 	public String getValue() {
-		return cursor.getValue();
+		return reader.getValue();
 	}
 
 	public void close() throws Exception {
-		cursor.close();
+		reader.close();
 	}
 
 	/**

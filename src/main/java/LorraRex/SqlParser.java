@@ -21,29 +21,29 @@ public class SqlParser {
   }
 
   private static String readName(ResultCursor cursor, String what) throws Exception {
-    DataType t = cursor.readNext();
+    DataType t = cursor.peek();
     if (!isName(t)) {
-      throw cursor.lookupError("Expected " + what + ".");
+      throw cursor.syntaxError("Expected " + what + ".");
     }
-    cursor.readFirst();
+    cursor.read();
     return t.value;
   }
 
   /** An alias after AS, or a name that is not a keyword; null when there is none. */
   private static String readAlias(ResultCursor cursor) throws Exception {
-    if (cursor.readNext().matches("AS")) {
-      cursor.readFirst();
+    if (cursor.peek().matches("AS")) {
+      cursor.read();
       return readName(cursor, "an alias");
     }
-    return isName(cursor.readNext()) ? cursor.readFirst().value : null;
+    return isName(cursor.peek()) ? cursor.read().value : null;
   }
 
   /** Reads {@code [catalog.][schema.]table [[AS] alias]}. */
   public static TableName parseTableName(ResultCursor cursor, SqlContext options) throws Exception {
     ArrayList<String> parts = new ArrayList<String>();
     parts.add(readName(cursor, "a table name"));
-    while (cursor.readNext().matches(".")) {
-      cursor.readFirst();
+    while (cursor.peek().matches(".")) {
+      cursor.read();
       parts.add(readName(cursor, "a table name"));
     }
     int n = parts.size();
@@ -55,10 +55,10 @@ public class SqlParser {
 
   /** Reads {@code OUTPUT items}; null when the statement has no OUTPUT clause. */
   public static OutputClause parseOutputClause(ResultCursor cursor, SqlStatement statement) throws Exception {
-    if (!cursor.readNext().matches("OUTPUT")) {
+    if (!cursor.peek().matches("OUTPUT")) {
       return null;
     }
-    cursor.readFirst();
+    cursor.read();
     return new OutputClause(parseSelectList(cursor, statement));
   }
 
@@ -70,32 +70,32 @@ public class SqlParser {
         target.setTable(table);
       }
       target.getTables().add(table);
-      DataType next = cursor.readNext();
+      DataType next = cursor.peek();
       if (next.matches("JOIN") || next.matches("INNER") || next.matches("LEFT") || next.matches("RIGHT")
           || next.matches("FULL") || next.matches("CROSS")) {
-        throw cursor.lookupError("Joins are not supported.");
+        throw cursor.syntaxError("Joins are not supported.");
       }
       if (!next.matches(",")) {
         return;
       }
-      cursor.readFirst();
+      cursor.read();
     }
   }
 
   /** Reads {@code WHERE condition}; null when the statement has no WHERE clause. */
   public static SqlExpression parseWhereClause(ResultCursor cursor, SqlStatement statement) throws Exception {
-    if (!cursor.readNext().matches("WHERE")) {
+    if (!cursor.peek().matches("WHERE")) {
       return null;
     }
-    cursor.readFirst();
+    cursor.read();
     return parseExpression(cursor, statement);
   }
 
   /** Ends the statement: only a semicolon may follow it. */
   public static void parseTrailingClauses(SqlStatement statement, ResultCursor cursor) throws Exception {
-    cursor.setFilter(";");
+    cursor.readIf(";");
     if (cursor.hasMore()) {
-      throw cursor.lookupError("Incorrect syntax.");
+      throw cursor.syntaxError("Incorrect syntax.");
     }
   }
 
@@ -104,23 +104,23 @@ public class SqlParser {
     ParameterList<ColumnReference> columns = new ParameterList<ColumnReference>();
     do {
       if (!columns.isEmpty()) {
-        cursor.readFirst();
+        cursor.read();
       }
       String name = readName(cursor, "a column name");
       String table = null;
-      if (cursor.readNext().matches(".")) {
-        cursor.readFirst();
+      if (cursor.peek().matches(".")) {
+        cursor.read();
         table = name;
         name = readName(cursor, "a column name");
       }
       columns.add(new ParameterValue(table, name, null));
-    } while (cursor.readNext().matches(","));
+    } while (cursor.peek().matches(","));
     return columns;
   }
 
   /** Whether a SELECT, or a parenthesised one, comes next. */
   public static boolean isSelectAhead(ResultCursor cursor) throws Exception {
-    DataType[] next = cursor.readBatch(2);
+    DataType[] next = cursor.peek(2);
     return next[0].matches("SELECT") || (next[0].matches("(") && next.length > 1 && next[1].matches("SELECT"));
   }
 
@@ -129,88 +129,88 @@ public class SqlParser {
    * [ORDER BY column [ASC|DESC], ...] [LIMIT n] [OFFSET m [ROWS] [FETCH NEXT n ROWS ONLY]]}.
    */
   public static SelectQuery parseQuery(ResultCursor cursor, SqlContext context) throws Exception {
-    if (cursor.readNext().matches("(")) {
-      cursor.readFirst();
+    if (cursor.peek().matches("(")) {
+      cursor.read();
       SelectQuery inner = parseQuery(cursor, context);
-      cursor.setSortOrder(")");
+      cursor.expect(")");
       return inner;
     }
-    cursor.setSortOrder("SELECT");
+    cursor.expect("SELECT");
     SelectQuery query = new SelectQuery(context);
-    if (cursor.readNext().matches("DISTINCT")) {
-      cursor.readFirst();
+    if (cursor.peek().matches("DISTINCT")) {
+      cursor.read();
       query.setDistinct(true);
     }
-    if (cursor.readNext().matches("TOP")) {
-      cursor.readFirst();
+    if (cursor.peek().matches("TOP")) {
+      cursor.read();
       query.setLimit(readCount(cursor));
     }
     query.setColumns(parseSelectList(cursor, query));
-    if (cursor.readNext().matches("FROM")) {
-      cursor.readFirst();
+    if (cursor.peek().matches("FROM")) {
+      cursor.read();
       parseFromClause(context, query, cursor);
     }
     query.setWhereClause(parseWhereClause(cursor, query));
-    if (cursor.readNext().matches("GROUP")) {
-      throw cursor.lookupError("GROUP BY is not supported.");
+    if (cursor.peek().matches("GROUP")) {
+      throw cursor.syntaxError("GROUP BY is not supported.");
     }
-    if (cursor.readNext().matches("ORDER")) {
-      cursor.readFirst();
-      cursor.setSortOrder("BY");
+    if (cursor.peek().matches("ORDER")) {
+      cursor.read();
+      cursor.expect("BY");
       do {
         if (!query.getOrderBy().isEmpty()) {
-          cursor.readFirst();
+          cursor.read();
         }
         String column = readName(cursor, "a column name");
-        while (cursor.readNext().matches(".")) {
-          cursor.readFirst();
+        while (cursor.peek().matches(".")) {
+          cursor.read();
           column = readName(cursor, "a column name");
         }
         SortOrder order = SortOrder.Asc;
-        if (cursor.readNext().matches("DESC")) {
+        if (cursor.peek().matches("DESC")) {
           order = SortOrder.Desc;
         }
-        cursor.setFilter(order == SortOrder.Desc ? "DESC" : "ASC");
+        cursor.readIf(order == SortOrder.Desc ? "DESC" : "ASC");
         query.getOrderBy().add(new OrderColumn(column, order));
-        if (!cursor.readNext().matches(",")) {
+        if (!cursor.peek().matches(",")) {
           break;
         }
       } while (true);
     }
-    if (cursor.readNext().matches("LIMIT")) {
-      cursor.readFirst();
+    if (cursor.peek().matches("LIMIT")) {
+      cursor.read();
       query.setLimit(readCount(cursor));
     }
-    if (cursor.readNext().matches("OFFSET")) {
-      cursor.readFirst();
+    if (cursor.peek().matches("OFFSET")) {
+      cursor.read();
       query.setOffset(readCount(cursor));
-      cursor.setFilter("ROWS");
-      cursor.setFilter("ROW");
-      if (cursor.readNext().matches("FETCH")) {
-        cursor.readFirst();
-        cursor.setFilter("NEXT");
-        cursor.setFilter("FIRST");
+      cursor.readIf("ROWS");
+      cursor.readIf("ROW");
+      if (cursor.peek().matches("FETCH")) {
+        cursor.read();
+        cursor.readIf("NEXT");
+        cursor.readIf("FIRST");
         query.setLimit(readCount(cursor));
-        cursor.setFilter("ROWS");
-        cursor.setFilter("ROW");
-        cursor.setSortOrder("ONLY");
+        cursor.readIf("ROWS");
+        cursor.readIf("ROW");
+        cursor.expect("ONLY");
       }
     }
     return query;
   }
 
   private static int readCount(ResultCursor cursor) throws Exception {
-    boolean paren = cursor.readNext().matches("(");
+    boolean paren = cursor.peek().matches("(");
     if (paren) {
-      cursor.readFirst();
+      cursor.read();
     }
-    DataType t = cursor.readNext();
+    DataType t = cursor.peek();
     if (t.kind != DataType.NUMBER || !t.text.matches("\\d+")) {
-      throw cursor.lookupError("Expected a row count.");
+      throw cursor.syntaxError("Expected a row count.");
     }
-    cursor.readFirst();
+    cursor.read();
     if (paren) {
-      cursor.setSortOrder(")");
+      cursor.expect(")");
     }
     return Integer.parseInt(t.text);
   }
@@ -219,18 +219,18 @@ public class SqlParser {
     ParameterList<ColumnReference> items = new ParameterList<ColumnReference>();
     do {
       if (!items.isEmpty()) {
-        cursor.readFirst();
+        cursor.read();
       }
-      DataType[] next = cursor.readBatch(3);
+      DataType[] next = cursor.peek(3);
       if (next[0].matches("*")) {
-        cursor.readFirst();
+        cursor.read();
         items.add(new ColumnReference(null, "*"));
         continue;
       }
       if (isName(next[0]) && next.length == 3 && next[1].matches(".") && next[2].matches("*")) {
-        cursor.readFirst();
-        cursor.readFirst();
-        cursor.readFirst();
+        cursor.read();
+        cursor.read();
+        cursor.read();
         items.add(new ColumnReference(next[0].value, "*"));
         continue;
       }
@@ -244,7 +244,7 @@ public class SqlParser {
         item = new ComputedColumn(e, alias != null ? alias : "Expr" + (items.size() + 1));
       }
       items.add(item);
-    } while (cursor.readNext().matches(","));
+    } while (cursor.peek().matches(","));
     return items;
   }
 
@@ -255,8 +255,8 @@ public class SqlParser {
    */
   public static SqlExpression parseExpression(ResultCursor cursor, SqlStatement statement) throws Exception {
     SqlExpression left = parseAnd(cursor, statement);
-    while (cursor.readNext().matches("OR")) {
-      cursor.readFirst();
+    while (cursor.peek().matches("OR")) {
+      cursor.read();
       left = new BinaryCondition(left, LogicalOperator.Or, parseAnd(cursor, statement));
     }
     return left;
@@ -264,16 +264,16 @@ public class SqlParser {
 
   private static SqlExpression parseAnd(ResultCursor cursor, SqlStatement statement) throws Exception {
     SqlExpression left = parseNot(cursor, statement);
-    while (cursor.readNext().matches("AND")) {
-      cursor.readFirst();
+    while (cursor.peek().matches("AND")) {
+      cursor.read();
       left = new BinaryCondition(left, LogicalOperator.And, parseNot(cursor, statement));
     }
     return left;
   }
 
   private static SqlExpression parseNot(ResultCursor cursor, SqlStatement statement) throws Exception {
-    if (cursor.readNext().matches("NOT")) {
-      cursor.readFirst();
+    if (cursor.peek().matches("NOT")) {
+      cursor.read();
       return new BinaryCondition(parseNot(cursor, statement), LogicalOperator.Not, null);
     }
     return parseComparison(cursor, statement);
@@ -281,103 +281,103 @@ public class SqlParser {
 
   private static SqlExpression parseComparison(ResultCursor cursor, SqlStatement statement) throws Exception {
     SqlExpression left = parseOperand(cursor, statement);
-    DataType t = cursor.readNext();
+    DataType t = cursor.peek();
     for (ComparisonOperator op : new ComparisonOperator[]{ComparisonOperator.EQUAL, ComparisonOperator.NOT_EQUAL,
         ComparisonOperator.BIGGER, ComparisonOperator.BIGGER_EQUAL, ComparisonOperator.SMALLER, ComparisonOperator.SMALLER_EQUAL}) {
       if (t.matches(op.text) || (op == ComparisonOperator.NOT_EQUAL && t.matches("!="))) {
-        cursor.readFirst();
+        cursor.read();
         return new Comparison(left, op, parseOperand(cursor, statement));
       }
     }
     if (t.matches("IS")) {
-      cursor.readFirst();
-      boolean not = cursor.readNext().matches("NOT");
-      cursor.setFilter("NOT");
-      cursor.setSortOrder("NULL");
+      cursor.read();
+      boolean not = cursor.peek().matches("NOT");
+      cursor.readIf("NOT");
+      cursor.expect("NULL");
       return new Comparison(left, not ? ComparisonOperator.IS_NOT_NULL : ComparisonOperator.IS_NULL, null);
     }
     boolean not = t.matches("NOT");
     if (not) {
-      cursor.readFirst();
-      t = cursor.readNext();
+      cursor.read();
+      t = cursor.peek();
     }
     if (t.matches("LIKE")) {
-      cursor.readFirst();
+      cursor.read();
       return new Comparison(left, not ? ComparisonOperator.NOT_LIKE : ComparisonOperator.LIKE, parseOperand(cursor, statement));
     }
     if (t.matches("IN")) {
-      cursor.readFirst();
-      cursor.setSortOrder("(");
-      if (cursor.readNext().matches("SELECT")) {
-        throw cursor.lookupError("Subqueries are not supported.");
+      cursor.read();
+      cursor.expect("(");
+      if (cursor.peek().matches("SELECT")) {
+        throw cursor.syntaxError("Subqueries are not supported.");
       }
       ArrayList<SqlExpression> items = new ArrayList<SqlExpression>();
       do {
         if (!items.isEmpty()) {
-          cursor.readFirst();
+          cursor.read();
         }
         items.add(parseOperand(cursor, statement));
-      } while (cursor.readNext().matches(","));
-      cursor.setSortOrder(")");
+      } while (cursor.peek().matches(","));
+      cursor.expect(")");
       return new Comparison(left, not ? ComparisonOperator.NOT_IN : ComparisonOperator.IN, new ExpressionList(items.toArray(new SqlExpression[0])));
     }
     if (not) {
-      throw cursor.lookupError("Expected LIKE or IN after NOT.");
+      throw cursor.syntaxError("Expected LIKE or IN after NOT.");
     }
     return left;
   }
 
   private static SqlExpression parseOperand(ResultCursor cursor, SqlStatement statement) throws Exception {
-    DataType t = cursor.readNext();
+    DataType t = cursor.peek();
     if (t.matches("(")) {
-      cursor.readFirst();
-      if (cursor.readNext().matches("SELECT")) {
-        throw cursor.lookupError("Subqueries are not supported.");
+      cursor.read();
+      if (cursor.peek().matches("SELECT")) {
+        throw cursor.syntaxError("Subqueries are not supported.");
       }
       SqlExpression e = parseExpression(cursor, statement);
-      cursor.setSortOrder(")");
+      cursor.expect(")");
       return e;
     }
     if (t.kind == DataType.STRING) {
-      cursor.readFirst();
+      cursor.read();
       return literal(new CellValue(ValueType.STRING, t.value));
     }
-    if (t.kind == DataType.NUMBER || (t.matches("-") && cursor.readBatch(2).length > 1 && cursor.readBatch(2)[1].kind == DataType.NUMBER)) {
-      String sign = t.matches("-") ? cursor.readFirst().text : "";
-      return literal(new CellValue(ValueType.NUMBER, sign + cursor.readFirst().text));
+    if (t.kind == DataType.NUMBER || (t.matches("-") && cursor.peek(2).length > 1 && cursor.peek(2)[1].kind == DataType.NUMBER)) {
+      String sign = t.matches("-") ? cursor.read().text : "";
+      return literal(new CellValue(ValueType.NUMBER, sign + cursor.read().text));
     }
     if (t.kind == DataType.PARAMETER) {
-      cursor.readFirst();
+      cursor.read();
       return parameter(statement, t.text);
     }
     if (t.matches("NULL") || t.matches("TRUE") || t.matches("FALSE")) {
-      cursor.readFirst();
+      cursor.read();
       return literal(t.matches("NULL") ? CellValue.nullValue() : t.matches("TRUE") ? CellValue.trueValue() : CellValue.falseValue());
     }
     if (isName(t)) {
       ArrayList<String> parts = new ArrayList<String>();
-      parts.add(cursor.readFirst().value);
-      if (cursor.readNext().matches("(")) {
+      parts.add(cursor.read().value);
+      if (cursor.peek().matches("(")) {
         // A function call, such as VERSION().
-        cursor.readFirst();
+        cursor.read();
         ArrayList<SqlExpression> arguments = new ArrayList<SqlExpression>();
-        while (!cursor.readNext().matches(")")) {
+        while (!cursor.peek().matches(")")) {
           if (!arguments.isEmpty()) {
-            cursor.setSortOrder(",");
+            cursor.expect(",");
           }
           arguments.add(parseExpression(cursor, statement));
         }
-        cursor.readFirst();
+        cursor.read();
         return new FunctionCall(parts.get(0), new ExpressionList(arguments.toArray(new SqlExpression[0])));
       }
-      while (cursor.readNext().matches(".")) {
-        cursor.readFirst();
+      while (cursor.peek().matches(".")) {
+        cursor.read();
         parts.add(readName(cursor, "a column name"));
       }
       String name = parts.remove(parts.size() - 1);
       return new ParameterValue(parts.isEmpty() ? null : String.join(".", parts), name, null);
     }
-    throw cursor.lookupError("Incorrect syntax.");
+    throw cursor.syntaxError("Incorrect syntax.");
   }
 
   private static ParameterName literal(CellValue value) {

@@ -161,24 +161,24 @@ public class SqlReader {
   }
 
   /** The next token, left unread. */
-  public DataType readNext() throws Exception {
+  public DataType peek() throws Exception {
     check();
     return tokens.get(current);
   }
 
   /** Up to max tokens from the next one on, left unread. */
-  public DataType[] readBatch(int max) throws Exception {
+  public DataType[] peek(int max) throws Exception {
     check();
     int end = Math.min(tokens.size(), current + max);
     return tokens.subList(current, end).toArray(new DataType[0]);
   }
 
   /** Reads the next token. */
-  public DataType readFirst() throws Exception {
+  public DataType read() throws Exception {
     check();
     DataType t = tokens.get(current);
     if (t.kind == DataType.END) {
-      throw lookupError("The statement ended prematurely.");
+      throw syntaxError("The statement ended prematurely.");
     }
     current++;
     return t;
@@ -190,7 +190,7 @@ public class SqlReader {
   }
 
   /** A syntax error at the next token, which the message is followed by. */
-  public Exception lookupError(String message) {
+  public Exception syntaxError(String message) {
     if (scanError != null) {
       return scanError;
     }
@@ -199,16 +199,16 @@ public class SqlReader {
   }
 
   /** Reads the next token if it is the given keyword or operator. */
-  public void setFilter(String optional) throws Exception {
-    if (readNext().matches(optional)) {
+  public void readIf(String optional) throws Exception {
+    if (peek().matches(optional)) {
       current++;
     }
   }
 
   /** Reads the next token, which must be the given keyword or operator. */
-  public void setSortOrder(String expected) throws Exception {
-    if (!readNext().matches(expected)) {
-      throw lookupError("Expected '" + expected + "'.");
+  public void expect(String expected) throws Exception {
+    if (!peek().matches(expected)) {
+      throw syntaxError("Expected '" + expected + "'.");
     }
     current++;
   }

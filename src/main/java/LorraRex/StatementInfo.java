@@ -18,7 +18,7 @@ public class StatementInfo {
 
   public static StatementInfo parse(String sql) throws Exception {
     ResultCursor cursor = new ResultCursor(sql);
-    DataType first = cursor.readNext();
+    DataType first = cursor.peek();
     SqlStatement statement;
     if (SqlParser.isSelectAhead(cursor)) {
       statement = SqlParser.parseQuery(cursor, null);
@@ -29,46 +29,46 @@ public class StatementInfo {
     } else if (first.matches("UPSERT")) {
       statement = new UpsertOperation(cursor, null);
     } else if (first.matches("DELETE") || first.matches("GETDELETED")) {
-      cursor.readFirst();
-      cursor.setFilter("FROM");
+      cursor.read();
+      cursor.readIf("FROM");
       statement = new SqlStatement(null, first.matches("DELETE") ? OperationType.DELETE : OperationType.GETDELETED);
       statement.setTable(SqlParser.parseTableName(cursor, null));
       statement.setWhereClause(SqlParser.parseWhereClause(cursor, statement));
     } else if (first.matches("EXEC") || first.matches("EXECUTE") || first.matches("CALL")) {
-      cursor.readFirst();
+      cursor.read();
       statement = new SqlStatement(null, OperationType.EXECUTE);
       statement.setTable(SqlParser.parseTableName(cursor, null));
       parseArguments(cursor, statement);
     } else {
-      throw cursor.lookupError("Incorrect syntax.");
+      throw cursor.syntaxError("Incorrect syntax.");
     }
     SqlParser.parseTrailingClauses(statement, cursor);
     return new StatementInfo(statement);
   }
 
   private static void parseArguments(ResultCursor cursor, SqlStatement statement) throws Exception {
-    boolean paren = cursor.readNext().matches("(");
+    boolean paren = cursor.peek().matches("(");
     if (paren) {
-      cursor.readFirst();
+      cursor.read();
     }
-    DataType next = cursor.readNext();
+    DataType next = cursor.peek();
     boolean empty = paren ? next.matches(")") : !cursor.hasMore() || next.matches(";");
     while (!empty) {
-      DataType[] ahead = cursor.readBatch(2);
+      DataType[] ahead = cursor.peek(2);
       String name = null;
       if (ahead[0].kind == DataType.PARAMETER && ahead[0].text.startsWith("@") && ahead.length > 1 && ahead[1].matches("=")) {
         name = ahead[0].text.substring(1);
-        cursor.readFirst();
-        cursor.readFirst();
+        cursor.read();
+        cursor.read();
       }
       statement.getColumns().add(new ParameterValue(name, SqlParser.parseExpression(cursor, statement)));
-      if (!cursor.readNext().matches(",")) {
+      if (!cursor.peek().matches(",")) {
         break;
       }
-      cursor.readFirst();
+      cursor.read();
     }
     if (paren) {
-      cursor.setSortOrder(")");
+      cursor.expect(")");
     }
   }
 }

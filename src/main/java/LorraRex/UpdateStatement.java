@@ -30,21 +30,21 @@ public class UpdateStatement extends SqlStatement {
 	public UpdateStatement(ResultCursor cursor, SqlContext context) throws Exception {
 		super(context);
 
-		// Parsing expects the cursor to be on the UPDATE keyword. readFirst/readNext step through
+		// Parsing expects the cursor to be on the UPDATE keyword. read/peek step through
 		// tokens relative to it.
-		cursor.readFirst();
+		cursor.read();
 
 		DataType token;
 
 		// UPDATE
 		parseTable(cursor);
 
-		token = cursor.readNext();
+		token = cursor.peek();
 		// Supports both "UPDATE t SET (cols) = SELECT ..." and plain "SET a=b, ...". A bare "("
 		// after the table is read as the column-list form.
 		if (token.matches("SET")) {
-			cursor.readFirst();
-			if (cursor.readNext().matches(DataType.LEFT_PAREN.text))
+			cursor.read();
+			if (cursor.peek().matches(DataType.LEFT_PAREN.text))
 				parseSetSelect(cursor, context);
 			else {
 				// set
@@ -54,10 +54,10 @@ public class UpdateStatement extends SqlStatement {
 				outputClause = SqlParser.parseOutputClause(cursor, this);
 
 				// FROM
-				if (cursor.readNext().matches("FROM")) {
+				if (cursor.peek().matches("FROM")) {
 					// A temporary SelectStatement is used only to reuse the FROM parser, and its
 					// tables are kept.
-					cursor.readFirst();
+					cursor.read();
 					SelectQuery fromParser = new SelectQuery(null);
 					SqlParser.parseFromClause(context, fromParser, cursor);
 					fromSources = fromParser.getTables();
@@ -71,7 +71,7 @@ public class UpdateStatement extends SqlStatement {
 		} else if (token.matches(DataType.LEFT_PAREN.text)) {
 			parseSetSelect(cursor, context);
 		} else {
-			throw cursor.lookupError(StringUtil.format("Incorrect syntax near '{0}'.",
+			throw cursor.syntaxError(StringUtil.format("Incorrect syntax near '{0}'.",
 					token.text));
 
 		}
@@ -79,15 +79,15 @@ public class UpdateStatement extends SqlStatement {
 	}
 
 	private void parseSetSelect(ResultCursor cursor, SqlContext context) throws Exception {
-		cursor.readFirst();
+		cursor.read();
 		columns = SqlParser.parseColumnList(cursor, this);
 
 		// closing parenthesis of the column list
-		cursor.setSortOrder(DataType.RIGHT_PAREN.text);
+		cursor.expect(DataType.RIGHT_PAREN.text);
 
 		// The "=" before the SELECT is optional.
-		if (cursor.readNext().matches("=")) {
-			cursor.readFirst();
+		if (cursor.peek().matches("=")) {
+			cursor.read();
 		}
 
 		if (SqlParser.isSelectAhead(cursor)) {
@@ -95,14 +95,14 @@ public class UpdateStatement extends SqlStatement {
 
 			// A SELECT must produce exactly one value per target column.
 			if (selectQuery.getColumns().size() != columns.size()) {
-				throw cursor.lookupError(StringUtil.format("SQL column count does not match."));
+				throw cursor.syntaxError(StringUtil.format("SQL column count does not match."));
 			}
 
 			for (int i = 0; i < columns.size(); i++) {
 				// "*" is rejected on either side because a column-by-column assignment cannot be
 				// resolved from it.
 				if (columns.get(i).getName().equals("*")
-						|| ((ColumnReference) selectQuery.getColumns().get(i)).getName().equals("*")) {
+						|| selectQuery.getColumns().get(i).getName().equals("*")) {
 
 					throw SqlErrors.create("Column name '*' cannot be used for UPDATE-SELECT query.");
 				}
@@ -209,7 +209,7 @@ public class UpdateStatement extends SqlStatement {
 	public Object clone() {
 		// Every field is deep-copied. fromSources is cloned without a null check, so it must not
 		// be null.
-		UpdateStatement clone = new UpdateStatement((SqlContext) null);
+		UpdateStatement clone = new UpdateStatement(null);
 
 		clone.copyFrom(this);
 
@@ -243,7 +243,7 @@ public class UpdateStatement extends SqlStatement {
 
 		String name = table.getName();
 		if (StringUtil.isNullOrEmpty(name)) {
-			throw cursor.lookupError(StringUtil
+			throw cursor.syntaxError(StringUtil
 					.format("Expected table name but statement ended prematurely."));
 		}
 
@@ -264,7 +264,7 @@ public class UpdateStatement extends SqlStatement {
 		ParameterValue column;
 
 		while (true) {
-			DataType token = cursor.readNext();
+			DataType token = cursor.peek();
 
 			SqlExpression e = SqlParser.parseExpression(cursor, this);
 			// Each assignment is parsed as an expression and must come out as column = value, with
@@ -273,13 +273,13 @@ public class UpdateStatement extends SqlStatement {
 					|| !(((Comparison) e).getLeft() instanceof ParameterValue)) {
 
 				throw cursor
-						.lookupError(StringUtil
+						.syntaxError(StringUtil
 								.format("Expected column=value expression but found '{0}'.",
 										token.text));
 			}
 
 			if (((Comparison) e).getOperator() != ComparisonOperator.EQUAL) {
-				throw cursor.lookupError(StringUtil.format("Expected '=' but found '{0}'.",
+				throw cursor.syntaxError(StringUtil.format("Expected '=' but found '{0}'.",
 						((Comparison) e).getOperatorText()));
 			}
 
@@ -291,10 +291,10 @@ public class UpdateStatement extends SqlStatement {
 
 			// Assignments are comma-separated. The loop ends at the first token that is not a
 			// comma.
-			if (!cursor.readNext().matches(",")) {
+			if (!cursor.peek().matches(",")) {
 				break;
 			}
-			cursor.readFirst();
+			cursor.read();
 		}
 	}
 
