@@ -1,5 +1,6 @@
 package LorraRex;
 
+import java.sql.Types;
 import java.util.Enumeration;
 
 /**
@@ -49,15 +50,15 @@ public class AzureDevOpsQuery extends QueryBuilder
 			uri = buildUri(filters, queryParts, true, false, false, commandType == OperationType.SELECT,
 					false, false, true, true, fullScan);
 			uri = replaceExtraQuestionMark(uri);
-		} catch (ProcessingException what)
+		} catch (ProcessingException e)
 		{
 			// A failed SELECT returns a null URI and keeps the exception; INSERT, UPDATE and
 			// DELETE propagate it.
 			if (commandType == OperationType.SELECT)
-				lastException = what;
+				lastException = e;
 			else
 			{
-				throw what;
+				throw e;
 			}
 		}
 		return uri;
@@ -83,8 +84,8 @@ public class AzureDevOpsQuery extends QueryBuilder
 
 		if (StringUtil.toBoolean(context.getAttribute("other:supportsOffset"), false))
 		{
-			filters.put(top, new Filter(top, StringUtil.intToText(limit), ComparisonOperator.EQUAL, new ColumnMeta(tableName, tableName, top, top, 12, 2000)));
-			filters.put(skip, new Filter(skip, offset, ComparisonOperator.EQUAL, new ColumnMeta(tableName, tableName, skip, skip, 12, 2000)));
+			filters.put(top, new Filter(top, StringUtil.intToText(limit), ComparisonOperator.EQUAL, new ColumnMeta(tableName, tableName, top, top, Types.VARCHAR, 2000)));
+			filters.put(skip, new Filter(skip, offset, ComparisonOperator.EQUAL, new ColumnMeta(tableName, tableName, skip, skip, Types.VARCHAR, 2000)));
 		} else if (StringUtil.toBoolean(context.getAttribute("other:supportsToken"), false))
 		{
 
@@ -106,12 +107,12 @@ public class AzureDevOpsQuery extends QueryBuilder
 						limit > 200)
 					limit = 200;
 				// For WorkItemComments limit has been capped, e.g. a requested 500 is sent as 200.
-				filters.put(top, new Filter(top, StringUtil.intToText(limit), ComparisonOperator.EQUAL, new ColumnMeta(tableName, tableName, top, top, 12, 2000)));
+				filters.put(top, new Filter(top, StringUtil.intToText(limit), ComparisonOperator.EQUAL, new ColumnMeta(tableName, tableName, top, top, Types.VARCHAR, 2000)));
 			}
 
 		} else if (StringUtil.equalsIgnoreCase(tableName, "ReleaseChanges") &&
 				parent.getMaxResults() > 0)
-			filters.put(top, new Filter(top, StringUtil.intToText(parent.getMaxResults()), ComparisonOperator.EQUAL, new ColumnMeta(tableName, tableName, top, top, 12, 2000)));
+			filters.put(top, new Filter(top, StringUtil.intToText(parent.getMaxResults()), ComparisonOperator.EQUAL, new ColumnMeta(tableName, tableName, top, top, Types.VARCHAR, 2000)));
 
 		/*The projectId scope filter is not added for Information endpoints*/
 
@@ -261,7 +262,7 @@ public class AzureDevOpsQuery extends QueryBuilder
 
 	@Override
 	public boolean addFilterCondition(ComparisonOperator op, Operand leftColumn,
-									  Operand rightValue, boolean negate_function) throws ProcessingException
+									  Operand rightValue, boolean negate) throws ProcessingException
 	{
 
 		boolean filterWasAdded = true;
@@ -281,8 +282,7 @@ public class AzureDevOpsQuery extends QueryBuilder
 				tempFilter = col.getAttribute("other:filtername");
 
 
-			// 93 is the JDBC TIMESTAMP type code.
-			if (col.getDataType() == 93)
+			if (col.getDataType() == Types.TIMESTAMP)
 			{
 				/*Datetime filters are sent in the form yyyy-MM-dd'T'HH:mm:ss*/
 				DateTimeValue tempDate = DateTimeValue.parse(tempValue, false, true).resolve();
@@ -369,11 +369,11 @@ public class AzureDevOpsQuery extends QueryBuilder
 									new Object[]{col.getName(), acceptedValues});
 						else
 							filters.put(tempFilter, new Filter(tempFilter, tempValue, ComparisonOperator.EQUAL, col));
-					} catch (ProcessingException what)
+					} catch (ProcessingException e)
 					{
 						// The error is stored instead of thrown so the filter is still reported as
 						// added; fetchResponse raises it later.
-						deferredError = what;
+						deferredError = e;
 					}
 				}
 			}
@@ -427,7 +427,7 @@ public class AzureDevOpsQuery extends QueryBuilder
 						&& StringUtil.contains(filterValue, "finish", true))
 					orderWasAdded = false;
 			}
-		} catch (ProcessingException ee)
+		} catch (ProcessingException e)
 		{
 			// An unknown column means the ordering is not pushed down.
 			return false;
@@ -446,8 +446,8 @@ public class AzureDevOpsQuery extends QueryBuilder
 		//count the required columns
 		for (int k = 0; k < columns.getColumnCount(); k++)
 		{
-			ColumnMeta temp = columns.getColumnAt(k);
-			if (temp.isRequired())
+			ColumnMeta column = columns.getColumnAt(k);
+			if (column.isRequired())
 				filterableColumns++;
 		}
 
