@@ -14,20 +14,20 @@ public class AzureDevOpsQueryFilter extends BaseQueryFilter {
 	 * Decides how a column may be filtered. Scope keys always give an exact (Ultimate) filter;
 	 * slice columns depend on other:sliceType; anything else gives None.
 	 */
-	public FilterInfo.Level resolveFilterLevel(TableInfo config, String fieldDef) {
-		String[] cpcFields = StringUtil.split(config.getAttribute("other:sliceColumn"), ";");				
+	public FilterInfo.Level resolveFilterLevel(TableInfo config, String columnName) {
+		String[] sliceColumns = StringUtil.split(config.getAttribute("other:sliceColumn"), ";");				
 		String sliceType = config.getAttribute("other:sliceType");
 		
 		// Scope keys are matched in lower case against SCOPE_KEYS.
-		if(StringUtil.contains(SCOPE_KEYS, StringUtil.toLowerCase(fieldDef))) return FilterInfo.Level.Ultimate;
+		if(StringUtil.contains(SCOPE_KEYS, StringUtil.toLowerCase(columnName))) return FilterInfo.Level.Ultimate;
 		
 		// The id of Query_ and Backlog_ tables takes a restricted IN filter.
-		if(StringUtil.equalsIgnoreCase(fieldDef, "id") && (StringUtil.startsWith(config.getName(), "Query_", true) || StringUtil.startsWith(config.getName(), "Backlog_", true))) {
+		if(StringUtil.equalsIgnoreCase(columnName, "id") && (StringUtil.startsWith(config.getName(), "Query_", true) || StringUtil.startsWith(config.getName(), "Backlog_", true))) {
 			return FilterInfo.Level.RestrictedIn;
 		}
 		
 		// Slice columns: a single slice is an exact filter, multiple slices a restricted IN filter.
-		if(StringUtil.contains(cpcFields, fieldDef, true)) {
+		if(StringUtil.contains(sliceColumns, columnName, true)) {
 			// A slice column whose sliceType is neither "single" nor "multiple" falls through to
 			// None.
 			if(StringUtil.equalsIgnoreCase("single", sliceType)) {
@@ -41,19 +41,17 @@ public class AzureDevOpsQueryFilter extends BaseQueryFilter {
 	}
 	
 	@Override
-	protected Object getFilterInfo(QueryEngine edb, TableName tableName, String fieldName) throws ProcessingException {
-		String tableType = tableName.getName();
-		TableInfo config = MetadataHelper.getTableMeta(settings, tableName.getCatalog(), tableName.getSchema(), tableType, true, false);
+	protected Object getFilterInfo(QueryEngine engine, TableName tableName, String fieldName) throws ProcessingException {
+		TableInfo config = MetadataHelper.getTableMeta(settings, tableName.getCatalog(), tableName.getSchema(), tableName.getName(), true, false);
 				
 		FilterInfo.Level filterType = resolveFilterLevel(config, fieldName);
-		if(filterType == FilterInfo.Level.None) return super.getFilterInfo(edb, tableName, fieldName);
+		if(filterType == FilterInfo.Level.None) return super.getFilterInfo(engine, tableName, fieldName);
 		
 		// maxLevel stays -1 unless the filter is RestrictedIn. In that case it is 5 for Identities
 		// and 200 for every other table.
 		int maxLevel = -1;
 		if(filterType == FilterInfo.Level.RestrictedIn) {
-			String dimFilterKey = tableName.getName();
-			if(StringUtil.equalsIgnoreCase(dimFilterKey, "Identities")) {
+			if(StringUtil.equalsIgnoreCase(tableName.getName(), "Identities")) {
 				maxLevel = 5;
 			} else {
 				maxLevel = 200; // Default for other tables.
