@@ -204,7 +204,7 @@ public class BaseProcedure extends RestOperation
 						}
 						else
 						{
-							ColumnMetaMap cmm = MetadataHelper.getColumns(connection, 
+							ColumnMetaMap childColumns = MetadataHelper.getColumns(connection, 
 									meta.getCatalog(),
 									meta.getSchema(),
 									meta.getAttribute("other:childtable"));
@@ -217,14 +217,14 @@ public class BaseProcedure extends RestOperation
 								{
 									if (!StringUtil.isNullOrEmpty(tempRow.getValue(key)))
 									{
-										ColumnMeta childMeta = cmm.get(key);
+										ColumnMeta childMeta = childColumns.get(key);
 										// For example filter name "relations", second row and
 										// internal name "url" give "relations[1]/url".
 										String fieldName = meta.getAttribute("other:filtername") + "[" + i + "]" + "/" + childMeta.getAttribute("other:internalname");
 
 										if (StringUtil.isNullOrEmpty(childMeta.getAttribute("other:aggregate")))
 										{
-											jsonObject.put("/json/" + fieldName, tempRow.getValue(key), MetadataHelper.toJsonType(cmm.getDataType(key), ValueType.STRING)); 
+											jsonObject.put("/json/" + fieldName, tempRow.getValue(key), MetadataHelper.toJsonType(childColumns.getDataType(key), ValueType.STRING)); 
 										}
 										else if (StringUtil.isEqual("false", childMeta.getAttribute("other:isarray")))
 										{
@@ -284,7 +284,7 @@ public class BaseProcedure extends RestOperation
 	}
 
 	/**
-	 * Navigate the the temp table, appending all the child fields.
+	 * Navigate the temp table, appending all the child fields.
 	 * 
 	 * @param jsonObject   The JSON object to append to.
 	 * @param childRows    The rows for the object we are adding.
@@ -400,14 +400,14 @@ public class BaseProcedure extends RestOperation
 	{
 		JsonBuilder jsonObject = new JsonBuilder();
 		
-		ColumnBinding di;
+		ColumnBinding binding;
 		String[] pkColumns;
 		
 		if (command.getInsert() != null)
 		{
 			InsertCommand insertCommand = command.getInsert();
 			
-			di = new ColumnBinding(newData, insertCommand.getColumns(), insertCommand.getColumns(), insertCommand.getColumns(), connection);
+			binding = new ColumnBinding(newData, insertCommand.getColumns(), insertCommand.getColumns(), insertCommand.getColumns(), connection);
 			// Key columns for the URL path come from the semicolon-separated "other:insert" or
 			// "other:update" attribute.
 			pkColumns = StringUtil.split(tableMeta.getAttribute("other:insert"), ";");
@@ -416,12 +416,12 @@ public class BaseProcedure extends RestOperation
 		{
 			UpdateStatement updateStmt = command.getUpdate();
 			
-			di = new ColumnBinding(newData, updateStmt.getColumns(), updateStmt.getColumns(), updateStmt.getColumns(), connection);
+			binding = new ColumnBinding(newData, updateStmt.getColumns(), updateStmt.getColumns(), updateStmt.getColumns(), connection);
 			pkColumns = StringUtil.split(tableMeta.getAttribute("other:update"), ";");
 		}
 
-		String[] columnNames = di.columnNames;
-		ColumnMeta[] metadata = di.columns;
+		String[] columnNames = binding.columnNames;
+		ColumnMeta[] metadata = binding.columns;
 
 		String value;
 		String filterName;
@@ -504,23 +504,23 @@ public class BaseProcedure extends RestOperation
 
 	protected void addResultRow(ResultRow batchRow, Vector<ResultRow> rows) throws ProcessingException
 	{
-		ResultRow policyRow = RowFactory.newRow();
+		ResultRow resultRow = RowFactory.newRow();
 		
 		// A batch row with an id counts as success; otherwise its error code and message are
 		// copied to the result.
 		if (!StringUtil.isNullOrEmpty(batchRow.getValue("id")))
 		{
-			policyRow.setValue("id", batchRow.getValue("id"));
-			policyRow.setValue("success", "true");
+			resultRow.setValue("id", batchRow.getValue("id"));
+			resultRow.setValue("success", "true");
 		}
 		else
 		{
-			policyRow.setValue("success", "false");
-			policyRow.setValue("ErrorStatusCode", batchRow.getValue("errorcode"));
-			policyRow.setValue("ErrorMessage", batchRow.getValue("message"));
+			resultRow.setValue("success", "false");
+			resultRow.setValue("ErrorStatusCode", batchRow.getValue("errorcode"));
+			resultRow.setValue("ErrorMessage", batchRow.getValue("message"));
 		}
 		
-		rows.add(policyRow);
+		rows.add(resultRow);
 	}
 	
 	@Override
@@ -607,12 +607,12 @@ public class BaseProcedure extends RestOperation
 		}
 		catch (ProcessingException ex)
 		{
-			String strOrig = StringUtil.describe(ex);
+			String message = StringUtil.describe(ex);
 			// 401 and 403 are marked not retryable; any other request failure is retryable.
-			boolean transientError = !StringUtil.contains(strOrig,
+			boolean transientError = !StringUtil.contains(message,
 					"401 Unauthorized", true) &&
-					!StringUtil.contains(strOrig, "403 Forbidden", true);
-			throw ErrorFactory.wrapWithDetail(ex, new ErrorDetail(ErrorType.METADATA, "Cannot retrieve metadata" + (": " + strOrig))).setRetryable(transientError);
+					!StringUtil.contains(message, "403 Forbidden", true);
+			throw ErrorFactory.wrapWithDetail(ex, new ErrorDetail(ErrorType.METADATA, "Cannot retrieve metadata" + (": " + message))).setRetryable(transientError);
 		}
 
 		return rows;
