@@ -204,22 +204,22 @@ public class ProxySettings extends BaseSettings
 			this.authorization = "";
 		} else
 		{
-			CredentialEncoder r =
+			CredentialEncoder encoder =
 					new CredentialEncoder(null,
 							new Object()
 					);
-			r.setMode(1);
-			r.setLimit(65535);
-			r.setInput(Platform.toBytes(user + ":" + password));
+			encoder.setMode(1);
+			encoder.setLimit(65535);
+			encoder.setInput(Platform.toBytes(user + ":" + password));
 			try
 			{
 				// An encoding failure is ignored and whatever result the encoder holds is used.
-				r.encode(2);
+				encoder.encode(2);
 			} catch (ProxyException ignored)
 			{
 			}
 
-			this.authorization = Platform.encodeToString(r.getResult());
+			this.authorization = Platform.encodeToString(encoder.getResult());
 		}
 	}
 
