@@ -185,14 +185,14 @@ public class ContextHolder {
     	return( mode== contextMode);
     }
     
-    public void runNamed(String stProcName, BaseContext meta, ItemCallback callback, BaseContext bcInput, BaseContext bcScope) throws ProcessingException {
-        Operation proc = ScriptHelper.resolveOperation(this, (String)formats.peek(), stProcName);
-        executeOperation(proc, meta, callback, bcInput, bcScope, stProcName);
+    public void runNamed(String name, BaseContext meta, ItemCallback callback, BaseContext input, BaseContext scope) throws ProcessingException {
+        Operation proc = ScriptHelper.resolveOperation(this, (String)formats.peek(), name);
+        executeOperation(proc, meta, callback, input, scope, name);
     }
 
-    public void runProcedure(ProcedureInterface proc, BaseContext meta, ItemCallback callback, BaseContext bcInput, BaseContext bcScope) throws ProcessingException {
+    public void runProcedure(ProcedureInterface proc, BaseContext meta, ItemCallback callback, BaseContext input, BaseContext scope) throws ProcessingException {
         RsbOperation op = new RsbOperation( proc );
-        executeOperation(op, meta, callback, bcInput, bcScope, (ScriptHelper.getProcedureName( proc )));
+        executeOperation(op, meta, callback, input, scope, (ScriptHelper.getProcedureName( proc )));
     }
 
     /**
@@ -241,46 +241,46 @@ public class ContextHolder {
     }
 
     /**
-     * Element 0 of the command results is treated as a header: it is copied into bci2 only when no
-     * bci1 was given, and only elements 1 onward are returned. A result list of size 0 or 1 gives
+     * Element 0 of the command results is treated as a header: it is copied into header only when no
+     * input was given, and only elements 1 onward are returned. A result list of size 0 or 1 gives
      * an empty vector.
      */
-    public Vector runCommand(ScriptCommand cmd, BaseContext bci, BaseContext bci1, BaseContext bci2) throws ProcessingException
+    public Vector runCommand(ScriptCommand cmd, BaseContext contextItem, BaseContext input, BaseContext header) throws ProcessingException
     {
-        Vector vector = new Vector();
+        Vector rows = new Vector();
         cmd.status = ScriptCommand.INITIAL_STATUS;
         try
         {
-            if(bci != null)
+            if(contextItem != null)
             {
                 cmd.hasContextItem = true;
-                pushContext(bci);
+                pushContext(contextItem);
             } else
             {
                 cmd.hasContextItem = false;
             }
             
-            if( bci1 == null )
+            if( input == null )
                 cmd.execute(this);
             else
-                cmd.runWith(this, bci1);
+                cmd.runWith(this, input);
 
-            Vector  vector1 = cmd.getResults();
-            if(vector1 != null && vector1.size() > 1)
+            Vector  results = cmd.getResults();
+            if(results != null && results.size() > 1)
             {
-                if(bci1 == null && bci2 != null)
-                    bci2.copyFrom((BaseContext)vector1.get(0), true);
-                for(int i = 1; i < vector1.size(); i++)
-                    vector.add(vector1.elementAt(i));
+                if(input == null && header != null)
+                    header.copyFrom((BaseContext)results.get(0), true);
+                for(int i = 1; i < results.size(); i++)
+                    rows.add(results.elementAt(i));
 
             }
         }
         finally
         {
-            if(bci != null)
+            if(contextItem != null)
                 popContext();
         }
-        return vector;
+        return rows;
     }
      
     /**
@@ -298,11 +298,11 @@ void initDataSource()
      * Returns null when there is no data source or no value; byte arrays and streams are converted
      * to text, and any other object uses toString. A stream is read to its end here.
      */
-    public String readString(String bcName) throws ProcessingException {
+    public String readString(String name) throws ProcessingException {
         String retval = null;
 
         if (dataSource != null) {
-            Object o = dataSource.get(bcName);
+            Object o = dataSource.get(name);
             if (o instanceof byte[]) {
                 retval = StringUtil.bytesToString((byte[]) o);
             } else if (o instanceof InputStream) {
@@ -320,9 +320,9 @@ void initDataSource()
      * An InputStream value is returned as is, not copied, so a second call may get a stream that
      * was already read.
      */
-    public InputStream readStream(String bcName) throws ProcessingException {
+    public InputStream readStream(String name) throws ProcessingException {
         if (dataSource != null) {
-            Object o = dataSource.get(bcName);
+            Object o = dataSource.get(name);
 
             if (o instanceof byte[]) {
                 return new ByteArrayInputStream((byte[]) o);
@@ -406,9 +406,9 @@ void initDataSource()
     {
       Object result = null;
       try {
-    	  Method accessedMemeber= resolver.resolveFunction( storedProcName, schema, args, this );
+    	  Method method= resolver.resolveFunction( storedProcName, schema, args, this );
         
-        Class types[] = accessedMemeber.getParameterTypes();
+        Class types[] = method.getParameterTypes();
         Object[] values = new Object[types.length];
         int valuesIdx = 0;
         if (types.length >= 1) {
@@ -418,7 +418,7 @@ void initDataSource()
           }
         }
         System.arraycopy(args, 0, values, valuesIdx, args.length);
-        result = accessedMemeber.invoke(null, values);
+        result = method.invoke(null, values);
       
         
       } catch (Exception e) {
@@ -509,8 +509,8 @@ void initDataSource()
     }
     
 
-    public CommandExecutor resolveExecutor(String ds2Name) throws ProcessingException {
-      return resolver.resolveExecutor( ds2Name, this );
+    public CommandExecutor resolveExecutor(String name) throws ProcessingException {
+      return resolver.resolveExecutor( name, this );
     }
 
     /**
@@ -547,12 +547,12 @@ void initDataSource()
      * by entry into the child's own table, and the listener is shared. The function registry is
      * shared only outside mode 8.
      */
-    public ContextHolder createChild(ItemCallback scp, OutputStream strm, OutputStream rawOut, BaseContext meta) throws ProcessingException {
-        if (scp == null) {
+    public ContextHolder createChild(ItemCallback callback, OutputStream stream, OutputStream rawOut, BaseContext meta) throws ProcessingException {
+        if (callback == null) {
             throw new ProcessingException("newCleanContext", "Callback can't be null.");
         }
 
-        ContextHolder ctx = new ContextHolder(factory, scp, strm, rawOut, dataSource, mode);
+        ContextHolder ctx = new ContextHolder(factory, callback, stream, rawOut, dataSource, mode);
         if (meta != null) {
             ctx.peekMeta().copyFrom(meta, true);
         }
@@ -574,12 +574,12 @@ void initDataSource()
      * Unlike createChild, the child uses this holder's current meta as its _meta and root meta,
      * replacing the one its constructor pushed, and it always shares the function registry.
      */
-    public ContextHolder createSharedChild(ItemCallback scope, OutputStream strm, OutputStream rawOut) throws ProcessingException {
-        if (scope == null) {
+    public ContextHolder createSharedChild(ItemCallback callback, OutputStream stream, OutputStream rawOut) throws ProcessingException {
+        if (callback == null) {
             throw new ProcessingException("newCleanContext", "Callback can't be null.");
         }
 
-        ContextHolder ctx = new ContextHolder(factory, scope, strm, rawOut, dataSource, mode);
+        ContextHolder ctx = new ContextHolder(factory, callback, stream, rawOut, dataSource, mode);
 
         BaseContext meta = peekMeta();
         ctx.items.put("_meta", meta);
@@ -688,145 +688,145 @@ void initDataSource()
     }
 
     public void applyFormatOptions() throws ProcessingException {
-        BaseContext meta = ensureItem("_input");
-        BaseContext inputs = peekMeta();
+        BaseContext input = ensureItem("_input");
+        BaseContext meta = peekMeta();
 
-        Vector names = meta.getAttributeNames("*");
+        Vector names = input.getAttributeNames("*");
 
         boolean isHtml = false;
         for (int i = 0; i < names.size(); i++) {
-            String fless = (String) names.elementAt(i);
+            String name = (String) names.elementAt(i);
             // Only the first value of each attribute is used.
-            String v = (String) meta.getAttributeValues(fless, true).elementAt(0);
+            String value = (String) input.getAttributeValues(name, true).elementAt(0);
 
-            if ( fless.startsWith( "@" ) ) {
+            if ( name.startsWith( "@" ) ) {
 
-                isHtml = fless.equals( "@format" );
+                isHtml = name.equals( "@format" );
                 if ( isHtml ) {
-                    fless = "@" + v;
+                    name = "@" + value;
                 }
 
-                if ( fless.equals( "@html" ) ) {
+                if ( name.equals( "@html" ) ) {
                     outputSettings.format = "html";
-                } else if ( fless.equals( "@html-x" ) ) {
+                } else if ( name.equals( "@html-x" ) ) {
                     outputSettings.format = "html";
                     ScriptHelper.applyOptions( "ex_non_rss", outputSettings );
-                } else if ( fless.equals( "@info" ) ) {
+                } else if ( name.equals( "@info" ) ) {
                     outputSettings.kind = "info";
-                } else if ( fless.equals( "@info-j" ) ) {
+                } else if ( name.equals( "@info-j" ) ) {
                     outputSettings.format = "info-j";
                     outputSettings.kind = "info";
-                } else if ( fless.equals( "@x-http-method" ) ) {
+                } else if ( name.equals( "@x-http-method" ) ) {
                     // An explicit method other than post or get is kept; only a missing method,
                     // post or get is overridden by this value.
-                    String method = inputs.getAttribute("data:httpmethod", false);
+                    String method = meta.getAttribute("data:httpmethod", false);
                     if (method == null || method.equalsIgnoreCase("post") || method.equalsIgnoreCase("get")) {
-                        inputs.setAttribute("data:httpmethod", v.toLowerCase());
+                        meta.setAttribute("data:httpmethod", value.toLowerCase());
                     }
-                } else if ( fless.equals( "@odata" ) ) {
+                } else if ( name.equals( "@odata" ) ) {
                     outputSettings.format = "odata";
-                } else if ( fless.equals( "@odataj" ) ) {
+                } else if ( name.equals( "@odataj" ) ) {
                     outputSettings.format = "odata_json";
-                } else if ( fless.equals( "@infoxml" ) ) {
+                } else if ( name.equals( "@infoxml" ) ) {
                     outputSettings.format = "infoxml";
                     outputSettings.kind = "info";
-                } else if ( fless.equals( "@json" ) ) {
+                } else if ( name.equals( "@json" ) ) {
                     outputSettings.format = "json";
-                } else if ( fless.equals( "@json-x" ) ) {
+                } else if ( name.equals( "@json-x" ) ) {
                     outputSettings.format = "json";
                     ScriptHelper.applyOptions( "ex_non_rss", outputSettings );
-                } else if ( fless.equals( "@jsonp" ) || fless.equals( "@callback" ) ) {
+                } else if ( name.equals( "@jsonp" ) || name.equals( "@callback" ) ) {
                     outputSettings.format = "jsonp";
-                    if ( ScriptHelper.isBlank( v ) ){
-                        Vector cbs = meta.getAttributeValues( "callback", true);
+                    if ( ScriptHelper.isBlank( value ) ){
+                        Vector cbs = input.getAttributeValues( "callback", true);
                         if ( cbs != null )
-                            v = (String) cbs.elementAt(0);
+                            value = (String) cbs.elementAt(0);
                     }
-                    if ( ScriptHelper.isBlank( v ) ){
-                        Vector jps = meta.getAttributeValues( "jsonp", true);
+                    if ( ScriptHelper.isBlank( value ) ){
+                        Vector jps = input.getAttributeValues( "jsonp", true);
                         if ( jps != null )
-                            v = (String) jps.elementAt(0);
+                            value = (String) jps.elementAt(0);
                     }
                     // Fall back to a default callback name
-                    if ( ScriptHelper.isBlank( v ) )
-                        v = "jsonpResponse";
+                    if ( ScriptHelper.isBlank( value ) )
+                        value = "jsonpResponse";
                     
-                    outputSettings.jsonpCallback = v;
-                } else if ( fless.equals( "@rss" ) ) {
+                    outputSettings.jsonpCallback = value;
+                } else if ( name.equals( "@rss" ) ) {
                     outputSettings.format = "rss";
-                } else if ( fless.equals( "@csv" ) ) {
+                } else if ( name.equals( "@csv" ) ) {
                     outputSettings.format = "csv";
-                } else if ( fless.equals( "@console" ) ) {
+                } else if ( name.equals( "@console" ) ) {
                     outputSettings.format = "console";
-                } else if ( fless.equals( "@csv-x" ) ) {
+                } else if ( name.equals( "@csv-x" ) ) {
                     outputSettings.format = "csv";
                     ScriptHelper.applyOptions( "ex_non_rss", outputSettings );
-                } else if ( fless.equals( "@tsv" ) ) {
+                } else if ( name.equals( "@tsv" ) ) {
                     outputSettings.format = "tsv";
-                } else if ( fless.equals( "@tsv-x" ) ) {
+                } else if ( name.equals( "@tsv-x" ) ) {
                     outputSettings.format = "tsv";
                     ScriptHelper.applyOptions( "ex_non_rss", outputSettings );
-                } else if ( fless.equals( "@ctable" ) ) {
+                } else if ( name.equals( "@ctable" ) ) {
                     outputSettings.compactTable = true;
-                } else if ( fless.equals( "@infocon" ) ) {
+                } else if ( name.equals( "@infocon" ) ) {
                     outputSettings.kind = "info";
                     outputSettings.format = "infocon";
-                } else if ( fless.equals( "@igoogle" ) ) {
-                if(v.equals( "info" ))
+                } else if ( name.equals( "@igoogle" ) ) {
+                if(value.equals( "info" ))
                 {
                     outputSettings.kind = "info";
                     outputSettings.format = "googlegadgetinfo";
                 }
                 else        
                         outputSettings.googleGadget = true;
-                } else if ( fless.equals( "@xls" ) ) {
+                } else if ( name.equals( "@xls" ) ) {
                     outputSettings.format = "iqy";
                     outputSettings.kind = "info";
-                } else if ( fless.equals( "@xls-x" ) ) {
+                } else if ( name.equals( "@xls-x" ) ) {
                     outputSettings.format = "iqy";
                     outputSettings.kind = "info";
                     ScriptHelper.applyOptions( "ex_non_rss", outputSettings );
-                } else if ( fless.equals( "@atom" ) ) {
+                } else if ( name.equals( "@atom" ) ) {
                     outputSettings.format = "atom";
-                } else if ( fless.equals( "@csize" ) ) {
-                    outputSettings.chunkSize = v;
-                } else if ( fless.equals( "@soap" ) ) {
+                } else if ( name.equals( "@csize" ) ) {
+                    outputSettings.chunkSize = value;
+                } else if ( name.equals( "@soap" ) ) {
                     outputSettings.format = "soap";
-                } else if ( fless.equals( "@fmtoptions" ) ) {
-                    ScriptHelper.applyOptions( v, outputSettings );
-                } else if ( fless.equals( "@wsdl" ) ) {
+                } else if ( name.equals( "@fmtoptions" ) ) {
+                    ScriptHelper.applyOptions( value, outputSettings );
+                } else if ( name.equals( "@wsdl" ) ) {
                     outputSettings.kind = "info";
                     outputSettings.format = "wsdl";
-                } else if ( fless.startsWith( "@odata" ) ) {
+                } else if ( name.startsWith( "@odata" ) ) {
                     outputSettings.format = "odata";
-                } else if ( fless.startsWith( "@dsdefault" ) ) {
+                } else if ( name.startsWith( "@dsdefault" ) ) {
                     outputSettings.format = "dsdefault";
-                } else if ( fless.equals( "@phone" ) ) {
+                } else if ( name.equals( "@phone" ) ) {
                     outputSettings.format = "phone";
-                } else if ( fless.equals( "@phoneinfo" ) ) {
+                } else if ( name.equals( "@phoneinfo" ) ) {
                     outputSettings.format = "phoneinfo";
                     outputSettings.kind = "info";
-                } else if (fless.equals("@" + FormatKeys.EXTRA_OPTION)) {
-                    outputSettings.extraOption = v;
+                } else if (name.equals("@" + FormatKeys.EXTRA_OPTION)) {
+                    outputSettings.extraOption = value;
                 } else {
                     if (isHtml) {
-                        outputSettings.format = v;
-                    } else if ( fless.startsWith( "@ns:" ) ) {
+                        outputSettings.format = value;
+                    } else if ( name.startsWith( "@ns:" ) ) {
                         NamespaceDeclaration parser = new NamespaceDeclaration();
-                        parser.parse("xml" + fless.substring(1) + "=" + v); // turn "ns:xx=..." into "xmlns:xx=..."
+                        parser.parse("xml" + name.substring(1) + "=" + value); // turn "ns:xx=..." into "xmlns:xx=..."
                         if (parser.prefix != null) {
-                            meta.addNamespace(parser.prefix, parser.uri);
+                            input.addNamespace(parser.prefix, parser.uri);
                         }
-                    } else if ( fless.startsWith( "@xmlns:" ) ) {
+                    } else if ( name.startsWith( "@xmlns:" ) ) {
                         NamespaceDeclaration parser = new NamespaceDeclaration();
-                        parser.parse(fless.substring(1) + "=" + v);
+                        parser.parse(name.substring(1) + "=" + value);
                         if (parser.prefix != null) {
-                            meta.addNamespace(parser.prefix, parser.uri);
+                            input.addNamespace(parser.prefix, parser.uri);
                         }
                     } else { 
                         // Unrecognized "@" attributes are cleared from _input once they have been
                         // read.
-                        meta.setAttributeValues( fless, (Vector)null );
+                        input.setAttributeValues( name, (Vector)null );
                     }
                 }
             }
@@ -837,8 +837,8 @@ void initDataSource()
         callbacks.push(callback);
     }
 
-    public void pushContext(BaseContext meta) {
-        contexts.push(meta);
+    public void pushContext(BaseContext context) {
+        contexts.push(context);
     }
 
     public void dispatch(BaseContext ctx) throws ProcessingException {
@@ -853,8 +853,8 @@ void initDataSource()
         ((ItemCallback) callbacks.elementAt(0)).onItem(this, ctx);
     }
 
-    public void pushMeta(BaseContext scope) {
-        metas.push(scope);
+    public void pushMeta(BaseContext meta) {
+        metas.push(meta);
     }
 
     public void pushScope(BaseContext scope) {
