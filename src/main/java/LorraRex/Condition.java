@@ -34,7 +34,6 @@ public class Condition implements ElementHandler, ExecutableElement {
         this.element = element;
         this.elementName = resolver.resolveFor(this.element);
         this.elseHandler = null;
-        int itemcount = 0;
         Enumeration enumeration = this.element.attributes.elements();
         while (enumeration.hasMoreElements()) {
             ElementAttribute attr = (ElementAttribute) enumeration.nextElement();
@@ -57,7 +56,6 @@ public class Condition implements ElementHandler, ExecutableElement {
             } else {
                 throw new RsbScriptException(this.elementName, "Unknown attribute " + name + ".", this.element);
             }
-            itemcount++;
         }
         // When both are set, exp wins and the attr test is ignored.
         if (this.attrTemplate == null && this.expTemplate == null) {
@@ -74,7 +72,6 @@ public class Condition implements ElementHandler, ExecutableElement {
      */
     public static boolean evaluateCondition(Condition condition, ContextHolder context) throws ProcessingException {
         boolean result = false;
-        Object obj = null;
         if (condition.expTemplate != null) {
             String expressionStr = condition.expTemplate.resolve(context);
             if (!StringUtil.isNullOrEmpty(expressionStr)) {
@@ -264,7 +261,7 @@ public class Condition implements ElementHandler, ExecutableElement {
                 this.elseHandler.execute(context);
             }
         } catch (ProcessingException e) {
-            // Errors are reported to the context and still propagated; exitElement always runs.
+            // Errors are reported to the context and still propagated; fireEnd always runs.
             context.fireError(this, e);
             throw e;
         } finally {
