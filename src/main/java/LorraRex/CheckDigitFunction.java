@@ -8,7 +8,7 @@ public class CheckDigitFunction extends BaseFunction implements ValueFunction
 	public String apply(String value, String[] values) throws ProcessingException
 	{
 	    int n = 0;
-	    int ichk = 0;
+	    int checksumType = 0;
 
 	    if (StringUtil.isNullOrEmpty(value))
 	        return "";
@@ -17,12 +17,12 @@ public class CheckDigitFunction extends BaseFunction implements ValueFunction
 	        // Only "GS1-128" is accepted, without regard to case; no type given means the same
 	        // check.
 	        if (StringUtil.equalsIgnoreCase("GS1-128", values[0]))
-	            ichk = 0;
+	            checksumType = 0;
 	        else
 	            throw new ProcessingException("checksum", "Unknown checksum type: " + values[0] + ".");
 	    }
 	    
-	    switch (ichk)
+	    switch (checksumType)
 	    {
 	        case 0:
 	            // mod 10: digits at odd positions from the right weigh 3, the rest 1
