@@ -11,9 +11,9 @@ class EnvironmentProperties extends BaseContext{
     public String   pattern="*"; 
     Vector names=new Vector();
 
-    public EnvironmentProperties(ContextHolder ec) { 
+    public EnvironmentProperties(ContextHolder context) { 
         this.name="_about";
-        this.context=ec;  
+        this.context=context;  
         names.add("nodeid");
         names.add("ec2nodeid");
         names.add("ec2instanceid");

@@ -27,10 +27,10 @@ public class JsonpFormatter extends JsonOutputFormatter implements CommandRunner
 		// With a "*" column, each row can add names it has not seen before, so later rows may be
 		// longer than earlier ones.
 		if (wildcard) {
-			Vector vc = row.getNames((String) null, false);
-			for (int i = 0; i < vc.size(); i++) {
-				if (!columnNames.contains(vc.get(i))) {
-					columnNames.add(vc.get(i));
+			Vector names = row.getNames((String) null, false);
+			for (int i = 0; i < names.size(); i++) {
+				if (!columnNames.contains(names.get(i))) {
+					columnNames.add(names.get(i));
 				}
 			}
 		}

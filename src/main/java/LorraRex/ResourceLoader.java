@@ -136,24 +136,24 @@ public class ResourceLoader implements ItemCallback, Operation {
 			targetStream = sourceContext.getOutputStream();
 		}
 
-		ContextHolder ec = this.parentContext.createChild(this, sourceStream, targetStream, null);
+		ContextHolder child = this.parentContext.createChild(this, sourceStream, targetStream, null);
 
-		ec.outputSettings = this.parentContext.outputSettings;
+		child.outputSettings = this.parentContext.outputSettings;
 
 		// Only shared keys with non-null values in the parent are copied into the child.
-		for (int i = 0; i < ec.outputSettings.sharedKeys.size(); i++) {
+		for (int i = 0; i < child.outputSettings.sharedKeys.size(); i++) {
 			String currKey = (String) this.parentContext.outputSettings.sharedKeys.get(i);
 
 			if (this.parentContext.items.get(currKey) != null)
-				ec.items.put(currKey, this.parentContext.items.get(currKey));
+				child.items.put(currKey, this.parentContext.items.get(currKey));
 		}
 
-		BaseContext inputFromIncRS = ec.ensureItem("_input");
+		BaseContext childInput = child.ensureItem("_input");
 		// Parameters are added before the caller's input, so input values are applied last.
-		inputFromIncRS.addAll(this.parameters);
-		inputFromIncRS.addAll(this.inputValue);
-		ec.applyFormatOptions();
-		ec.state = sourceContext.state;
+		childInput.addAll(this.parameters);
+		childInput.addAll(this.inputValue);
+		child.applyFormatOptions();
+		child.state = sourceContext.state;
 
 		// Reset per run so rows from an earlier execute are not reported again.
 		this.results = new Vector();
@@ -161,7 +161,7 @@ public class ResourceLoader implements ItemCallback, Operation {
 		this.failed = false;
 
 		try {
-			this.source.execute(ec);
+			this.source.execute(child);
 
 			if (this.results != null && this.results.size() > 0) {
 				this.source.getResponse().getIncrementalReports().write(sourceContext, this.results);
@@ -174,20 +174,20 @@ public class ResourceLoader implements ItemCallback, Operation {
 			this.parentContext.outputSettings.responseStack.pop();
 
 			if (scope) {
-				sourceContext.outputStream = ec.outputStream;
-				sourceContext.setRawOutput(ec.getOutputStream());
+				sourceContext.outputStream = child.outputStream;
+				sourceContext.setRawOutput(child.getOutputStream());
 			}
 		}
 	}
 
 	@Override
-	public void onItem(ContextHolder ec, BaseContext rs) throws ProcessingException {
+	public void onItem(ContextHolder context, BaseContext item) throws ProcessingException {
 		// handleResult reuses the caller's current item, overwriting it in place for each row.
 		this.currentInput.setName((String) null);
-		this.currentInput.copyFrom(rs, false);
+		this.currentInput.copyFrom(item, false);
 
-		BaseContext root = ec.getRootItem();
-		BaseContext meta = ec.peekMeta();
+		BaseContext root = context.getRootItem();
+		BaseContext meta = context.peekMeta();
 		if (root != meta)
 			root.addAll(meta);
 
@@ -210,17 +210,17 @@ public class ResourceLoader implements ItemCallback, Operation {
 					// The parent input goes in once, ahead of the first error row.
 					results.add(BaseContext.copy(parentInput, false));
 				}
-				results.add(BaseContext.copy(rs, false));
+				results.add(BaseContext.copy(item, false));
 			}
 		}
 	}
 
-	private void prepareSource(ContextHolder ec) throws ProcessingException {
+	private void prepareSource(ContextHolder context) throws ProcessingException {
 		if (this.source instanceof CompiledCommand) {
-			CompiledCommand fs = (CompiledCommand) this.source;
+			CompiledCommand compiled = (CompiledCommand) this.source;
 
-			if (!fs.isPrepared())
-				fs.prepare(ec);
+			if (!compiled.isPrepared())
+				compiled.prepare(context);
 		}
 	}
 }

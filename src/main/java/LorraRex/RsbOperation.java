@@ -129,12 +129,12 @@ public class RsbOperation implements ItemCallback, Operation {
     @Override
     public void onItem(ContextHolder context, BaseContext variables) throws ProcessingException {
         if (this.nextOperation != null) {
-            BaseContext cur = context.peekContext();
-            BaseContext pp = context.ensureItem("_output");
+            BaseContext current = context.peekContext();
+            BaseContext output = context.ensureItem("_output");
             // Copies output values into the current item before forwarding, unless they are the
             // same item.
-            if (cur != pp) {
-                cur.copyFrom(pp);
+            if (current != output) {
+                current.copyFrom(output);
             }
             this.nextOperation.onItem(context, variables);
         }

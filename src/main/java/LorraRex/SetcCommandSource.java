@@ -9,9 +9,9 @@ public class SetcCommandSource extends ScriptStatement {
 	
 	private String setcName = null;
 
-	public SetcCommandSource(ScriptElement pi) throws RsbScriptException {
-		super(pi);
-		setcName = SETC_ALIASES.resolveFor(pi);
+	public SetcCommandSource(ScriptElement element) throws RsbScriptException {
+		super(element);
+		setcName = SETC_ALIASES.resolveFor(element);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ public class SetcCommandSource extends ScriptStatement {
 	}
 
 	@Override
-	protected String resolveName(ContextHolder argContext) throws ProcessingException {
+	protected String resolveName(ContextHolder context) throws ProcessingException {
 		String result = "";
 
 		// An explicit name wins; the parent's value is used only when none is given and a parent
