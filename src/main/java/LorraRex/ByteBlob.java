@@ -84,16 +84,16 @@ class ByteBlob implements Blob{
 	private void checkRange( long pos, long length ) throws SQLException {
 		// Converts to a 0-based index; a pos of 1 gives 0.
 		int position = (int)pos - 1;
-		if ( position < 0 || position > (int)data.length )
+		if ( position < 0 || position > data.length )
 			throw SqlErrors.create( StringUtil.format( 
 				"{0} out of range: The '{1}' must be between {2} and {3}." , 
 					"Index", "pos", 1, length()) );
 
 		// For 10 bytes, pos 3 and length 8 pass (2 + 8 = 10), while length 9 fails.
-		if ( position + length > (int)data.length )
+		if ( position + length > data.length )
 			throw SqlErrors.create( 
 				StringUtil.format( "{0} out of range: The '{1}' must be less than {2}.", 
-					"Length", "length", (int)data.length ) );
+					"Length", "length", data.length ) );
 
 	}
 }

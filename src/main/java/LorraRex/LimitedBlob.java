@@ -24,7 +24,7 @@ public class LimitedBlob implements Blob {
     @Override
     public long length() throws SQLException {
         // Reports the smaller of the real length and the limit.
-        return this.blob.length() > ((long) this.limit) ? (long) this.limit : this.blob.length();
+        return this.blob.length() > this.limit ? this.limit : this.blob.length();
     }
 
     @Override
