@@ -1,5 +1,6 @@
 package LorraRex;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -10,16 +11,16 @@ public class ColumnDefinitions
    * The third argument is the SQL type code passed to SqlTypes.typeName when the table is built.
    */
   public static final ColumnSpec[] COLUMNS = {
-    new ColumnSpec("TypeName", 255, 12)
-    ,new ColumnSpec("ProviderDbType",255, 4)
-    ,new ColumnSpec("ColumnSize",255, 4)
-    ,new ColumnSpec("CreateFormat",255, 12)
-    ,new ColumnSpec("CreateParameters", 255, 12)
-    ,new ColumnSpec("DataType", 255, 12)
-    ,new ColumnSpec("IsFixedLength", 255, 16)
-    ,new ColumnSpec("IsFixedPrecisionScale", 255, 16)
-    ,new ColumnSpec("MaximumScale",255, 4)
-    ,new ColumnSpec("MinimumScale",255, 4)
+    new ColumnSpec("TypeName", 255, Types.VARCHAR)
+    ,new ColumnSpec("ProviderDbType",255, Types.INTEGER)
+    ,new ColumnSpec("ColumnSize",255, Types.INTEGER)
+    ,new ColumnSpec("CreateFormat",255, Types.VARCHAR)
+    ,new ColumnSpec("CreateParameters", 255, Types.VARCHAR)
+    ,new ColumnSpec("DataType", 255, Types.VARCHAR)
+    ,new ColumnSpec("IsFixedLength", 255, Types.BOOLEAN)
+    ,new ColumnSpec("IsFixedPrecisionScale", 255, Types.BOOLEAN)
+    ,new ColumnSpec("MaximumScale",255, Types.INTEGER)
+    ,new ColumnSpec("MinimumScale",255, Types.INTEGER)
   };
 
 	/**
@@ -38,9 +39,9 @@ public class ColumnDefinitions
 			cm[i]= new ColumnMeta(-1,"","","","",cols[i].name,cols[i].name, cols[i].type,0,2000,0,0,false,false,false,true,true,false,false, null, null,exts);
 		}
 
-		ResultTable toret=new ResultTable(cm, context);
-		for(Vector v:(Vector<Vector>)data)toret.addRow(v.toArray());
+		ResultTable table=new ResultTable(cm, context);
+		for(Vector v:(Vector<Vector>)data)table.addRow(v.toArray());
 
-		return toret;
+		return table;
 	}
 }
