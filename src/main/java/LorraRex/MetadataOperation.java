@@ -6,16 +6,16 @@ package LorraRex;
 public class MetadataOperation extends OperationBase implements ProcedureInterface {
 
 	@Override
-	public void handleRow(ProcedureRequest op) throws ProcessingException {
-		String operationName = op.getParameter("operationname");
-		ConnectionInfo sc = (ConnectionInfo) op.getObject("connection");
-		String schemaName = StringUtil.defaultIfEmpty(op.getParameter("SchemaName"),
-				sc.getSchema());
+	public void handleRow(ProcedureRequest request) throws ProcessingException {
+		String operationName = request.getParameter("operationname");
+		ConnectionInfo connection = (ConnectionInfo) request.getObject("connection");
+		String schemaName = StringUtil.defaultIfEmpty(request.getParameter("SchemaName"),
+				connection.getSchema());
 
 		// When neither the row nor the connection names a schema, it is taken from the resolved
 		// table if there is one.
 		if (StringUtil.isNullOrEmpty(schemaName)) {
-			super.resolveTable(op);
+			super.resolveTable(request);
 
 			if (this.table != null) {
 				// Determine the schema from the virtual table
@@ -25,32 +25,32 @@ public class MetadataOperation extends OperationBase implements ProcedureInterfa
 
 		if (StringUtil.equalsIgnoreCase("ListViews", operationName)) {
 			if (StringUtil.equalsIgnoreCase(schemaName, "Analytics")) {
-				op.setHandler(new AnalyticsMetadataTable());
+				request.setHandler(new AnalyticsMetadataTable());
 			} else {
-				op.setHandler(new WorkItemViewsProvider());
+				request.setHandler(new WorkItemViewsProvider());
 			}
 		} else if (StringUtil.equalsIgnoreCase("ListColumns", operationName)) {
 			if (StringUtil.equalsIgnoreCase(schemaName, "Analytics")) {
-				op.setHandler(new AnalyticsProvider());
+				request.setHandler(new AnalyticsProvider());
 			} else {
-				op.setHandler(new WorkItemTable());
+				request.setHandler(new WorkItemTable());
 			}
 		} else if (StringUtil.equalsIgnoreCase("TestConnection", operationName)) {
 			if (StringUtil.equalsIgnoreCase(schemaName, "Analytics")) {
-				op.setHandler(new AnalyticsConnectionTester());
+				request.setHandler(new AnalyticsConnectionTester());
 			} else {
-				op.setHandler(new ConnectionTester());
+				request.setHandler(new ConnectionTester());
 			}
 		} else if (StringUtil.equalsIgnoreCase(schemaName, "Analytics")
-				&& !StringUtil.equalsIgnoreCase(op.getParameter("table"), "WorkItemIds")) {
-			op.setHandler(new AnalyticsQueryHandler());
+				&& !StringUtil.equalsIgnoreCase(request.getParameter("table"), "WorkItemIds")) {
+			request.setHandler(new AnalyticsQueryHandler());
 		} else {
 			// GETDELETED goes to the recycle bin; SELECT on GitBranches and UPDATE on
 			// BuildDefinitions go to their JSON source.
-			QueryRequest command = (QueryRequest) op.getObject("command");
+			QueryRequest command = (QueryRequest) request.getObject("command");
 			OperationType type = command == null ? null : command.getOperation();
-			String table = op.getParameter("table");
-			op.setHandler(type == OperationType.GETDELETED ? new RecycleBinTable()
+			String table = request.getParameter("table");
+			request.setHandler(type == OperationType.GETDELETED ? new RecycleBinTable()
 					: (type == OperationType.SELECT && StringUtil.equalsIgnoreCase(table, "GitBranches"))
 					|| (type == OperationType.UPDATE && StringUtil.equalsIgnoreCase(table, "BuildDefinitions"))
 					? new BuildDefinitionSource() : new QueryHandler());
