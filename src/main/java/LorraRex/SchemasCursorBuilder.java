@@ -30,8 +30,7 @@ public final class SchemasCursorBuilder extends CursorBuilder
             row.setValue("SCHEMA_NAME", schemaMetadata.name);
             row.setValue("DEFAULT_CHARACTER_SET_NAME", "utf8");
             row.setValue("DEFAULT_COLLATION_NAME", "utf8_general_ci");
-            // The cast picks the String overload for the null value.
-            row.setValue("SQL_PATH",  (String) null);
+            row.setValue("SQL_PATH",  null);
 
             list.add(row);
         }
