@@ -94,8 +94,8 @@ public class WorkItemTable extends BaseProcedure implements ProcedureInterface, 
 		MetadataHelper.writeColumns(columns, request);
 	}
 
-	private String workItemFieldsPath(TableInfo settings) {
-		if (StringUtil.equalsIgnoreCase(settings.getName(), "WorkItems") || StringUtil.equalsIgnoreCase(settings.getName(), "WorkItemRevisions")) {
+	private String workItemFieldsPath(TableInfo table) {
+		if (StringUtil.equalsIgnoreCase(table.getName(), "WorkItems") || StringUtil.equalsIgnoreCase(table.getName(), "WorkItemRevisions")) {
 			// Returns a path only for WorkItems and WorkItemRevisions; other views get an empty
 			// suffix.
 			return "/_apis/wit/fields?api-version=" + getApiVersion() + "&$expand=extensionFields";
@@ -111,11 +111,10 @@ public class WorkItemTable extends BaseProcedure implements ProcedureInterface, 
 		// Fixes the batch size at 200 for the batch request.
 		query.getFilters().put("batchSize", new Filter("batchSize", "200", ComparisonOperator.EQUAL, null));
 		((AzureDevOpsQuery)query).setApiVersion(connection.getProperty("AzureDevOpsServiceAPI"));
-		String tempUrl = query.fetchResponse();
-		return tableMeta.getAttribute("other:baseUrl") + StringUtil.urlEncode(connection.getProperty("Organization")) + "/" + tempUrl;
+		return tableMeta.getAttribute("other:baseUrl") + StringUtil.urlEncode(connection.getProperty("Organization")) + "/" + query.fetchResponse();
 	}
 
-	private void addBacklogColumns(ResultRow settings) throws ProcessingException {
+	private void addBacklogColumns(ResultRow row) throws ProcessingException {
 		ColumnMeta.Builder column = newColumn(true, "Id", "string", "target/id", true, "ids", "Unique ID of the Work Item", true);
 		column.setProperty("other:supportedoperators", "=,in");
 		columns.add(column.build());
@@ -123,16 +122,16 @@ public class WorkItemTable extends BaseProcedure implements ProcedureInterface, 
 		int index = 0;
 		// Reads fields in order starting at index 0 and stops at the first missing name, so any
 		// gap ends the list. Id is skipped because it is added first as the key.
-		String settingsValue = settings.getValue("columnfields_" + index + "_columnfieldreference_name");
-		if (!StringUtil.isNullOrEmpty(settingsValue)) {
-			while (!StringUtil.isNullOrEmpty(settings.getValue("columnfields_" + index + "_columnfieldreference_name"))) {
+		String columnName = row.getValue("columnfields_" + index + "_columnfieldreference_name");
+		if (!StringUtil.isNullOrEmpty(columnName)) {
+			while (!StringUtil.isNullOrEmpty(row.getValue("columnfields_" + index + "_columnfieldreference_name"))) {
 				// The key prefix uses a capital F while the loop test uses lower case; the lookup
 				// is assumed to ignore case.
-				String settingPrefix = "columnFields_" + index;
-				settingsValue = settings.getValue(settingPrefix + "_columnfieldreference_name");
-				path = "fields/" + settings.getValue(settingPrefix + "_columnfieldreference_referencename").toLowerCase();
-				if (!StringUtil.equalsIgnoreCase(settingsValue, "id")) {
-					columns.add(newColumn(false, settingsValue, "string", path, true, "", "", false).build());
+				String prefix = "columnFields_" + index;
+				columnName = row.getValue(prefix + "_columnfieldreference_name");
+				path = "fields/" + row.getValue(prefix + "_columnfieldreference_referencename").toLowerCase();
+				if (!StringUtil.equalsIgnoreCase(columnName, "id")) {
+					columns.add(newColumn(false, columnName, "string", path, true, "", "", false).build());
 				}
 				index++;
 			}
@@ -147,15 +146,15 @@ public class WorkItemTable extends BaseProcedure implements ProcedureInterface, 
 		columns.add(column.build());
 	}
 
-	private void addFlatColumns(ResultRow settings) throws ProcessingException {
+	private void addFlatColumns(ResultRow row) throws ProcessingException {
 		int index = 0;
-		String settingsValue = settings.getValue("columns_" + index + "_name");
+		String columnName = row.getValue("columns_" + index + "_name");
 		ColumnMeta.Builder column;
-		if (!StringUtil.isNullOrEmpty(settingsValue)) {
-			while (!StringUtil.isNullOrEmpty(settings.getValue("columns_" + index + "_name"))) {
-				String settingPrefix = "columns_" + index;
-				String name = settings.getValue(settingPrefix + "_name");
-				String referenceName = "fields/" + settings.getValue(settingPrefix + "_referenceName").toLowerCase();
+		if (!StringUtil.isNullOrEmpty(columnName)) {
+			while (!StringUtil.isNullOrEmpty(row.getValue("columns_" + index + "_name"))) {
+				String prefix = "columns_" + index;
+				String name = row.getValue(prefix + "_name");
+				String referenceName = "fields/" + row.getValue(prefix + "_referenceName").toLowerCase();
 				if (StringUtil.equalsIgnoreCase(name, "id")) {
 					column = newColumn(true, name, "string", name.toLowerCase(), true, "ids", "Unique ID of the Work Item", true);
 					column.setProperty("other:supportedoperators", "=,in");
@@ -173,16 +172,16 @@ public class WorkItemTable extends BaseProcedure implements ProcedureInterface, 
 		columns.add(column.build());
 	}
 
-	private void addInternalColumn(ResultRow settings) throws ProcessingException {
+	private void addInternalColumn(ResultRow row) throws ProcessingException {
 		// Each field row yields one column, and duplicate display names get a numeric suffix.
-		String name = uniqueName(settings.getValue("name"));
-		String referenceName = settings.getValue("referenceName");
+		String name = uniqueName(row.getValue("name"));
+		String referenceName = row.getValue("referenceName");
 		// identity fields are skipped for the WorkItems view
 		if (StringUtil.contains(BaseProcedure.identityFields, referenceName, true) && StringUtil.equalsIgnoreCase(viewName, "WorkItems")) {
 			return;
 		}
 		referenceName = "fields/" + referenceName;
-		ColumnMeta.Builder column = newColumn(false, name, mapColumnType(settings.getValue("type")), referenceName, false, "", settings.getValue("description"), false);
+		ColumnMeta.Builder column = newColumn(false, name, mapColumnType(row.getValue("type")), referenceName, false, "", row.getValue("description"), false);
 		column.setProperty("other:aggregate", "/[" + referenceName + "]");
 		columns.add(column.build());
 	}
@@ -204,15 +203,15 @@ public class WorkItemTable extends BaseProcedure implements ProcedureInterface, 
 		return type;
 	}
 
-	private void addCustomFields(ResultRow settings) throws ProcessingException {
-		String settingName;
-		String settingValue;
-		Enumeration settingNames = Collections.enumeration(Arrays.asList(settings.getKeys()));
-		while (settingNames.hasMoreElements()) {
+	private void addCustomFields(ResultRow row) throws ProcessingException {
+		String key;
+		String value;
+		Enumeration keys = Collections.enumeration(Arrays.asList(row.getKeys()));
+		while (keys.hasMoreElements()) {
 			// "$" becomes "_" before the value is read, so the lookup uses the converted key.
-			settingName = StringUtil.replace((String) settingNames.nextElement(), "$", "_");
-			settingValue = settings.getValue(settingName);
-			valueStore.setValue(settingName, settingValue);
+			key = StringUtil.replace((String) keys.nextElement(), "$", "_");
+			value = row.getValue(key);
+			valueStore.setValue(key, value);
 		}
 	}
 
