@@ -13,8 +13,8 @@ public class BacklogRelationResolver extends RelationProvider {
 
 	HashMap workItemTypes = new HashMap();
 
-	public BacklogRelationResolver(ConnectionContext connection, ConnectionInfo ds) {
-		super(connection, ds);
+	public BacklogRelationResolver(ConnectionContext connection, ConnectionInfo dataSource) {
+		super(connection, dataSource);
 		this.relationsEnabled = true;
 	}
 
@@ -34,12 +34,12 @@ public class BacklogRelationResolver extends RelationProvider {
 			schema = dataSource.getSchema();
 
 		// Load basic resource properties
-		TableInfo rs = MetadataHelper.getTableMeta(this.dataSource, catalog, schema, table, true, false);
+		TableInfo tableMeta = MetadataHelper.getTableMeta(this.dataSource, catalog, schema, table, true, false);
 
 		// Check for slice column properties
-		String sliceColumn = rs.getAttribute("other:sliceColumn");
-		String sliceTable = rs.getAttribute("other:sliceTable");
-		String sliceForeignKey = rs.getAttribute("other:sliceForeignKey");
+		String sliceColumn = tableMeta.getAttribute("other:sliceColumn");
+		String sliceTable = tableMeta.getAttribute("other:sliceTable");
+		String sliceForeignKey = tableMeta.getAttribute("other:sliceForeignKey");
 
 		if (!StringUtil.isNullOrEmpty(sliceColumn) && !StringUtil.isNullOrEmpty(sliceTable)
 				&& !StringUtil.isNullOrEmpty(sliceForeignKey)
@@ -124,11 +124,11 @@ public class BacklogRelationResolver extends RelationProvider {
 
 	@Override
 	public ColumnMeta[] getInformationColumns(
-			String arg0, String arg1, String arg2)
+			String catalog, String schema, String table)
 			throws Exception {
 
 		// Keeps only columns whose category is "Information", ignoring case.
-		ColumnMeta[] columnsArray = super.getInformationColumns(arg0, arg1, arg2);
+		ColumnMeta[] columnsArray = super.getInformationColumns(catalog, schema, table);
 		List cols = new ArrayList();
 		for (ColumnMeta col : columnsArray) {
 			if (StringUtil.equalsIgnoreCase(col.getCategory(), "Information")) {

@@ -83,33 +83,33 @@ public class BuildDefinitionSource extends QueryHandler
 		// bracketed.
 		String table = "[" + tableMeta.getCatalog() + "].[" + tableMeta.getSchema() + "].BuildDefinitions";
 		String definitionId = ProcedureParser.findValue(
-				( SqlExpression )( command.getStatement().getWhere().getCondition() ), "id" );
+				command.getStatement().getWhere().getCondition(), "id" );
 
 		// Parsing the id as a long keeps only a number in the SQL text; an id that is not numeric
 		// throws NumberFormatException.
 		String sql = "Select * from " + table + " where Id=" + Long.parseLong( definitionId.trim() );
-		ResultRow[] defs = QueryRunner.executeQuery( sql, connection );
+		ResultRow[] definitions = QueryRunner.executeQuery( sql, connection );
 		JsonBuilder json = new JsonBuilder();
 
-		for ( ColumnMeta cm: columns.getColumns()) 
+		for ( ColumnMeta column: columns.getColumns()) 
 		{
 			// Only the first matching row is read; an empty result throws
 			// ArrayIndexOutOfBoundsException.
-			String v = defs[0].getValue( cm.getName() );
-			if ( ! StringUtil.isNullOrEmpty( v ) ) {
+			String value = definitions[0].getValue( column.getName() );
+			if ( ! StringUtil.isNullOrEmpty( value ) ) {
 				// The JSON key is the column's internal name when one is set, otherwise the
 				// lower-cased column name.
-				String k = ! StringUtil.isNullOrEmpty( cm.getAttribute( "other:internalname" )) ? 
-					cm.getAttribute( "other:internalname" ) : 
-					cm.getName().toLowerCase();
+				String fieldName = ! StringUtil.isNullOrEmpty( column.getAttribute( "other:internalname" )) ? 
+					column.getAttribute( "other:internalname" ) : 
+					column.getName().toLowerCase();
 
 				// Plain columns are written with a flag marking DATETIME values; aggregate columns
 				// are written without it.
-				if ( StringUtil.isNullOrEmpty( cm.getAttribute("other:aggregate")) ) 
-					json.put( "/json/" + k, v, 
-						cm.getDataType() == Types.TIMESTAMP ? ValueType.DATETIME : ValueType.STRING );
+				if ( StringUtil.isNullOrEmpty( column.getAttribute("other:aggregate")) ) 
+					json.put( "/json/" + fieldName, value, 
+						column.getDataType() == Types.TIMESTAMP ? ValueType.DATETIME : ValueType.STRING );
 				else 
-					json.put( "/json/" + k, v );
+					json.put( "/json/" + fieldName, value );
 			} 
 		}
 		return json.toString();

@@ -131,25 +131,25 @@ public class JsonPatchCommand extends BaseProcedure implements ProcedureInterfac
      */
     private String buildPatchBody(String[] froms, String[] ops, String[] paths, String[] values) throws ProcessingException {
 
-        JsonBuilder b = new JsonBuilder();
-        for (int x = 0; x < ops.length; x++) {
+        JsonBuilder body = new JsonBuilder();
+        for (int i = 0; i < ops.length; i++) {
             // An empty froms array means no from fields at all; otherwise it must be at least as
             // long as ops.
-            if (froms.length > 0 && !StringUtil.isBlank(froms[x])) b.put("/json[" + x + "]/from", froms[x], ValueType.STRING);
-            b.put("/json[" + x + "]/op", ops[x], ValueType.STRING);
-            if (paths.length > 0 && !StringUtil.isBlank(paths[x])) b.put("/json[" + x + "]/path", paths[x], ValueType.STRING);
+            if (froms.length > 0 && !StringUtil.isBlank(froms[i])) body.put("/json[" + i + "]/from", froms[i], ValueType.STRING);
+            body.put("/json[" + i + "]/op", ops[i], ValueType.STRING);
+            if (paths.length > 0 && !StringUtil.isBlank(paths[i])) body.put("/json[" + i + "]/path", paths[i], ValueType.STRING);
 
-            if (values.length > 0 && !StringUtil.isBlank(values[x])) {
+            if (values.length > 0 && !StringUtil.isBlank(values[i])) {
                 // A value wrapped in braces is inserted as raw JSON so objects are not turned into
                 // quoted strings.
-                if (StringUtil.startsWith(values[x], "{", true) && StringUtil.endsWith(values[x], "}", true)) {
-                    b.put("/json[" + x + "]/value", values[x]); // this is already encoded json
+                if (StringUtil.startsWith(values[i], "{", true) && StringUtil.endsWith(values[i], "}", true)) {
+                    body.put("/json[" + i + "]/value", values[i]); // this is already encoded json
                 } else {
-                    b.put("/json[" + x + "]/value", values[x], ValueType.STRING);
+                    body.put("/json[" + i + "]/value", values[i], ValueType.STRING);
                 }
             }
         }
-        return b.toString();
+        return body.toString();
     }
 
     private String buildOperations(ProcedureRequest request) throws ProcessingException {

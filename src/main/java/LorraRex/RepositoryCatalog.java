@@ -19,12 +19,12 @@ public class RepositoryCatalog extends BaseProcedure implements ProcedureInterfa
     if (StringUtil.isNullOrEmpty(catalog))
     {
       ProjectCatalogs defaultCatalog = new ProjectCatalogs();
-      ResultRow[] ds = request.callProcedure(defaultCatalog, request.getContext());
+      ResultRow[] catalogs = request.callProcedure(defaultCatalog, request.getContext());
       // One loadSchema pass per catalog row, so the schema rows of all catalogs go out in catalog
       // order.
-      for (int i = 0; i < ds.length; i++)
+      for (int i = 0; i < catalogs.length; i++)
       {
-        catalog = ds[i].getValue("BaseCatalogName");
+        catalog = catalogs[i].getValue("BaseCatalogName");
         this.loadSchema(request, catalog, defaultCatalogName, userViews);
       }
     }

@@ -105,16 +105,16 @@ public class WorkItemViewsProvider extends BaseProcedure implements ProcedureInt
         // Queries are flattened from at most two folder levels, matching $depth=2. Only entries
         // that have a wiql link become views.
         for (int i = 0; !StringUtil.isNullOrEmpty(row.getValue("children_" + i + "_id")); i++) {
-          String tempString = "children_" + i;
+          String prefix = "children_" + i;
           if (StringUtil.toBoolean(
-              row.getValue(tempString + "_haschildren"), false)) {
-            for (int i2 = 0; !StringUtil.isNullOrEmpty(row.getValue("children_" + i + "_children_" + i2
-                + "_id")); i2++) {
-              String childString = tempString + "_children_" + i2;
-              if (!StringUtil.isNullOrEmpty(row.getValue(childString + "__links_wiql_href"))) {
-                String viewname = "Query_" + row.getValue(childString + "_name");
+              row.getValue(prefix + "_haschildren"), false)) {
+            for (int j = 0; !StringUtil.isNullOrEmpty(row.getValue("children_" + i + "_children_" + j
+                + "_id")); j++) {
+              String childPrefix = prefix + "_children_" + j;
+              if (!StringUtil.isNullOrEmpty(row.getValue(childPrefix + "__links_wiql_href"))) {
+                String viewname = "Query_" + row.getValue(childPrefix + "_name");
                 String viewrelativeUri =
-                    extractRelativePath(row.getValue(childString + "__links_wiql_href"));
+                    extractRelativePath(row.getValue(childPrefix + "__links_wiql_href"));
                 String viewtype = "queries";
                 String getMethod =
                     "{projectId}/_apis/wit/workitems?ids={ids};"
@@ -123,10 +123,10 @@ public class WorkItemViewsProvider extends BaseProcedure implements ProcedureInt
                 addView(viewname, viewrelativeUri, viewtype, getMethod);
               }
             }
-          } else if (!StringUtil.isNullOrEmpty(row.getValue(tempString + "__links_wiql_href"))) {
-            String viewname = "Query_" + row.getValue(tempString + "_name");
+          } else if (!StringUtil.isNullOrEmpty(row.getValue(prefix + "__links_wiql_href"))) {
+            String viewname = "Query_" + row.getValue(prefix + "_name");
             String viewrelativeUri =
-                extractRelativePath(row.getValue(tempString + "__links_wiql_href"));
+                extractRelativePath(row.getValue(prefix + "__links_wiql_href"));
             String viewtype = "queries";
             String getMethod =
                 "{projectId}/_apis/wit/workitems?ids={ids};"
