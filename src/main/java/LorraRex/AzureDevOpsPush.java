@@ -14,33 +14,33 @@ public class AzureDevOpsPush extends BaseProcedure implements ProcedureInterface
 	@Override
 	public void handleRow(ProcedureRequest procedure) throws ProcessingException {
         this.initialize(procedure);
-        String tempUrl;
+        String pushesUrl;
         final String organization = this.settings.getValue("Organization");
         final String projectId = procedure.getParameter("ProjectId");
         final String repositoryId = procedure.getParameter("RepositoryId");
         if (StringUtil.isNullOrEmpty(projectId)) {
             // An empty "url" setting falls back to the public service host, so only set it to
             // reach a different server.
-            tempUrl = StringUtil.format(((StringUtil.isNullOrEmpty(this.settings.getValue("url")) ? "https://dev.azure.com" : this.settings.getValue("url")) + "/{0}/_apis/git/repositories/{1}/pushes?api-version=7.0"), new String[] { organization, repositoryId });
+            pushesUrl = StringUtil.format(((StringUtil.isNullOrEmpty(this.settings.getValue("url")) ? "https://dev.azure.com" : this.settings.getValue("url")) + "/{0}/_apis/git/repositories/{1}/pushes?api-version=7.0"), new String[] { organization, repositoryId });
         }
         else {
-            tempUrl = StringUtil.format(((StringUtil.isNullOrEmpty(this.settings.getValue("url")) ? "https://dev.azure.com" : this.settings.getValue("url")) + "/{0}/{1}/_apis/git/repositories/{2}/pushes?api-version=7.0"), new String[] { organization, projectId, repositoryId });
+            pushesUrl = StringUtil.format(((StringUtil.isNullOrEmpty(this.settings.getValue("url")) ? "https://dev.azure.com" : this.settings.getValue("url")) + "/{0}/{1}/_apis/git/repositories/{2}/pushes?api-version=7.0"), new String[] { organization, projectId, repositoryId });
         }
         final HttpRequest httpRequest = new HttpRequest(this.settings, ProcedureParser.parseRequestType(procedure));
-        httpRequest.setUrl(tempUrl);
+        httpRequest.setUrl(pushesUrl);
         httpRequest.setContentType("application/json");
         this.prepareRequest(httpRequest);
-        final HttpConnection request2 = new HttpConnection(httpRequest);
+        final HttpConnection call = new HttpConnection(httpRequest);
         String changesJson = buildChangesJson(procedure, this.session);
-        request2.setBody(changesJson);
+        call.setBody(changesJson);
         String output = "";
         try {
             // The method is always POST, whatever request type was parsed from the procedure; the
             // finally block closes the call even when execute throws.
-            output = new HttpExecutor().execute(request2, "POST");
+            output = new HttpExecutor().execute(call, "POST");
         }
         finally {
-            request2.close();
+            call.close();
         }
         JsonReader jsonReader = new JsonReader();
         // Lenient parsing is used because the body is read back whether the push succeeded or
@@ -54,8 +54,7 @@ public class AzureDevOpsPush extends BaseProcedure implements ProcedureInterface
             jsonReader.seek("/json/message");
             final String message = StringUtil.unquote(jsonReader.readValue(), true);
             jsonReader.seek("/json/typeName");
-            final String responseType = jsonReader.readValue();
-            final String typeName = StringUtil.unquote(responseType, true);
+            final String typeName = StringUtil.unquote(jsonReader.readValue(), true);
             ErrorDetail errorDetail = new ErrorDetail(typeName + ": " + message);
             throw ErrorFactory.create(errorDetail);
         }
@@ -69,7 +68,7 @@ public class AzureDevOpsPush extends BaseProcedure implements ProcedureInterface
 	 * Turns each change row into "/json/commits[0]/changes[j]/..." fields, so every change goes
 	 * into a single commit; an empty or missing ChangesAggregate adds no changes.
 	 */
-	private static String buildChangesJson(ProcedureRequest procedure, Session changeContext) throws ProcessingException {
+	private static String buildChangesJson(ProcedureRequest procedure, Session session) throws ProcessingException {
         final String[] changeTypes = { 
         		"ChangesAggregate" };
         final String baseFields = "/commits[0]/changes[X]/";
@@ -81,7 +80,7 @@ public class AzureDevOpsPush extends BaseProcedure implements ProcedureInterface
                 try {
                     // Parse failures of any kind are rethrown through ErrorFactory, so callers see
                     // one exception type.
-                    rows = TempTableReader.readRows(changeContext, procedure.getParameter(changeType), changeType, "", false, true);
+                    rows = TempTableReader.readRows(session, procedure.getParameter(changeType), changeType, "", false, true);
                     if (rows.length == 0) {
                     	continue;
                     }
@@ -107,10 +106,10 @@ public class AzureDevOpsPush extends BaseProcedure implements ProcedureInterface
                             fieldName = "/json/" + substitutedFields + StringUtil.replace(jsonField, ".", "/");
                         }
                         else {
-                        	changeContext.check("diskio", "PushChanges");
+                        	session.check("diskio", "PushChanges");
                             final String filePath = changeRow.getValue(key);
-                            final String jsonField2 = StringUtil.replace("newContent.content", ".", "/");
-                            fieldName = "/json/" + substitutedFields + jsonField2;
+                            final String contentField = StringUtil.replace("newContent.content", ".", "/");
+                            fieldName = "/json/" + substitutedFields + contentField;
                             // The content type is looked up under both separator spellings;
                             // "rawtext" reads the file as it is, any other type is resolved and
                             // then encoded.
@@ -118,10 +117,7 @@ public class AzureDevOpsPush extends BaseProcedure implements ProcedureInterface
                             	fieldValue = StringUtil.readFile(filePath);
                             }
                             else {
-                                String decodedValue;
-                                decodedValue = StringUtil.resolveField(procedure, filePath);
-                                decodedValue = StringUtil.toBase64(decodedValue);
-                                fieldValue = decodedValue;
+                                fieldValue = StringUtil.toBase64(StringUtil.resolveField(procedure, filePath));
                             }
                         }
                         builder.put(fieldName, fieldValue, ValueType.STRING);
@@ -140,74 +136,73 @@ public class AzureDevOpsPush extends BaseProcedure implements ProcedureInterface
         builder.put("/json/refUpdates[0]/name", procedure.getParameter("BranchRefName"), ValueType.STRING);
         builder.put("/json/refUpdates[0]/oldObjectId", procedure.getParameter("OldObjectId"), ValueType.STRING);
         builder.put("/json/commits[0]/comment", procedure.getParameter("CommitComment"), ValueType.STRING);
-        final String body = builder.toString();
-        return body;
+        return builder.toString();
     }
 
 	/**
 	 * Paths use index [1], which this JsonReader takes for the first array element, unlike the [0]
 	 * used when building the request.
 	 */
-	private static void storeResponseFields(final JsonReader reader2, final ProcedureRequest procedure) throws ProcessingException {
-		reader2.seek("/json/refUpdates/[1]/newObjectId");
-		final String newObjectId = reader2.readValue();
+	private static void storeResponseFields(final JsonReader reader, final ProcedureRequest procedure) throws ProcessingException {
+		reader.seek("/json/refUpdates/[1]/newObjectId");
+		final String newObjectId = reader.readValue();
 		procedure.setOutput("NewObjectId", StringUtil.unquote(newObjectId, true));
 		
-		reader2.seek("/json/refUpdates/[1]/repositoryId");
-		String repositoryId = reader2.readValue();
+		reader.seek("/json/refUpdates/[1]/repositoryId");
+		String repositoryId = reader.readValue();
 		procedure.setOutput("RepositoryId", StringUtil.unquote(repositoryId, true));
 		
-		reader2.seek("/json/refUpdates/[1]/name");
-		String repositoryName = reader2.readValue();
+		reader.seek("/json/refUpdates/[1]/name");
+		String repositoryName = reader.readValue();
 		procedure.setOutput("RepositoryName", StringUtil.unquote(repositoryName, true));
 		
-		reader2.seek("/json/commits/[1]/commitId");
-		String commitId = reader2.readValue();
+		reader.seek("/json/commits/[1]/commitId");
+		String commitId = reader.readValue();
 		procedure.setOutput("CommitId", StringUtil.unquote(commitId, true));
 		
-		reader2.seek("/json/commits/[1]/treeId");
-		String commitTreeId = reader2.readValue();
+		reader.seek("/json/commits/[1]/treeId");
+		String commitTreeId = reader.readValue();
 		procedure.setOutput("CommitTreeId", StringUtil.unquote(commitTreeId, true));
 		
-		reader2.seek("/json/commits/[1]/author/name");
-		String authorName = reader2.readValue();
+		reader.seek("/json/commits/[1]/author/name");
+		String authorName = reader.readValue();
 		procedure.setOutput("AuthorName", StringUtil.unquote(authorName, true));
 		
-		reader2.seek("/json/commits/[1]/author/email");
-		String authorEmail = reader2.readValue();
+		reader.seek("/json/commits/[1]/author/email");
+		String authorEmail = reader.readValue();
 		procedure.setOutput("AuthorEmail", StringUtil.unquote(authorEmail, true));
 		
-		reader2.seek("/json/commits/[1]/author/date");
-		String authorDate = reader2.readValue();
+		reader.seek("/json/commits/[1]/author/date");
+		String authorDate = reader.readValue();
 		procedure.setOutput("AuthoredDate", StringUtil.unquote(authorDate, true));
 		
-		reader2.seek("/json/commits/[1]/committer/name");
-		String committerName = reader2.readValue();
+		reader.seek("/json/commits/[1]/committer/name");
+		String committerName = reader.readValue();
 		procedure.setOutput("CommitterName", StringUtil.unquote(committerName, true));
 		
-		reader2.seek("/json/commits/[1]/committer/email");
-		String committerEmail = reader2.readValue();
+		reader.seek("/json/commits/[1]/committer/email");
+		String committerEmail = reader.readValue();
 		procedure.setOutput("CommitterEmail", StringUtil.unquote(committerEmail, true));
 		
-		reader2.seek("/json/commits/[1]/committer/date");
-		String committerDate = reader2.readValue();
+		reader.seek("/json/commits/[1]/committer/date");
+		String committerDate = reader.readValue();
 		procedure.setOutput("CommittedDate", StringUtil.unquote(committerDate, true));
 		
-		reader2.seek("/json/commits/[1]/url");
-		String commitUrl = reader2.readValue();
+		reader.seek("/json/commits/[1]/url");
+		String commitUrl = reader.readValue();
 		procedure.setOutput("CommitUrl", StringUtil.unquote(commitUrl, true));
 		
 		// Push-level fields sit at the root of the response, not under refUpdates or commits.
-		reader2.seek("/json/pushId");
-		String pushId = reader2.readValue();
+		reader.seek("/json/pushId");
+		String pushId = reader.readValue();
 		procedure.setOutput("PushId", StringUtil.unquote(pushId, true));
 		
-		reader2.seek("/json/date");
-		String pushDate = reader2.readValue();
+		reader.seek("/json/date");
+		String pushDate = reader.readValue();
 		procedure.setOutput("PushDate", StringUtil.unquote(pushDate, true));
 		
-		reader2.seek("/json/url");
-		String pushUrl = reader2.readValue();
+		reader.seek("/json/url");
+		String pushUrl = reader.readValue();
 		procedure.setOutput("PushUrl", StringUtil.unquote(pushUrl, true));
 		
 	}
