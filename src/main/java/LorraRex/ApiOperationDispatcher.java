@@ -7,46 +7,45 @@ package LorraRex;
 public class ApiOperationDispatcher extends BaseProcedure implements ProcedureInterface {
 
 	@Override
-	public void handleRow(ProcedureRequest req) throws ProcessingException {
+	public void handleRow(ProcedureRequest request) throws ProcessingException {
 		// Prepare runs first, before the parameter is read from the request.
-		initialize(req);
-		String operationNameKey = "operationName";
+		initialize(request);
 		// The operation name is matched case-insensitively against a fixed list.
-		String operationName = req.getParameter(operationNameKey);
+		String operationName = request.getParameter("operationName");
 		
 		// A null or unrecognized operation name matches no branch. The call then returns without
 		// running anything or raising an error.
 		if (StringUtil.equalsIgnoreCase(operationName, "GetOAuthAccessToken")) {
 			// Each call gets a fresh procedure instance that runs with this dispatcher's session.
-			req.runProcedure(new GetOAuthAccessTokenProcedure(), session);
+			request.runProcedure(new GetOAuthAccessTokenProcedure(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "GetOAuthAuthorizationURL")) {
-			req.runProcedure(new GetOAuthAuthorizationUrlProcedure(), session);
+			request.runProcedure(new GetOAuthAuthorizationUrlProcedure(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "RefreshOAuthAccessToken")) {
-			req.runProcedure(new RefreshOAuthAccessTokenProcedure(), session);
+			request.runProcedure(new RefreshOAuthAccessTokenProcedure(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "PerformPatch")) {
-			req.runProcedure(new JsonPatchCommand(), session);
+			request.runProcedure(new JsonPatchCommand(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "DownloadReleaseLogs")) {
-			req.runProcedure(new DownloadReleaseLogsProcedure(), session);
+			request.runProcedure(new DownloadReleaseLogsProcedure(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "DownloadBuildLogs")) {
-			req.runProcedure(new DownloadBuildLogsProcedure(), session);
+			request.runProcedure(new DownloadBuildLogsProcedure(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "ExecuteSPNoCallback")) {
-			req.runProcedure(new ExecuteSPNoCallbackProcedure(), session);
+			request.runProcedure(new ExecuteSPNoCallbackProcedure(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "ExecuteSPCallback")) {
-			req.runProcedure(new BuildPullRequestQuery(), session);
+			request.runProcedure(new BuildPullRequestQuery(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "DownloadBuildReport")) {
-			req.runProcedure(new DownloadBuildReportProcedure(), session);
+			request.runProcedure(new DownloadBuildReportProcedure(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "DownloadTestAttachment")) {
-			req.runProcedure(new DownloadTestAttachmentProcedure(), session);
+			request.runProcedure(new DownloadTestAttachmentProcedure(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "PullRequestAttachmentOps")) {
-			req.runProcedure(new PullRequestAttachmentOpsProcedure(), session);
+			request.runProcedure(new PullRequestAttachmentOpsProcedure(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "RunPipeline")) {
-			req.runProcedure(new RunPipelineProcedure(), session);
+			request.runProcedure(new RunPipelineProcedure(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "PushChanges")) {
-			req.runProcedure(new AzureDevOpsPush(), session);
+			request.runProcedure(new AzureDevOpsPush(), session);
 		} else if (StringUtil.equalsIgnoreCase(operationName, "ModifyPullRequest")) {
-			req.runProcedure(new ModifyPullRequestProcedure(), session);
+			request.runProcedure(new ModifyPullRequestProcedure(), session);
 		} else if(StringUtil.equalsIgnoreCase(operationName, "CloneOperations")) {
-			req.runProcedure(new CloneOperationsProcedure(), session);
+			request.runProcedure(new CloneOperationsProcedure(), session);
 		}
 	}
 

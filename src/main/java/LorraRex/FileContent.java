@@ -42,7 +42,6 @@ public class FileContent extends BaseEntity
 	public Object clone() throws CloneNotSupportedException
 	{
 		// Shallow clone: the copy shares the same data array.
-		Object obj = super.clone();
-		return obj;
+		return super.clone();
 	}
 }
