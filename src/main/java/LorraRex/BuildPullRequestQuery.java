@@ -22,7 +22,7 @@ public class BuildPullRequestQuery extends BaseProcedure implements ProcedureInt
     initialize(request);
 
     // Build the request URL for the requested procedure
-    String project = this.settings.getValue("Organization");
+    String organization = this.settings.getValue("Organization");
     String procedureName = request.getParameter("procedure");
     String url = null;
     // Reset on every call, so a value left by an earlier GetDescriptor call does not carry over.
@@ -43,14 +43,14 @@ public class BuildPullRequestQuery extends BaseProcedure implements ProcedureInt
       String baseUrl = StringUtil.isNullOrEmpty(settings.getValue("url")) ? "https://dev.azure.com" : settings.getValue("url");
       // Placeholders are filled in array order: {0} organization, {1} ProjectId, {2} RepositoryId,
       // {3} PullRequestId.
-      url = StringUtil.format(baseUrl + "/{0}/{1}/_apis/git/repositories/{2}/pullRequests/{3}/commits?api-version=" + getApiVersion(), new String[]{project, projectId, repositoryId, pullRequestId});
+      url = StringUtil.format(baseUrl + "/{0}/{1}/_apis/git/repositories/{2}/pullRequests/{3}/commits?api-version=" + getApiVersion(), new String[]{organization, projectId, repositoryId, pullRequestId});
     } else if (StringUtil.equalsIgnoreCase(procedureName, "GetDescriptor")) {
       String storageKey = request.getParameter("storageKey");
       resultPath = "/json";
       String baseUrl = StringUtil.isNullOrEmpty(settings.getValue("url")) ? "https://vssps.dev.azure.com" : settings.getValue("url");
       // The descriptor endpoint takes "-preview.1" in place of any other suffix, so a version of
       // "7.1" is sent as "7.1-preview.1", and "7.2" as "7.2-preview.1".
-      url = StringUtil.format(baseUrl + "/{0}/_apis/graph/descriptors/{1}?api-version=" + StringUtil.split(getApiVersion(), "-")[0] + "-preview.1", new String[]{project, storageKey});
+      url = StringUtil.format(baseUrl + "/{0}/_apis/graph/descriptors/{1}?api-version=" + StringUtil.split(getApiVersion(), "-")[0] + "-preview.1", new String[]{organization, storageKey});
     }
 
     httpRequest.setUrl(url);
@@ -60,8 +60,8 @@ public class BuildPullRequestQuery extends BaseProcedure implements ProcedureInt
   }
 
   @Override
-  public void processRow(ResultRow settings) throws ProcessingException {
-    throwIfNotFound(settings);
+  public void processRow(ResultRow row) throws ProcessingException {
+    throwIfNotFound(row);
 
     // Parse column list
     ColumnMeta[] columns = ProcedureParser.parse(this.request, this.request.getParameter("procedure"));
@@ -89,7 +89,7 @@ public class BuildPullRequestQuery extends BaseProcedure implements ProcedureInt
       // Uses the same filter and order as the index map, so each list position matches the index
       // stored for that column name.
       if (column.getType() == 3) {
-        values.add(settings.getValue(column.getAttribute("other:internalname")));
+        values.add(row.getValue(column.getAttribute("other:internalname")));
       }
     }
 
@@ -102,13 +102,13 @@ public class BuildPullRequestQuery extends BaseProcedure implements ProcedureInt
     request.pushRow();
   }
 
-  public void throwIfNotFound(ResultRow map) throws ProcessingException {
+  public void throwIfNotFound(ResultRow row) throws ProcessingException {
     // Only this typekey raises an error, compared case-insensitively. An empty or different
     // typekey returns without throwing.
-    if (StringUtil.isNullOrEmpty(map.getValue("typekey")) || !StringUtil.equalsIgnoreCase(map.getValue("typekey"), "SubjectDescriptorNotFoundException")) {
+    if (StringUtil.isNullOrEmpty(row.getValue("typekey")) || !StringUtil.equalsIgnoreCase(row.getValue("typekey"), "SubjectDescriptorNotFoundException")) {
       return;
     }
 
-    throw ErrorFactory.create(new ErrorDetail(ErrorType.SQL, 393220, map.getValue("message")));
+    throw ErrorFactory.create(new ErrorDetail(ErrorType.SQL, 393220, row.getValue("message")));
   }
 }

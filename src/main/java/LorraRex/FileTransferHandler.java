@@ -22,13 +22,13 @@ public class FileTransferHandler extends BaseProcedure
 	{
 		// The body is set before prepareRequest, but content type and accept are set after it, so
 		// those two override whatever prepareRequest assigns.
-		HttpRequest tadr = new HttpRequest(connection, ProcedureParser.parseRequestType(request));
-		tadr.setBody(body.toString());
-		prepareRequest(tadr);
-		HttpConnection conn = new HttpConnection(tadr);
+		HttpRequest fileRequest = new HttpRequest(connection, ProcedureParser.parseRequestType(request));
+		fileRequest.setBody(body.toString());
+		prepareRequest(fileRequest);
+		HttpConnection conn = new HttpConnection(fileRequest);
 
-		tadr.setContentType(contentType);
-		tadr.setAccept(accept);
+		fileRequest.setContentType(contentType);
+		fileRequest.setAccept(accept);
 
 		if (mode == 0)
 		{
@@ -55,10 +55,9 @@ public class FileTransferHandler extends BaseProcedure
 			}
 
 			if (type == 1)
-				tadr.setOutputStream(ostream);
+				fileRequest.setOutputStream(ostream);
 
-			HttpExecutor sadr = new HttpExecutor();
-			byte[] buffer = sadr.executeBytes(conn, "get");
+			byte[] buffer = new HttpExecutor().executeBytes(conn, "get");
 
 			String disposition = StringUtil.asString(conn.getResponseHeaders().get("content-disposition"));
 			// Only an "attachment" disposition sets fileName; for "attachment; filename=\"a.txt\""
@@ -122,13 +121,11 @@ public class FileTransferHandler extends BaseProcedure
 				buffer = StringUtil.readAllBytes(istream);
 
 			conn.setRequestBody(buffer);
-			HttpExecutor sadr = new HttpExecutor();
-			sadr.execute(conn, "post");
+			new HttpExecutor().execute(conn, "post");
 		}
 		else if (mode == 2)
 		{
-			HttpExecutor sadr = new HttpExecutor();
-			sadr.execute(conn, "delete");
+			new HttpExecutor().execute(conn, "delete");
 		}
 
 		request.setOutput("Status", "Success");

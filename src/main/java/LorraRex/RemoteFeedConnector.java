@@ -21,38 +21,36 @@ public class RemoteFeedConnector implements Operation {
 
   private URLConnection connection = null;
 
-  public RemoteFeedConnector(String u) {
-    this.url = u;
+  public RemoteFeedConnector(String url) {
+    this.url = url;
   }
 
-  private void writeRequestBody(BaseContext _globals) throws Exception {
+  private void writeRequestBody(BaseContext globals) throws Exception {
     this.connection.setDoOutput(true);
     OutputStreamWriter outStreamWriter = new OutputStreamWriter(this.connection.getOutputStream());
-    outStreamWriter.write(FeedUtil.toRequestBody(_globals));
+    outStreamWriter.write(FeedUtil.toRequestBody(globals));
     outStreamWriter.close();
   }
 
   @Override
   public void execute(ContextHolder context, boolean doCommit) throws ProcessingException {
-    String final_url = "";
-    final_url = this.url + this.pathSuffix;
+    String feedUrl = this.url + this.pathSuffix;
 
     try {
 
       // Check If data is provided by custom connector
-      CustomHttpRow existingCustomHttpRow = (CustomHttpRow) context.customRows.get(FeedUtil.toKey(final_url));
+      CustomHttpRow existingCustomHttpRow = context.customRows.get(FeedUtil.toKey(feedUrl));
 
-      URL obj = new URL(final_url);
-      this.connection = obj.openConnection();
+      this.connection = new URL(feedUrl).openConnection();
       this.feedReader = new FeedParser(context);
-      BaseContext _globals = context.getRootItem();
+      BaseContext globals = context.getRootItem();
 
       // Check For httpMethod type
       if (existingCustomHttpRow != null && existingCustomHttpRow.method != null) {
         if ("POST".equals(existingCustomHttpRow.method) || "PUT".equals(existingCustomHttpRow.method)) {
           ((HttpURLConnection) this.connection).setRequestMethod(existingCustomHttpRow.method);
           // The body has to be written before getInputStream, which sends the request.
-          this.writeRequestBody(_globals);
+          this.writeRequestBody(globals);
         }
       }
 
@@ -77,15 +75,14 @@ public class RemoteFeedConnector implements Operation {
       // rewraps the ProcessingException thrown just above.
       throw new ProcessingException(
           "rsb:remote_feed_call",
-          "Failed to get the feed '" + final_url
+          "Failed to get the feed '" + feedUrl
               + "' because of the following error. " + se.getMessage());
     } catch (Exception fe) {
       throw new ProcessingException(
           "rsb:remote_feed_call",
-          "Failed to get the feed '" + final_url
+          "Failed to get the feed '" + feedUrl
               + "' because of the following error. " + fe.getMessage());
     }
-    return;
   }
 
 }
