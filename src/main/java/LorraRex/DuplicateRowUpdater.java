@@ -44,16 +44,16 @@ class DuplicateRowUpdater extends BaseTransfer
             int[] rsCols = new int[whereParameters.size()];
 
             // map each statement parameter "@pN" to its position in columnMap
-            for (int pidx = 0; pidx < whereParameters.size(); pidx++)
+            for (int paramIndex = 0; paramIndex < whereParameters.size(); paramIndex++)
             {
-                String pname = names.get(pidx);
+                String paramName = names.get(paramIndex);
 
-                rsCols[pidx] = -1;
+                rsCols[paramIndex] = -1;
                 for (int idx = 0; idx < columnMap.length; idx++)
                 {
-                    if (StringUtil.regionEquals(pname, 1, "p" + columnMap[idx], 0))
+                    if (StringUtil.regionEquals(paramName, 1, "p" + columnMap[idx], 0))
                     {
-                        rsCols[pidx] = idx;
+                        rsCols[paramIndex] = idx;
                         break;
                     }
                 }
@@ -61,10 +61,10 @@ class DuplicateRowUpdater extends BaseTransfer
 
             int[] destCols = new int[matchColumns.length];
             // Each target column finds its column among the source's by name.
-            for (int midx = 0; midx < matchColumns.length; midx++)
+            for (int matchIndex = 0; matchIndex < matchColumns.length; matchIndex++)
             {
-                String mcolname = matchColumns[midx].getName();
-                destCols[midx] = TableHelper.findColumn(selectResult.getColumns(), mcolname, transferConfig.ignoreCase);
+                String matchColumnName = matchColumns[matchIndex].getName();
+                destCols[matchIndex] = TableHelper.findColumn(selectResult.getColumns(), matchColumnName, transferConfig.ignoreCase);
             }
 
             QueryRequest updateStmt = new QueryRequest(parsedStatement, 1);
@@ -91,22 +91,22 @@ class DuplicateRowUpdater extends BaseTransfer
 
                     try
                     {
-                        for (int pidx = 0; pidx < rsCols.length; pidx++)
+                        for (int paramIndex = 0; paramIndex < rsCols.length; paramIndex++)
                         {
-                            QueryParameter dataValue = whereParameters.get(pidx);
+                            QueryParameter dataValue = whereParameters.get(paramIndex);
                             // A source column not found in the select result gives -1, and the
                             // parameter is then bound to null.
-                            int rsIdx = destCols[columnMap[rsCols[pidx]]];
-                            Object coldata = null;
-                            ColumnMeta ccol = null;
+                            int resultIndex = destCols[columnMap[rsCols[paramIndex]]];
+                            Object columnValue = null;
+                            ColumnMeta column = null;
 
-                            if (rsIdx != -1)
+                            if (resultIndex != -1)
                             {
-                                ccol = columns[rsIdx];
-                                coldata = selectResult.getValue(rsIdx);
+                                column = columns[resultIndex];
+                                columnValue = selectResult.getValue(resultIndex);
                             }
-                            dataValue.setValue(coldata);
-                            dataValue.setDataType(matchColumns[columnMap[rsCols[pidx]]].getDataType());
+                            dataValue.setValue(columnValue);
+                            dataValue.setDataType(matchColumns[columnMap[rsCols[paramIndex]]].getDataType());
 
                             if (traceEnabled)
                             {
@@ -115,12 +115,12 @@ class DuplicateRowUpdater extends BaseTransfer
                                 else
                                     traceParams.append(", ");
 
-                                if (ccol == null)
+                                if (column == null)
                                     traceParams.append(StringUtil.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]", new Object[]
                                     {   dataValue.getName(), "<UNKNOWN>", "<NULL>"}));
                                 else
                                     traceParams.append(StringUtil.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]", new Object[]
-                                    { ccol.getName(), ccol.getDataType(), (coldata == null) ? "<NULL>" : coldata}));
+                                    { column.getName(), column.getDataType(), (columnValue == null) ? "<NULL>" : columnValue}));
                             }
                         }
 
