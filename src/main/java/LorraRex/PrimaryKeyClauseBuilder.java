@@ -24,29 +24,29 @@ class PrimaryKeyClauseBuilder extends ConstraintBuilder {
 	@Override
 	public String buildPrimaryKeyClause(ParameterList<ColumnDataType> cols)
 			throws Exception {
-		StringBuilder sbPrimaryKey = new StringBuilder();
+		StringBuilder keyColumns = new StringBuilder();
 
 		for (ColumnDataType def : cols) {
-			if (def.primaryKey == true) {
-				if (sbPrimaryKey.length() > 0)
-					sbPrimaryKey.append(", ");
-				sbPrimaryKey.append(dialect.quote(def.columnName));
+			if (def.primaryKey) {
+				if (keyColumns.length() > 0)
+					keyColumns.append(", ");
+				keyColumns.append(dialect.quote(def.columnName));
 			}
 		}
 
-		if (sbPrimaryKey.length() > 0) {
+		if (keyColumns.length() > 0) {
 			StringBuilder sql = new StringBuilder();
 
 			sql.append("CONSTRAINT pk_");
-			String strTmp =
+			String hash =
 					StringUtil.hash(((((table != null) ? table.getName()
-							: "") + "_") + sbPrimaryKey.toString()));
+							: "") + "_") + keyColumns.toString()));
 
 			// The name is "pk_" followed by 8 characters of the table-and-columns hash, then 8
 			// characters of a new id. The id part makes the name differ on every call.
-			sql.append(strTmp.substring(0, 8));
+			sql.append(hash.substring(0, 8));
 			sql.append("_" + StringUtil.newId().substring(0, 8));
-			sql.append(" PRIMARY KEY(").append(sbPrimaryKey.toString())
+			sql.append(" PRIMARY KEY(").append(keyColumns.toString())
 					.append(")");
 
 			return sql.toString();
