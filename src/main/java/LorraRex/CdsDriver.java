@@ -5,8 +5,8 @@ package LorraRex;
  * customized set.
  */
 public class CdsDriver extends SqlDialect {
-	public CdsDriver(ConnectionContext args) {
-		super(args);
+	public CdsDriver(ConnectionContext context) {
+		super(context);
 	}
 
 	@Override

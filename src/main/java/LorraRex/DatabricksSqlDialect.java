@@ -397,15 +397,15 @@ public class DatabricksSqlDialect extends SqlDialect {
 	 */
 	private ServerVersion queryServerVersion() throws ProcessingException {
 		ConnectionContext cnctx = null;		
-		SelectStatement pctx = null;
+		SelectStatement result = null;
 		
 		try {
 			QueryRequest sourceStmt = new QueryRequest(StatementInfo.parse("SELECT VERSION();"), 1);				
 			cnctx = openConnection(sourceStmt);
 			
-			pctx = execute(cnctx, null, 0);
-			if(pctx.next()) {
-				String version = (String)pctx.getValue(0);
+			result = execute(cnctx, null, 0);
+			if(result.next()) {
+				String version = (String)result.getValue(0);
 				log(5, "Current server version: {0}", new Object[] {version});
 				
 				// Only the first five characters are parsed, for example "3.4.1" gives major 3 and
@@ -420,8 +420,8 @@ public class DatabricksSqlDialect extends SqlDialect {
 		} catch (Exception e) {
 			log(2, "Getting Databricks version is failed. error: {0}", new Object[] {StringUtil.describe(e)});
 		} finally {
-			if(pctx != null){
-				try {pctx.close(); } catch(Exception e){}
+			if(result != null){
+				try {result.close(); } catch(Exception e){}
 			}
 			if(cnctx != null) {
 				try{cnctx.close();}catch(Exception e){}

@@ -1,8 +1,8 @@
 package LorraRex;
 
 public class Dynamics365Connector extends SqlDialect {
-    public Dynamics365Connector(ConnectionContext cb) {
-        super(cb);
+    public Dynamics365Connector(ConnectionContext context) {
+        super(context);
     }
   
     @Override

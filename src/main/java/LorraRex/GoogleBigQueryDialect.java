@@ -86,13 +86,13 @@ public class GoogleBigQueryDialect extends SqlDialect {
     public TransferResult transfer(SelectStatement sql, TableName originalTable, TransferConfig job) throws Exception {
         // The caller's config is copied so that the forced case-insensitivity and the default
         // fetch mode never leak back into the shared job.
-        TransferConfig job2 = job.copy();
-        job2.caseSensitive = false;
+        TransferConfig jobCopy = job.copy();
+        jobCopy.caseSensitive = false;
         // A fetch mode of 0 is replaced with 2. Any other mode the caller chose is kept.
-        if (job2.fetchMode == 0) {
-            job2.fetchMode = 2;
+        if (jobCopy.fetchMode == 0) {
+            jobCopy.fetchMode = 2;
         }
-        return super.transfer(sql, originalTable, job2);
+        return super.transfer(sql, originalTable, jobCopy);
     }
 
     /**

@@ -6,8 +6,8 @@ package LorraRex;
  */
 
 public class SybaseDialect extends SqlDialect {
-	public SybaseDialect(ConnectionContext config) {
-		super(config);
+	public SybaseDialect(ConnectionContext context) {
+		super(context);
 	}
 
 	@Override
