@@ -13,44 +13,44 @@ class ItemTree {
   private ArrayList<PendingRequest> leadingItems = new ArrayList<PendingRequest>();
   private ArrayList<PendingRequest> allItems = new ArrayList<PendingRequest>();
 
-  public void setLeftTemplate(Endpoint t) { left=t; }
+  public void setLeftTemplate(Endpoint endpoint) { left=endpoint; }
     
-  public void setRightTemplate(Endpoint t) { right=t; }
+  public void setRightTemplate(Endpoint endpoint) { right=endpoint; }
     
-  public void openGroup(Endpoint t) {
-  	newGroup().setSource(t);
+  public void openGroup(Endpoint endpoint) {
+  	newGroup().setSource(endpoint);
   }
     
   /**
    * With no group open, this creates one so the close template still has a target.
    */
-  public void closeGroup(Endpoint t) {
-  	currentGroup().setTarget(t);
+  public void closeGroup(Endpoint endpoint) {
+  	currentGroup().setTarget(endpoint);
   }
 
-  public void openItem(Endpoint t) {
-  	appendItem().setSource(t);
+  public void openItem(Endpoint endpoint) {
+  	appendItem().setSource(endpoint);
   }
     
-  public void closeItem(Endpoint t) {
+  public void closeItem(Endpoint endpoint) {
   	// Assumes openItem was called in the current group; otherwise lastItem is null and this
   	// throws.
-  	lastItem().setTarget(t);
+  	lastItem().setTarget(endpoint);
   }
     
   /**
    * Before any group exists, items are leading; in a group with no entries yet they are pending;
    * otherwise they belong to the last entry. Every item is also kept in allItems.
    */
-  public void addItem(PendingRequest pi) {
+  public void addItem(PendingRequest item) {
   	if (groups.size()==0 ) {
-  		leadingItems.add(pi);
+  		leadingItems.add(item);
   	} else if (currentGroup().getResults().size() == 0) {
-  		currentGroup().addPendingItem(pi);
+  		currentGroup().addPendingItem(item);
   	} else {
-  		lastItem().addItem(pi);
+  		lastItem().addItem(item);
   	}
-  	allItems.add(pi);
+  	allItems.add(item);
   }
 
   private RequestContext currentGroup(){
@@ -62,8 +62,8 @@ class ItemTree {
   }
     
   private RequestContext newGroup(){
-  	RequestContext ig = new RequestContext();
-  	groups.add(ig);
+  	RequestContext group = new RequestContext();
+  	groups.add(group);
   	return groups.get(groups.size()-1);
   }
   

@@ -11,7 +11,7 @@ class RequestContext {
 	public Endpoint target = null;
 
 	private ArrayList<PendingRequest> pendingItems = new ArrayList();
-	private ArrayList<RequestResult> results = new ArrayList();;
+	private ArrayList<RequestResult> results = new ArrayList();
 
 	public void setSource(Endpoint source) {
 		this.source = source;
@@ -21,8 +21,8 @@ class RequestContext {
 		this.target = target;
 	}
 
-	public void addPendingItem(PendingRequest re) {
-		this.pendingItems.add(re);
+	public void addPendingItem(PendingRequest item) {
+		this.pendingItems.add(item);
 	}
 
 	/**
