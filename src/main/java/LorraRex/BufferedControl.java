@@ -16,10 +16,10 @@ class BufferedControl extends ControlBase {
 	private boolean active = false;
 	private ByteQueue pending = new ByteQueue();
 
-	public BufferedControl(Object underlying, Object owner, ControlOwner ojcr) {
+	public BufferedControl(Object underlying, Object owner, ControlOwner controlOwner) {
 		super(null, owner);
 
-		this.owner = ojcr;
+		this.owner = controlOwner;
 		if (underlying instanceof ErrorHandler)
 			this.streamHandler = (ErrorHandler) underlying;
 	}
@@ -36,7 +36,7 @@ class BufferedControl extends ControlBase {
 	 * Activating twice throws code 104; any call discards partially assembled chunks.
 	 */
 	public void setActive(boolean activate) {
-		if (isActive() && activate == true)
+		if (isActive() && activate)
 			throw new ControlException(104, "Control is already Active.");
 
 		this.active = activate;

@@ -3,7 +3,7 @@ package LorraRex;
 class IntList extends ParameterList<Integer> {
   public int valueAt(int index) {
     // Stored values must be Integers; any other type throws ClassCastException.
-    return ((Integer)get(index)).intValue();
+    return get(index);
   }
   
   public boolean containsValue(int value) {

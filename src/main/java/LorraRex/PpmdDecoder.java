@@ -54,7 +54,7 @@ class PpmdDecoder extends CompressionDecoder
             // Two units are held back from the caller's memory limit.
             boolean ok = this.model.allocate(memorySize - 2);
 
-            if (ok == false)
+            if (!ok)
             {
               throw new DecoderException(153, "Memory allocation for PPMd failed.");
             }
@@ -80,14 +80,14 @@ class PpmdDecoder extends CompressionDecoder
       }
 
     }
-    catch (DecoderException bfe)
+    catch (DecoderException e)
     {
       // Code 130 means out of input, so it returns false to wait for more data instead of failing.
-      if (bfe.getCode() == 130)
+      if (e.getCode() == 130)
       {
         return false;
       }
-      throw bfe;
+      throw e;
     }
     catch (Exception e)
     {
