@@ -49,10 +49,10 @@ public class ManifestZipWriter extends ZipArchiveBase {
 		// Finds the manifest by name, ignoring case, with or without a leading slash. The first
 		// match wins, and it stays empty if there is none.
 		manifest = "";
-		for (int x = 0; x < entries.size(); x++) {
-			String fn = ((ZipEntry) entries.elementAt(x)).getName().toUpperCase();
-			if (fn.equals("META-INF/MANIFEST.MF") || fn.equals("/META-INF/MANIFEST.MF")) {
-				manifest = ((ZipEntry) entries.elementAt(x)).getContent();
+		for (int i = 0; i < entries.size(); i++) {
+			String name = ((ZipEntry) entries.elementAt(i)).getName().toUpperCase();
+			if (name.equals("META-INF/MANIFEST.MF") || name.equals("/META-INF/MANIFEST.MF")) {
+				manifest = ((ZipEntry) entries.elementAt(i)).getContent();
 				break;
 			}
 		}
@@ -60,10 +60,10 @@ public class ManifestZipWriter extends ZipArchiveBase {
 
 	@Override
 	protected void writeEntry(int index) throws ArchiveException {
-		String fn = ((ZipEntry) entries.elementAt(index)).getName().toUpperCase();
+		String name = ((ZipEntry) entries.elementAt(index)).getName().toUpperCase();
 		// The stored manifest replaces the entry only when it is non-empty and raw mode is off;
 		// otherwise the entry is written as usual.
-		if (((fn.equals("META-INF/MANIFEST.MF") || fn.equals("/META-INF/MANIFEST.MF")) && !manifest.equals("")) && !rawMode) {
+		if (((name.equals("META-INF/MANIFEST.MF") || name.equals("/META-INF/MANIFEST.MF")) && !manifest.equals("")) && !rawMode) {
 			try {
 				writeData(((ZipEntry) entries.elementAt(index)).getContent(), manifest, directory.getOffset(index), directory.getHeader(index).getSize(),
 						index, ((ZipEntry) entries.elementAt(index)).getAttributes());

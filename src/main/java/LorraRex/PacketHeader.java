@@ -21,15 +21,15 @@ class PacketHeader extends Packet {
 	 */
 	@Override
 	public byte[] toBytes() {
-		DataBuffer pwr = new DataBuffer();
+		DataBuffer buffer = new DataBuffer();
 
 		/* writes the version */
-		pwr.writeInt(this.version);
+		buffer.writeInt(this.version);
 
 		// Type and payload must be set before super.toBytes(), which serializes them. Swapping the
 		// order writes stale header data.
 		setType(3);
-		setPayload(pwr.toByteArray());
+		setPayload(buffer.toByteArray());
 
 		return super.toBytes();
 	}
@@ -44,7 +44,7 @@ class PacketHeader extends Packet {
 
 		// The payload is only available after super.fromBytes has parsed the buffer. The version
 		// is the first int written by toBytes.
-		DataBuffer pwr = new DataBuffer(getPayload());
-		this.version = pwr.readInt();
+		DataBuffer buffer = new DataBuffer(getPayload());
+		this.version = buffer.readInt();
 	}
 }
