@@ -295,8 +295,8 @@ public class AzureDevOpsDriver extends BaseDriver implements java.sql.Driver {
     providerPropertySet.add("userdefinedviews");
     providerPropertySet.add("verbosity");
     providerPropertySet.add("views");
-    // The extra names are merged in here and kept in extraPropertyNames so they can be copied into the
-    // settings further down.
+    // The extra names are merged in here and kept in extraPropertyNames so they can be copied into
+    // the settings further down.
     ArrayList<String> extraPropertyNames = getPropertyNames();
     for (String property : extraPropertyNames) {
       providerPropertySet.add(property);
@@ -351,8 +351,8 @@ public class AzureDevOpsDriver extends BaseDriver implements java.sql.Driver {
     }
 
     // caseInsensitiveProperties holds the caller's values under normalised keys. props is the
-    // settings map handed to the connection manager. explicitProps records every explicitly supplied key and
-    // value, whether from Properties or the URL, next to props.
+    // settings map handed to the connection manager. explicitProps records every explicitly
+    // supplied key and value, whether from Properties or the URL, next to props.
     java.util.Properties caseInsensitiveProperties = new java.util.Properties();
     Hashtable<String, Object> props = new Hashtable<String, Object>();
     Hashtable<String, Object> explicitProps = new Hashtable<String, Object>();
